@@ -1,0 +1,39 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+final class Audio29188$17 implements MetadataListener
+{
+	final Audio29188 audio;
+	final AudioItem item;
+	
+	Audio29188$17(Audio29188 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        audio.removeDialog(3);
+        audio.resetTrackInfoViews();
+        audio.trackTitle = item.title;
+        // With no metadata, artist, album and year are blanked so values from a previous track do
+        // not remain.
+        if(metadata != null) {
+            audio.trackArtist = metadata.artist;
+            audio.trackAlbum = metadata.album;
+            audio.trackYear = metadata.year;
+        } else {
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+        }
+        // No stream metadata here, so any earlier Shoutcast text is cleared.
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        // Fields are populated and showingTrackInfo is set before updateTrackInfoViews reads them.
+        audio.populateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.updateTrackInfoViews();
+        audio.showDialog(2);
+        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

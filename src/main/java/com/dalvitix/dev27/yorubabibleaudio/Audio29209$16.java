@@ -1,0 +1,26 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+final class Audio29209$16
+implements AudioLoader.DownloadListener {
+    final Audio29209 this$0;
+    final AudioItem val$audioItem;
+
+    Audio29209$16(Audio29209 audio29209, AudioItem audioItem) {
+        this.this$0 = audio29209;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(ShoutcastMetadata metadata) {
+        Audio29209.access$2900(this.this$0, this.val$audioItem, metadata);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+        // Only error codes -3 and -1 keep their message in lastBadPageHtml; all other errors are
+        // ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.this$0.lastBadPageHtml = errorMessage;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+/**
+ * Forwards stream metadata for one track and records some error content.
+ */
+final class Audio29210$16 implements AudioLoader.DownloadListener {
+    final Audio29210 audio;
+    final AudioItem track;
+
+    Audio29210$16(Audio29210 audio29210, AudioItem audioItem) {
+        this.audio = audio29210;
+        this.track = audioItem;
+    }
+
+    @Override // AudioLoader.DownloadListener
+    public final void onMetadataReady(ShoutcastMetadata metadata) {
+        Audio29210.access$2900(this.audio, this.track, metadata);
+    }
+
+    @Override // AudioLoader.DownloadListener
+    public final void onError(String content, int type) {
+        // Only these two error types store the content; other types are ignored.
+        if (type == -3 || type == -1) {
+            this.audio.lastInvalidHtml = content;
+        }
+    }
+}

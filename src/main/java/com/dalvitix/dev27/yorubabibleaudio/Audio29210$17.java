@@ -1,0 +1,40 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+/**
+ * Shows the track-info dialog for one track, using metadata when it is available.
+ */
+final class Audio29210$17 implements MetadataListener {
+    final Audio29210 audio;
+    final AudioItem track;
+
+    Audio29210$17(Audio29210 audio29210, AudioItem audioItem) {
+        this.audio = audio29210;
+        this.track = audioItem;
+    }
+
+    @Override // MetadataListener
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        Audio29210 activity = this.audio;
+        activity.removeDialog(3);
+        Audio29210.access$4500(activity);
+        // Title and description always come from the track, not from the metadata.
+        activity.trackInfoTitle = this.track.title;
+        if (metadata != null) {
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.track.description;
+        Audio29210.access$4300(activity);
+        activity.showingTrackInfo = true;
+        Audio29210.access$4700(activity);
+        activity.showDialog(2);
+        // The label tells this path apart from the fallback in Audio29210$18.
+        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

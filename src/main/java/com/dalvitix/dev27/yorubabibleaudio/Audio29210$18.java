@@ -1,0 +1,34 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+/**
+ * Shows the same track-info dialog without any metadata; only the track's title and description
+ * are filled in.
+ */
+final class Audio29210$18 implements Runnable {
+    final Audio29210 audio;
+    final AudioItem track;
+
+    Audio29210$18(Audio29210 audio29210, AudioItem audioItem) {
+        this.audio = audio29210;
+        this.track = audioItem;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        Audio29210 activity = this.audio;
+        activity.removeDialog(3);
+        Audio29210.access$4500(activity);
+        Audio29210.access$4700(activity);
+        activity.trackInfoTitle = this.track.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.track.description;
+        Audio29210.access$4300(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        // The label tells this path apart from the metadata path in Audio29210$17.
+        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

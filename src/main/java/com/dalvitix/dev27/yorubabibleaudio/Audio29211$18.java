@@ -1,0 +1,35 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+final class Audio29211$18
+    implements Runnable
+{
+
+    Audio29211$18(Audio29211 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same dialog path as a successful metadata lookup, but every metadata field is blank. The
+        // title and description come from the item.
+        audio.removeDialog(3);
+        Audio29211.access$4500(audio);
+        Audio29211.access$4700(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoAlbum = "";
+        audio.trackInfoArtist = "";
+        audio.trackInfoGenre = "";
+        audio.trackInfoComment = "";
+        audio.trackInfoDescription = item.description;
+        Audio29211.access$4300(audio);
+        audio.showTrackInfo = true;
+        audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    final Audio29211 audio;
+    final AudioItem item;
+}

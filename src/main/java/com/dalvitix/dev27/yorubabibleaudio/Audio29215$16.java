@@ -1,0 +1,28 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+final class Audio29215$16 implements AudioLoader.DownloadListener {
+   final Audio29215 audio;
+   final AudioItem item;
+
+   Audio29215$16(final Audio29215 audio, final AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onComplete(final TrackMetadata2 trackMetadata2) {
+      Audio29215.access$2900(this.audio, this.item, trackMetadata2);
+   }
+
+   @Override
+   public final void onError(final String lastBad7Html, int errCode) {
+      // Only codes -3 and -1 store the string on audio.lastBad7Html; every other code is ignored.
+      switch (errCode) {
+         default:
+            return;
+         case -3:
+         case -1:
+            this.audio.lastBad7Html = lastBad7Html;
+      }
+   }
+}

@@ -1,0 +1,22 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+final class Audio29217DownloadListener implements ShoutcastMetadataFetcher.DownloadListener {
+    final Audio29217 owner;
+    final AudioItem item;
+
+    Audio29217DownloadListener(Audio29217 act, AudioItem audioItem) {
+        owner = act;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(ShoutcastMetadata meta) { Audio29217.access$2900(owner, item, meta); }
+
+    @Override
+    public final void onPageResult(String page, int result) {
+        // Only result codes -3 and -1 keep the page in lastBadHtml. Other codes leave it
+        // unchanged.
+        if (result == -3 || result == -1)
+            owner.lastBadHtml = page;
+    }
+}

@@ -1,0 +1,40 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+final class Audio29220$18 implements Runnable {
+    final Audio29220 audio;
+    final AudioItem item;
+
+    Audio29220$18(final Audio29220 audio, AudioItem item) {
+        this.audio=audio;
+        this.item=item;
+    }
+
+    /**
+     * This leaves the same end state as the metadata path with null metadata, except that the
+     * progress is hidden before the fields are set.
+     */
+    @Override
+    public final void run() {
+        // Dialog 3 is the track info progress dialog
+        audio.removeDialog(3);
+        // Only the item's own title and description are available here
+        Audio29220.clearTrackInfo(audio);
+        Audio29220.hideTrackInfoProgress(audio);
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio29220.refreshTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        // Dialog 2 shows the track info
+        audio.showDialog(2);
+        // The label separates this fallback from the metadata path in analytics.
+        Analytics.trackEvent(
+                "Audio",
+                "Show Track Info",
+                "Error (AssetFileDescriptor)"
+        );
+    }
+}

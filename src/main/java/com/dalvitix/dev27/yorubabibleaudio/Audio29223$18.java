@@ -1,0 +1,39 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+/**
+ * Fallback when the item's metadata cannot be read. It still opens dialog 2 with the item's own
+ * title and description.
+ */
+final class Audio29223$18 implements Runnable {
+
+    final Audio29223 outer;
+    final AudioItem item;
+
+    Audio29223$18(final Audio29223 outer,
+            final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.hideTrackInfoProgress();
+        // Here the state is reset before the fields are filled. The metadata path resets it after
+        // filling them.
+        outer.resetTrackInfoState();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+        Analytics.trackEvent("Audio",
+                "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+}

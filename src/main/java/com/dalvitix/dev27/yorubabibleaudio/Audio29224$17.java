@@ -1,0 +1,37 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+final class Audio29224$17 implements StubMetadataListener {
+	final Audio29224 audio;
+	final AudioItem item;
+
+	Audio29224$17(Audio29224 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		// Null metadata still opens the dialog with artist, album and year blank. showingTrackInfo
+		// is set before updateTrackInfoVisibility, so visibility reflects it.
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.trackInfoTitle = item.title;
+		if (metadata != null) {
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.applyTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.updateTrackInfoVisibility();
+		audio.showDialog(2);
+		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+
+}

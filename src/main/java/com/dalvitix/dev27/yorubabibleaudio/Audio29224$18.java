@@ -1,0 +1,31 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+final class Audio29224$18 implements  Runnable {
+	final Audio29224 audio;
+	final AudioItem item;
+
+	Audio29224$18(Audio29224 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+		// Used when the file descriptor fails: shows only title and description, logged under its
+		// own analytics label.
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.updateTrackInfoVisibility();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.applyTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+/**
+ * Download callback for track metadata. Only error codes -3 and -1 keep the returned HTML; other
+ * codes are ignored.
+ */
+final class Audio29226$16 implements MetadataFetchTask.DownloadListener
+{
+    final Audio29226 audio;
+    final AudioItem item;
+
+    Audio29226$16(Audio29226 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataDownloaded(ShoutcastMetadata metadata) {
+        Audio29226.showTrackInfo(this.audio, this.item, metadata);
+    }
+
+    @Override
+    public final void onDownloadError(final String html, final int code) {
+        if (code == -3 || code == -1) {
+            this.audio.lastBadHtml = html;
+        }
+    }
+}

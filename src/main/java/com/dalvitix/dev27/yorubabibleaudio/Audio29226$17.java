@@ -1,0 +1,43 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+final class Audio29226$17 implements MetadataListener
+{
+    final Audio29226 audio;
+    final AudioItem item;
+
+    Audio29226$17(Audio29226 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataRetrieved(final TrackMetadata trackInfoMetadata) {
+        // Dialog 3 is removed before dialog 2 is shown. All fields are filled before
+        // refreshTrackInfoView so the view shows this track.
+        this.audio.removeDialog(3);
+        Audio29226.clearTrackDialogState(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackInfoMetadata != null) {
+            this.audio.trackInfoArtist = trackInfoMetadata.artist;
+            this.audio.trackInfoAlbum = trackInfoMetadata.album;
+            this.audio.trackInfoYear = trackInfoMetadata.year;
+        }
+        else {
+            // With no metadata, artist, album and year are set to empty strings so values from an
+            // earlier track don't remain.
+            final Audio29226 audio = this.audio;
+            final String trackInfoArtist = "";
+            audio.trackInfoArtist = trackInfoArtist;
+            this.audio.trackInfoAlbum = trackInfoArtist;
+            this.audio.trackInfoYear = trackInfoArtist;
+        }
+        // The Shoutcast field is always cleared on this path, even when metadata was found.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio29226.refreshTrackInfoView(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio29226.prepareTrackInfoDialog(this.audio);
+        this.audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,35 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+/**
+ * Fallback that shows track info with only the item's title and description; the other fields are
+ * blanked. Unlike the metadata path, prepareTrackInfoDialog runs here before the fields are set.
+ */
+final class Audio29226$18 implements Runnable
+{
+    final Audio29226 audio;
+    final AudioItem item;
+
+    Audio29226$18(Audio29226 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio29226.clearTrackDialogState(this.audio);
+        Audio29226.prepareTrackInfoDialog(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        final Audio29226 audio = this.audio;
+        final String trackInfoArtist = "";
+        audio.trackInfoArtist = trackInfoArtist;
+        this.audio.trackInfoAlbum = trackInfoArtist;
+        this.audio.trackInfoYear = trackInfoArtist;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio29226.refreshTrackInfoView(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,1119 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
+
+import com.dalvitix.dev27.yorubabibleaudio.AudioCacheMap.DeleteCallback;
+import com.dalvitix.dev27.yorubabibleaudio.CacheItem.CacheState;
+import com.dalvitix.dev27.yorubabibleaudio.FileDeleteTask.FileDeleteListener;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class AudioCacheService extends Service implements TrackInfoTask {
+    public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
+        public AudioCacheUpdaterReceiver() {
+        }
+
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            PendingIntent parcelableExtra;
+            if ("com.example.yorubabibleaudio.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String stringExtra = intent.getStringExtra(EXTRA_KEY);
+                if (stringExtra != null && stringExtra.length() > 0) {
+                    String stringExtra2 = intent.getStringExtra(EXTRA_PATH);
+                    if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
+                        parcelableExtra = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        if (parcelableExtra != null) {
+                            try {
+                                parcelableExtra.send();
+                            } catch (PendingIntent.CanceledException e) {
+                                // a cancelled autoplay intent is ignored
+                            }
+                        }
+                    }
+                    // Only a pending key counts as an active job. A non-pending key still gets the
+                    // DOWNLOADED broadcast, but the counter is left alone.
+                    if (AudioCacheService.this.isPending(stringExtra)) {
+                        // pendingUris is kept null when empty; addPending and isPending both
+                        // accept null.
+                        if (AudioCacheService.this.pendingUris != null) {
+                            AudioCacheService.this.pendingUris.remove(stringExtra);
+                            if (AudioCacheService.this.pendingUris.isEmpty()) {
+                                AudioCacheService.this.pendingUris = null;
+                            }
+                        }
+                        AudioCacheService.this.notifyDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService audioCacheService = AudioCacheService.this;
+                        audioCacheService.activeJobs--;
+                        // The counter is clamped at zero. When the last job ends, pending changes
+                        // are saved and the foreground state ends; true also removes the
+                        // notification.
+                        if (AudioCacheService.this.activeJobs <= 0) {
+                            AudioCacheService.this.activeJobs = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
+                        }
+                    } else {
+                        AudioCacheService.this.notifyDownloaded(stringExtra, stringExtra2);
+                    }
+                }
+            } else if ("com.example.yorubabibleaudio.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String stringExtra3 = intent.getStringExtra(EXTRA_KEY);
+                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.isPending(stringExtra3)) {
+                    if (AudioCacheService.this.pendingUris != null) {
+                        AudioCacheService.this.pendingUris.remove(stringExtra3);
+                        if (AudioCacheService.this.pendingUris.isEmpty()) {
+                            AudioCacheService.this.pendingUris = null;
+                        }
+                    }
+                    AudioCacheService audioCacheService = AudioCacheService.this;
+                    audioCacheService.activeJobs--;
+                    if (AudioCacheService.this.activeJobs <= 0) {
+                        AudioCacheService.this.activeJobs = 0;
+                        AudioCacheService.this.saveIfChanged();
+                        AudioCacheService.this.stopForeground(true);
+                    }
+                }
+            } else if ("com.example.yorubabibleaudio.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String stringExtra4 = intent.getStringExtra(EXTRA_KEY);
+                if (stringExtra4 != null && stringExtra4.length() > 0 && AudioCacheService.this.isPending(stringExtra4)) {
+                    if (AudioCacheService.this.pendingUris != null) {
+                        AudioCacheService.this.pendingUris.remove(stringExtra4);
+                        if (AudioCacheService.this.pendingUris.isEmpty()) {
+                            AudioCacheService.this.pendingUris = null;
+                        }
+                    }
+                    AudioCacheService audioCacheService = AudioCacheService.this;
+                    audioCacheService.activeJobs--;
+                    if (AudioCacheService.this.activeJobs <= 0) {
+                        AudioCacheService.this.activeJobs = 0;
+                        AudioCacheService.this.saveIfChanged();
+                        AudioCacheService.this.stopForeground(true);
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        public AudioCacheLoaderReceiver() {
+        }
+
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.yorubabibleaudio.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                if (stringExtra != null && stringExtra.length() > 0) {
+                    if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
+                        boolean z = false;
+                        if (stringExtra.length() > 0) {
+                            String str = AudioCacheService.this.currentFileName;
+                            if (!stringExtra.equals(str)) {
+                                AudioCacheMap registeredCache = AudioCacheService.getRegisteredCache(stringExtra);
+                                if (registeredCache != null) {
+                                    // The loaded map takes over this service's listeners before it
+                                    // becomes the current map.
+                                    registeredCache.deleteCallback = AudioCacheService.this.cacheListener;
+                                    registeredCache.statusListener = AudioCacheService.this.statusBroadcaster;
+                                    // The merge is skipped when the loaded map is already current
+                                    // or there is nothing to merge.
+                                    if (!(registeredCache == AudioCacheService.this.cacheMap || AudioCacheService.this.cacheMap == null)) {
+                                        registeredCache.mergeFrom(AudioCacheService.this.cacheMap);
+                                    }
+                                    AudioCacheService.this.cacheMap = registeredCache;
+                                    // After the merge, the map is registered under the current
+                                    // file name, so the next save of the current file writes the
+                                    // merged entries.
+                                    AudioCacheService.registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
+                                    File fileStreamPath = AudioCacheService.this.getFileStreamPath(stringExtra);
+                                    str = fileStreamPath.getAbsolutePath();
+                                    if (fileStreamPath.exists()) {
+                                        // the merged cache file is no longer needed; the result is ignored
+                                        FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteListener() {
+                                            @Override
+                                            public void onComplete(boolean z) {
+                                            }
+                                        });
+                                        String[] strArr = new String[1];
+                                        strArr[0] = str;
+                                        fileDeleteTask.execute(strArr);
+                                    }
+                                    // The merged file has just been queued for deletion, so it is
+                                    // marked not found and a later loadAndMerge call skips it
+                                    // instead of loading it again.
+                                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra);
+                                    if (AudioCacheService.registry != null) {
+                                        AudioCacheService.registry.remove(stringExtra);
+                                    }
+                                    z = true;
+                                }
+                            }
+                        }
+                        if (z) {
+                            // Setting lastSaveTime makes hasChanged() true, so the merged result
+                            // is saved when the last job ends or the service is destroyed.
+                            AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                            AudioCacheService.this.notifyLoaded(stringExtra);
+                        }
+                    } else if (stringExtra.equals(AudioCacheService.this.currentFileName)) {
+                        AudioCacheService.this.switchCache(stringExtra, true);
+                        if (stringExtra.equals(AudioCacheService.this.queuedFileName)) {
+                            AudioCacheService.this.queuedFileName = "";
+                        }
+                        AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                        AudioCacheService.this.notifyLoaded(stringExtra);
+                        AudioCacheService.this.loadingFileName = "";
+                    }
+                }
+            } else if ("com.example.yorubabibleaudio.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                // Cancellations for a file other than the one loading are ignored.
+                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.this.notifyCancelled(stringExtra2);
+                    AudioCacheService.this.loadingFileName = "";
+                }
+            } else if ("com.example.yorubabibleaudio.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String stringExtra3 = intent.getStringExtra(EXTRA_FILENAME);
+                // In merge mode a missing file is only recorded, so later merges skip it, and no
+                // error is broadcast.
+                if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra3);
+                } else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.this.notifyError();
+                    AudioCacheService.this.loadingFileName = "";
+                }
+            } else if ("com.example.yorubabibleaudio.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String stringExtra4 = intent.getStringExtra(EXTRA_FILENAME);
+                // Errors from merge loads are not reported.
+                if (!intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false) && stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.this.notifyError();
+                    AudioCacheService.this.loadingFileName = "";
+                }
+            }
+        }
+    }
+
+    public class AudioCacheSaverReceiver extends BroadcastReceiver {
+        public AudioCacheSaverReceiver() {
+        }
+
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.yorubabibleaudio.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFileName)) {
+                    // The save finished, so hasChanged() stays false until the next status change.
+                    AudioCacheService.this.lastLoadTime = System.currentTimeMillis();
+                    AudioCacheService.this.notifySaved(stringExtra);
+                    AudioCacheService.this.savingFileName = "";
+                    // A load queued while the save ran starts only after the save has settled,
+                    // whatever its outcome.
+                    if (AudioCacheService.this.queuedFileName != null && AudioCacheService.this.queuedFileName.length() > 0) {
+                        AudioCacheService.this.startLoad(AudioCacheService.this.queuedFileName);
+                        AudioCacheService.this.queuedFileName = "";
+                    }
+                }
+            } else if ("com.example.yorubabibleaudio.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFileName)) {
+                    AudioCacheService.this.notifyCancelled(stringExtra2);
+                    AudioCacheService.this.savingFileName = "";
+                    if (AudioCacheService.this.queuedFileName != null && AudioCacheService.this.queuedFileName.length() > 0) {
+                        AudioCacheService.this.startLoad(AudioCacheService.this.queuedFileName);
+                        AudioCacheService.this.queuedFileName = "";
+                    }
+                }
+            } else if ("com.example.yorubabibleaudio.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String stringExtra3 = intent.getStringExtra(EXTRA_FILENAME);
+                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFileName)) {
+                    AudioCacheService.this.notifyError();
+                    AudioCacheService.this.savingFileName = "";
+                    if (AudioCacheService.this.queuedFileName != null && AudioCacheService.this.queuedFileName.length() > 0) {
+                        AudioCacheService.this.startLoad(AudioCacheService.this.queuedFileName);
+                        AudioCacheService.this.queuedFileName = "";
+                    }
+                }
+            }
+        }
+    }
+
+    public class FileDownloaderReceiver extends BroadcastReceiver {
+        public FileDownloaderReceiver() {
+        }
+
+        public void onReceive(Context context, Intent intent) {
+            boolean z;
+            boolean z2 = true;
+            String action = intent.getAction();
+            String stringExtra = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+            // z is true when the event belongs to the cache file currently selected. Events for
+            // other files are still handled when the current map already holds the URI.
+            if (stringExtra == null || !stringExtra.equals(AudioCacheService.this.currentFileName)) {
+                z = false;
+            } else {
+                z = true;
+            }
+            String stringExtra2;
+            if ("com.example.yorubabibleaudio.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                stringExtra2 = intent.getStringExtra(EXTRA_FROM_URI);
+                if (stringExtra2 != null && stringExtra2.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra2))) {
+                    String stringExtra3 = intent.getStringExtra(EXTRA_TO_PATH);
+                    AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheState.DOWNLOADING);
+                    AudioCacheService.this.addPending(stringExtra2);
+                    AudioCacheService.this.notifyDownloading(stringExtra2, stringExtra3);
+                }
+            }
+            if ("com.example.yorubabibleaudio.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                stringExtra2 = intent.getStringExtra(EXTRA_FROM_URI);
+                if (stringExtra2 != null && stringExtra2.length() > 0) {
+                    // The downloaded flag is set before the status, so listeners reacting to
+                    // DOWNLOADED already see the entry as downloaded.
+                    if (z || AudioCacheService.this.cacheMap.contains(stringExtra2)) {
+                        String stringExtra3 = intent.getStringExtra(EXTRA_TO_PATH);
+                        AudioCacheService.this.cacheMap.setDownloaded(stringExtra2, true);
+                        AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheState.DOWNLOADED);
+                        // The autoplay intent is sent before the DOWNLOADED broadcast goes out.
+                        if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
+                            PendingIntent parcelableExtra = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            if (parcelableExtra != null) {
+                                try {
+                                    parcelableExtra.send();
+                                } catch (PendingIntent.CanceledException e) {
+                                    // a cancelled autoplay intent is ignored
+                                }
+                            }
+                        }
+                        // The job counter is decremented only for a download of the current file
+                        // or a pending one. This keeps a download started for another cache file
+                        // from ending this service's foreground state early.
+                        if (!(z || AudioCacheService.this.isPending(stringExtra2))) {
+                            z2 = false;
+                        }
+                        if (AudioCacheService.this.pendingUris != null) {
+                            AudioCacheService.this.pendingUris.remove(stringExtra2);
+                            if (AudioCacheService.this.pendingUris.isEmpty()) {
+                                AudioCacheService.this.pendingUris = null;
+                            }
+                        }
+                        AudioCacheService.this.notifyDownloaded(stringExtra2, stringExtra3);
+                        if (z2) {
+                            AudioCacheService audioCacheService = AudioCacheService.this;
+                            audioCacheService.activeJobs--;
+                            if (AudioCacheService.this.activeJobs <= 0) {
+                                AudioCacheService.this.activeJobs = 0;
+                                AudioCacheService.this.saveIfChanged();
+                                AudioCacheService.this.stopForeground(true);
+                            }
+                        }
+                    }
+                    // downloads for another cache file are recorded in that file
+                    if (!z) {
+                        String stringExtra3 = intent.getStringExtra(EXTRA_TO_PATH);
+                        if (stringExtra != null && !stringExtra.isEmpty() && !stringExtra2.isEmpty() && stringExtra3 != null && !stringExtra3.isEmpty()) {
+                            Intent intent2 = new Intent("com.example.yorubabibleaudio.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            if (intent != null) {
+                                // All extras of the original broadcast are copied first, and the
+                                // three extras below then overwrite their values.
+                                intent2.putExtras(intent.getExtras());
+                            }
+                            intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME, stringExtra);
+                            intent2.putExtra(EXTRA_KEY, stringExtra2);
+                            intent2.putExtra(EXTRA_PATH, stringExtra3);
+                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                        }
+                    }
+                }
+            } else if ("com.example.yorubabibleaudio.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                stringExtra2 = intent.getStringExtra(EXTRA_FROM_URI);
+                if (stringExtra2 != null && stringExtra2.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra2))) {
+                    long longExtra = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
+                    long longExtra2 = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
+                    int i = (int) longExtra;
+                    int i2 = (int) longExtra2;
+                    String str = "";
+                    String stringExtra4 = intent.getStringExtra(EXTRA_TO_PATH);
+                    if (stringExtra4 != null) {
+                        // The name after the last '/' (47) is used, or after the last '\' (92)
+                        // when there is no '/'. For example, "/data/cache/gen1.mp3" gives
+                        // "gen1.mp3".
+                        int lastIndexOf = stringExtra4.lastIndexOf(47);
+                        if (lastIndexOf < 0) {
+                            lastIndexOf = stringExtra4.lastIndexOf(92);
+                        }
+                        if (lastIndexOf >= 0) {
+                            str = stringExtra4.substring(lastIndexOf + 1);
+                        } else {
+                            str = stringExtra4;
+                        }
+                    }
+                    // This uses the same id as startForeground, so it updates the foreground
+                    // notification in place. For example, 512000 of 2048000 bytes shows a
+                    // quarter-full bar.
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(str).setProgress(i2, i, false).build());
+                }
+            } else if ("com.example.yorubabibleaudio.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                stringExtra2 = intent.getStringExtra(EXTRA_FROM_URI);
+                if (stringExtra2 != null && stringExtra2.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra2))) {
+                    // The status is set even for a download that is not pending, but only
+                    // current-file or pending downloads release a job.
+                    AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheState.CANCELLED);
+                    if (z || AudioCacheService.this.isPending(stringExtra2)) {
+                        if (AudioCacheService.this.pendingUris != null) {
+                            AudioCacheService.this.pendingUris.remove(stringExtra2);
+                            if (AudioCacheService.this.pendingUris.isEmpty()) {
+                                AudioCacheService.this.pendingUris = null;
+                            }
+                        }
+                        AudioCacheService audioCacheService = AudioCacheService.this;
+                        audioCacheService.activeJobs--;
+                        if (AudioCacheService.this.activeJobs <= 0) {
+                            AudioCacheService.this.activeJobs = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
+                        }
+                    }
+                }
+            } else if ("com.example.yorubabibleaudio.FileDownloader.broadcast.ERROR".equals(action)) {
+                stringExtra2 = intent.getStringExtra(EXTRA_FROM_URI);
+                if (stringExtra2 != null && stringExtra2.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra2))) {
+                    AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheState.ERROR);
+                    // z was computed before this point, so reusing the variable for the message
+                    // does not change which cache the event belongs to.
+                    stringExtra = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                    // With no message, an empty EXTRA_FILE is broadcast; otherwise the message
+                    // text goes in EXTRA_FILE.
+                    if (stringExtra == null || stringExtra.length() <= 0) {
+                        AudioCacheService.this.notifyError();
+                    } else {
+                        LocalBroadcastManager localBroadcastManager = AudioCacheService.this.broadcastManager;
+                        Intent intent2 = new Intent();
+                        intent2.setAction(BROADCAST_ERROR);
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.putExtra(EXTRA_FILE, stringExtra);
+                        localBroadcastManager.sendBroadcast(intent2);
+                    }
+                    if (z || AudioCacheService.this.isPending(stringExtra2)) {
+                        if (AudioCacheService.this.pendingUris != null) {
+                            AudioCacheService.this.pendingUris.remove(stringExtra2);
+                            if (AudioCacheService.this.pendingUris.isEmpty()) {
+                                AudioCacheService.this.pendingUris = null;
+                            }
+                        }
+                        AudioCacheService audioCacheService = AudioCacheService.this;
+                        audioCacheService.activeJobs--;
+                        if (AudioCacheService.this.activeJobs <= 0) {
+                            AudioCacheService.this.activeJobs = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static final String ACTION_DELETE = "com.example.yorubabibleaudio.AudioCache.action.DELETE";
+    public static final String ACTION_DOWNLOAD = "com.example.yorubabibleaudio.AudioCache.action.DOWNLOAD";
+    public static final String ACTION_LOAD_CACHE = "com.example.yorubabibleaudio.AudioCache.action.LOAD_CACHE";
+    public static final String ACTION_SAVE_CACHE = "com.example.yorubabibleaudio.AudioCache.action.SAVE_CACHE";
+    public static final String ACTION_SET_ITEM = "com.example.yorubabibleaudio.AudioCache.action.SET_ITEM";
+    public static final String ACTION_START = "com.example.yorubabibleaudio.AudioCache.action.START";
+    public static final String BROADCAST_ALREADY_IN_CACHE = "com.example.yorubabibleaudio.AudioCache.broadcast.ALREADY_IN_CACHE";
+    public static final String BROADCAST_CANCELLED = "com.example.yorubabibleaudio.AudioCache.broadcast.CANCELLED";
+    public static final String BROADCAST_DELETED = "com.example.yorubabibleaudio.AudioCache.broadcast.DELETED";
+    public static final String BROADCAST_DOWNLOADED = "com.example.yorubabibleaudio.AudioCache.broadcast.DOWNLOADED";
+    public static final String BROADCAST_DOWNLOADING = "com.example.yorubabibleaudio.AudioCache.broadcast.DOWNLOADING";
+    public static final String BROADCAST_ERROR = "com.example.yorubabibleaudio.AudioCache.broadcast.ERROR";
+    public static final String BROADCAST_LOADED = "com.example.yorubabibleaudio.AudioCache.broadcast.LOADED";
+    public static final String BROADCAST_SAVED = "com.example.yorubabibleaudio.AudioCache.broadcast.SAVED";
+    public static final String BROADCAST_STATUS_CHANGE = "com.example.yorubabibleaudio.AudioCache.broadcast.STATUS_CHANGE";
+    public static final String EXTRA_AUTOPLAY_INTENT = "com.example.yorubabibleaudio.extra.AUTOPLAY_INTENT";
+    public static final String EXTRA_MERGE_AND_DELETE = "com.example.yorubabibleaudio.extra.MERGE_AND_DELETE";
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.example.yorubabibleaudio.extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_AUTOPLAY = "com.example.yorubabibleaudio.extra.AUTOPLAY";
+    private static final String EXTRA_ERROR_MESSAGE = "com.example.yorubabibleaudio.extra.ERROR_MESSAGE";
+    private static final String EXTRA_FILE = "com.example.yorubabibleaudio.extra.FILE";
+    private static final String EXTRA_FILENAME = "com.example.yorubabibleaudio.extra.FILENAME";
+    private static final String EXTRA_FROM_URI = "com.example.yorubabibleaudio.extra.FROM_URI";
+    private static final String EXTRA_KEY = "com.example.yorubabibleaudio.extra.KEY";
+    private static final String EXTRA_ONLY_IF_CHANGED = "com.example.yorubabibleaudio.extra.ONLY_IF_CHANGED";
+    private static final String EXTRA_OVERWRITE = "com.example.yorubabibleaudio.extra.OVERWRITE";
+    private static final String EXTRA_PATH = "com.example.yorubabibleaudio.extra.PATH";
+    private static final String EXTRA_PROGRESS_BYTES = "com.example.yorubabibleaudio.extra.PROGRESS_BYTES";
+    private static final String EXTRA_STATUS = "com.example.yorubabibleaudio.extra.STATUS";
+    private static final String EXTRA_TIMESTAMP = "com.example.yorubabibleaudio.extra.TIMESTAMP";
+    private static final String EXTRA_TO_PATH = "com.example.yorubabibleaudio.extra.TO_PATH";
+    private static final String EXTRA_TOTAL_BYTES = "com.example.yorubabibleaudio.extra.TOTAL_BYTES";
+    /**
+     * Static, so it is shared by every instance and outlives the service. It maps a cache file
+     * name to its in-memory map and is created on first use.
+     */
+    private static Map<String, AudioCacheMap> registry;
+    /**
+     * Number of downloads this service is waiting on; the service stays in the foreground while it
+     * is above zero.
+     */
+    private int activeJobs;
+    private DeleteCallback cacheListener;
+    AudioCacheMap cacheMap;
+    private String currentFileName;
+    LocalBroadcastManager broadcastManager;
+    private FileDownloaderReceiver downloaderReceiver;
+    private StatusListener externalStatusListener;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    /**
+     * Name of the file being loaded, or "" when idle. The same rule applies to savingFileName and
+     * queuedFileName.
+     */
+    private String loadingFileName;
+    private long lastLoadTime;
+    private NotificationCompat.Builder notificationBuilder;
+    private NotificationManager notificationManager;
+    /**
+     * URIs with a download in flight; null when there are none.
+     */
+    private Set<String> pendingUris;
+    private AudioCacheSaverReceiver saverReceiver;
+    private String savingFileName;
+    private StatusListener statusBroadcaster;
+    private long lastSaveTime;
+    private String queuedFileName;
+    private AudioCacheUpdaterReceiver updaterReceiver;
+
+    public AudioCacheService() {
+        this.currentFileName = "";
+        this.queuedFileName = "";
+        this.cacheListener = new DeleteCallback() {
+            @Override
+            public void onDeleted(String str, String str2, boolean z) {
+                // On success DELETED is broadcast; on failure an error naming the path is
+                // broadcast.
+                if (z) {
+                    AudioCacheService.this.notifyDeleted(str, str2);
+                } else {
+                    AudioCacheService.this.notifyErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{str2}));
+                }
+            }
+        };
+        // A map exists before onCreate, so the public accessors can be called as soon as the
+        // service is constructed.
+        this.cacheMap = new AudioCacheMap(this.cacheListener);
+        // Every status change sets lastSaveTime, so hasChanged() becomes true. The change is
+        // broadcast locally and then passed to the external listener, if any.
+        this.statusBroadcaster = new StatusListener() {
+            @Override
+            public void onStatusChanged(String str, CacheState cacheState) {
+                AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                LocalBroadcastManager localBroadcastManager = AudioCacheService.this.broadcastManager;
+                Intent intent = new Intent();
+                intent.setAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra(EXTRA_STATUS, cacheState.name());
+                intent.putExtra(EXTRA_FILE, str);
+                localBroadcastManager.sendBroadcast(intent);
+                if (AudioCacheService.this.externalStatusListener != null) {
+                    AudioCacheService.this.externalStatusListener.onStatusChanged(str, cacheState);
+                }
+            }
+        };
+    }
+
+    /**
+     * A null or empty name is ignored; a null map removes the name's entry.
+     */
+    public static void registerCache(String str, AudioCacheMap audioCacheMap) {
+        if (str != null && str.length() > 0) {
+            if (registry == null) {
+                registry = new ConcurrentHashMap<>();
+            }
+            if (registry == null) {
+                return;
+            }
+            if (audioCacheMap != null) {
+                registry.put(str, audioCacheMap);
+            } else {
+                registry.remove(str);
+            }
+        }
+    }
+
+    public static AudioCacheMap getRegisteredCache(String str) {
+        if (str == null || str.length() <= 0 || registry == null) {
+            return null;
+        }
+        return (AudioCacheMap) registry.get(str);
+    }
+
+    /**
+     * Stored as "notfound_<name>" and read back by loadAndMerge. apply() writes asynchronously.
+     */
+    private static void markNotFound(Context context, String str) {
+        if (str != null && str.length() > 0) {
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            if (sharedPreferences != null) {
+                SharedPreferences.Editor edit = sharedPreferences.edit();
+                if (edit != null) {
+                    edit.putBoolean("notfound_" + str, true);
+                    edit.apply();
+                }
+            }
+        }
+    }
+
+    public IBinder onBind(Intent intent) {
+        return new ServiceBinder<>(this);
+    }
+
+    /**
+     * Returning true makes the system call onRebind for later binds.
+     */
+    public boolean onUnbind(Intent intent) {
+        return true;
+    }
+
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.notificationManager = (NotificationManager) getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= 26) {
+            // Importance 2 is IMPORTANCE_LOW, and a visibility of -1 is VISIBILITY_SECRET, which
+            // keeps download progress off the lock screen.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setShowBadge(false);
+            notificationChannel.enableLights(false);
+            notificationChannel.enableVibration(false);
+            this.notificationManager.createNotificationChannel(notificationChannel);
+        }
+        // The shared EMPTY map is never used as the working map; it is replaced with a fresh one.
+        if (this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) {
+            this.cacheMap = new AudioCacheMap(this.cacheListener);
+        }
+        // Attached here as well as in switchCache, since the constructor's map has no status
+        // listener.
+        this.cacheMap.statusListener = this.statusBroadcaster;
+        // Each receiver is registered only once and is nulled in onDestroy, so a second onCreate
+        // registers again.
+        if (this.downloaderReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.example.yorubabibleaudio.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.example.yorubabibleaudio.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.example.yorubabibleaudio.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.example.yorubabibleaudio.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.example.yorubabibleaudio.FileDownloader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.downloaderReceiver = new FileDownloaderReceiver();
+            if (this.downloaderReceiver != null) {
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
+            }
+        }
+        if (this.saverReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.example.yorubabibleaudio.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.example.yorubabibleaudio.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.example.yorubabibleaudio.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.saverReceiver = new AudioCacheSaverReceiver();
+            if (this.saverReceiver != null) {
+                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
+                this.savingFileName = "";
+            }
+        }
+        if (this.loaderReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.example.yorubabibleaudio.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.example.yorubabibleaudio.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.example.yorubabibleaudio.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.example.yorubabibleaudio.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.loaderReceiver = new AudioCacheLoaderReceiver();
+            if (this.loaderReceiver != null) {
+                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
+                this.loadingFileName = "";
+            }
+        }
+        if (this.updaterReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.example.yorubabibleaudio.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.example.yorubabibleaudio.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.example.yorubabibleaudio.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.updaterReceiver = new AudioCacheUpdaterReceiver();
+            if (this.updaterReceiver != null) {
+                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
+            }
+        }
+    }
+
+    private void saveIfChanged() {
+        if (hasChanged()) {
+            startSave(this.currentFileName, this.cacheMap);
+        }
+    }
+
+    private void saveCache(String str) {
+        startSave(str, this.cacheMap);
+    }
+
+    private void startSave(String str, AudioCacheMap audioCacheMap) {
+        // A save of the file already being saved is skipped. savingFileName is cleared by the
+        // saver receiver on SAVED, CANCELLED or ERROR.
+        if (str != null && str.length() > 0 && audioCacheMap != null && !str.equals(this.savingFileName)) {
+            Intent intent = new Intent(this, AudioCacheSaver.class);
+            registerCache(str, audioCacheMap);
+            intent.putExtra(EXTRA_FILENAME, str);
+            this.savingFileName = str;
+            ContextCompat.startForegroundService(this, intent);
+        }
+    }
+
+    final void startLoad(String str) {
+        // A load of the file already loading is skipped. A queued load of the same name is dropped
+        // because it is now running.
+        if (str != null && str.length() > 0 && !str.equals(this.loadingFileName)) {
+            Intent intent = new Intent(this, AudioCacheLoader.class);
+            intent.putExtra(EXTRA_FILENAME, str);
+            this.loadingFileName = str;
+            startService(intent);
+            if (str.equals(this.queuedFileName)) {
+                this.queuedFileName = "";
+            }
+        }
+    }
+
+    /**
+     * Starts a load that merges the named file into the current map and then deletes it. The
+     * current file and files marked not found are never merged.
+     */
+    public final void loadAndMerge(String str) {
+        if (str.length() > 0) {
+            // files already known to be missing are skipped
+            boolean notFound = false;
+            if (str.length() > 0) {
+                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+                if (sharedPreferences != null) {
+                    notFound = sharedPreferences.getBoolean("notfound_" + str, false);
+                }
+            }
+            if (!notFound && !str.equals(this.currentFileName)) {
+                Intent intent = new Intent(this, AudioCacheLoader.class);
+                intent.putExtra(EXTRA_FILENAME, str);
+                intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
+                startService(intent);
+            }
+        }
+    }
+
+    /**
+     * With no registered map, an empty one is created, registered and loaded; its LOADED broadcast
+     * calls back here with z true. With a registered map, z merges the current entries into it.
+     */
+    private void switchCache(String str, boolean z) {
+        AudioCacheMap registeredCache = getRegisteredCache(str);
+        if (registeredCache == null) {
+            this.cacheMap = new AudioCacheMap(this.cacheListener);
+            this.cacheMap.statusListener = this.statusBroadcaster;
+            registerCache(str, this.cacheMap);
+            startLoad(str);
+        } else {
+            registeredCache.deleteCallback = this.cacheListener;
+            registeredCache.statusListener = this.statusBroadcaster;
+            if (z && this.cacheMap != null && registeredCache != this.cacheMap) {
+                registeredCache.mergeFrom(this.cacheMap);
+            }
+            this.cacheMap = registeredCache;
+        }
+        this.currentFileName = str;
+    }
+
+    /**
+     * With no current file, the switch merges, so entries gathered before any file was chosen
+     * carry over. Otherwise the current map is registered and saved under its own name first, and
+     * the switch does not merge.
+     */
+    public final void selectFile(String str) {
+        if (str.length() > 0) {
+            if (this.cacheMap != null) {
+                if (str.equals(this.currentFileName)) {
+                    return;
+                }
+                if (this.currentFileName == null || this.currentFileName.length() <= 0) {
+                    switchCache(str, true);
+                    return;
+                } else {
+                    registerCache(this.currentFileName, this.cacheMap);
+                    saveCache(this.currentFileName);
+                }
+            }
+            switchCache(str, false);
+        }
+    }
+
+    /**
+     * True when something changed after the last completed save. lastSaveTime moves on every
+     * status change and load; lastLoadTime moves only when the saver reports SAVED. With a change
+     * at 1000 and a save at 900, this is true; after a later save at 1100, it is false.
+     */
+    private boolean hasChanged() {
+        return this.lastSaveTime > this.lastLoadTime;
+    }
+
+    private void addPending(String str) {
+        if (this.pendingUris == null) {
+            this.pendingUris = new ArraySet<>();
+        }
+        this.pendingUris.add(str);
+    }
+
+    final boolean isPending(String str) {
+        return (this.pendingUris == null || str == null || !this.pendingUris.contains(str)) ? false : true;
+    }
+
+    public final boolean download(String str) {
+        return enqueueDownload(str, false, false, null);
+    }
+
+    /**
+     * One builder is reused for the foreground notification and for every progress update. With
+     * setOnlyAlertOnce, updates do not alert again.
+     */
+    private NotificationCompat.Builder getNotificationBuilder() {
+        if (this.notificationBuilder == null) {
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+        }
+        return this.notificationBuilder;
+    }
+
+    public final boolean enqueueDownload(String str, boolean z, boolean z2, PendingIntent pendingIntent) {
+        // A URI already in flight is reported as accepted. It does not start a second download or
+        // count a second job.
+        if (isPending(str)) {
+            return true;
+        }
+        // The service goes into the foreground before the download starts, and every call that
+        // gets past the pending check counts one job. Receivers decrement the count when a
+        // download finishes, is cancelled or fails.
+        startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
+        this.activeJobs++;
+        if (this.cacheMap != null && str != null && str.length() > 0) {
+            // Unless overwrite is requested, an entry whose file still exists is reported as
+            // already in cache and set to READY, and no download starts.
+            if (!z && this.cacheMap.isCached(str)) {
+                String filePath = this.cacheMap.getFilePath(str);
+                if (new File(filePath).exists()) {
+                    this.cacheMap.setStatus(str, CacheState.READY);
+                    LocalBroadcastManager localBroadcastManager = this.broadcastManager;
+                    Intent intent = new Intent();
+                    intent.setAction(BROADCAST_ALREADY_IN_CACHE);
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.putExtra(EXTRA_FROM_URI, str);
+                    intent.putExtra(EXTRA_TO_PATH, filePath);
+                    localBroadcastManager.sendBroadcast(intent);
+                    return true;
+                }
+            }
+            // Without storage the method returns false and no entry status is touched.
+            if (CacheSettings.isStorageAvailable()) {
+                this.cacheMap.setStatus(str, CacheState.QUEUED);
+                // The directory is created if missing; the result of mkdirs is not checked.
+                new File(this.cacheMap.getDirectory()).mkdirs();
+                String fileName = this.cacheMap.createFileName(str);
+                this.cacheMap.setFileName(str, fileName);
+                Intent intent2 = new Intent(this, FileDownloader.class);
+                intent2.putExtra(EXTRA_FROM_URI, str);
+                intent2.putExtra(EXTRA_TO_PATH, this.cacheMap.getFilePath(str));
+                intent2.putExtra("com.example.yorubabibleaudio.extra.ACCEPT_HEADER", "audio/*");
+                intent2.putExtra(EXTRA_AUTOPLAY, z2);
+                // The downloader echoes this name back, which is how FileDownloaderReceiver tells
+                // the current file's downloads from others.
+                intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentFileName);
+                intent2.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
+                if (pendingIntent != null) {
+                    intent2.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
+                }
+                intent2.putExtra(EXTRA_OVERWRITE, false);
+                ArrayList<String> arrayList = new ArrayList<>();
+                arrayList.add("text/html");
+                // Responses of type text/html are refused, so an error page is not cached as
+                // audio.
+                intent2.putStringArrayListExtra("com.example.yorubabibleaudio.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                startService(intent2);
+                // The URI is added to pendingUris only after the downloader is started; the
+                // DOWNLOADING broadcast adds it again, which a set ignores.
+                addPending(str);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void cancelDownload(String str) {
+        if (this.cacheMap != null && str != null && str.length() > 0) {
+            CacheState state = this.cacheMap.getStatus(str);
+            // Only queued or downloading entries are cancelled; other states are left alone.
+            if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
+                Intent intent = new Intent("com.example.yorubabibleaudio.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                intent.putExtra(EXTRA_FROM_URI, str);
+                intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
+                intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentFileName);
+                startService(intent);
+            }
+        }
+    }
+
+    /**
+     * Returns false when there is no map, the key is empty, storage is unavailable or the key is
+     * not cached. An empty path counts as success and leaves the entry as it is.
+     */
+    public final boolean deleteCache(final String str) {
+        if (this.cacheMap == null || str == null || str.length() <= 0 || !CacheSettings.isStorageAvailable()) {
+            return false;
+        }
+        if (!this.cacheMap.isCached(str)) {
+            return false;
+        }
+        final String filePath = this.cacheMap.getFilePath(str);
+        if (filePath == null || filePath.length() <= 0) {
+            return true;
+        }
+        // An existing file is deleted asynchronously; the entry is changed and DELETED broadcast
+        // only after the delete succeeds.
+        if (new File(filePath).exists()) {
+            FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteListener() {
+                @Override
+                public void onComplete(boolean z) {
+                    if (z) {
+                        AudioCacheService.this.cacheMap.setDownloaded(str, false);
+                        AudioCacheService.this.cacheMap.setStatus(str, CacheState.READY);
+                        AudioCacheService.this.notifyDeleted(str, filePath);
+                        return;
+                    }
+                    AudioCacheService.this.notifyErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
+                }
+            });
+            String[] strArr = new String[1];
+            strArr[0] = filePath;
+            fileDeleteTask.execute(strArr);
+            return true;
+        }
+        // With the file already gone, the entry is reset at once and no broadcast is sent.
+        this.cacheMap.setDownloaded(str, false);
+        this.cacheMap.setStatus(str, CacheState.READY);
+        return true;
+    }
+
+    public final CacheItem getItem(String str) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.getItem(str);
+        }
+        return CacheItem.empty();
+    }
+
+    public final boolean isDownloaded(String str) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.contains(str);
+        }
+        return false;
+    }
+
+    public final boolean isCached(String str) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.isCached(str);
+        }
+        return false;
+    }
+
+    /**
+     * Pinning is stored as the downloaded flag of the entry.
+     */
+    public final void setPinned(String str, boolean z) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setDownloaded(str, z);
+        }
+    }
+
+    public final void setProgress2(String str, int i) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setProgress(str, i);
+        }
+    }
+
+    public final void setStatus(String str, CacheState cacheState) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setStatus(str, cacheState);
+        }
+    }
+
+    public final String getFilePath(String str) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.getFilePath(str);
+        }
+        return "";
+    }
+
+    public int onStartCommand(Intent intent, int i, int i2) {
+        String action = intent.getAction();
+        boolean equals = action.equals(ACTION_START);
+        if (!equals) {
+            String stringExtra;
+            if (action.equals(ACTION_SAVE_CACHE)) {
+                stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                // An empty file name falls back to the current file. The load branch below uses
+                // the same fallback.
+                if ((stringExtra == null || stringExtra.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                    stringExtra = this.currentFileName;
+                }
+                // With ONLY_IF_CHANGED, the save runs only when hasChanged() is true.
+                if (!intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) || hasChanged()) {
+                    saveCache(stringExtra);
+                }
+            } else if (action.equals(ACTION_LOAD_CACHE)) {
+                stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                if ((stringExtra == null || stringExtra.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                    stringExtra = this.currentFileName;
+                }
+                startLoad(stringExtra);
+            } else if (action.equals(ACTION_SET_ITEM)) {
+            } else {
+                if (action.equals(ACTION_DOWNLOAD)) {
+                    enqueueDownload(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                } else if (action.equals(ACTION_DELETE)) {
+                    deleteCache(intent.getStringExtra(EXTRA_FROM_URI));
+                }
+            }
+        }
+        // 2 is START_NOT_STICKY, so the system does not recreate the service with a null intent
+        // after killing it.
+        return 2;
+    }
+
+    public void onDestroy() {
+        if (this.downloaderReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.downloaderReceiver);
+            this.downloaderReceiver = null;
+        }
+        if (this.saverReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.saverReceiver);
+            this.saverReceiver = null;
+            this.savingFileName = "";
+        }
+        if (this.loaderReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.loaderReceiver);
+            this.loaderReceiver = null;
+            this.loadingFileName = "";
+        }
+        if (this.updaterReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.updaterReceiver);
+            this.updaterReceiver = null;
+        }
+        // Receivers are unregistered first so no broadcast can arrive mid-shutdown; the save runs
+        // while cacheMap is still set, because it is cleared right after.
+        saveIfChanged();
+        if (this.cacheMap != null) {
+            this.cacheMap.statusListener = null;
+            this.cacheMap.deleteCallback = null;
+        }
+        // The registered map stays reachable through the static registry after this service is
+        // gone, so its listeners are detached here to keep it from calling back into a destroyed
+        // service.
+        this.cacheMap = null;
+        super.onDestroy();
+    }
+
+    public void onTaskRemoved(Intent intent) {
+        super.onTaskRemoved(intent);
+    }
+
+    public void onLowMemory() {
+        super.onLowMemory();
+    }
+
+    final void notifyDownloading(String str, String str2) {
+        LocalBroadcastManager localBroadcastManager = this.broadcastManager;
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_DOWNLOADING);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FROM_URI, str);
+        intent.putExtra(EXTRA_TO_PATH, str2);
+        localBroadcastManager.sendBroadcast(intent);
+    }
+
+    final void notifyDownloaded(String str, String str2) {
+        LocalBroadcastManager localBroadcastManager = this.broadcastManager;
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_DOWNLOADED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FROM_URI, str);
+        intent.putExtra(EXTRA_TO_PATH, str2);
+        localBroadcastManager.sendBroadcast(intent);
+    }
+
+    final void notifyLoaded(String str) {
+        LocalBroadcastManager localBroadcastManager = this.broadcastManager;
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_LOADED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FILENAME, str);
+        localBroadcastManager.sendBroadcast(intent);
+    }
+
+    final void notifySaved(String str) {
+        LocalBroadcastManager localBroadcastManager = this.broadcastManager;
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_SAVED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FILENAME, str);
+        localBroadcastManager.sendBroadcast(intent);
+    }
+
+    final void notifyCancelled(String str) {
+        LocalBroadcastManager localBroadcastManager = this.broadcastManager;
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_CANCELLED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FILENAME, str);
+        localBroadcastManager.sendBroadcast(intent);
+    }
+
+    final void notifyDeleted(String str, String str2) {
+        LocalBroadcastManager localBroadcastManager = this.broadcastManager;
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_DELETED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FROM_URI, str);
+        intent.putExtra(EXTRA_TO_PATH, str2);
+        localBroadcastManager.sendBroadcast(intent);
+    }
+
+    final void notifyError() {
+        LocalBroadcastManager localBroadcastManager = this.broadcastManager;
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FILE, "");
+        localBroadcastManager.sendBroadcast(intent);
+    }
+
+    final void notifyErrorMessage(String str, String str2) {
+        LocalBroadcastManager localBroadcastManager = this.broadcastManager;
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_ERROR_MESSAGE, str2);
+        intent.putExtra(EXTRA_FILE, str);
+        localBroadcastManager.sendBroadcast(intent);
+    }
+}

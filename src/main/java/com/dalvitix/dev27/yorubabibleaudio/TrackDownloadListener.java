@@ -1,0 +1,28 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+final class TrackDownloadListener implements AudioLoader.DownloadListener {
+	
+	final Audio29208 owner;
+	final AudioItem item;
+	
+	TrackDownloadListener(Audio29208 audioActivity, AudioItem trackItem) {
+		owner = audioActivity;
+		item = trackItem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(final ShoutcastMetadata metadata) {
+		owner.fetchTrackInfo(item, metadata);
+	}
+	
+	/**
+	 * Only error types -3 and -1 keep the buffered data, as lastBadHtml; other types are ignored.
+	 */
+	@Override
+	public final void onError(String bufferedDataAsString, int errorType) {
+		if (errorType == -3
+				|| errorType == -1) {
+			owner.lastBadHtml = bufferedDataAsString;
+		}
+	}
+}

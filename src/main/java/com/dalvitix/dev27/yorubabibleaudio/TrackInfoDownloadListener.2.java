@@ -1,0 +1,36 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+/**
+ * Forwards stream metadata for one AudioItem to the activity for display.
+ */
+final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener
+{
+    final Audio29187 audio;
+    final AudioItem   item;
+
+    TrackInfoDownloadListener(final Audio29187 audio, final AudioItem item)
+    {
+        this.audio = audio;
+        this.item  = item;
+    }
+
+    @Override
+    public final void onShoutcastMetadata(final ShoutcastMetadata metadata)
+    {
+        this.audio.showTrackInfo(this.item, metadata);
+    }
+
+    @Override
+    public final void onError(final String url, final int amount)
+    {
+        // Only these error codes mark the address as invalid
+        switch (amount)
+        {
+            case -3:
+            case -1:
+                // Only the latest invalid address is kept; other error codes leave it unchanged.
+                this.audio.lastInvalidHtml = url;
+                break;
+        }
+    }
+}

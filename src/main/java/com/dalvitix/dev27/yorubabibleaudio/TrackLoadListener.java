@@ -1,0 +1,26 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+final class TrackLoadListener implements MetadataFetchTask.DownloadListener {
+
+	final AudioItem item;
+	final Audio29212 owner;
+
+	TrackLoadListener(Audio29212 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(ShoutcastMetadata metadata) {
+		Audio29212.onTrackInfoReceived(owner, item, metadata);
+	}
+
+	@Override
+	public final void onError(String error, int requestCode) {
+		if (requestCode == -3) {
+			owner.lastMetadataError = error;
+		} else if (requestCode == -1) {
+			owner.lastMetadataError = error;
+		}
+	}
+}
