@@ -760,7 +760,7 @@ public class Audio29182 extends AndromoActivity implements
     private void clearRefreshState()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -773,7 +773,7 @@ public class Audio29182 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -1738,11 +1738,11 @@ public class Audio29182 extends AndromoActivity implements
                                      DialogInterface.OnCancelListener onCancelListener)
     {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(onDecisionListener)
-                .b(onDecisionListener)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onDecisionListener)
+                .setNegativeButton(android.R.string.cancel, onDecisionListener)
                 .setOnCancelListener(onCancelListener)
-                .a();
+                .create();
         dialog.show();
     }
 
@@ -3039,9 +3039,9 @@ public class Audio29182 extends AndromoActivity implements
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -3059,7 +3059,7 @@ public class Audio29182 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
