@@ -70,10 +70,10 @@ public class Audio29182 extends AndromoActivity implements
     protected final String getActivityType() { return "Audio"; }
     private int toolbarColor;
 
-    private static AndromoActivity.ActivityGuard helper = new AndromoActivity.ActivityGuard();
+    private static AndromoActivity.AdHelper helper = new AndromoActivity.AdHelper();
     @Override
-    protected final boolean isRestricted() {
-        return helper.isRestricted(this, "none");
+    protected final boolean shouldShowAds() {
+        return helper.isEnabled(this, "none");
     }
 
     //
@@ -115,7 +115,7 @@ public class Audio29182 extends AndromoActivity implements
         {
             // The binder's reference can be empty, so audioService may be null here. Every use
             // below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             isSeekDebugEnabled();
@@ -138,7 +138,7 @@ public class Audio29182 extends AndromoActivity implements
                     // service's instance keeps its current index and player state instead of the
                     // activity's copy. A different, non-empty service playlist is left alone, and
                     // the activity's list is not pushed to it.
-                    if (Audio29182.this.playlist.isSame(playlist))
+                    if (Audio29182.this.playlist.isSamePlaylist(playlist))
                     {
                         Audio29182.this.playlist = playlist;
                         audioService.retryCount = 0;
@@ -194,7 +194,7 @@ public class Audio29182 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio29182_cache.dat");
@@ -362,13 +362,13 @@ public class Audio29182 extends AndromoActivity implements
                 // updateService is decided against the playlist held before the swap at the next
                 // assignment. Computing it afterwards would compare the service with the new list
                 // instead. It is true when the service has no playlist or was playing the old one.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read from preferences before the swap, so the newly loaded list takes
                 // the user's current repeat and shuffle settings rather than the ones it was built
                 // or saved with.
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode playlistMode = getPlaylistMode();
-                Playlist newList = Audio29182_PlaylistManager.getPlaylist();
+                Playlist newList = Audio29182_PlaylistManager.getCurrentPlaylist();
                 if (newList != null)
                 {
                     playlist = newList;
@@ -405,10 +405,10 @@ public class Audio29182 extends AndromoActivity implements
             {
                 // As in the loaded case, whether the service follows the new list is decided by
                 // comparing it with the list held before the swap.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode playlistMode = getPlaylistMode();
-                Playlist newList = Audio29182_PlaylistManager.getPlaylist();
+                Playlist newList = Audio29182_PlaylistManager.getCurrentPlaylist();
                 if (newList != null)
                 {
                     playlist = newList;
@@ -494,7 +494,7 @@ public class Audio29182 extends AndromoActivity implements
     //
     private Playlist playlist;
     /**
-     * Passed to TitleProvider.getTitle when building the fallback share text; starts at -1.
+     * Passed to TrackNames.getName when building the fallback share text; starts at -1.
      */
     int pendingTrackIndex = -1;
     //
@@ -571,7 +571,7 @@ public class Audio29182 extends AndromoActivity implements
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio29182_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio29182");
+                    Analytics.trackEvent("Audio", "Play", "Audio29182");
                 }
             }
             else if (id == R.id.pause)
@@ -822,7 +822,7 @@ public class Audio29182 extends AndromoActivity implements
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void resetProgress()
@@ -846,25 +846,25 @@ public class Audio29182 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.sync();
                 // When the service's list equals the current one, the new list keeps its own index
                 // and only takes the player state.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service playing an unrelated list is left untouched; the method returns
                     // before the hand-over.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return; }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise that item is looked up in the new list,
                     // first as an item and then by URI.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri); }
                         }
@@ -877,7 +877,7 @@ public class Audio29182 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(index); }
                 }
                 // The live player state is copied so rows reflect what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -924,7 +924,7 @@ public class Audio29182 extends AndromoActivity implements
                     // is up. A message set by a broadcast is therefore kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // -1 means no position is known, so the start is shown instead.
                     if (progress != -1)
                     {
@@ -1021,7 +1021,7 @@ public class Audio29182 extends AndromoActivity implements
             // re-posting once playback stops.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -1121,7 +1121,7 @@ public class Audio29182 extends AndromoActivity implements
         // file if it is at most 86400000 ms old (24 × 60 × 60 × 1000, one day).
         if ( playlistExpandable )
         {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio29182_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist(); }
@@ -1158,7 +1158,7 @@ public class Audio29182 extends AndromoActivity implements
     public final void refreshAds()
     {
         super.refreshAds();
-        AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1172,7 +1172,7 @@ public class Audio29182 extends AndromoActivity implements
         {
             // A save is skipped while the playlist manager is already saving, so two saves do not
             // overlap.
-            if (!Audio29182_PlaylistManager.isSaving(this))
+            if (!Audio29182_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -1402,7 +1402,7 @@ public class Audio29182 extends AndromoActivity implements
                         {
                             String shareText = buildShareText(audio);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, TitleProvider.getTitle(this, pendingTrackIndex));
+                                shareText = getString(R.string.listening_to, TrackNames.getName(this, pendingTrackIndex));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1446,7 +1446,7 @@ public class Audio29182 extends AndromoActivity implements
                 {
                     AudioItem item1 = playlist.getItem(index);
                     // Only cacheable, non-live items can be downloaded.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. PendingIntents are matched
                         // by request code and intent, not extras, so reusing a code with flags 0
@@ -1465,7 +1465,7 @@ public class Audio29182 extends AndromoActivity implements
                         {
                             startPlaybackIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        startPlaybackIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29182_PlaylistManager.getPrefix());
+                        startPlaybackIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29182_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             startPlaybackIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TITLE", title);
@@ -1494,7 +1494,7 @@ public class Audio29182 extends AndromoActivity implements
                             }
                             getEventName();
                             getString(R.string.Audio29182_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio29182");
+                            Analytics.trackEvent("Audio", "Play", "Audio29182");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1510,12 +1510,12 @@ public class Audio29182 extends AndromoActivity implements
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         // Same as above, but without autoplay.
                         if ( cacheService != null )
                         {
-                            cacheService.enqueue(item1.uri);
+                            cacheService.download(item1.uri);
                         }
                         else
                         {
@@ -1537,7 +1537,7 @@ public class Audio29182 extends AndromoActivity implements
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null)
                     {
-                        cacheService.dequeue(item1.uri);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1549,7 +1549,7 @@ public class Audio29182 extends AndromoActivity implements
                 playTrack(index);
                 getEventName();
                 getString(R.string.Audio29182_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29182");
+                Analytics.trackEvent("Audio", "Play", "Audio29182");
                 break;
             }
 
@@ -1558,7 +1558,7 @@ public class Audio29182 extends AndromoActivity implements
                 // Pause and stop act only when the selected row is the current track of this list
                 // on the service. Autoplay is switched off before the request is sent.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
@@ -1571,7 +1571,7 @@ public class Audio29182 extends AndromoActivity implements
             case 17:
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
@@ -1589,20 +1589,20 @@ public class Audio29182 extends AndromoActivity implements
                 {
                     // For the playing track, the player also seeks to 0. For any other track only
                     // the stored progress is reset, which needs the cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updated = true;
                     }
                     else if ( cacheService != null )
                     {
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         updated = true;
                     }
                     // Rows redraw only when something was reset.
@@ -1954,7 +1954,7 @@ public class Audio29182 extends AndromoActivity implements
             // paused on a different list. The track marker is cleared even if nothing played.
             if (autoPlayTrack >= 0)
             {
-                boolean isPlayingAudio = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingAudio = playlist.isSamePlaylist(audioService.getPlaylist());
                 playing = audioService.isStopped();
                 if (playing || (audioService.isPaused() && !isPlayingAudio))
                 {
@@ -1963,7 +1963,7 @@ public class Audio29182 extends AndromoActivity implements
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean isPlayingAudio = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingAudio = playlist.isSamePlaylist(audioService.getPlaylist());
                 playing = audioService.isStopped();
                 if (playing || (audioService.isPaused() && !isPlayingAudio))
                 {
@@ -1978,7 +1978,7 @@ public class Audio29182 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClicked(int index)
+    public final void onTrackClick(int index)
     {
         // Negative indexes are ignored.
         if (index < 0) {
@@ -1986,7 +1986,7 @@ public class Audio29182 extends AndromoActivity implements
         playTrack(index);
         getEventName();
         getString(R.string.Audio29182_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio29182");
+        Analytics.trackEvent("Audio", "Play", "Audio29182");
     }
 
     private void playTrack(int index)
@@ -2156,7 +2156,7 @@ public class Audio29182 extends AndromoActivity implements
                 editor.putInt("listIndex", listIndex);
                 if ( playlist != null )
                 {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.state.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2288,7 +2288,7 @@ public class Audio29182 extends AndromoActivity implements
                 if (shareText.length() == 0)
                 {
                     // Fallback when neither source produced text.
-                    shareText = getString(R.string.listening_to, TitleProvider.getTitle(this, pendingTrackIndex));
+                    shareText = getString(R.string.listening_to, TrackNames.getName(this, pendingTrackIndex));
                 }
 
                 // Start share intent
@@ -2368,8 +2368,8 @@ public class Audio29182 extends AndromoActivity implements
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio29182_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio29182");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio29182");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2392,7 +2392,7 @@ public class Audio29182 extends AndromoActivity implements
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.id = this.getClass().getName();
-        Audio29182_PlaylistManager.setPlaylist(builder.build());
+        Audio29182_PlaylistManager.setCurrentPlaylist(builder.build());
         // The manager reads the track arrays by resource id and, after expanding, saves the result
         // to Audio29182_playlist.json.
         servicesIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29182_track_files);
@@ -2422,7 +2422,7 @@ public class Audio29182 extends AndromoActivity implements
         Intent servicesIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29182.PlaylistManager.action.SAVE", null, this, Audio29182_PlaylistManager.class);
         servicesIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29182_playlist.json");
         // The list reaches the manager through a static setter, not through the intent.
-        Audio29182_PlaylistManager.setPlaylist(playlist);
+        Audio29182_PlaylistManager.setCurrentPlaylist(playlist);
         startService(servicesIntent);
     }
 
@@ -2540,7 +2540,7 @@ public class Audio29182 extends AndromoActivity implements
         autoPlayPending = false;
         // While the playlist manager is busy, no new load is started; the running job's broadcasts
         // fill the list.
-        if (!Audio29182_PlaylistManager.isBusy(this))
+        if (!Audio29182_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio29182_track_types, R.array.Audio29182_track_files);
             if (playlistExpandable)
@@ -2579,7 +2579,7 @@ public class Audio29182 extends AndromoActivity implements
 
         //
         // Switch on ads
-        AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2596,10 +2596,10 @@ public class Audio29182 extends AndromoActivity implements
         // style, and the default stays if that attribute is absent.
         if ( toolbarColor == -1 )
         {
-            int styleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleResId != 0)
             {
-                int colorPrimary = ThemeUtils.getStyleColor(this, styleResId);
+                int colorPrimary = ThemeUtils.getThemeColor(this, styleResId);
                 primaryColor = ThemeUtils.foregroundColor(colorPrimary);
             }
         }
@@ -2610,11 +2610,11 @@ public class Audio29182 extends AndromoActivity implements
         // Secondary starts equal to primary and becomes a muted blend when the style exists. It
         // tints the shuffle and repeat indicators in their off state.
         secondaryColor = primaryColor;
-        int styleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleResId != 0)
         {
-            int textColor = ThemeUtils.getStyleColor(this, styleResId);
-            secondaryColor = ThemeUtils.mutedColor(textColor, primaryColor);
+            int textColor = ThemeUtils.getThemeColor(this, styleResId);
+            secondaryColor = ThemeUtils.getSecondaryColor(textColor, primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2806,16 +2806,16 @@ public class Audio29182 extends AndromoActivity implements
             if ( activity.playlist != null && activity.cacheService != null)
             {
                 // dequeued holds the auto-download setting.
-                boolean keepUpdated = CacheSettings.isKeepEnabled();
+                boolean keepUpdated = CacheSettings.isCacheEnabled();
                 boolean dequeued = CacheSettings.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null)
                 {
-                    boolean playlistMatch = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    // When the service plays another list, currentTrack is AudioItem.none().
+                    boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service plays another list, currentTrack is AudioItem.empty().
                     // isCurrentTrackItem then has no effect below, because every use also tests
                     // playlistMatch.
-                    AudioItem currentTrack = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index)
                     {
@@ -2824,19 +2824,19 @@ public class Audio29182 extends AndromoActivity implements
                             continue;
 
                         String url = audioItem.uri;
-                        boolean isCurrentTrackItem = audioItem.matches(currentTrack);
+                        boolean isCurrentTrackItem = audioItem.isSameTrack(currentTrack);
 
                         // Copy cache state to playlist item
-                        if ( activity.cacheService.contains(url) )
+                        if ( activity.cacheService.isDownloaded(url) )
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.cached)
+                            if (cacheItem.pinned)
                             {
                                 // A cached flag survives only if keeping is enabled and the file
                                 // is still on disk.
                                 if (!(keepUpdated && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setPinned(url, false);
                                     changed = true;
                                 }
                             }
@@ -2846,10 +2846,10 @@ public class Audio29182 extends AndromoActivity implements
                                 // otherwise it falls back to NONE.
                                 if (keepUpdated && activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setPinned(url, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE); }
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE); }
                                 changed = true;
                             }
 
@@ -2858,16 +2858,16 @@ public class Audio29182 extends AndromoActivity implements
                             // live streams and non-cacheable items.
                             if ( dequeued && cacheState == CacheItem.CacheState.QUEUED )
                             {
-                                if ( audioItem.isCacheable() && !audioItem.type.isLiveStream() )
+                                if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                                 {
-                                    activity.cacheService.enqueue(audioItem.uri);
+                                    activity.cacheService.download(audioItem.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playlistMatch || !isCurrentTrackItem))
                             {
                                 // Change playing cached item back to stopped if it is no longer playing
-                                activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2880,13 +2880,13 @@ public class Audio29182 extends AndromoActivity implements
                             // not count as a change.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING); }
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING); }
                                 else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING); }
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING); }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue; }
-                                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                             }
                             changed = true;
                         }
@@ -2901,15 +2901,15 @@ public class Audio29182 extends AndromoActivity implements
                         if ( audioItem != null )
                         {
                             String url = audioItem.uri;
-                            if ( activity.cacheService.contains(url) )
+                            if ( activity.cacheService.isDownloaded(url) )
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if ( cacheItem.cached )
+                                if ( cacheItem.pinned )
                                 {
                                     if (keepUpdated && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue; }
 
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setPinned(url, false);
                                 }
                                 else
                                 {
@@ -2917,10 +2917,10 @@ public class Audio29182 extends AndromoActivity implements
                                         continue; }
                                     if (keepUpdated && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setPinned(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE); }
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE); }
                                 }
                                 changed = true;
                             }
@@ -2978,8 +2978,8 @@ public class Audio29182 extends AndromoActivity implements
                     // the item title, separated by a blank line.
                     if (metadata != null && metadata != ShoutcastMetadata.empty())
                     {
-                        if (metadata.getTitle().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         else {
                             trackInfoTitle = item.title; }
                         // A status of 0 reads as offline; any other value reads as online.
@@ -3003,9 +3003,9 @@ public class Audio29182 extends AndromoActivity implements
                     // 2 is ACTIVITY_DIALOG_IDX_TRACK_INFO.
                     showDialog(2);
                     if (isNewTrackHtml(item.uri)) {
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Valid 7.html"); }
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html"); }
                     else {
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html"); }
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html"); }
                 }
             });
         }
@@ -3271,12 +3271,20 @@ public class Audio29182 extends AndromoActivity implements
                         pendingItem = item;
 
                         // Shoutcast metadata fetching
-                        MetadataFetchTask.Listener callbacks = new MetadataFetchTask.Listener()
+                        MetadataFetchTask.DownloadListener callbacks = new MetadataFetchTask.DownloadListener()
                         {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int status)
+                            {
+                                // -1 and -3: the server has no usable 7.html, so it is not asked again.
+                                if (status == -1 || status == -3) {
+                                    lastBadTrackUrl = url; }
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(callbacks);
@@ -3293,12 +3301,26 @@ public class Audio29182 extends AndromoActivity implements
 
                 pendingItem = item;
 
-                TrackInfoTask2.Listener callbacks = new TrackInfoTask2.Listener()
+                MetadataListener callbacks = new MetadataListener()
                 {
                     @Override
-                    public void onTrackInfoLoaded(AudioItem info)
+                    public void onMetadataLoaded(TrackMetadata metadata)
                     {
-                        showTrackInfo(info != null ? info : item, ShoutcastMetadata.empty());
+                        // Tags that cannot be read still show the dialog, with artist, album and
+                        // year left empty.
+                        removeDialog(ACTIVITY_DIALOG_IDX_GETTING_TRACK_INFO);
+                        loadTask = null;
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        pendingItem = null;
+                        showDialog(ACTIVITY_DIALOG_IDX_TRACK_INFO);
+                        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                     }
                 };
                 //
@@ -3366,7 +3388,7 @@ public class Audio29182 extends AndromoActivity implements
                         }
                     });
                 }
-                Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

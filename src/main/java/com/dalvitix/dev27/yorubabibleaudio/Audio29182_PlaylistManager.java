@@ -159,7 +159,7 @@ public class Audio29182_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcast);											
 					}			
 				}else{
@@ -167,7 +167,7 @@ public class Audio29182_PlaylistManager extends IntentService {
 					broadcast.setAction(PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);																	
 					// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-					// when the read timed out.
+					// when the read failed.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);								
@@ -181,7 +181,7 @@ public class Audio29182_PlaylistManager extends IntentService {
 					broadcastError((String)null, (String)null);
 					return;
 				}
-				String origPlaylistId = origPlaylist.playlistId;							
+				String origPlaylistId = origPlaylist.id;							
 
 				// All four ids must be supplied. getStringArray throws Resources.NotFoundException
 				// for id 0.
@@ -197,13 +197,13 @@ public class Audio29182_PlaylistManager extends IntentService {
 
 				if(cancelRequested){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, origPlaylist.playlistId);
+					broadcastError((String)null, origPlaylist.id);
 				}else if(origPlaylist!=null){				
 					Resources res = getResources();
 					if(res!=null){
 						// Kept in a field so that onStartCommand and onDestroy can cancel it. The
 						// new playlist keeps the original id and folder.
-						expander = new Playlist.PlaylistBuilder(origPlaylist.playlistId, origPlaylist.folder);
+						expander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.folder);
 						if(expander!=null){							
 							String[] files = res.getStringArray(filesResourceId);
 							String[] titles = res.getStringArray(titlesResourceId);
@@ -238,7 +238,7 @@ public class Audio29182_PlaylistManager extends IntentService {
 						broadcast.setAction(PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;					
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcast);							
 					}
 
@@ -262,8 +262,8 @@ public class Audio29182_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the file was read, not cancelled or timed out, and not stale. The status
-	 * is set on every path except a cancel or timeout.
+	 * Returns null unless the file was read, not cancelled or failed, and not stale. The status
+	 * is set on every path except a cancel or failure.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis){ 
 		Playlist playlist = null;
@@ -273,18 +273,18 @@ public class Audio29182_PlaylistManager extends IntentService {
 				// The time is taken before the read, so time spent reading does not add to the
 				// file's age.
 				long now = System.currentTimeMillis();						
-				loader.read(this, filename); // will throw FileNotFoundException if file doesn't exist
+				loader.load(this, filename); // will throw FileNotFoundException if file doesn't exist
 																
-				if(loader.isCancelled() || loader.isTimedOut()){
-					// operation was cancelled or it timed out
+				if(loader.isCancelled() || loader.hasFailed()){
+					// operation was cancelled or it failed
 				}else{
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// With maxAgeMillis of one day, a file modified 25 hours ago is STALE. A
 					// modification time in the future (age < 0) also counts as stale.
 					if(maxAgeMillis>0 && (age < 0 || age > maxAgeMillis) ){ // if maxAgeMillis==0, the file is always used
 						setStatus(PlaylistStatus.STALE);						
 					}else{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told only about fresh playlists.
@@ -316,7 +316,7 @@ public class Audio29182_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(PLAYLIST_SAVED);

@@ -34,7 +34,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             PendingIntent parcelableExtra;
-            if ("com.example.yorubabibleaudio.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+            if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String stringExtra = intent.getStringExtra(EXTRA_KEY);
                 if (stringExtra != null && stringExtra.length() > 0) {
                     String stringExtra2 = intent.getStringExtra(EXTRA_PATH);
@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                         AudioCacheService.this.notifyDownloaded(stringExtra, stringExtra2);
                     }
                 }
-            } else if ("com.example.yorubabibleaudio.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String stringExtra3 = intent.getStringExtra(EXTRA_KEY);
                 if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.isPending(stringExtra3)) {
                     if (AudioCacheService.this.pendingUris != null) {
@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                         AudioCacheService.this.stopForeground(true);
                     }
                 }
-            } else if ("com.example.yorubabibleaudio.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String stringExtra4 = intent.getStringExtra(EXTRA_KEY);
                 if (stringExtra4 != null && stringExtra4.length() > 0 && AudioCacheService.this.isPending(stringExtra4)) {
                     if (AudioCacheService.this.pendingUris != null) {
@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.yorubabibleaudio.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
                 if (stringExtra != null && stringExtra.length() > 0) {
                     if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
@@ -182,14 +182,14 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                         AudioCacheService.this.loadingFileName = "";
                     }
                 }
-            } else if ("com.example.yorubabibleaudio.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
                 // Cancellations for a file other than the one loading are ignored.
                 if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.notifyCancelled(stringExtra2);
                     AudioCacheService.this.loadingFileName = "";
                 }
-            } else if ("com.example.yorubabibleaudio.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String stringExtra3 = intent.getStringExtra(EXTRA_FILENAME);
                 // In merge mode a missing file is only recorded, so later merges skip it, and no
                 // error is broadcast.
@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                     AudioCacheService.this.notifyError();
                     AudioCacheService.this.loadingFileName = "";
                 }
-            } else if ("com.example.yorubabibleaudio.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String stringExtra4 = intent.getStringExtra(EXTRA_FILENAME);
                 // Errors from merge loads are not reported.
                 if (!intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false) && stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFileName)) {
@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.yorubabibleaudio.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
                 if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFileName)) {
                     // The save finished, so hasChanged() stays false until the next status change.
@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                         AudioCacheService.this.queuedFileName = "";
                     }
                 }
-            } else if ("com.example.yorubabibleaudio.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
                 if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.notifyCancelled(stringExtra2);
@@ -240,7 +240,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                         AudioCacheService.this.queuedFileName = "";
                     }
                 }
-            } else if ("com.example.yorubabibleaudio.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String stringExtra3 = intent.getStringExtra(EXTRA_FILENAME);
                 if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.notifyError();
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                 z = true;
             }
             String stringExtra2;
-            if ("com.example.yorubabibleaudio.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if ("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 stringExtra2 = intent.getStringExtra(EXTRA_FROM_URI);
                 if (stringExtra2 != null && stringExtra2.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra2))) {
                     String stringExtra3 = intent.getStringExtra(EXTRA_TO_PATH);
@@ -280,7 +280,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                     AudioCacheService.this.notifyDownloading(stringExtra2, stringExtra3);
                 }
             }
-            if ("com.example.yorubabibleaudio.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if ("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 stringExtra2 = intent.getStringExtra(EXTRA_FROM_URI);
                 if (stringExtra2 != null && stringExtra2.length() > 0) {
                     // The downloaded flag is set before the status, so listeners reacting to
@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                     if (!z) {
                         String stringExtra3 = intent.getStringExtra(EXTRA_TO_PATH);
                         if (stringExtra != null && !stringExtra.isEmpty() && !stringExtra2.isEmpty() && stringExtra3 != null && !stringExtra3.isEmpty()) {
-                            Intent intent2 = new Intent("com.example.yorubabibleaudio.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent intent2 = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All extras of the original broadcast are copied first, and the
                                 // three extras below then overwrite their values.
@@ -340,7 +340,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                         }
                     }
                 }
-            } else if ("com.example.yorubabibleaudio.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 stringExtra2 = intent.getStringExtra(EXTRA_FROM_URI);
                 if (stringExtra2 != null && stringExtra2.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra2))) {
                     long longExtra = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                     // quarter-full bar.
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(str).setProgress(i2, i, false).build());
                 }
-            } else if ("com.example.yorubabibleaudio.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 stringExtra2 = intent.getStringExtra(EXTRA_FROM_URI);
                 if (stringExtra2 != null && stringExtra2.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra2))) {
                     // The status is set even for a download that is not pending, but only
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                         }
                     }
                 }
-            } else if ("com.example.yorubabibleaudio.FileDownloader.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.broadcast.ERROR".equals(action)) {
                 stringExtra2 = intent.getStringExtra(EXTRA_FROM_URI);
                 if (stringExtra2 != null && stringExtra2.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra2))) {
                     AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheState.ERROR);
@@ -429,38 +429,38 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         }
     }
 
-    public static final String ACTION_DELETE = "com.example.yorubabibleaudio.AudioCache.action.DELETE";
-    public static final String ACTION_DOWNLOAD = "com.example.yorubabibleaudio.AudioCache.action.DOWNLOAD";
-    public static final String ACTION_LOAD_CACHE = "com.example.yorubabibleaudio.AudioCache.action.LOAD_CACHE";
-    public static final String ACTION_SAVE_CACHE = "com.example.yorubabibleaudio.AudioCache.action.SAVE_CACHE";
-    public static final String ACTION_SET_ITEM = "com.example.yorubabibleaudio.AudioCache.action.SET_ITEM";
-    public static final String ACTION_START = "com.example.yorubabibleaudio.AudioCache.action.START";
-    public static final String BROADCAST_ALREADY_IN_CACHE = "com.example.yorubabibleaudio.AudioCache.broadcast.ALREADY_IN_CACHE";
-    public static final String BROADCAST_CANCELLED = "com.example.yorubabibleaudio.AudioCache.broadcast.CANCELLED";
-    public static final String BROADCAST_DELETED = "com.example.yorubabibleaudio.AudioCache.broadcast.DELETED";
-    public static final String BROADCAST_DOWNLOADED = "com.example.yorubabibleaudio.AudioCache.broadcast.DOWNLOADED";
-    public static final String BROADCAST_DOWNLOADING = "com.example.yorubabibleaudio.AudioCache.broadcast.DOWNLOADING";
-    public static final String BROADCAST_ERROR = "com.example.yorubabibleaudio.AudioCache.broadcast.ERROR";
-    public static final String BROADCAST_LOADED = "com.example.yorubabibleaudio.AudioCache.broadcast.LOADED";
-    public static final String BROADCAST_SAVED = "com.example.yorubabibleaudio.AudioCache.broadcast.SAVED";
-    public static final String BROADCAST_STATUS_CHANGE = "com.example.yorubabibleaudio.AudioCache.broadcast.STATUS_CHANGE";
-    public static final String EXTRA_AUTOPLAY_INTENT = "com.example.yorubabibleaudio.extra.AUTOPLAY_INTENT";
-    public static final String EXTRA_MERGE_AND_DELETE = "com.example.yorubabibleaudio.extra.MERGE_AND_DELETE";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.example.yorubabibleaudio.extra.AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_AUTOPLAY = "com.example.yorubabibleaudio.extra.AUTOPLAY";
-    private static final String EXTRA_ERROR_MESSAGE = "com.example.yorubabibleaudio.extra.ERROR_MESSAGE";
-    private static final String EXTRA_FILE = "com.example.yorubabibleaudio.extra.FILE";
-    private static final String EXTRA_FILENAME = "com.example.yorubabibleaudio.extra.FILENAME";
-    private static final String EXTRA_FROM_URI = "com.example.yorubabibleaudio.extra.FROM_URI";
-    private static final String EXTRA_KEY = "com.example.yorubabibleaudio.extra.KEY";
-    private static final String EXTRA_ONLY_IF_CHANGED = "com.example.yorubabibleaudio.extra.ONLY_IF_CHANGED";
-    private static final String EXTRA_OVERWRITE = "com.example.yorubabibleaudio.extra.OVERWRITE";
-    private static final String EXTRA_PATH = "com.example.yorubabibleaudio.extra.PATH";
-    private static final String EXTRA_PROGRESS_BYTES = "com.example.yorubabibleaudio.extra.PROGRESS_BYTES";
-    private static final String EXTRA_STATUS = "com.example.yorubabibleaudio.extra.STATUS";
-    private static final String EXTRA_TIMESTAMP = "com.example.yorubabibleaudio.extra.TIMESTAMP";
-    private static final String EXTRA_TO_PATH = "com.example.yorubabibleaudio.extra.TO_PATH";
-    private static final String EXTRA_TOTAL_BYTES = "com.example.yorubabibleaudio.extra.TOTAL_BYTES";
+    public static final String ACTION_DELETE = "com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE";
+    public static final String ACTION_DOWNLOAD = "com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD";
+    public static final String ACTION_LOAD_CACHE = "com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.LOAD_CACHE";
+    public static final String ACTION_SAVE_CACHE = "com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.SAVE_CACHE";
+    public static final String ACTION_SET_ITEM = "com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.SET_ITEM";
+    public static final String ACTION_START = "com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.START";
+    public static final String BROADCAST_ALREADY_IN_CACHE = "com.dalvitix.dev27.yorubabibleaudio.AudioCache.broadcast.ALREADY_IN_CACHE";
+    public static final String BROADCAST_CANCELLED = "com.dalvitix.dev27.yorubabibleaudio.AudioCache.broadcast.CANCELLED";
+    public static final String BROADCAST_DELETED = "com.dalvitix.dev27.yorubabibleaudio.AudioCache.broadcast.DELETED";
+    public static final String BROADCAST_DOWNLOADED = "com.dalvitix.dev27.yorubabibleaudio.AudioCache.broadcast.DOWNLOADED";
+    public static final String BROADCAST_DOWNLOADING = "com.dalvitix.dev27.yorubabibleaudio.AudioCache.broadcast.DOWNLOADING";
+    public static final String BROADCAST_ERROR = "com.dalvitix.dev27.yorubabibleaudio.AudioCache.broadcast.ERROR";
+    public static final String BROADCAST_LOADED = "com.dalvitix.dev27.yorubabibleaudio.AudioCache.broadcast.LOADED";
+    public static final String BROADCAST_SAVED = "com.dalvitix.dev27.yorubabibleaudio.AudioCache.broadcast.SAVED";
+    public static final String BROADCAST_STATUS_CHANGE = "com.dalvitix.dev27.yorubabibleaudio.AudioCache.broadcast.STATUS_CHANGE";
+    public static final String EXTRA_AUTOPLAY_INTENT = "com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT";
+    public static final String EXTRA_MERGE_AND_DELETE = "com.dalvitix.dev27.yorubabibleaudio.extra.MERGE_AND_DELETE";
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.dalvitix.dev27.yorubabibleaudio.extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_AUTOPLAY = "com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY";
+    private static final String EXTRA_ERROR_MESSAGE = "com.dalvitix.dev27.yorubabibleaudio.extra.ERROR_MESSAGE";
+    private static final String EXTRA_FILE = "com.dalvitix.dev27.yorubabibleaudio.extra.FILE";
+    private static final String EXTRA_FILENAME = "com.dalvitix.dev27.yorubabibleaudio.extra.FILENAME";
+    private static final String EXTRA_FROM_URI = "com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI";
+    private static final String EXTRA_KEY = "com.dalvitix.dev27.yorubabibleaudio.extra.KEY";
+    private static final String EXTRA_ONLY_IF_CHANGED = "com.dalvitix.dev27.yorubabibleaudio.extra.ONLY_IF_CHANGED";
+    private static final String EXTRA_OVERWRITE = "com.dalvitix.dev27.yorubabibleaudio.extra.OVERWRITE";
+    private static final String EXTRA_PATH = "com.dalvitix.dev27.yorubabibleaudio.extra.PATH";
+    private static final String EXTRA_PROGRESS_BYTES = "com.dalvitix.dev27.yorubabibleaudio.extra.PROGRESS_BYTES";
+    private static final String EXTRA_STATUS = "com.dalvitix.dev27.yorubabibleaudio.extra.STATUS";
+    private static final String EXTRA_TIMESTAMP = "com.dalvitix.dev27.yorubabibleaudio.extra.TIMESTAMP";
+    private static final String EXTRA_TO_PATH = "com.dalvitix.dev27.yorubabibleaudio.extra.TO_PATH";
+    private static final String EXTRA_TOTAL_BYTES = "com.dalvitix.dev27.yorubabibleaudio.extra.TOTAL_BYTES";
     /**
      * Static, so it is shared by every instance and outlives the service. It maps a cache file
      * name to its in-memory map and is created on first use.
@@ -612,11 +612,11 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         // Each receiver is registered only once and is nulled in onDestroy, so a second onCreate
         // registers again.
         if (this.downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.yorubabibleaudio.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.yorubabibleaudio.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.example.yorubabibleaudio.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.yorubabibleaudio.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.yorubabibleaudio.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
@@ -624,9 +624,9 @@ public class AudioCacheService extends Service implements TrackInfoTask {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.yorubabibleaudio.AudioCacheSaver.broadcast.SAVED");
-            intentFilter.addAction("com.example.yorubabibleaudio.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.yorubabibleaudio.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
@@ -635,10 +635,10 @@ public class AudioCacheService extends Service implements TrackInfoTask {
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.yorubabibleaudio.AudioCacheLoader.broadcast.LOADED");
-            intentFilter.addAction("com.example.yorubabibleaudio.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter.addAction("com.example.yorubabibleaudio.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.yorubabibleaudio.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
@@ -647,9 +647,9 @@ public class AudioCacheService extends Service implements TrackInfoTask {
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.yorubabibleaudio.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter.addAction("com.example.yorubabibleaudio.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.yorubabibleaudio.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
@@ -826,7 +826,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                 }
             }
             // Without storage the method returns false and no entry status is touched.
-            if (CacheSettings.isStorageAvailable()) {
+            if (CacheSettings.isCacheEnabled()) {
                 this.cacheMap.setStatus(str, CacheState.QUEUED);
                 // The directory is created if missing; the result of mkdirs is not checked.
                 new File(this.cacheMap.getDirectory()).mkdirs();
@@ -835,7 +835,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                 Intent intent2 = new Intent(this, FileDownloader.class);
                 intent2.putExtra(EXTRA_FROM_URI, str);
                 intent2.putExtra(EXTRA_TO_PATH, this.cacheMap.getFilePath(str));
-                intent2.putExtra("com.example.yorubabibleaudio.extra.ACCEPT_HEADER", "audio/*");
+                intent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.ACCEPT_HEADER", "audio/*");
                 intent2.putExtra(EXTRA_AUTOPLAY, z2);
                 // The downloader echoes this name back, which is how FileDownloaderReceiver tells
                 // the current file's downloads from others.
@@ -849,7 +849,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                 arrayList.add("text/html");
                 // Responses of type text/html are refused, so an error page is not cached as
                 // audio.
-                intent2.putStringArrayListExtra("com.example.yorubabibleaudio.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                intent2.putStringArrayListExtra("com.dalvitix.dev27.yorubabibleaudio.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
                 startService(intent2);
                 // The URI is added to pendingUris only after the downloader is started; the
                 // DOWNLOADING broadcast adds it again, which a set ignores.
@@ -865,7 +865,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
             CacheState state = this.cacheMap.getStatus(str);
             // Only queued or downloading entries are cancelled; other states are left alone.
             if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
-                Intent intent = new Intent("com.example.yorubabibleaudio.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, str);
                 intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentFileName);
@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
      * not cached. An empty path counts as success and leaves the entry as it is.
      */
     public final boolean deleteCache(final String str) {
-        if (this.cacheMap == null || str == null || str.length() <= 0 || !CacheSettings.isStorageAvailable()) {
+        if (this.cacheMap == null || str == null || str.length() <= 0 || !CacheSettings.isCacheEnabled()) {
             return false;
         }
         if (!this.cacheMap.isCached(str)) {

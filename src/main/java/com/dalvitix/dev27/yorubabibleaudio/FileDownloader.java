@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", uri);
             broadcast.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TO_PATH", path);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
                 // extras that share their keys.
                 broadcast.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", downloadFromUri);
                 broadcast.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TO_PATH", path);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
 
                 // The listener holds its own Intent copy, so its progress broadcasts carry the
                 // request's extras.
@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(intent.getExtras());
         }
         broadcast.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", uri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String uri, String errorMessage, Intent intent) {
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", uri);
         broadcast.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -279,7 +279,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", uri);
                 broadcast.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PROGRESS_BYTES", progressBytes);
                 broadcast.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TOTAL_BYTES", totalBytes);
-                downloader.broadcastManager.a(broadcast);
+                downloader.broadcastManager.sendBroadcast(broadcast);
             }
             // Once cancelled, no more PROGRESS broadcasts are sent and every later call keeps
             // asking the download to stop.
