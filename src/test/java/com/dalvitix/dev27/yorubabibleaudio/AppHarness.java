@@ -60,14 +60,19 @@ final class AppHarness {
 
     /** Taps the drawer entry whose title is the screen's title and starts the screen it asks for. */
     Activity openFromDrawer(Activity from, String entry) throws Exception {
+        Intent next = tapDrawer(from, entry);
+        return next == null ? null : start(next);
+    }
+
+    /** Taps the drawer entry whose title is the screen's title; returns the activity intent it sent, or null. */
+    Intent tapDrawer(Activity from, String entry) {
         ListView list = from.findViewById(R.id.drawer_list);
         String title = from.getString(from.getResources().getIdentifier(entry + "_activity_title", "string", from.getPackageName()));
         for (int i = 0; i < list.getCount(); i++) {
             if (title.equals(list.getItemAtPosition(i).toString())) {
                 list.performItemClick(list.getChildAt(i), i, i);
                 idle();
-                Intent next = shadowOf(from).getNextStartedActivity();
-                return next == null ? null : start(next);
+                return shadowOf(from).getNextStartedActivity();
             }
         }
         throw new AssertionError("no drawer entry " + entry);
