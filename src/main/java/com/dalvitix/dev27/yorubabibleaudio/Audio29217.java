@@ -64,7 +64,7 @@ public class Audio29217
 {
     private static boolean enabled = true;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AdHelper activityHelper = new AndromoActivity.AdHelper();
 
     private String statusText;
 
@@ -81,7 +81,7 @@ public class Audio29217
 
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
-    private CacheStatusListener cacheStatusListener;
+    private TrackInfoTask cacheStatusListener;
 
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -93,10 +93,12 @@ public class Audio29217
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     @Override
-    protected final boolean usesToolbarTheme() 
+    protected final boolean shouldShowAds() 
     { 
-        return activityHelper.usesToolbarTheme(this, "none"); 
+        return activityHelper.isEnabled(this, "none"); 
     }
 
     @Override
@@ -112,7 +114,7 @@ public class Audio29217
     }
 
     @Override
-    protected final void setLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -131,7 +133,7 @@ public class Audio29217
         {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id set in the music_controls
-            // layout. setBarColors later looks up R.id.music_controls expecting a LinearLayout.
+            // layout. applyToolbarColors later looks up R.id.music_controls expecting a LinearLayout.
             stub.setInflatedId(-1);
             final View result = stub.inflate();
             if (result == null)
@@ -236,7 +238,7 @@ public class Audio29217
         boolean haveSavedPlaylist = false;
         // When the playlist manager is active, no list is built here; the activity waits for its
         // LOADED or EXPANDED broadcast.
-        if (!Audio29217_PlaylistManager.isActive(this))
+        if (!Audio29217_PlaylistManager.isLoadingOrExpanding(this))
         {
             /*
              * Use the saved (expandable) playlist (if it exists):
@@ -257,19 +259,19 @@ public class Audio29217
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Asset folder for the tracks. It is joined to each file name for the track-info
                 // lookup and passed to SetRingtoneService. expandPlaylist sets the same folder.
-                builder.folder = "Audio29217/playlist_270504_214224_29217";
+                builder.path = "Audio29217/playlist_270504_214224_29217";
                 final Playlist.PlaylistBuilder itemsBuilder =
-                    builder.setItems(this,
+                    builder.fromResources(this,
                           R.array.Audio29217_track_files,
                           R.array.Audio29217_track_titles,
                           R.array.Audio29217_track_descriptions,
                           R.array.Audio29217_track_types);
                 itemsBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                itemsBuilder.mode = getShuffleMode();
+                itemsBuilder.playlistMode = getShuffleMode();
                 itemsBuilder.repeatMode = getRepeatMode();
                 // expandPlaylist uses this same id, so both ways of building the list carry the
                 // same id.
-                itemsBuilder.playlistId = getClass().getName();
+                itemsBuilder.id = getClass().getName();
                 playlist = itemsBuilder.build();
 
                 refreshPlaylistView();
@@ -337,10 +339,10 @@ public class Audio29217
         if (theme_color == -1)
         {
             final int toolbar_theme = 
-                ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0)
             {
-                primaryColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, toolbar_theme));
+                primaryColor = ThemeUtils.foregroundColor(ThemeUtils.getThemeColor(this, toolbar_theme));
             }
         }
         else
@@ -351,11 +353,11 @@ public class Audio29217
         // Without a toolbar theme the secondary color equals the primary.
         secondaryColor = primaryColor;
         final int toolbar_theme = 
-            ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0)
         {
             final int actual_color = ThemeUtils.getThemeColor(this, toolbar_theme);
-            secondaryColor = ThemeUtils.blendColor(actual_color, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(actual_color, primaryColor);
         }
 
         final ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -416,7 +418,7 @@ public class Audio29217
     private int barColor;
 
     @Override
-    protected final void setBarColors(int bar_color, int theme_color)
+    protected final void applyToolbarColors(int bar_color, int theme_color)
     {
         /*
          * The bar_color is an actual color (or -1 for no change).
@@ -454,24 +456,25 @@ public class Audio29217
         {
             bindingRequested = true;
 
-            Intent intent = new Intent("com.example.dev27.yorubabibleaudio.audio.action.START", null,
+            Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.START", null,
                 this, AudioService.class);
-            intent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
-        // Each receiver is created only when null. onStop unregisters and nulls all three, so
+        // Each receiver is created only when null. onStop unregisters and nulls all four, so
         // every start registers each of them exactly once.
         if (audioServiceReceiver == null)
         {
             /*
              * Initialize the receiver to listen for the broadcasts from AudioService:
              */
-            IntentFilter filter = new IntentFilter("com.example.dev27.yorubabibleaudio.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev27.yorubabibleaudio.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -485,8 +488,8 @@ public class Audio29217
          */
         if (setRingtoneReceiver == null)
         {
-            final IntentFilter filter = new IntentFilter("com.example.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
+            final IntentFilter filter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -501,11 +504,11 @@ public class Audio29217
          */
         if (playlistManagerReceiver == null)
         {
-            final IntentFilter filter = new IntentFilter("com.example.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -513,6 +516,22 @@ public class Audio29217
             {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            final IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+            filter.addAction(AudioCacheService.BROADCAST_CANCELLED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADING);
+            filter.addAction(AudioCacheService.BROADCAST_ERROR);
+            filter.addAction(AudioCacheService.BROADCAST_LOADED);
+            filter.addAction(AudioCacheService.BROADCAST_SAVED);
+            filter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         updatePlayerUi();
@@ -528,7 +547,7 @@ public class Audio29217
         // it as it is.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus plstStatus = 
                 Audio29217_PlaylistManager.getStatus(this);
@@ -584,7 +603,7 @@ public class Audio29217
         // Skipped while a save is already running, so stopping during a save does not start a
         // second one.
         if (playlistExpandable
-            && !Audio29217_PlaylistManager.isSaving(this))
+            && !Audio29217_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -608,6 +627,11 @@ public class Audio29217
             audioServiceBound = false;
             bindingRequested = false;
         }
+        if (audioCacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
+        }
 
         // Unregister receivers:
         if (audioServiceReceiver != null)
@@ -626,6 +650,12 @@ public class Audio29217
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cleared so that setTrackTitle and updatePlayerUi look these views up again after a
@@ -715,30 +745,30 @@ public class Audio29217
     /**
      * Asks the playlist manager to rebuild the list from the resource arrays, then save it to the
      * file that loadPlaylist and savePlaylist use. The folder, modes and id go through
-     * setPlaylist; the arrays go by resource id.
+     * setCurrentPlaylist; the arrays go by resource id.
      */
     private void expandPlaylist()
     {
-        final Intent plstIntent = new Intent("com.example.dev27.yorubabibleaudio.Audio29217.PlaylistManager.action.EXPAND",
+        final Intent plstIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29217.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio29217_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio29217/playlist_270504_214224_29217";
+        builder.path = "Audio29217/playlist_270504_214224_29217";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.mode = getShuffleMode();
+        builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio29217_PlaylistManager.setPlaylist(builder.build());
-        plstIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID",
+        builder.id = getClass().getName();
+        Audio29217_PlaylistManager.setCurrentPlaylist(builder.build());
+        plstIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio29217_track_files);
-        plstIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID",
+        plstIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio29217_track_titles);
-        plstIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        plstIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio29217_track_descriptions);
-        plstIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        plstIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio29217_track_types);
-        plstIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME",
+        plstIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME",
             "Audio29217_playlist.json");
-        plstIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        plstIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(plstIntent);
 
         // The spinner stops on EXPANDED or on ERROR_EXPANDING.
@@ -790,7 +820,7 @@ public class Audio29217
             if (autoPlayTrack >= 0)
             {
                 boolean playTrack = false;
-                final boolean playingFromList = playlist.hasSameId(audioService.getPlaylist());
+                final boolean playingFromList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. The track plays when the service is stopped, or when
                 // it is paused on a different list. A service that is playing, or paused on this
                 // list, is left alone.
@@ -812,7 +842,7 @@ public class Audio29217
             else if (autoPlayFirst)
             {
                 boolean playTrack = false;
-                final boolean playingFromList = playlist.hasSameId(audioService.getPlaylist());
+                final boolean playingFromList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || audioService.isPaused() && !playingFromList) // Paused and from another list
                 {
@@ -867,11 +897,11 @@ public class Audio29217
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
+                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
                 startService(intent);
 
                 // Dropped so the next setTrackTitle looks the view up again.
@@ -899,7 +929,7 @@ public class Audio29217
     {
         final Context context = this;
         return context.getSharedPreferences(
-            "com.example.dev27.yorubabibleaudio.AudioActivity", MODE_PRIVATE);
+            "com.dalvitix.dev27.yorubabibleaudio.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -943,7 +973,7 @@ public class Audio29217
     {
         if (playlist != null)
         {
-            playlist.mode = shuffleMode;
+            playlist.playlistMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
             {
                 playlist.shuffle();
@@ -957,7 +987,7 @@ public class Audio29217
         }
         if (service_playlist != null)
         {
-            service_playlist.mode = shuffleMode;
+            service_playlist.playlistMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
             {
                 if (playlist == null)
@@ -1039,7 +1069,7 @@ public class Audio29217
         {
             if (playlist != null)
             {
-                shuffleMode = playlist.mode;
+                shuffleMode = playlist.playlistMode;
             }
             else if (audioService != null)
             {
@@ -1238,7 +1268,7 @@ public class Audio29217
                     // The text comes from the first source that has one. That is the service's
                     // now-playing text (skipping the no-track placeholder) plus the URI for web
                     // tracks, then the local current item, then the share title.
-                    if (audioService != null && audioService.isTrackLoaded())
+                    if (audioService != null && audioService.hasTrack())
                     {
                         String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0
@@ -1248,13 +1278,13 @@ public class Audio29217
                         }
 
                         final AudioItem audioTrack = audioService.getCurrentItem();
-                        if (audioTrack != null && audioTrack.isWebResource())
+                        if (audioTrack != null && audioTrack.isRemote())
                         {
                             if (listeningTo.length() > 0)
                             {
                                 listeningTo += " ";
                             }
-                            listeningTo += audioTrack.trackUri;
+                            listeningTo += audioTrack.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1265,7 +1295,7 @@ public class Audio29217
                     {
                         listeningTo =
                             getString(R.string.listening_to,
-                                AppStrings.getShareTitle(this, currentTrackIndex));
+                                TrackNames.getName(this, currentTrackIndex));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1298,7 +1328,7 @@ public class Audio29217
                     logPlayEvent();
                     getString(R.string.Audio29217_activity_title);
                     Analytics.trackEvent("Audio", "Refresh", "Audio29217");
-                    Analytics.sendEvent("Audio", "Refresh", null);
+                    Analytics.trackEvent("Audio", "Refresh", null);
 
                     handled = true;
                     break;
@@ -1316,7 +1346,7 @@ public class Audio29217
     private boolean isPlayingPlaylist()
     {
         return (audioService != null && playlist != null
-            && playlist.hasSameId(audioService.getPlaylist()));
+            && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean ringtoneEnabled = false;
@@ -1329,7 +1359,7 @@ public class Audio29217
      * sound, 4 share. The item id carries the track index, and onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         // With no list or an invalid index, the menu gets no entries at all.
         if (playlist == null || !playlist.isValidIndex(index))
@@ -1387,7 +1417,7 @@ public class Audio29217
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // The fetch itself starts in onPrepareDialog for
                         // DIALOG_GETTING_TRACK_INFO, which reads pendingTrackItem.
                         pendingTrackItem = audioItem;
@@ -1457,7 +1487,7 @@ public class Audio29217
                             if (listeningTo.length() == 0)
                             {
                                 listeningTo = getString(R.string.listening_to,
-                                    AppStrings.getShareTitle(this, currentTrackIndex));
+                                    TrackNames.getName(this, currentTrackIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1487,31 +1517,31 @@ public class Audio29217
                 {
                     final AudioItem audioItem = playlist.getItem(index);
                     // Live streams and non-cacheable items are skipped without a message.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. Extras are not part of
                         // PendingIntent identity, so two getService calls with equal intents and
                         // the same code would return one shared PendingIntent.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         final String title = audioItem.title;
-                        final Intent playIntent = new Intent("com.example.dev27.yorubabibleaudio.audio.action.PLAY",
+                        final Intent playIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY",
                             null, this, AudioService.class);
-                        playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
-                        playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYLIST_ID", playlist.id);
-                        playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio29217_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio29217_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
-                            playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.TITLE", title);
+                            playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TITLE", title);
                         }
                         // A PendingIntent that loads the saved list file, under its own request
                         // code, travels with the play request. It names the same file as
                         // loadPlaylist and savePlaylist.
                         final Intent loadIntent =
                             Audio29217_PlaylistManager.createLoadIntent(this, "Audio29217_playlist.json");
-                        playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent playPendingIntent =
                             PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null)
@@ -1521,17 +1551,17 @@ public class Audio29217
                             // PendingIntent attached.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.trackUri, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
                                 final Intent downloadIntent = new Intent(
-                                    "com.example.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD",
+                                    "com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.FROM_URI",
-                                    audioItem.trackUri);
-                                downloadIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI",
+                                    audioItem.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT",
                                     playPendingIntent);
                                 startService(downloadIntent);
                             }
@@ -1554,20 +1584,20 @@ public class Audio29217
                 if (playlist != null)
                 {
                     final AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.trackUri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else
                         {
                             final Intent downloadIntent = new Intent(
-                                "com.example.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD",
+                                "com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.FROM_URI",
-                                audioItem.trackUri);
-                            downloadIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI",
+                                audioItem.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1582,7 +1612,7 @@ public class Audio29217
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.trackUri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1609,9 +1639,9 @@ public class Audio29217
             {
                 // Pause
                 if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1621,9 +1651,9 @@ public class Audio29217
             {
                 // Stop
                 if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1638,20 +1668,20 @@ public class Audio29217
                     // For the current track, the player seeks to 0 and the cached position is
                     // reset. For any other track only the cached position is reset, and only when
                     // the cache service is bound.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     // Rows are rebound only when a position was actually reset.
@@ -1676,15 +1706,15 @@ public class Audio29217
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.trackUri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
                             final Intent deleteIntent = new Intent(
-                                "com.example.dev27.yorubabibleaudio.AudioCache.action.DELETE",
+                                "com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.FROM_URI",
-                                audioItem.trackUri);
+                            deleteIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI",
+                                audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1799,12 +1829,12 @@ public class Audio29217
         final DialogInterface.OnClickListener onClickListener,
         final DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(description)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(description)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1884,7 +1914,7 @@ public class Audio29217
                         {
                             Intent intent = 
                                 new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.example.dev27.yorubabibleaudio"));
+                            intent.setData(Uri.parse("package:com.dalvitix.dev27.yorubabibleaudio"));
                             startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
                             break;
                         }
@@ -1924,7 +1954,7 @@ public class Audio29217
      * work is posted to handler. handler was created along with the activity, so the posted work
      * runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata)
     {
         trackInfoTask2 = null;
         pendingTrackItem = null; 
@@ -1961,10 +1991,10 @@ public class Audio29217
                                 trackInfoTitle = audioItem.title;
                             }
 
-                            // Any non-zero streamStatus counts as online.
+                            // Any non-zero status counts as online.
                             final String statusString =
                                 Audio29217.this.getString(
-                                    metadata.streamStatus != 0
+                                    metadata.status != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline);
                             trackInfoShoutcast = 
@@ -1994,13 +2024,13 @@ public class Audio29217
                         showDialog(DIALOG_TRACK_INFO);
 
                         // Reported as valid unless this track's URI equals lastBadHtml.
-                        if (isNewHtml(audioItem.trackUri))
+                        if (isNewHtml(audioItem.uri))
                         {
-                            Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+                            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         }
                         else
                         {
-                            Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+                            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                         }
                     }
                 });
@@ -2048,10 +2078,10 @@ public class Audio29217
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog = 
-                    new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         // Both ways of closing clear showingTrackInfo. onSaveInstanceState then
                         // stores it as not showing, and onPrepareDialog stops refilling the view.
@@ -2060,14 +2090,14 @@ public class Audio29217
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -2328,27 +2358,36 @@ public class Audio29217
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         // A stream whose URI equals lastBadHtml is not fetched again; its info is
                         // shown with empty metadata.
-                        if (isNewHtml(audioItem.trackUri))
+                        if (isNewHtml(audioItem.uri))
                         {
                             pendingTrackItem = audioItem;
 
-                            final MetadataFetchTask.Listener webListener = 
-                                new MetadataFetchTask.Listener()
+                            final MetadataFetchTask.DownloadListener webListener = 
+                                new MetadataFetchTask.DownloadListener()
                                 {
-                                    public void onMetadataFetchComplete(ShoutcastMetadata shoutcastMetadata)
+                                    public void onMetadataLoaded(ShoutcastMetadata shoutcastMetadata)
                                     {
                                         showTrackInfo(audioItem, shoutcastMetadata);
+                                    }
+
+                                    public void onError(String url, int status)
+                                    {
+                                        // Codes -1 and -3: the stream has no usable 7.html, so it is not fetched again.
+                                        if (status == -1 || status == -3)
+                                        {
+                                            lastBadHtml = url;
+                                        }
                                     }
                                 };
 
                             final MetadataFetchTask metadataTask = new MetadataFetchTask(webListener);
                             trackInfoTask2 = metadataTask;
 
-                            metadataTask.execute(audioItem.trackUri);
+                            metadataTask.execute(audioItem.uri);
                         }
                         else
                         {
@@ -2358,11 +2397,11 @@ public class Audio29217
                     else
                     {
                         pendingTrackItem = audioItem;
-                        final TrackInfoTask2.Listener assetListener = 
-                            new TrackInfoTask2.Listener()
+                        final MetadataListener assetListener = 
+                            new MetadataListener()
                             {
                                 // The dialog work is posted to handler, as in showTrackInfo.
-                                public void onAudioTrackInfoReady(final AudioTrackInfo audioTrackInfo)
+                                public void onMetadataLoaded(final TrackMetadata audioTrackInfo)
                                 {
                                     trackInfoTask2 = null;
                                     pendingTrackItem = null; 
@@ -2376,14 +2415,14 @@ public class Audio29217
                                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                                                     if (audioTrackInfo != null)
                                                     {
-                                                        final String title = audioTrackInfo.getTitle();
+                                                        final String title = audioTrackInfo.title;
                                                         // An empty tag title falls back to the playlist
                                                         // item's title.
                                                         trackInfoTitle = (title != null && title.length() > 0)
                                                             ? title : audioItem.title;
-                                                        trackInfoArtist = audioTrackInfo.getArtist();
-                                                        trackInfoAlbum = audioTrackInfo.getAlbum();
-                                                        trackInfoYear = audioTrackInfo.getYear();
+                                                        trackInfoArtist = audioTrackInfo.artist;
+                                                        trackInfoAlbum = audioTrackInfo.album;
+                                                        trackInfoYear = audioTrackInfo.year;
                                                     }
                                                     else
                                                     {
@@ -2412,7 +2451,7 @@ public class Audio29217
 
                             try
                             {
-                                final String assetFile = audioItem.trackUri;
+                                final String assetFile = audioItem.uri;
                                 final String assetFolder = playlist.folder;
                                 // Example: folder "A/b" and file "t.mp3" give "A/b/t.mp3". A null
                                 // or empty folder gives just "t.mp3".
@@ -2459,7 +2498,7 @@ public class Audio29217
                             final RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(assetListener);
                             trackInfoTask2 = metadataTask;
 
-                            final String url = audioItem.trackUri;
+                            final String url = audioItem.uri;
                             metadataTask.execute(url);
                         }
                     }
@@ -2478,7 +2517,7 @@ public class Audio29217
                                 }
                             });
                     }
-                    Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -2533,10 +2572,10 @@ public class Audio29217
         public void onReceive(final Context context, final Intent intent)
         {
             final String action = intent.getAction();
-            if ("com.example.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.dev27.yorubabibleaudio.SetRingtoneService.ERROR".equals(action))
+            else if ("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -2562,7 +2601,7 @@ public class Audio29217
 
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         final String typeName = typeName(type);
                         final String message = this.getString(R.string.unable_to_set_live_stream, typeName);
@@ -2579,9 +2618,9 @@ public class Audio29217
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.example.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
                 else
@@ -2676,21 +2715,21 @@ public class Audio29217
                     listeningTo += artistInfo;
                 }
 
-                if (audioItem.isWebResource())
+                if (audioItem.isRemote())
                 {
                     if (listeningTo.length() > 0)
                     {
                         listeningTo += " ";
                     }
-                    listeningTo += audioItem.trackUri;
+                    listeningTo += audioItem.uri;
                 }
             }
             else
             {
-                final String trackUri = audioItem.trackUri;
+                final String trackUri = audioItem.uri;
                 if (trackUri != null && trackUri.length() > 0)
                 {
-                    listeningTo = audioItem.trackUri;
+                    listeningTo = audioItem.uri;
                 }
             }
         }
@@ -2713,13 +2752,13 @@ public class Audio29217
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // 0 when there is no local list.
                 final int index = (playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
-                intent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
+                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 logPlayEvent();
@@ -2847,7 +2886,7 @@ public class Audio29217
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2863,7 +2902,7 @@ public class Audio29217
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2882,7 +2921,7 @@ public class Audio29217
             if (audioService != null && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2899,7 +2938,7 @@ public class Audio29217
                     if (startTime != -1)
                     {
                         seekBar.setProgress(startTime);
-                        setCurrentTime(TimeUtils.formatTime(startTime));
+                        setCurrentTime(TimeFormatter.format(startTime));
                     }
                     else
                     {
@@ -2910,7 +2949,7 @@ public class Audio29217
                     int endTime = audioService.getDuration();
                     if (endTime != -1)
                     {
-                        setTotalTime(TimeUtils.formatTime(endTime));
+                        setTotalTime(TimeFormatter.format(endTime));
                     }
                     else
                     {
@@ -2943,7 +2982,7 @@ public class Audio29217
                                 {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeUtils.formatTime(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2984,10 +3023,10 @@ public class Audio29217
      */
     private void loadPlaylist(final long maxAgeMillis)
     {
-        final Intent plstIntent = new Intent("com.example.dev27.yorubabibleaudio.Audio29217.PlaylistManager.action.LOAD",
+        final Intent plstIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29217.PlaylistManager.action.LOAD",
             null, this, Audio29217_PlaylistManager.class);
-        plstIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29217_playlist.json");
-        plstIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        plstIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29217_playlist.json");
+        plstIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(plstIntent);
     }
 
@@ -2997,10 +3036,10 @@ public class Audio29217
      */
     private void savePlaylist()
     {
-        final Intent plstIntent = new Intent("com.example.dev27.yorubabibleaudio.Audio29217.PlaylistManager.action.SAVE",
+        final Intent plstIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29217.PlaylistManager.action.SAVE",
             null, this, Audio29217_PlaylistManager.class);
-        plstIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29217_playlist.json");
-        Audio29217_PlaylistManager.setPlaylist(playlist);
+        plstIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29217_playlist.json");
+        Audio29217_PlaylistManager.setCurrentPlaylist(playlist);
         startService(plstIntent);
     }
 
@@ -3099,7 +3138,7 @@ public class Audio29217
                 {
                     indicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3251,10 +3290,10 @@ public class Audio29217
                 if (audio.audioService != null)
                 {
                     final boolean playingPlaylist =
-                        audio.playlist.hasSameId(audio.audioService.getPlaylist());
+                        audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // Replaced by the service's current item only when the service plays this
                     // list.
-                    AudioItem serviceItem = AudioItem.getEmpty();
+                    AudioItem serviceItem = AudioItem.empty();
                     if (playingPlaylist)
                     {
                         serviceItem = audio.audioService.getCurrentItem();
@@ -3266,12 +3305,12 @@ public class Audio29217
                         final AudioItem item = audio.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String track = item.trackUri;
+                            final String track = item.uri;
                             final boolean isServiceItem = item.isSameTrack(serviceItem);
 
-                            if (audio.audioCacheService.contains(track))
+                            if (audio.audioCacheService.isDownloaded(track))
                             {
-                                final CacheItem cacheItem = audio.audioCacheService.getCacheItem(track);
+                                final CacheItem cacheItem = audio.audioCacheService.getItem(track);
                                 if (cacheItem.pinned)
                                 {
                                     boolean isCached = false;
@@ -3334,9 +3373,9 @@ public class Audio29217
                                 // never for live streams or non-cacheable items.
                                 if (startDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        audio.audioCacheService.download(item.trackUri);
+                                        audio.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING
@@ -3387,11 +3426,11 @@ public class Audio29217
                         final AudioItem item = audio.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String track = item.trackUri;
+                            final String track = item.uri;
 
-                            if (audio.audioCacheService.contains(track))
+                            if (audio.audioCacheService.isDownloaded(track))
                             {
-                                final CacheItem cacheItem = audio.audioCacheService.getCacheItem(track);
+                                final CacheItem cacheItem = audio.audioCacheService.getItem(track);
                                 if (cacheItem.pinned)
                                 {
                                     boolean isCached = false;
@@ -3483,7 +3522,7 @@ public class Audio29217
         {
             // Called when the connection with the service is established
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             audioServiceBound = true;
 
             updatePlayerUi();
@@ -3507,7 +3546,7 @@ public class Audio29217
                 if (service_playlist == null || service_playlist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
@@ -3515,13 +3554,13 @@ public class Audio29217
                     /*
                      * Use the service's playlist if it is the same playlist:
                      */
-                    if (playlist.hasSameId(service_playlist))
+                    if (playlist.isSamePlaylist(service_playlist))
                     {
                         // Adopt the service's instance, so the activity and the service share one
                         // current index, mode and order. The adapter is repointed to the same
                         // object.
                         playlist = service_playlist;
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = 
@@ -3581,11 +3620,11 @@ public class Audio29217
                 return;
             }
 
-            if ("com.example.dev27.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action))
+            if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action))
             {
                 final String state1Name = 
-                    intent.getStringExtra("com.example.dev27.yorubabibleaudio.extra.STATE");
-                intent.getIntExtra("com.example.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+                    intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                 // valueOf throws when STATE is missing or names no PlaybackState constant.
                 final AudioService.PlaybackState serviceState = 
                     AudioService.PlaybackState.valueOf(state1Name);
@@ -3664,19 +3703,19 @@ public class Audio29217
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    final int position = intent.getIntExtra("com.example.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
+                    final int position = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
-            else if ("com.example.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 String nowPlayingText = 
-                    intent.getStringExtra("com.example.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
+                    intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the placeholder. While stopped, a real title is replaced by an
                 // empty one instead.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
@@ -3691,9 +3730,9 @@ public class Audio29217
                 }
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.example.dev27.yorubabibleaudio.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR".equals(action))
             {
-                final String message = intent.getStringExtra("com.example.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
+                final String message = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
                 if (message != null)
                 {
                     setTrackTitle(message);
@@ -3721,7 +3760,7 @@ public class Audio29217
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.sync();
                 // playlist is compared here, not newPlaylist. Both receivers assign playlist =
                 // newPlaylist just before calling, so at those call sites the two are the same
                 // list.
@@ -3729,14 +3768,14 @@ public class Audio29217
                 {
                     // A service playing some other list keeps it. Returning here skips
                     // setPlaylist, so that list is not replaced.
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     // Index recovery goes in this order. First, the service list's own current
                     // index is reused on the new list as-is, when it still points at the service's
                     // current item. Otherwise that item is looked up in the new list, first by
-                    // equality and then by trackUri.
+                    // equality and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
                         || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
@@ -3747,7 +3786,7 @@ public class Audio29217
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfTrack(currentItem.trackUri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3769,7 +3808,7 @@ public class Audio29217
             // Also reached when the service had no list at all. The new list is then handed over
             // without any index or state copying.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3785,7 +3824,7 @@ public class Audio29217
         public void onReceive(final Context context, final Intent intent)
         {
             final String action = intent.getAction();
-            if ("com.example.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.dalvitix.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 /*
                  * The service only gets the loaded playlist if it has no
@@ -3793,7 +3832,7 @@ public class Audio29217
                  */
                 final boolean startService = 
                     audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // startService, just above, was computed against the playlist held before this
                 // broadcast, so it must stay ahead of the assignment below. The modes are read
@@ -3801,7 +3840,7 @@ public class Audio29217
                 final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 final Playlist.PlaylistMode currentPlaylistMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audio29217_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio29217_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     // From here on playlist and loadedPlaylist are the same object.
@@ -3809,7 +3848,7 @@ public class Audio29217
                     // new one.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.mode = currentPlaylistMode;
+                    playlist.playlistMode = currentPlaylistMode;
                     copyPlayState(playlist);
                     refreshPlaylistView();
 
@@ -3823,7 +3862,7 @@ public class Audio29217
                     if (startService) 
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
 
@@ -3840,13 +3879,13 @@ public class Audio29217
                     }
                 }
             }
-            else if ("com.example.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No saved list could be loaded, so the list is rebuilt from the resource arrays.
                 // The spinner it shows stops on EXPANDED or on ERROR_EXPANDING.
                 expandPlaylist();
             }
-            else if ("com.example.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 /*
                  * The service only gets the expanded playlist if it has no
@@ -3854,17 +3893,17 @@ public class Audio29217
                  */
                 final boolean startService = 
                     audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 final Playlist.PlaylistMode currentPlaylistMode = getShuffleMode();
 
-                final Playlist expandedPlaylist = Audio29217_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio29217_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.mode = currentPlaylistMode;
+                    playlist.playlistMode = currentPlaylistMode;
                     copyPlayState(playlist);
                     refreshPlaylistView();
 
@@ -3874,17 +3913,17 @@ public class Audio29217
                     if (startService) 
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshBusy();
             }
-            else if ("com.example.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29217.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                final String status = intent.getStringExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
+                final String status = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     // valueOf throws if STATUS names no PlaylistStatus constant. Only an expansion
@@ -3920,7 +3959,7 @@ public class Audio29217
              * Called when the connection with the service is established
              */
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             audioCacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -3946,7 +3985,7 @@ public class Audio29217
                     if (currentLocation != -1)
                     {
                         seekBar.setProgress(currentLocation);
-                        setCurrentTime(TimeUtils.formatTime(currentLocation));
+                        setCurrentTime(TimeFormatter.format(currentLocation));
                     }
                     else
                     {

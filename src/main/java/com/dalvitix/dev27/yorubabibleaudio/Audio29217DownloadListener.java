@@ -1,6 +1,6 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
-final class Audio29217DownloadListener implements ShoutcastMetadataFetcher.DownloadListener {
+final class Audio29217DownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio29217 owner;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio29217DownloadListener implements ShoutcastMetadataFetcher.Downl
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata meta) { Audio29217.access$2900(owner, item, meta); }
+    public final void onMetadataLoaded(ShoutcastMetadata meta) { owner.showTrackInfo(item, meta); }
 
     @Override
-    public final void onPageResult(String page, int result) {
+    public final void onError(String page, int result) {
         // Only result codes -3 and -1 keep the page in lastBadHtml. Other codes leave it
         // unchanged.
         if (result == -3 || result == -1)

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio29217_PlaylistManager extends IntentService {
 
-    static String ACTION_PREFIX = "com.example.dev27.yorubabibleaudio.Audio29217.PlaylistManager.";
+    static String ACTION_PREFIX = "com.dalvitix.dev27.yorubabibleaudio.Audio29217.PlaylistManager.";
 
     static String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
     static String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -36,7 +36,7 @@ public class Audio29217_PlaylistManager extends IntentService {
     private static String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
-    private static String EXTRA_PREFIX = "com.example.dev27.yorubabibleaudio.PlaylistManager.";
+    private static String EXTRA_PREFIX = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.";
 
     static String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
     static String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
@@ -263,15 +263,15 @@ public class Audio29217_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 storage.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status unchanged.
-                if (!(storage.isCancelled() || storage.isFailed())) {
-                    final long ageInMillisecs = now - storage.lastModified;
+                if (!(storage.isCancelled() || storage.hasFailed())) {
+                    final long ageInMillisecs = now - storage.timestamp;
                     // A modification time in the future (negative age) also counts as stale.
                     // Example: with max 86400000, a file changed 25 h ago has age 90000000, so it
                     // is STALE and is not read.
                     if (maxAgeMillisecs > 0 && (ageInMillisecs < 0 || ageInMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.read(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

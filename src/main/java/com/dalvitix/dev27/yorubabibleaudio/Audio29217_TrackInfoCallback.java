@@ -1,10 +1,10 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
-final class TrackInfoCallback implements MetadataListener {
+final class Audio29217_TrackInfoCallback implements MetadataListener {
     final Audio29217 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audio29217 act, AudioItem audioItem) {
+    Audio29217_TrackInfoCallback(Audio29217 act, AudioItem audioItem) {
         owner = act;
         item = audioItem;
     }
@@ -12,7 +12,7 @@ final class TrackInfoCallback implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMeta) {
         owner.removeDialog(3);
-        Audio29217.access$4500(owner);
+        owner.trackInfoTask2 = null;
         owner.trackInfoTitle = item.title;
         // Without metadata the artist, album and year are set to empty strings rather than null.
         // The Shoutcast field is always cleared.
@@ -27,11 +27,11 @@ final class TrackInfoCallback implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio29217.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         // The fields and the flag are set before showDialog(2) so the dialog finds them filled in.
         owner.showingTrackInfo = true;
-        Audio29217.access$4700(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -2,10 +2,10 @@ package com.dalvitix.dev27.yorubabibleaudio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio29217_TrackInfoErrorTask implements Runnable {
     final Audio29217 owner;
 
-    TrackInfoErrorTask(Audio29217 act) {
+    Audio29217_TrackInfoErrorTask(Audio29217 act) {
         owner = act;
     }
 

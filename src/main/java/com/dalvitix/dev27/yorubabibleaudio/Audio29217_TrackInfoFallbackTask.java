@@ -1,10 +1,10 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
-final class TrackInfoFallbackTask implements Runnable {
+final class Audio29217_TrackInfoFallbackTask implements Runnable {
     final Audio29217 owner;
     final AudioItem item;
 
-    TrackInfoFallbackTask(Audio29217 act, AudioItem audioItem) {
+    Audio29217_TrackInfoFallbackTask(Audio29217 act, AudioItem audioItem) {
         owner = act;
         item = audioItem;
     }
@@ -13,8 +13,8 @@ final class TrackInfoFallbackTask implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        Audio29217.access$4500(owner);
-        Audio29217.access$4700(owner);
+        owner.trackInfoTask2 = null;
+        owner.pendingTrackItem = null;
         // Same display as the metadata callback, but with no metadata: only the title and
         // description are kept, and analytics records the error label.
         owner.trackInfoTitle = item.title;
@@ -23,10 +23,10 @@ final class TrackInfoFallbackTask implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio29217.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info",
+        Analytics.trackEvent("Audio", "Show Track Info",
                 "Error (AssetFileDescriptor)");
     }
 }

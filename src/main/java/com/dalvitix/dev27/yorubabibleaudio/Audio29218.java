@@ -67,7 +67,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
 
     AudioItem pendingTrackItem;         // The item whose info is being obtained.
     int pendingTrackIndex = -1;
-    TrackInfoTask trackInfoTask;        // The task getting the info.
+    TrackInfoTask2 trackInfoTask;        // The task getting the info.
     String trackInfoTitle;              // The info dialog's title,
     String trackInfoAlbum;              // album,
     String trackInfoArtist;             // artist,
@@ -84,17 +84,17 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
     /**
      * Static, so all instances of this activity share it.
      */
-    private static AndromoActivity.DialogHelper dialogHelper = new AndromoActivity.DialogHelper();
+    private static AndromoActivity.AdHelper dialogHelper = new AndromoActivity.AdHelper();
 
     private String statusText;
 
     @Override
-    protected final boolean showStartupDialogs() {
-        return dialogHelper.showDialogs(this, "none");
+    protected final boolean shouldShowAds() {
+        return dialogHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -109,7 +109,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -124,7 +124,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the layout title.
-        initToolbar(R.string.Audio29218_activity_title);
+        setActivityTitle(R.string.Audio29218_activity_title);
 
         // Enable any missing playback control buttons.
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -238,12 +238,12 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The fixed playlist is built at once from four parallel resource arrays under the
                 // same name that expandPlaylist uses.
-                builder.name = "Audio29218/playlist_270504_214224_29218";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio29218_track_files, R.array.Audio29218_track_titles, R.array.Audio29218_track_descriptions, R.array.Audio29218_track_types);
+                builder.path = "Audio29218/playlist_270504_214224_29218";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio29218_track_files, R.array.Audio29218_track_titles, R.array.Audio29218_track_descriptions, R.array.Audio29218_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.playlistMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.createdBy = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 // refreshPlaylistAdapter returns early without a service, so autoplay waits for
                 // onServiceConnected.
                 this.playlist = trackBuilder.build();
@@ -268,7 +268,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
 
         // Show an ad.
         LinearLayout topAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, topAd);
+        AdManager.loadAd(this, topAd);
 
         // Get the initial display rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -288,17 +288,17 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
             //Get the theme color.
-            int toolbarStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyle));
             }
         } else {
             primaryColor = toolbarColor;
         }
         secondaryColor = primaryColor;
-        int toolbarStyle0 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle0 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyle0 != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle0), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyle0), primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -385,7 +385,8 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
     private boolean audioCacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
-    private CacheStatusListener playlistInfoTrack;
+    private TrackInfoTask playlistInfoTrack;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -436,6 +437,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
             // Player type 0 is sent with every bind and play request from this activity.
             intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             // Set up a listener for all audio service state changes.
@@ -475,6 +477,20 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+            filter.addAction(AudioCacheService.BROADCAST_CANCELLED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADING);
+            filter.addAction(AudioCacheService.BROADCAST_ERROR);
+            filter.addAction(AudioCacheService.BROADCAST_LOADED);
+            filter.addAction(AudioCacheService.BROADCAST_SAVED);
+            filter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         updatePlayerControls();
@@ -535,7 +551,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
         super.refreshAds();
         // Rebuild the content ad.
         LinearLayout topAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, topAd);
+        AdManager.loadAd(this, topAd);
     }
 
     @Override
@@ -560,6 +576,10 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             bindingRequested = false;
         }
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
+        }
         // Receivers are set to null after unregistering, because onStart registers only null
         // receivers.
         if (audioServiceReceiver != null) {
@@ -573,6 +593,10 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // These views are looked up again when next needed. Clearing seekBar also ends the
         // progressUpdater loop, which re-posts only while seekBar is set.
@@ -653,11 +677,11 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
         // The named playlist with the current modes goes to the manager through
         // setCurrentPlaylist. It is set before startService, not carried in the intent.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio29218/playlist_270504_214224_29218";
+        builder.path = "Audio29218/playlist_270504_214224_29218";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.createdBy = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio29218_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -715,7 +739,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
         // playlist, so it never interrupts current playback. The request is consumed either way.
         if (autoPlayTrack >= 0) {
             //Play a file requested by intent extra.
-            final boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+            final boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean autoPlay = (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying));
             if (autoPlay) {
                 playTrack(autoPlayTrack);
@@ -723,7 +747,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
             autoPlayTrack = -1;
         } else if (pendingPlaylistLoad) {
             //Play the first file if the service isn't playing anything else.
-            final boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+            final boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             // The same condition applies to playing the first track after a playlist load.
             boolean autoPlay = (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying));
             if (autoPlay) {
@@ -748,7 +772,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
 
         getEventName();
         getString(R.string.Audio29218_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio29218");
+        Analytics.trackEvent("Audio", "Play", "Audio29218");
     }
 
     /* Plays a single file. */
@@ -775,7 +799,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
             // retries or a resume don't carry over.
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", position);
@@ -940,10 +964,10 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queuingEnabled = CacheSettings.isQueuingEnabled();
+                boolean queuingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the placeholder item is compared instead
                     // of the service's item.
                     AudioItem nowPlaying = (currentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -957,9 +981,9 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         String source = item.uri;
-                        boolean same = item.isSameItem(nowPlaying);
+                        boolean same = item.isSameTrack(nowPlaying);
 
-                        if (activity.audioCacheService.contains(source)) {
+                        if (activity.audioCacheService.isDownloaded(source)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(source);
                             // A pinned entry stays pinned only while caching is enabled and its
                             // file still exists.
@@ -984,7 +1008,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                             // streams and uncacheable items are never downloaded.
                             if (queuingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 //Download after queueing.
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && ((!currentPlaylist) || (!same))) {
@@ -1025,7 +1049,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         String source = item.uri;
-                        if (activity.audioCacheService.contains(source)) {
+                        if (activity.audioCacheService.isDownloaded(source)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(source);
                             if (cacheItem.pinned) {
                                 if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
@@ -1089,7 +1113,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                 // This must be computed before the field is replaced, because it compares the
                 // service's playlist with the old one. A service with no playlist yet also counts
                 // as following this one.
-                final boolean currentPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean currentPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The repeat and shuffle modes stored with the loaded playlist are overridden by
                 // the preferences, which hold the user's last choice.
@@ -1134,7 +1158,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29218.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same ordering rule applies as for a loaded playlist. No save follows here,
                 // because expandPlaylist asks the manager to save after expanding.
-                final boolean currentPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean currentPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode1 = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
@@ -1191,7 +1215,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
 
@@ -1211,11 +1235,11 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                     // When both describe the same playlist, this activity adopts the service's
                     // object, so the current index and order live in one copy. A different,
                     // non-empty service playlist is left alone.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // The service's copy of the same playlist is the master.
                         playlist = audioServicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -1225,7 +1249,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                     // Supply the new playlist.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start playing the currently requested track.
@@ -1257,7 +1281,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
             // The shared cache file is selected first, then this activity's own cache file is
             // loaded and merged into it. Keep this order.
@@ -1393,7 +1417,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio29218_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio29218");
+                Analytics.trackEvent("Audio", "Refresh", "Audio29218");
                 Analytics.trackEvent("Audio", "Refresh", null);
                 consumed = true;
                 break;
@@ -1435,7 +1459,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
 
                     //If playing, append the link, if any.
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
@@ -1445,7 +1469,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                     sharedText = describeTrack(playlist.getCurrentItem());
                 }
                 String text = sharedText.length() == 0
-                        ? getString(R.string.listening_to, TrackNames.get(this, pendingTrackIndex)) : sharedText;
+                        ? getString(R.string.listening_to, TrackNames.getName(this, pendingTrackIndex)) : sharedText;
 
                 // Share the text.
                 Intent textIntent = new Intent(Intent.ACTION_SEND);
@@ -1483,12 +1507,12 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
      * playing.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Builds the context menu for a playlist item.
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the track position, and its group id selects the action in
         // onContextItemSelected. The ringtone entry also needs a cellular phone.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1755,7 +1779,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String sharedText = describeTrack(audioItem);
-                            sharedText = ((sharedText.length() == 0) ? getString(R.string.listening_to, TrackNames.get(this, pendingTrackIndex)) : sharedText);
+                            sharedText = ((sharedText.length() == 0) ? getString(R.string.listening_to, TrackNames.getName(this, pendingTrackIndex)) : sharedText);
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -1787,7 +1811,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                 //Cache now.
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // since the system shares PendingIntents with equal intents and codes.
                         int autoPlayRequestId = IdGenerator.next();
@@ -1823,7 +1847,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
 
                             getEventName();
                             getString(R.string.Audio29218_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio29218");
+                            Analytics.trackEvent("Audio", "Play", "Audio29218");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1834,7 +1858,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                 //Cache later.
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(trackItem.uri);
                         } else {
@@ -1861,7 +1885,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio29218_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29218");
+                Analytics.trackEvent("Audio", "Play", "Audio29218");
                 break;
             case 15:
                 //Start playing.
@@ -1869,18 +1893,18 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio29218_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29218");
+                Analytics.trackEvent("Audio", "Play", "Audio29218");
                 break;
             case 16:
                 //Pause playback.
                 if (audioService != null && playlist != null) {
-                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the service's current track, and only when it
                     // belongs to this playlist.
                     boolean currentTrack = currentPlaylist && playlist.isCurrentIndex(trackIndex);
                     if (currentTrack) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1890,11 +1914,11 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 //Stop playback.
                 if (audioService != null && playlist != null) {
-                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean currentTrack = currentPlaylist && playlist.isCurrentIndex(trackIndex);
                     if (currentTrack) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1904,7 +1928,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 //Reset the playback position.
                 if (audioService != null && playlist != null) {
-                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean currentTrack = currentPlaylist && playlist.isCurrentIndex(trackIndex);
 
                     boolean changed = false;
@@ -1912,15 +1936,15 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                     // cached progress is reset, which needs the bound cache service.
                     if (currentTrack) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getSource(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getSource(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2028,7 +2052,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
 
     /* Prompts the user that permission is required to continue an action. */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2192,7 +2216,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                 }
                 trackName += subtitle;
 
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     // A linked item gets a space and its URI appended.
                     trackName = ((trackName.length() > 0) ? trackName + " " : trackName) + audioItem.uri;
                 }
@@ -2230,7 +2254,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio29218_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29218");
+                Analytics.trackEvent("Audio", "Play", "Audio29218");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2246,7 +2270,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
             if (isPlaylistPlaying()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2258,7 +2282,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
             if (isPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2294,7 +2318,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
     // Shows the refresh progress on the refresh action, or requests it once the action is available.
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshRequested = false;
             return;
         }
@@ -2306,7 +2330,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
     // Stops the refresh progress on the refresh action.
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops any pending request.
         refreshRequested = false;
@@ -2317,7 +2341,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
      * created with the activity. Task and pending item are cleared first, so a later save doesn't
      * store a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2384,22 +2408,22 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
         if (dlgId == DLG_TRACK_INFO) {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            dlg = builder.a();
+            dlg = builder.create();
         } else if (dlgId == DLG_LOADING_TRACK_INFO) {
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -2596,10 +2620,18 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                     // Stream.
                     if (isNewBadHtml(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onTrackInfo(ShoutcastMetadata metadata) {
+                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
                                 showTrackInfo(trackItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int status) {
+                                // -1 and -3: the server has no usable 7.html, so it is not asked again.
+                                if (status == -1 || status == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
@@ -2612,10 +2644,24 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingTrackItem = pendingItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                MetadataListener listener = new MetadataListener() {
                     @Override
-                    public void onTrackInfo(ShoutcastMetadata metadata) {
-                        showTrackInfo(trackItem, metadata);
+                    public void onMetadataLoaded(TrackMetadata metadata) {
+                        // Tags that cannot be read still show the dialog, with artist, album and
+                        // year left empty.
+                        removeDialog(DLG_LOADING_TRACK_INFO);
+                        trackInfoTask = null;
+                        trackInfoTitle = trackItem.title;
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = trackItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        pendingTrackItem = null;
+                        showDialog(DLG_TRACK_INFO);
+                        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                     }
                 };
                 // A bundled asset is opened under the playlist folder when one is set. For
@@ -2894,7 +2940,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces the first, so the primary color is what
                     // shows.
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2964,11 +3010,11 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.sync();
                 // If the service's playlist neither matches nor is the same playlist, return
                 // before setPlaylist, so a service playing another playlist is left untouched.
                 if (!audioServicePlaylist.matches(this.playlist)) {
-                    if (!audioServicePlaylist.isSameAs(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -2980,7 +3026,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                             newCurrentIndex = playlist.indexOf(currentItem);
                             if (newCurrentIndex == -1) {
                                 // Match by file name instead.
-                                newCurrentIndex = playlist.indexOfSource(currentItem.uri);
+                                newCurrentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newCurrentIndex = -1;

@@ -1,6 +1,6 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
-final class Audio29218_DownloadListener implements ShoutcastDownloader.DownloadListener {
+final class Audio29218_DownloadListener implements MetadataFetchTask.DownloadListener {
 
     final Audio29218 audio;
     final AudioItem item;
@@ -12,8 +12,8 @@ final class Audio29218_DownloadListener implements ShoutcastDownloader.DownloadL
     }
 
     @Override
-    public final void onResult(ShoutcastMetadata result) {
-        audio.handleShoutcastMetadata(item, result);
+    public final void onMetadataLoaded(ShoutcastMetadata result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override

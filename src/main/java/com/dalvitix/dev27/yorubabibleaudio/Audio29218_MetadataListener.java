@@ -12,10 +12,10 @@ final class Audio29218_MetadataListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year as empty strings rather than null.
         if (metadata != null) {
@@ -29,9 +29,9 @@ final class Audio29218_MetadataListener implements MetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.hideTrackInfoProgress();
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
         final String eventMsg = "MediaMetadata";
         // The analytics label tells this path apart from the fallback in

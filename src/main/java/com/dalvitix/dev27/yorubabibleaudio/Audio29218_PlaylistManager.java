@@ -106,7 +106,7 @@ public class Audio29218_PlaylistManager extends IntentService {
         // left alone and the save is not marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
             if (playlistLoader.isPending() || playlistLoader.isRunning())
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         if (playlistExpander != null) {
@@ -130,7 +130,7 @@ public class Audio29218_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if (playlistExpander != null) {
@@ -310,12 +310,12 @@ public class Audio29218_PlaylistManager extends IntentService {
                     builder.targetPath = foo.targetPath;
                     builder.prependedMessage = foo.prependedMessage;
                     builder.extras = foo.extras;
-                    p = builder.setTracks(files, titles, descriptions, trackTypes).build();
+                    p = builder.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
         
-        // The builder may have been cancelled from the main thread during setTracks or build.
+        // The builder may have been cancelled from the main thread during addTracks or build.
         if (playlistExpander != null && playlistExpander.isCancelled()) {
         	/* Playlist appears to have been cancelled. Broadcast a message indicating this,
         	 * and stop the message queue.
@@ -336,7 +336,7 @@ public class Audio29218_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 
                 // Hand the unexpanded playlist to the audio service.
-                AudioService.setUnexpandedPlaylist(foo);
+                AudioService.onPlaylistExpanded(foo);
                 
                 /* Save the playlist into the application singleton.
                  */
@@ -372,7 +372,7 @@ public class Audio29218_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so age is measured from when the request started.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, inFile);
+                playlistLoader.load(this, inFile);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A maxAgeMillisec of 0 or less skips the check. A negative age, meaning a
@@ -380,9 +380,9 @@ public class Audio29218_PlaylistManager extends IntentService {
                     // default, a file written 2 hours ago has an age of 7,200,000 ms and is
                     // loaded.
                     if (maxAgeMillisec <= 0 || (age >= 0 && age <= maxAgeMillisec)) {
-                        p = playlistLoader.readPlaylist(this);
+                        p = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(p);
+                        AudioService.onPlaylistLoaded(p);
                     } else {
                         /* Playlist is too old. Do NOT load it; return null and set the status message.
                          */

@@ -29,10 +29,10 @@ final class Audio29219$16 implements MetadataFetchTask.DownloadListener {
 		}
 	}
 	/* (non-Javadoc)
-	 * @see com.dalvitix.dev27.yorubabibleaudio.MetadataFetchTask.DownloadListener#onMetadataReceived(com.dalvitix.dev27.yorubabibleaudio.ShoutcastMetadata)
+	 * @see com.dalvitix.dev27.yorubabibleaudio.MetadataFetchTask.DownloadListener#onMetadataLoaded(com.dalvitix.dev27.yorubabibleaudio.ShoutcastMetadata)
 	 */
 	@Override
-	public final void onMetadataReceived(final ShoutcastMetadata shoutcast) {
-		Audio29219.access$2900(audio, item, shoutcast);
+	public final void onMetadataLoaded(final ShoutcastMetadata shoutcast) {
+		audio.showTrackInfo(item, shoutcast);
 	}
 }

@@ -21,7 +21,7 @@ final class Audio29219$17 implements MetadataListener {
     	// Dialog 3 is removed before anything else, so it is gone before dialog 2 is shown.
     	audio.removeDialog(3);
     	
-    	Audio29219.access$4500(audio);
+    	audio.pendingTask = null;
     	
     	// Title and description always come from the item, never from the track metadata.
     	audio.trackInfoTitle = item.title;
@@ -38,10 +38,10 @@ final class Audio29219$17 implements MetadataListener {
     	audio.trackInfoDescription = item.description;
     	
     	// Perform these after the above updates are set but before showing the dialog.
-    	Audio29219.access$4300(audio);
+    	audio.trackInfoScrollY = 0;
     	
     	audio.showingTrackInfo = true; // set flag before showing/creating dialog
-    	Audio29219.access$4700(audio);
+    	audio.pendingAudioItem = null;
     	
     	audio.showDialog(2);
     	

@@ -21,8 +21,8 @@ final class Audio29219$18 implements Runnable {
     	// Dialog 3 is removed first, as in the metadata path.
     	audio.removeDialog(3);
     	
-    	Audio29219.access$4500(audio);
-    	Audio29219.access$4700(audio);
+    	audio.pendingTask = null;
+    	audio.pendingAudioItem = null;
     	
     	audio.trackInfoTitle = item.title;
     	// No metadata is available here, so every metadata field is blanked and values from an
@@ -34,7 +34,7 @@ final class Audio29219$18 implements Runnable {
     	audio.trackInfoDescription = item.description;
     	
     	// Perform these after the above updates are set but before showing the dialog.
-    	Audio29219.access$4300(audio);
+    	audio.trackInfoScrollY = 0;
     	
     	audio.showingTrackInfo = true; // set flag before showing/creating dialog
     	audio.showDialog(2);

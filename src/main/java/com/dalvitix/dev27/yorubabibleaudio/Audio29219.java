@@ -51,12 +51,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio29219 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.PlaylistAdapterItemListener,
-        PlaylistAdapter.PlaylistAdapterSelectListener {
+        PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.TrackClickListener {
 
     private static boolean initialized = true;
 
-    private static AndromoActivity.OptionChecker optionChecker = new AndromoActivity.OptionChecker();
+    private static AndromoActivity.AdHelper optionChecker = new AndromoActivity.AdHelper();
 
     private int controlsBackgroundColor;
 
@@ -68,6 +68,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheStatusTask cacheStatusTask;
     private View trackInfoView;
@@ -79,7 +80,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingAudioItem;
-    TrackInfoTask pendingTask;
+    TrackInfoTask2 pendingTask;
     /**
      * Volatile so that a write from another thread is visible to isNewInfoUrl on the UI thread.
      */
@@ -94,7 +95,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private MetadataFetcher metadataFetcher;
+    private TrackInfoTask metadataFetcher;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -108,7 +109,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingType = -1;
     private int pendingTrackIndex = -1;
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -132,7 +133,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only carries a reference to the service, so audioService can still be
             // null after get(). Every use below checks for that.
-            Audio29219.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio29219.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio29219.this.serviceBound = true;
             Audio29219.this.refreshPlaybackUi();
             if (Audio29219.this.audioService != null && Audio29219.this.isPlayingThisPlaylist()
@@ -147,8 +148,8 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                     // at the same object.
                     if (Audio29219.this.playlist.isSamePlaylist(p)) {
                         Audio29219.this.playlist = p;
-                        Audio29219.this.audioService.startPosition = 0;
-                        Audio29219.this.audioService.setResumeOnPrepare(false);
+                        Audio29219.this.audioService.retryCount = 0;
+                        Audio29219.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio29219.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -158,8 +159,8 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                     // If the service has no playlist or an empty one, it gets this activity's
                     // playlist, starting from position 0 and without resuming on prepare.
                     Audio29219.this.audioService.setPlaylist(Audio29219.this.playlist);
-                    Audio29219.this.audioService.startPosition = 0;
-                    Audio29219.this.audioService.setResumeOnPrepare(false);
+                    Audio29219.this.audioService.retryCount = 0;
+                    Audio29219.this.audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack extra takes precedence over
                 // playPending. Both are cleared so a later reconnect does not start playback
@@ -187,11 +188,11 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Audio29219.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio29219.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio29219.this.cacheServiceBound = true;
             // Load the shared cache file first, then merge this screen's own cache file into it.
             // The order decides which one is the base.
-            Audio29219.this.audioCacheService.loadCacheFile("audio_cache.dat");
+            Audio29219.this.audioCacheService.selectFile("audio_cache.dat");
             Audio29219.this.audioCacheService.loadAndMerge("Audio29219_cache.dat");
         }
 
@@ -204,7 +205,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
     };
 
     // Toggles the current time text on and off while playback is paused.
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private Blinker blinkHelper = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio29219.this.currentTimeView != null) {
@@ -230,7 +231,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                     final int n = Audio29219.this.audioService.getCurrentPosition();
                     if (n != -1) {
                         Audio29219.this.seekBar.setProgress(n);
-                        Audio29219.this.setCurrentTimeText(TimeFormat.format(n));
+                        Audio29219.this.setCurrentTimeText(TimeFormatter.format(n));
                     } else {
                         // A position of -1 means the player has none. The bar receives it
                         // unchanged while the text shows 0:00.
@@ -246,12 +247,12 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final boolean isOptionEnabled() {
+    protected final boolean shouldShowAds() {
         return optionChecker.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -261,7 +262,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -358,14 +359,14 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The name and mode settings here must match the builder in expandPlaylist, so
                 // both paths build the same playlist identity.
-                builder.name = "Audio29219/playlist_270504_214224_29219";
-                final Playlist.PlaylistBuilder builder2 = builder.addTracks(this, R.array.Audio29219_track_files,
+                builder.path = "Audio29219/playlist_270504_214224_29219";
+                final Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Audio29219_track_files,
                         R.array.Audio29219_track_titles, R.array.Audio29219_track_descriptions,
                         R.array.Audio29219_track_types);
                 builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder2.playlistMode = this.getShuffleMode();
                 builder2.repeatMode = this.getRepeatMode();
-                builder2.ownerClassName = this.getClass().getName();
+                builder2.id = this.getClass().getName();
                 this.playlist = builder2.build();
                 this.refreshPlaylistView();
             }
@@ -390,9 +391,9 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         // -1 is the sentinel for "use the toolbar theme's text colour", so opaque white (also -1
         // as an int) cannot be passed explicitly.
         if (color == -1) {
-            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.primaryColor = color;
@@ -400,9 +401,9 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         // The secondary colour equals the primary one unless the toolbar theme supplies a
         // secondary text colour.
         this.secondaryColor = this.primaryColor;
-        final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (0 != e) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, e), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -443,7 +444,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyThemeColors(final int controlsBackgroundColor, final int n) {
+    protected final void applyToolbarColors(final int controlsBackgroundColor, final int n) {
         // A background colour of -1 leaves the controls' background unchanged. Control colours are
         // applied either way.
         if (-1 != controlsBackgroundColor) {
@@ -463,7 +464,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamingMode = PodcastPreferences.getStreamingMode(this);
+        this.streamingMode = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind while the first connection callback is still pending.
         // onStop resets both flags.
         if (!this.serviceBound && !this.bindRequested) {
@@ -471,6 +472,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackServiceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when not already registered. onStop unregisters them and
         // clears the fields so the next onStart registers them again.
@@ -506,6 +508,20 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_CANCELLED);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_DELETED);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_DOWNLOADING);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_ERROR);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_LOADED);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_SAVED);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter4);
         }
         this.refreshPlaybackUi();
     }
@@ -571,6 +587,10 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -582,6 +602,10 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         // The cached views are dropped so they are looked up again after restart.
         this.trackTitleView = null;
@@ -646,11 +670,11 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         // The application context is used so the manager service does not hold this activity.
         final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio29219_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio29219/playlist_270504_214224_29219";
+        builder.path = "Audio29219/playlist_270504_214224_29219";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The builder's playlist is handed over through a static field before the service starts,
         // because it is not placed in the intent.
         Audio29219_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -711,13 +735,13 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemSelected(int i) {
+    public final void onTrackClick(int i) {
         // Negative positions are ignored.
         if (i < 0) return;
         playTrackAt(i);
         getEventPrefix();
         getString(R.string.Audio29219_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio29219");
+        Analytics.trackEvent("Audio", "Play", "Audio29219");
     }
 
     /**
@@ -731,8 +755,8 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumeOnPrepare(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -874,7 +898,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.state.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -911,7 +935,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -970,8 +994,8 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 this.expandPlaylist();
                 getEventPrefix();
                 this.getString(R.string.Audio29219_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio29219");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio29219");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1024,7 +1048,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                     value = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 final String string = value.length() == 0
-                        ? this.getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, this.defaultShareTextId))
+                        ? this.getString(R.string.listening_to, TrackNames.getName(this, this.defaultShareTextId))
                         : value;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1064,7 +1088,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
         if (playlist != null && playlist.isValidIndex(n)) {
             final AudioItem b = playlist.getItem(n);
             if (b != null) {
@@ -1103,7 +1127,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 final AudioItem b = playlist.getItem(itemId);
                 if (b != null) {
-                    b.type.isStream();
+                    b.type.isLiveStream();
                     pendingAudioItem = b;
                     // Only the item is recorded here. The actual lookup starts in onPrepareDialog
                     // for dialog 3.
@@ -1153,7 +1177,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                         if (b2 != null) {
                             String describeTrack = this.describeTrack(b2);
                             if (describeTrack.length() == 0) {
-                                describeTrack = this.getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, defaultShareTextId));
+                                describeTrack = this.getString(R.string.listening_to, TrackNames.getName(this, defaultShareTextId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1173,11 +1197,11 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             case 11: {
                 if (playlist != null) {
                     final AudioItem b3 = playlist.getItem(itemId);
-                    if (b3 != null && b3.isDownloadable() && !b3.type.isStream()) {
+                    if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String c = b3.title;
                         final Intent intent2 = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1194,7 +1218,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                         // The play intent also carries a service PendingIntent that reloads
                         // Audio29219_playlist.json, so playback can find the playlist after the
                         // download finishes.
-                        intent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
                         if (service != null) {
                             // A bound cache service is called directly. Otherwise the same
@@ -1210,7 +1234,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                             }
                             getEventPrefix();
                             this.getString(R.string.Audio29219_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio29219");
+                            Analytics.trackEvent("Audio", "Play", "Audio29219");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1221,9 +1245,9 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             case 12: {
                 if (playlist != null) {
                     final AudioItem b4 = playlist.getItem(itemId);
-                    if (b4 != null && b4.isDownloadable() && !b4.type.isStream()) {
+                    if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(b4.uri);
+                            audioCacheService.download(b4.uri);
                         } else {
                             final Intent intent4 = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", b4.uri);
@@ -1249,30 +1273,30 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 this.playTrackAt(itemId);
                 getEventPrefix();
                 this.getString(R.string.Audio29219_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29219");
+                Analytics.trackEvent("Audio", "Play", "Audio29219");
                 break;
             }
             case 15: {
                 this.playTrackAt(itemId);
                 getEventPrefix();
                 this.getString(R.string.Audio29219_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29219");
+                Analytics.trackEvent("Audio", "Play", "Audio29219");
                 break;
             }
             case 16: {
                 // Pause and stop only act when the row is the service's current track in this
                 // playlist. Other rows are ignored.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     this.startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     this.startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
                 }
                 break;
@@ -1283,15 +1307,15 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                     // For the playing track, the live player seeks to 0 as well as resetting the
                     // cached position. Any other track only has its stored position reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     // Rows are redrawn only if a position was actually reset.
@@ -1309,7 +1333,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem b6 = playlist.getItem(itemId);
                     if (b6 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(b6.uri);
+                            audioCacheService.deleteCache(b6.uri);
                         } else {
                             final Intent intent5 = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                             intent5.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", b6.uri);
@@ -1397,7 +1421,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1483,7 +1507,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
      * May be called from a task's completion callback. All dialog and field updates are posted to
      * the handler created with this activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata shoutcastMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata shoutcastMetadata) {
         // The pending fields are cleared before posting, so a following onSaveInstanceState no
         // longer restores the lookup.
         this.pendingTask = null;
@@ -1500,10 +1524,10 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                     // isNewInfoUrl only chooses the analytics label here. The dialog is shown
                     // either way.
                     if (Audio29219.this.isNewInfoUrl(audioItem.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1522,7 +1546,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             case 2: {
                 // The inflated view is kept for onPrepareDialog and for saving the scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                onCreateDialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                onCreateDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio29219.this.showingTrackInfo = false;
@@ -1532,7 +1556,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio29219.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {
@@ -1720,18 +1744,26 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             // than resuming.
             final AudioItem item = this.pendingAudioItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // For a stream URL already known to give invalid info, the fetch is skipped
                     // and empty metadata is shown immediately.
                     if (this.isNewInfoUrl(item.uri)) {
                         this.pendingAudioItem = item;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        final MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onTrackInfoLoaded(final ShoutcastMetadata metadata) {
+                            public void onMetadataLoaded(final ShoutcastMetadata metadata) {
                                 Audio29219.this.showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(final String url, final int status) {
+                                // -1 and -3: the server has no usable 7.html, so it is not asked again.
+                                if (status == -1 || status == -3) {
+                                    Audio29219.this.lastInvalidInfoUrl = url;
+                                }
+                            }
                         };
-                        final AudioLoader loader = new AudioLoader(listener);
+                        final MetadataFetchTask loader = new MetadataFetchTask(listener);
                         this.pendingTask = loader;
                         loader.execute(new String[] { item.uri });
                         return;
@@ -1740,16 +1772,30 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingAudioItem = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final MetadataListener listener = new MetadataListener() {
                     @Override
-                    public void onTrackInfoLoaded(final ShoutcastMetadata metadata) {
-                        Audio29219.this.showTrackInfo(item, metadata);
+                    public void onMetadataLoaded(final TrackMetadata metadata) {
+                        // Tags that cannot be read still show the dialog, with artist, album and
+                        // year left empty.
+                        Audio29219.this.removeDialog(3);
+                        Audio29219.this.pendingTask = null;
+                        Audio29219.this.trackInfoTitle = item.title;
+                        Audio29219.this.trackInfoArtist = metadata != null ? metadata.artist : "";
+                        Audio29219.this.trackInfoAlbum = metadata != null ? metadata.album : "";
+                        Audio29219.this.trackInfoYear = metadata != null ? metadata.year : "";
+                        Audio29219.this.trackInfoShoutcast = "";
+                        Audio29219.this.trackInfoDescription = item.description;
+                        Audio29219.this.trackInfoScrollY = 0;
+                        Audio29219.this.showingTrackInfo = true;
+                        Audio29219.this.pendingAudioItem = null;
+                        Audio29219.this.showDialog(2);
+                        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                     }
                 };
                 // Asset items are read through an AssetFileDescriptor. Other local or remote items
-                // go through StreamInfoTask.
+                // go through RemoteTrackInfoTask.
                 if (item.isAsset()) {
-                    final AssetFetchTask assetTask = new AssetFetchTask(listener);
+                    final AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.pendingTask = assetTask;
                     try {
                         final String uri = item.uri;
@@ -1774,7 +1820,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                final StreamInfoTask streamTask = new StreamInfoTask(listener);
+                final RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(listener);
                 this.pendingTask = streamTask;
                 streamTask.execute(new String[] { item.uri });
                 return;
@@ -1789,7 +1835,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1829,7 +1875,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (b != null) {
                     // Live streams cannot become system sounds, and a ringtone needs telephony.
-                    if (b.type.isStream()) {
+                    if (b.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(n2)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1933,7 +1979,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.retryCount = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1941,7 +1987,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 this.startService(intent);
                 getEventPrefix();
                 this.getString(R.string.Audio29219_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29219");
+                Analytics.trackEvent("Audio", "Play", "Audio29219");
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -2011,7 +2057,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshSpin() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2020,7 +2066,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpin() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2046,14 +2092,14 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                     final int c = this.audioService.getCurrentPosition();
                     if (c != -1) {
                         this.seekBar.setProgress(c);
-                        this.setCurrentTimeText(TimeFormat.format(c));
+                        this.setCurrentTimeText(TimeFormatter.format(c));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
                     final int d = this.audioService.getDuration();
                     if (d != -1) {
-                        this.setTotalTimeText(TimeFormat.format(d));
+                        this.setTotalTimeText(TimeFormatter.format(d));
                     } else {
                         this.setTotalTimeText("0:00");
                     }
@@ -2074,7 +2120,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                             if (Audio29219.this.isPlayingThisPlaylist()) {
                                 Audio29219.this.audioService.seekTo(n);
                             }
-                            Audio29219.this.setCurrentTimeText(TimeFormat.format(n));
+                            Audio29219.this.setCurrentTimeText(TimeFormatter.format(n));
                         }
                     }
 
@@ -2255,7 +2301,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
     private boolean cachedFileExists(final String s) {
         // The check needs a bound cache service and a non-empty file name. Otherwise the file
         // counts as missing.
-        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getCachedFilePath(s)).exists();
+        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getFilePath(s)).exists();
     }
 
     private void setTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
@@ -2269,9 +2315,9 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             } else {
                 this.trackInfoTitle = item.title;
             }
-            // A streamStatus of 0 is shown as offline. Any other value is shown as online.
+            // A status of 0 is shown as offline. Any other value is shown as online.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -2311,10 +2357,10 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // If the service's playlist is not the one this activity held, the current
                 // position has to be located again inside newPlaylist.
-                if (!servicePlaylist.matchesObject((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2340,10 +2386,10 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The player state is copied even when the service's playlist is the current one,
                 // so the rows show the real state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -2406,7 +2452,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                     Audio29219.this.savePlaylist();
                     if (syncService) {
                         Audio29219.this.audioService.setPlaylist(Audio29219.this.playlist);
-                        Audio29219.this.audioService.startPosition = 0;
+                        Audio29219.this.audioService.retryCount = 0;
                     }
                     Audio29219.this.refreshPlaybackUi();
                     if (Audio29219.this.audioService != null && Audio29219.this.isPlayingThisPlaylist()
@@ -2442,7 +2488,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                     // to save itself after expanding.
                     if (syncService) {
                         Audio29219.this.audioService.setPlaylist(Audio29219.this.playlist);
-                        Audio29219.this.audioService.startPosition = 0;
+                        Audio29219.this.audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back, so a failed expansion does
@@ -2538,7 +2584,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 if (Audio29219.this.seekBar != null) {
                     final int intExtra = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
                     Audio29219.this.seekBar.setProgress(intExtra);
-                    Audio29219.this.setCurrentTimeText(TimeFormat.format(intExtra));
+                    Audio29219.this.setCurrentTimeText(TimeFormatter.format(intExtra));
                 }
                 return;
             }
@@ -2592,8 +2638,8 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             final Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean storageAvailable = CacheConditions.isStorageAvailable();
-                final boolean autoDownload = CacheConditions.isAutoDownloadEnabled();
+                final boolean storageAvailable = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
@@ -2604,33 +2650,33 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            final boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag without an existing file, or without available
                                 // storage, is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when auto-download is
                                 // enabled, and never for streams or non-downloadable items.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2640,15 +2686,15 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2662,21 +2708,21 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -95,12 +95,12 @@ public class Audio29219_PlaylistManager extends IntentService {
         // is left to finish. The builder below is cancelled whatever the status is.
         if (status != PlaylistStatus.SAVING)
             if (fileLoader != null)
-                if (fileLoader.isReading() || fileLoader.isWriting())
+                if (fileLoader.isPending() || fileLoader.isRunning())
                     fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // Only a builder that is pending or building is cancelled. A finished builder keeps its
         // state.
         if (playlistBuilder != null)
-            if (playlistBuilder.isPending() || playlistBuilder.isBuilding())
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning())
                 playlistBuilder.cancel();
         super.onDestroy();
     }
@@ -175,7 +175,7 @@ public class Audio29219_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                             return;
                         }
@@ -188,7 +188,7 @@ public class Audio29219_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                         return;
                     }
                     // The load was cancelled.
@@ -268,7 +268,7 @@ public class Audio29219_PlaylistManager extends IntentService {
                     Resources resources = context.getResources();
                     if (resources != null) {
                         // The builder is kept in a field so that onStartCommand and onDestroy can
-                        // cancel it from the main thread while addItems and build run.
+                        // cancel it from the main thread while addTracks and build run.
                         playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                         if (playlistBuilder != null) {
                             final String[]
@@ -282,7 +282,7 @@ public class Audio29219_PlaylistManager extends IntentService {
                             playlistBuilder.category = currentPlaylist.category;
                             playlistBuilder.description = currentPlaylist.description;
                             playlistBuilder.iconUri = currentPlaylist.iconUri;
-                            newPlaylist = playlistBuilder.addItems(fileNames, titles, descriptions, types).build();
+                            newPlaylist = playlistBuilder.addTracks(fileNames, titles, descriptions, types).build();
                         } else newPlaylist = null;
                     } else newPlaylist = null;
                 }
@@ -301,7 +301,7 @@ public class Audio29219_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio29219_PlaylistManager.currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // The save runs on this same worker thread after the expanded broadcast.
                         // The status therefore moves EXPANDED, then SAVING, then SAVED or
@@ -338,14 +338,14 @@ public class Audio29219_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist currentPlaylist = null;
         // A new loader is made on every call and stored in the field, so a cancel can reach it
-        // while readFile blocks.
+        // while load blocks.
         fileLoader = new Playlist.PlaylistLoader();
         if (fileLoader != null) {
             try {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the age.
                 final long millisecsNow = System.currentTimeMillis();
-                fileLoader.readFile(this, filename);
+                fileLoader.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status as LOADING.
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     final long loadedTimestamp = fileLoader.timestamp;
@@ -391,14 +391,14 @@ public class Audio29219_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileLoader.writeFile(this, filename);
+                fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast that the Playlist has been saved
                 final Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
                 // Returning here skips the error broadcast. Only an IOException falls through to
                 // it; other exceptions propagate.
                 return;
@@ -522,13 +522,13 @@ public class Audio29219_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
      * The prefix for all Intent and broadcast actions.
      */
-    private static final String ACTION_PREFIX = "com.sampledev.dev27.yorubabibleaudio.Audio29219.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.";
 
     /**
      * Action and broadcast names are this prefix plus a suffix such as action.LOAD. Extras use
@@ -559,7 +559,7 @@ public class Audio29219_PlaylistManager extends IntentService {
     /**
      * The prefix for all Intent extras.
      */
-    private static final String EXTRA_PREFIX = "com.sampledev.dev27.yorubabibleaudio.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.";
 
     /**
      * The maximum age in milliseconds of a loaded Playlist before it is considered stale, or 0 or less for no limit.
@@ -595,7 +595,7 @@ public class Audio29219_PlaylistManager extends IntentService {
     /**
      * The name of the SharedPreferences file of this service.
      */
-    private static final String PREFS_NAME = "com.sampledev.dev27.yorubabibleaudio.Audio29219.PlaylistManager";
+    private static final String PREFS_NAME = "com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager";
 
     /**
      * The SharedPreferences key under which the status is stored.

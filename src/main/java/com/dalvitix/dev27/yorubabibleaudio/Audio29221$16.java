@@ -11,7 +11,7 @@ final class Audio29221$16 implements MetadataFetchTask.DownloadListener {
 
    @Override
    public final void onMetadataLoaded(ShoutcastMetadata shoutcastMetadata) {
-      Audio29221.access$2900(this.outer, this.item, shoutcastMetadata);
+      this.outer.showTrackInfo(this.item, shoutcastMetadata);
    }
 
    @Override

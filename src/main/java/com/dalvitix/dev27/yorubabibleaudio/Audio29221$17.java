@@ -10,11 +10,11 @@ final class Audio29221$17 implements MetadataListener {
    }
 
    @Override
-   public final void onMetadata(TrackMetadata trackMetadata) {
+   public final void onMetadataLoaded(TrackMetadata trackMetadata) {
       // Dialog 3 is removed before dialog 2 is shown below. Without metadata, the fields are
       // blanked so values from an earlier track do not show.
       this.outer.removeDialog(3);
-      Audio29221.access$4500(this.outer);
+      this.outer.infoTask = null;
       this.outer.trackInfoTitle = this.item.title;
       if(trackMetadata != null) {
          this.outer.trackInfoArtist = trackMetadata.artist;
@@ -28,10 +28,10 @@ final class Audio29221$17 implements MetadataListener {
 
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio29221.access$4300(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      Audio29221.access$4700(this.outer);
+      this.outer.pendingInfoItem = null;
       this.outer.showDialog(2);
-      Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
    }
 }

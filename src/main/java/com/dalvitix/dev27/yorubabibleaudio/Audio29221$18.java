@@ -14,17 +14,17 @@ final class Audio29221$18 implements Runnable {
       // Used when metadata cannot be read. Artist, album and year are blanked, leaving only the
       // item's title and description in dialog 2.
       this.outer.removeDialog(3);
-      Audio29221.access$4500(this.outer);
-      Audio29221.access$4700(this.outer);
+      this.outer.infoTask = null;
+      this.outer.pendingInfoItem = null;
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio29221.access$4300(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
-      Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

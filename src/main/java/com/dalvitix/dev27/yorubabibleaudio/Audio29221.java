@@ -56,7 +56,7 @@ public class Audio29221 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener {
 
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ThemeHelper sTheme = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.AdHelper sTheme = new AndromoActivity.AdHelper();
 
     int nameIndex = -1;
     private int pendingPermissionType = -1;
@@ -77,6 +77,7 @@ public class Audio29221 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     private boolean playlistExpandable;
@@ -97,7 +98,7 @@ public class Audio29221 extends AndromoActivity
     private boolean blinkVisible = false;
     private TextView trackTitleView;
 
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
 
     private View trackInfoView;
     TrackInfoTask2 infoTask;
@@ -165,12 +166,12 @@ public class Audio29221 extends AndromoActivity
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(p)) {
                     // Use the service's copy of the playlist so the list matches what is playing.
                     playlist = p;
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -255,7 +256,7 @@ public class Audio29221 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // -1 means the service has no position; the label then shows 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -274,8 +275,8 @@ public class Audio29221 extends AndromoActivity
     private TrackInfoTask trackInfoCallbackTask;
 
     @Override
-    protected final boolean useSystemToolbarTheme() {
-        return sTheme.hasTheme(this, "none");
+    protected final boolean shouldShowAds() {
+        return sTheme.isEnabled(this, "none");
     }
 
     @Override
@@ -289,7 +290,7 @@ public class Audio29221 extends AndromoActivity
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -299,7 +300,7 @@ public class Audio29221 extends AndromoActivity
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio29221_activity_title);
+        setActivityTitle(R.string.Audio29221_activity_title);
 
         // The stub is present only on first inflation of this layout.
         final ViewStub stub = findViewById(R.id.music_controls);
@@ -412,8 +413,8 @@ public class Audio29221 extends AndromoActivity
                         new Playlist.PlaylistBuilder(this);
                 // Same id as in expandPlaylist, so both ways of building produce the same playlist
                 // identity.
-                builder.id = "Audio29221/playlist_270504_214224_29221";
-                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(
+                builder.path = "Audio29221/playlist_270504_214224_29221";
+                final Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(
                     this,
                     R.array.Audio29221_track_files,
                     R.array.Audio29221_track_titles,
@@ -422,7 +423,7 @@ public class Audio29221 extends AndromoActivity
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.playlistMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -445,7 +446,7 @@ public class Audio29221 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadAd(this, layout);
 
         final Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -464,7 +465,7 @@ public class Audio29221 extends AndromoActivity
         if (accent == -1) {
             final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                accentColor = ThemeUtils.foregroundColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         } else {
             accentColor = accent;
@@ -516,7 +517,7 @@ public class Audio29221 extends AndromoActivity
     }
 
     @Override
-    protected final void onToolbarThemeChanged(int backgroundColor, int accent) {
+    protected final void applyToolbarColors(int backgroundColor, int accent) {
         // -1 keeps the current control-bar background and only re-applies the tints.
         if (backgroundColor != -1) {
             toolbarBackgroundColor = backgroundColor;
@@ -540,21 +541,22 @@ public class Audio29221 extends AndromoActivity
         super.onStart();
 
         // Re-read on every start so a changed streaming preference applies after returning.
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayerType(this);
         // Guarded by both flags so repeated starts do not bind twice. BIND_AUTO_CREATE creates the
         // service if it is not running.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             // Try starting the service. If it's already running, then this does nothing.
             final Intent intent = new Intent(
-                    "com.example.yorubabibleaudio.audio.action.START",
+                    "com.dalvitix.dev27.yorubabibleaudio.audio.action.START",
                     null,
                     this,
                     AudioService.class);
             intent.putExtra(
-                    "com.example.yorubabibleaudio.extra.PLAYER_TYPE",
+                    "com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE",
                     0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when null. onStop unregisters and nulls them, so each
@@ -562,15 +564,15 @@ public class Audio29221 extends AndromoActivity
         // this process.
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter(
-                    "com.example.yorubabibleaudio.broadcast.STATE_CHANGED");
+                    "com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED");
             filter.addAction(
-                    "com.example.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+                    "com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction(
-                    "com.example.yorubabibleaudio.broadcast.POSITION_CHANGED");
+                    "com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED");
             filter.addAction(
-                    "com.example.yorubabibleaudio.broadcast.TRACK_CHANGED");
+                    "com.dalvitix.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED");
             filter.addAction(
-                    "com.example.yorubabibleaudio.broadcast.ERROR");
+                    "com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -580,9 +582,9 @@ public class Audio29221 extends AndromoActivity
 
         if (setRingtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter(
-                    "com.example.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
+                    "com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
             filter.addAction(
-                    "com.example.yorubabibleaudio.SetRingtoneService.ERROR");
+                    "com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -592,25 +594,40 @@ public class Audio29221 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             final IntentFilter filter = new IntentFilter(
-                    "com.example.yorubabibleaudio."
+                    "com.dalvitix.dev27.yorubabibleaudio."
                     + "Audio29221.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction(
-                    "com.example.yorubabibleaudio."
+                    "com.dalvitix.dev27.yorubabibleaudio."
                     + "Audio29221.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction(
-                    "com.example.yorubabibleaudio."
+                    "com.dalvitix.dev27.yorubabibleaudio."
                     + "Audio29221.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction(
-                    "com.example.yorubabibleaudio."
+                    "com.dalvitix.dev27.yorubabibleaudio."
                     + "Audio29221.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction(
-                    "com.example.yorubabibleaudio."
+                    "com.dalvitix.dev27.yorubabibleaudio."
                     + "Audio29221.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+            filter.addAction(AudioCacheService.BROADCAST_CANCELLED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADING);
+            filter.addAction(AudioCacheService.BROADCAST_ERROR);
+            filter.addAction(AudioCacheService.BROADCAST_LOADED);
+            filter.addAction(AudioCacheService.BROADCAST_SAVED);
+            filter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         updateControls();
@@ -622,7 +639,7 @@ public class Audio29221 extends AndromoActivity
         // Only an expandable playlist reacts to the manager's status on return: an expanded one is
         // expanded again, a saved one is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             final PlaylistStatus status = Audio29221_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -652,10 +669,10 @@ public class Audio29221 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         final LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -677,6 +694,10 @@ public class Audio29221 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -688,6 +709,10 @@ public class Audio29221 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // View references are dropped; updateControls and setTrackTitle look them up again.
         trackTitleView = null;
@@ -750,7 +775,7 @@ public class Audio29221 extends AndromoActivity
 
     private void expandPlaylist() {
         final Intent intent = new Intent(
-                "com.example.yorubabibleaudio."
+                "com.dalvitix.dev27.yorubabibleaudio."
                 + "Audio29221.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
@@ -758,33 +783,33 @@ public class Audio29221 extends AndromoActivity
         // An empty playlist with this screen's id and current modes is handed to the manager
         // before the service starts. The tracks come from the resource arrays named in the extras.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio29221/playlist_270504_214224_29221";
+        builder.path = "Audio29221/playlist_270504_214224_29221";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio29221_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
-                "com.example.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID",
+                "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio29221_track_files);
         intent.putExtra(
-                "com.example.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID",
+                "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio29221_track_titles);
         intent.putExtra(
-                "com.example.yorubabibleaudio."
+                "com.dalvitix.dev27.yorubabibleaudio."
                 + "PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio29221_track_descriptions);
         intent.putExtra(
-                "com.example.yorubabibleaudio."
+                "com.dalvitix.dev27.yorubabibleaudio."
                 + "PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio29221_track_types);
         intent.putExtra(
-                "com.example.yorubabibleaudio.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME",
                 "Audio29221_playlist.json");
         // The manager writes the expanded result to the same JSON file that loadPlaylist and
         // savePlaylist use.
         intent.putExtra(
-                "com.example.yorubabibleaudio."
+                "com.dalvitix.dev27.yorubabibleaudio."
                 + "PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(intent);
@@ -853,7 +878,7 @@ public class Audio29221 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int adapterPosition) {
+    public final void onTrackClick(int adapterPosition) {
         // -1 is the adapter's no-position value, e.g. for a row already removed.
         if (adapterPosition < 0) {
             return;
@@ -884,14 +909,14 @@ public class Audio29221 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
                 intent.putExtra(
-                        "com.example.yorubabibleaudio.extra.TRACK_INDEX",
+                        "com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX",
                         adapterPosition);
                 startService(intent);
 
@@ -918,7 +943,7 @@ public class Audio29221 extends AndromoActivity
      * playback state are kept in getPreferences instead.
      */
     private static final String PLAYER_SETTINGS_NAME =
-            "com.example.yorubabibleaudio."
+            "com.dalvitix.dev27.yorubabibleaudio."
             + "AudioActivity";
     private static final String REPEAT_MODE_NAME = "REPEAT_MODE";
     private static final String PLAYLIST_MODE_NAME = "PLAYLIST_MODE";
@@ -974,7 +999,7 @@ public class Audio29221 extends AndromoActivity
                 // local playlist, which was already shuffled above.
                 final boolean shouldShuffle =
                         playlist != null ?
-                        !audioServicePlaylist.hasSameTracks(playlist) :
+                        !audioServicePlaylist.hasSameOrder(playlist) :
                         true;
                 if (shouldShuffle) {
                     audioServicePlaylist.shuffle();
@@ -1055,7 +1080,7 @@ public class Audio29221 extends AndromoActivity
                     if (playlist != null) {
                         // Stored in the activity's own preferences, separate from the player
                         // settings file.
-                        editor.putString(PLAYER_STATE_NAME, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_NAME, playlist.state.name());
                         editor.putInt(CURRENT_TRACK_NAME, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1091,7 +1116,7 @@ public class Audio29221 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1189,7 +1214,7 @@ public class Audio29221 extends AndromoActivity
                 logPlayEvent();
                 getString(R.string.Audio29221_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio29221");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1211,7 +1236,7 @@ public class Audio29221 extends AndromoActivity
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1247,7 +1272,7 @@ public class Audio29221 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1402,44 +1427,44 @@ public class Audio29221 extends AndromoActivity
                 // PendingIntent matching ignores extras, so each PendingIntent gets a fresh
                 // request code. With a reused code and flags 0 the system would return an earlier
                 // PendingIntent that still carries the old track index and title.
-                final int requestCode = IdGenerator.nextId();
+                final int requestCode = IdGenerator.next();
                 final Playlist queuePlaylist = playlist;
                 final String queueTitle = audioItem.title;
                 final Intent queueIntent = new Intent(
-                        "com.example.yorubabibleaudio.audio.action.PLAY",
+                        "com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY",
                         null,
                         this,
                         AudioService.class);
                 queueIntent.putExtra(
-                        "com.example.yorubabibleaudio.extra.TRACK_INDEX",
+                        "com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX",
                         id);
                 queueIntent.putExtra(
-                        "com.example.yorubabibleaudio.extra.PLAYER_TYPE",
+                        "com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE",
                         0);
                 if (queuePlaylist != null) {
                     queueIntent.putExtra(
-                            "com.example.yorubabibleaudio.extra.PLAYLIST_ID",
+                            "com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID",
                             queuePlaylist.id);
                 }
                 queueIntent.putExtra(
-                        "com.example.yorubabibleaudio."
+                        "com.dalvitix.dev27.yorubabibleaudio."
                                 + "extra.PLAYLIST_MANAGER_PREFIX",
                         Audio29221_PlaylistManager.getActionPrefix());
 
                 if (queueTitle != null && !queueTitle.isEmpty()) {
                     queueIntent.putExtra(
-                            "com.example.yorubabibleaudio.extra.TITLE",
+                            "com.dalvitix.dev27.yorubabibleaudio.extra.TITLE",
                             queueTitle);
                 }
                 final Intent queuePlaylistLoadIntent =
                         Audio29221_PlaylistManager.createLoadIntent(this,
                                 "Audio29221_playlist.json");
                 queueIntent.putExtra(
-                        "com.example.yorubabibleaudio."
+                        "com.dalvitix.dev27.yorubabibleaudio."
                                 + "extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(
                                 this,
-                                IdGenerator.nextId(),
+                                IdGenerator.next(),
                                 queuePlaylistLoadIntent,
                                 0));
                 // Used as the autoplay intent of the download, alongside AUTOPLAY true in the
@@ -1457,19 +1482,19 @@ public class Audio29221 extends AndromoActivity
                                 pendingIntent);
                     } else {
                         final Intent downloadIntent = new Intent(
-                                "com.example.yorubabibleaudio."
+                                "com.dalvitix.dev27.yorubabibleaudio."
                                 + "AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
                         downloadIntent.putExtra(
-                                "com.example.yorubabibleaudio.extra.FROM_URI",
+                                "com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI",
                                 audioItem.uri);
                         downloadIntent.putExtra(
-                                "com.example.yorubabibleaudio.extra.AUTOPLAY",
+                                "com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY",
                                 true);
                         downloadIntent.putExtra(
-                                "com.example.yorubabibleaudio."
+                                "com.dalvitix.dev27.yorubabibleaudio."
                                 + "extra.AUTOPLAY_INTENT",
                                 pendingIntent);
                         startService(downloadIntent);
@@ -1503,15 +1528,15 @@ public class Audio29221 extends AndromoActivity
                     audioCacheService.download(audioItem.uri);
                 } else {
                     final Intent downloadIntent = new Intent(
-                            "com.example.yorubabibleaudio.AudioCache.action.DOWNLOAD",
+                            "com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
                     downloadIntent.putExtra(
-                            "com.example.yorubabibleaudio.extra.FROM_URI",
+                            "com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI",
                             audioItem.uri);
                     downloadIntent.putExtra(
-                            "com.example.yorubabibleaudio.extra.AUTOPLAY",
+                            "com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY",
                             false);
                     startService(downloadIntent);
                 }
@@ -1545,10 +1570,10 @@ public class Audio29221 extends AndromoActivity
                     // service is playing.
                     boolean itemIsPlaying =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(id);
+                            playlist.isCurrentIndex(id);
                     if (itemIsPlaying) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1562,10 +1587,10 @@ public class Audio29221 extends AndromoActivity
                     // Stop acts only under the same condition as pause.
                     boolean itemIsPlaying =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(id);
+                            playlist.isCurrentIndex(id);
                     if (itemIsPlaying) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1579,12 +1604,12 @@ public class Audio29221 extends AndromoActivity
                     boolean updateView = false;
                     boolean itemIsPlaying =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(id);
+                            playlist.isCurrentIndex(id);
                     // For the playing track, playback restarts at 0 and the cached progress is
                     // reset. For any other track only the cached progress is reset.
                     if (itemIsPlaying) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(
@@ -1616,13 +1641,13 @@ public class Audio29221 extends AndromoActivity
                             audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             final Intent deleteIntent = new Intent(
-                                    "com.example.yorubabibleaudio."
+                                    "com.dalvitix.dev27.yorubabibleaudio."
                                     + "AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra(
-                                    "com.example.yorubabibleaudio.extra.FROM_URI",
+                                    "com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI",
                                     audioItem.uri);
                             startService(deleteIntent);
                         }
@@ -1641,7 +1666,7 @@ public class Audio29221 extends AndromoActivity
         // onRequestPermissionsResult or onActivityResult. -1 in both means nothing is pending.
         pendingPermissionType = type;
         pendingPermissionRequest = position;
-        int storagePermissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+        int storagePermissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (storagePermissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -1709,12 +1734,12 @@ public class Audio29221 extends AndromoActivity
     private void showPermissionRationale(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1771,7 +1796,7 @@ public class Audio29221 extends AndromoActivity
                                 final Intent intent = new Intent(
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(
-                                        Uri.parse("package:com.example.yorubabibleaudio"));
+                                        Uri.parse("package:com.dalvitix.dev27.yorubabibleaudio"));
                                 startActivityForResult(intent, 50);
                                 break;
                             }
@@ -1812,7 +1837,7 @@ public class Audio29221 extends AndromoActivity
      * and all dialog and field work is posted to mainHandler so it runs on the main thread
      * whichever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
         if (mainHandler != null) {
@@ -1834,7 +1859,7 @@ public class Audio29221 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = getString(
-                                metadata.streamStatus != 0 ?
+                                metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 separator +
@@ -1865,11 +1890,11 @@ public class Audio29221 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.logEvent("Audio",
+                        Analytics.trackEvent("Audio",
                                 "Show Track Info",
                                 "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio",
+                        Analytics.trackEvent("Audio",
                                 "Show Track Info",
                                 "Invalid 7.html");
                     }
@@ -1895,10 +1920,10 @@ public class Audio29221 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1907,14 +1932,14 @@ public class Audio29221 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 dialog = new ProgressDialog(this);
@@ -2121,23 +2146,21 @@ public class Audio29221 extends AndromoActivity
                         // opens the dialog with empty metadata.
                         if (isNewTrackInfo(item.uri)) {
                             pendingInfoItem = item;
-                            final MetadataFetchTask.ShoutcastMetadataFetchCompletion listener =
-                                new MetadataFetchTask.ShoutcastMetadataFetchCompletion() {
+                            final MetadataFetchTask.DownloadListener listener =
+                                new MetadataFetchTask.DownloadListener() {
                                     @Override
-                                    public void onShoutcastMetadataFetchCompleted(
+                                    public void onMetadataLoaded(
                                             ShoutcastMetadata metadata) {
                                         showTrackInfo(item, metadata);
                                     }
 
                                     @Override
-                                    public void onShoutcastMetadataFetchFailed(
-                                            Throwable throwable) {
-                                        final String message = throwable != null
-                                                ? throwable.getMessage()
-                                                : "Unknown error";
-                                        Analytics.logEvent("Audio",
-                                                "Show Track Info",
-                                                message + " (URL " + item.uri + ")");
+                                    public void onError(
+                                            String url, int status) {
+                                        // -1 and -3: the server has no usable 7.html, so it is not asked again.
+                                        if (status == -1 || status == -3) {
+                                            lastBadHtml = url;
+                                        }
                                     }
                                 };
                             final MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2148,22 +2171,26 @@ public class Audio29221 extends AndromoActivity
                         }
                     } else {
                         pendingInfoItem = item;
-                        final TrackInfoTask2.AudioTrackInfoLoadCompletion listener2 =
-                                new TrackInfoTask2.AudioTrackInfoLoadCompletion() {
+                        final MetadataListener listener2 =
+                                new MetadataListener() {
 
                                     @Override
-                                    public void onAudioTrackInfoLoaded(ShoutcastMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-
-                                    @Override
-                                    public void onAudioTrackInfoLoadFailed(Throwable throwable) {
-                                        final String message = throwable != null
-                                                ? throwable.getMessage()
-                                                : "Unknown error";
-                                        Analytics.logEvent("Audio",
-                                                "Show Track Info",
-                                                "Error " + message + " (URI " + item.uri + ")");
+                                    public void onMetadataLoaded(TrackMetadata metadata) {
+                                        // Tags that cannot be read still show the dialog, with
+                                        // artist, album and year left empty.
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        infoTask = null;
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                                        trackInfoYear = metadata != null ? metadata.year : "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        pendingInfoItem = null;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                                     }
 
                                 };
@@ -2216,7 +2243,7 @@ public class Audio29221 extends AndromoActivity
 
                         });
                     }
-                    Analytics.logEvent("Audio",
+                    Analytics.trackEvent("Audio",
                             "Show Track Info",
                             "Error (AudioItem null)");
                 }
@@ -2286,17 +2313,17 @@ public class Audio29221 extends AndromoActivity
                         final Intent intent =
                                 new Intent(this, SetRingtoneService.class);
                         intent.putExtra(
-                                "com.example.yorubabibleaudio."
+                                "com.dalvitix.dev27.yorubabibleaudio."
                                 + "SetRingtoneService.AUDIO_ITEM",
                                 item);
                         // The playlist folder goes along with the item; track info resolves asset
                         // paths with the same folder.
                         intent.putExtra(
-                                "com.example.yorubabibleaudio."
+                                "com.dalvitix.dev27.yorubabibleaudio."
                                 + "SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
                         intent.putExtra(
-                                "com.example.yorubabibleaudio."
+                                "com.dalvitix.dev27.yorubabibleaudio."
                                 + "SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
                         startService(intent);
@@ -2328,10 +2355,10 @@ public class Audio29221 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (("com.example.yorubabibleaudio."
+            if (("com.dalvitix.dev27.yorubabibleaudio."
                 + "SetRingtoneService.RINGTONE_SET").equals(action)) {
                 // Nothing to do.
-            } else if (("com.example.yorubabibleaudio."
+            } else if (("com.dalvitix.dev27.yorubabibleaudio."
                     + "SetRingtoneService.ERROR").equals(action)) {
                 // Nothing to do.
             }
@@ -2396,7 +2423,7 @@ public class Audio29221 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2433,10 +2460,10 @@ public class Audio29221 extends AndromoActivity
                         audioService.getClass());
                 // Resumes at the playlist's current index, or 0 without a playlist.
                 intent.putExtra(
-                        "com.example.yorubabibleaudio.extra.TRACK_INDEX",
+                        "com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(
-                        "com.example.yorubabibleaudio.extra.PLAYER_TYPE",
+                        "com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE",
                         0);
                 startService(intent);
                 logPlayEvent();
@@ -2487,7 +2514,7 @@ public class Audio29221 extends AndromoActivity
                         this,
                         audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2535,7 +2562,7 @@ public class Audio29221 extends AndromoActivity
         // onCreateOptionsMenu starts the animation later. Once an item exists the animation starts
         // at once and the flag is cleared.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
             return;
         }
@@ -2544,7 +2571,7 @@ public class Audio29221 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2585,7 +2612,7 @@ public class Audio29221 extends AndromoActivity
                         statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2643,16 +2670,16 @@ public class Audio29221 extends AndromoActivity
      */
     private void loadPlaylist(long sinceMilliseconds) {
         final Intent intent = new Intent(
-                "com.example.yorubabibleaudio."
+                "com.dalvitix.dev27.yorubabibleaudio."
                 + "Audio29221.PlaylistManager.action.LOAD",
             null,
             this,
             Audio29221_PlaylistManager.class);
         intent.putExtra(
-                "com.example.yorubabibleaudio.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME",
                 "Audio29221_playlist.json");
         intent.putExtra(
-                "com.example.yorubabibleaudio."
+                "com.dalvitix.dev27.yorubabibleaudio."
                 + "PlaylistManager.extra.MAX_AGE_MILLISECS",
                 sinceMilliseconds);
         startService(intent);
@@ -2660,13 +2687,13 @@ public class Audio29221 extends AndromoActivity
 
     private void savePlaylist() {
         final Intent intent = new Intent(
-                "com.example.yorubabibleaudio."
+                "com.dalvitix.dev27.yorubabibleaudio."
                 + "Audio29221.PlaylistManager.action.SAVE",
             null,
             this,
             Audio29221_PlaylistManager.class);
         intent.putExtra(
-                "com.example.yorubabibleaudio.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME",
                 "Audio29221_playlist.json");
         // The playlist is handed to the manager before the service starts, so the save request
         // finds it.
@@ -2679,9 +2706,9 @@ public class Audio29221 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getRecoveryMode();
+                Playlist.sync();
                 // When the service's playlist equals the local one, no index recovery is needed.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing a different playlist: it is left untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2694,7 +2721,7 @@ public class Audio29221 extends AndromoActivity
                         !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2707,7 +2734,7 @@ public class Audio29221 extends AndromoActivity
                     }
                 }
                 // The new playlist takes over the service's playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2846,7 +2873,7 @@ public class Audio29221 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2910,7 +2937,7 @@ public class Audio29221 extends AndromoActivity
                         continue;
                     }
                     final String key = item.uri;
-                    final boolean isCurrentItem = item.isSameAs(currentItem);
+                    final boolean isCurrentItem = item.isSameTrack(currentItem);
                     final boolean inCache =
                             activity.audioCacheService.isDownloaded(key);
                     if (inCache) {
@@ -2935,7 +2962,7 @@ public class Audio29221 extends AndromoActivity
                                         false);
                                 edited = true;
                             }
-                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // A downloaded record is pinned when its file exists and reset to NONE
                             // when it does not.
                             fileExists =
@@ -2959,7 +2986,7 @@ public class Audio29221 extends AndromoActivity
                             edited = true;
                         }
                         final CacheItem.CacheState status =
-                                cacheItem.status;
+                                cacheItem.state;
                         // Queued items are downloaded only with auto-download on, and never for
                         // live streams.
                         if (autoDownload &&
@@ -3037,7 +3064,7 @@ public class Audio29221 extends AndromoActivity
                                     false);
                             edited = true;
                         }
-                    } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                    } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         fileExists =
                             cacheEnabled &&
                             activity.audioCacheService != null &&
@@ -3074,11 +3101,11 @@ public class Audio29221 extends AndromoActivity
             if (!isPlaylistPlaying()) {
                 return;
             }
-            if ("com.example.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra(
-                        "com.example.yorubabibleaudio.extra.STATE");
+                        "com.dalvitix.dev27.yorubabibleaudio.extra.STATE");
                 intent.getIntExtra(
-                        "com.example.yorubabibleaudio.extra.PLAYER_TYPE",
+                        "com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE",
                         0);
                 // valueOf throws on a missing or unknown state name.
                 final AudioService.PlaybackState state =
@@ -3133,17 +3160,17 @@ public class Audio29221 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     final int position = intent.getIntExtra(
-                            "com.example.yorubabibleaudio.extra.SEEK_POSITION",
+                            "com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION",
                             0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra(
-                        "com.example.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
+                        "com.dalvitix.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else {
@@ -3157,10 +3184,10 @@ public class Audio29221 extends AndromoActivity
                     }
                 }
                 setTrackTitle(title);
-            } else if ("com.example.yorubabibleaudio.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do.
-            } else if ("com.example.yorubabibleaudio.broadcast.ERROR".equals(action)) {
-                final String message = intent.getStringExtra("com.example.yorubabibleaudio.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR".equals(action)) {
+                final String message = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -3173,7 +3200,7 @@ public class Audio29221 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (("com.example.yorubabibleaudio."
+            if (("com.dalvitix.dev27.yorubabibleaudio."
                 +
                 "Audio29221.PlaylistManager.broadcast.PLAYLIST_LOADED").equals(action)) {
                 // Decided before playlist is replaced below, so this compares the service's
@@ -3219,12 +3246,12 @@ public class Audio29221 extends AndromoActivity
                         }
                     }
                 }
-            } else if (("com.example.yorubabibleaudio."
+            } else if (("com.dalvitix.dev27.yorubabibleaudio."
                        + "Audio29221.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 // No saved playlist could be loaded, so it is built again from the resource
                 // arrays.
                 expandPlaylist();
-            } else if (("com.example.yorubabibleaudio."
+            } else if (("com.dalvitix.dev27.yorubabibleaudio."
                        +
                        "Audio29221.PlaylistManager.broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 boolean serviceUsesPlaylist = true;
@@ -3257,14 +3284,14 @@ public class Audio29221 extends AndromoActivity
                     }
                 }
                 stopRefreshAnimation();
-            } else if (("com.example.yorubabibleaudio."
+            } else if (("com.dalvitix.dev27.yorubabibleaudio."
                         + "Audio29221.PlaylistManager.broadcast.PLAYLIST_SAVED").equals(action)) {
                 // Nothing to do.
-            } else if (("com.example.yorubabibleaudio."
+            } else if (("com.dalvitix.dev27.yorubabibleaudio."
                        +
                        "Audio29221.PlaylistManager.broadcast.ERROR").equals(action)) {
                 final String statusName =
-                    intent.getStringExtra("com.example.yorubabibleaudio.PlaylistManager.extra.STATUS");
+                    intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws on an unknown status name.
                     final PlaylistStatus status = PlaylistStatus.valueOf(statusName);

@@ -17,17 +17,17 @@ import java.io.IOException;
  * components can read it.
  */
 public class Audio29221_PlaylistManager extends IntentService {
-	private static final String ACTION_PREFIX = "com.example.app.yorubabibleaudio.Audio29221.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.dalvitix.dev27.yorubabibleaudio.Audio29221.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
-	private static final String EXTRA_FILENAME = "com.example.app.yorubabibleaudio.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.app.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILENAME = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
-	private static final String EXTRA_FILES_RES_ID = "com.example.app.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.app.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.app.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.app.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.app.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
@@ -39,9 +39,9 @@ public class Audio29221_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
-	private static final String EXTRA_STATUS = "com.example.app.yorubabibleaudio.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.app.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String PLAYLIST_MANAGER_PREFS = "com.example.app.yorubabibleaudio.Audio29221.PlaylistManager";
+	private static final String EXTRA_STATUS = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String PLAYLIST_MANAGER_PREFS = "com.dalvitix.dev27.yorubabibleaudio.Audio29221.PlaylistManager";
 	private static final String PLAYLIST_MANAGER_PREF_STATUS = "STATUS";
 
 	/**
@@ -256,7 +256,7 @@ public class Audio29221_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (age < 0) also counts as stale. Example: a max of
 					// 86400000 with a timestamp 25 h old gives an age of 90000000, which is STALE.
