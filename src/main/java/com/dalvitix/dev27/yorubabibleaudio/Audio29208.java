@@ -75,10 +75,10 @@ public class Audio29208 extends AndromoActivity
 			}
 
 			//получили изменения в состоянии
-			if ("com.sampledev.dev27.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action))
+			if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action))
 			{
-				final String state = intent.getStringExtra("com.sampledev.dev27.yorubabibleaudio.extra.STATE");
-				intent.getIntExtra("com.sampledev.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+				final String state = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws for a null or unknown name, so the service must send a
 				// PlaybackState constant name.
@@ -89,7 +89,7 @@ public class Audio29208 extends AndromoActivity
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlink();
@@ -153,20 +153,20 @@ public class Audio29208 extends AndromoActivity
 				}
 			}
 
-			else if ("com.sampledev.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					final int position = intent.getIntExtra("com.sampledev.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
+					final int position = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 
-			else if ("com.sampledev.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				//обновляем имя текущей песни
-				String nowPlaying = intent.getStringExtra("com.sampledev.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
+				String nowPlaying = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
 				// Null or empty text shows the "no track" placeholder. While stopped, any other
 				// text is blanked unless the placeholder already shows.
 				if (nowPlaying == null || nowPlaying.length() == 0)
@@ -185,13 +185,13 @@ public class Audio29208 extends AndromoActivity
 				setTrackTitle(nowPlaying);
 			}
 
-			else if ("com.sampledev.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
 
-			else if ("com.sampledev.dev27.yorubabibleaudio.broadcast.ERROR".equals(action))
+			else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR".equals(action))
 			{
-				final String message = intent.getStringExtra("com.sampledev.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
+				final String message = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
 				if (message != null)
 				{
 					setTrackTitle(message);
@@ -215,10 +215,10 @@ public class Audio29208 extends AndromoActivity
 		{
 			final String action = intent.getAction();
 
-			if ("com.sampledev.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.sampledev.dev27.yorubabibleaudio.SetRingtoneService.ERROR".equals(action))
+			else if ("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -234,14 +234,14 @@ public class Audio29208 extends AndromoActivity
 		{
 			final String action = intent.getAction();
 
-			boolean equals = "com.sampledev.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+			boolean equals = "com.dalvitix.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
 			// replace the service playlist only if the service has none or it matches ours
 			boolean replaceCurrent = true;
 
 			if (equals)
 			{
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					replaceCurrent = false;
 				}
@@ -275,7 +275,7 @@ public class Audio29208 extends AndromoActivity
 					if (replaceCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlaybackUi();
@@ -288,15 +288,15 @@ public class Audio29208 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.sampledev.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				expandPlaylist();
 			}
-			else if ("com.sampledev.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean replaceExistingPlaylist = true;
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					replaceExistingPlaylist = false;
 				}
@@ -322,19 +322,19 @@ public class Audio29208 extends AndromoActivity
 					if (replaceExistingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The animation stops even when the manager returned no playlist.
 				stopRefreshAnimation();
 			}
 
-			else if ("com.sampledev.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.sampledev.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				final String status = intent.getStringExtra("com.sampledev.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
+				final String status = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
 				if (status != null)
 				{
 					// valueOf throws for an unknown status name. Loading and saving errors change
@@ -386,24 +386,24 @@ public class Audio29208 extends AndromoActivity
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean persistCache = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean persistCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
                 {
                     // Off the active playlist no item counts as current, since both uses of
                     // isCurrent also require isActivePlaylist.
-                    final boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isActivePlaylist) ? (activity.audioService.getCurrentItem()) : (AudioItem.empty());
                     final int count = activity.playlist.size();
                     //проверяем все элементы плейлиста
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
-                            boolean isCurrent = playlistItem.sameAs(currentItem);
+                            boolean isCurrent = playlistItem.isSameTrack(currentItem);
                             if (activity.cacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -412,7 +412,7 @@ public class Audio29208 extends AndromoActivity
                                 // file is gone.
                                 if (cacheItem.pinned)
                                 {
-                                    if (!(persistCache && cachedFileExists(activity, cacheItem.filePath)))
+                                    if (!(persistCache && cachedFileExists(activity, cacheItem.fileName)))
                                     {
                                         activity.cacheService.setPinned(uri, false);
                                         result = true;
@@ -420,7 +420,7 @@ public class Audio29208 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (persistCache && cachedFileExists(activity, cacheItem.filePath))
+                                    if (persistCache && cachedFileExists(activity, cacheItem.fileName))
                                     {
                                         activity.cacheService.setPinned(uri, true);
                                     }
@@ -436,7 +436,7 @@ public class Audio29208 extends AndromoActivity
                                 // Only queued, playable, non-live items are auto-downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isPlayable() && !playlistItem.source.isLive())
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                     {
                                         activity.cacheService.download(playlistItem.uri);
                                     }
@@ -480,7 +480,7 @@ public class Audio29208 extends AndromoActivity
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem currentItem = activity.playlist.itemAt(i);
+                        AudioItem currentItem = activity.playlist.getItem(i);
 
                         if (currentItem != null)
                         {
@@ -492,7 +492,7 @@ public class Audio29208 extends AndromoActivity
 
                                 if (cacheItem.pinned)
                                 {
-                                    if (!(persistCache && cachedFileExists(activity, cacheItem.filePath)))
+                                    if (!(persistCache && cachedFileExists(activity, cacheItem.fileName)))
                                     {
                                         activity.cacheService.setPinned(uri, false);
                                         result = true;
@@ -500,7 +500,7 @@ public class Audio29208 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (persistCache && cachedFileExists(activity, cacheItem.filePath))
+                                    if (persistCache && cachedFileExists(activity, cacheItem.fileName))
                                     {
                                         activity.cacheService.setPinned(uri, true);
                                     }
@@ -554,10 +554,10 @@ public class Audio29208 extends AndromoActivity
     }
 
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ActivityHelper sHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AdHelper sHelper = new AndromoActivity.AdHelper();
 
     @Override
-    protected final boolean isHelperEnabled()
+    protected final boolean shouldShowAds()
     {
         return (sHelper.isEnabled(this, "none"));
     }
@@ -722,7 +722,7 @@ public class Audio29208 extends AndromoActivity
 				// Path and id must stay identical to those in expandPlaylist, so both builds
 				// describe the same list.
 				builder.path = "Audio29208/playlist_270504_214224_29208";
-				final Playlist.PlaylistBuilder resourceBuilder = builder.resources(this,
+				final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 										   R.array.Audio29208_track_files,
 										   R.array.Audio29208_track_titles,
 										   R.array.Audio29208_track_descriptions,
@@ -755,7 +755,7 @@ public class Audio29208 extends AndromoActivity
 
         // загрузка рекламы
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadAd(this, layout);
 
         // ориентация
         final WindowManager windows = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -778,12 +778,12 @@ public class Audio29208 extends AndromoActivity
     {
         if (accentColorOverride == -1)
         {
-            final int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // When the attribute is missing (0), accentColor keeps its previous value, initially
             // 0xDFFFFFFF.
             if (toolbarThemeResId != 0)
             {
-                accentColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else
@@ -795,10 +795,10 @@ public class Audio29208 extends AndromoActivity
         // attribute resolves.
         tintColor = accentColor;
 
-        final int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            tintColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, toolbarThemeResId), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
         }
 
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -861,7 +861,7 @@ public class Audio29208 extends AndromoActivity
      * either way.
      */
     @Override
-    protected final void applyColors(int themeColor, int accentColorOverride)
+    protected final void applyToolbarColors(int themeColor, int accentColorOverride)
     {
 		//installing colors to music controls
         if (themeColor != -1)
@@ -891,20 +891,21 @@ public class Audio29208 extends AndromoActivity
         {
             bindRequested = true;
 
-            Intent intent = new Intent("com.sampledev.dev27.yorubabibleaudio.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sampledev.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start. onStop unregisters and nulls it, and
         // these null checks pair with that.
         if (audioReceiver == null)
         {
-            IntentFilter audioServiceFilter = new IntentFilter("com.sampledev.dev27.yorubabibleaudio.broadcast.STATE_CHANGED");
-            audioServiceFilter.addAction("com.sampledev.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceFilter.addAction("com.sampledev.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED");
-            audioServiceFilter.addAction("com.sampledev.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED");
-            audioServiceFilter.addAction("com.sampledev.dev27.yorubabibleaudio.broadcast.ERROR");
+            IntentFilter audioServiceFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
@@ -916,8 +917,8 @@ public class Audio29208 extends AndromoActivity
 		//слушаем установку рингтона и возможную ошибку
         if (ringtoneReceiver == null)
         {
-            IntentFilter ringtoneFilter = new IntentFilter("com.sampledev.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.sampledev.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -929,17 +930,32 @@ public class Audio29208 extends AndromoActivity
 		//следим за загрузкой, сохранением и расширением плейлиста, а так же за ошибками
         if (playlistReceiver == null)
         {
-            IntentFilter playlistFilter = new IntentFilter("com.sampledev.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.sampledev.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.sampledev.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.sampledev.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.sampledev.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
                 broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
+        }
+        if (cacheReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_CANCELLED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADING);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_ERROR);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_LOADED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_SAVED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         // With no service attached yet, this resets the controls to the "no track" state.
@@ -998,11 +1014,11 @@ public class Audio29208 extends AndromoActivity
     }
 
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
+		super.refreshAds();
 		final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, layout);
+		AdManager.loadAd(this, layout);
 	}
 
     @Override
@@ -1029,6 +1045,7 @@ public class Audio29208 extends AndromoActivity
         if (serviceBound)
         {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -1046,6 +1063,11 @@ public class Audio29208 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached view references are dropped so they are looked up again after the activity
@@ -1131,7 +1153,7 @@ public class Audio29208 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        final Intent intent = new Intent("com.sampledev.dev27.yorubabibleaudio.Audio29208.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio29208_PlaylistManager.class);
+        final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29208.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio29208_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio29208/playlist_270504_214224_29208";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1139,13 +1161,13 @@ public class Audio29208 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.id = this.getClass().getName();
         Audio29208_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.sampledev.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29208_track_files);
-        intent.putExtra("com.sampledev.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio29208_track_titles);
-        intent.putExtra("com.sampledev.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio29208_track_descriptions);
-        intent.putExtra("com.sampledev.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio29208_track_types);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29208_track_files);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio29208_track_titles);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio29208_track_descriptions);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio29208_track_types);
         // Same filename as loadPlaylist and savePlaylist; the three must agree.
-        intent.putExtra("com.sampledev.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29208_playlist.json");
-        intent.putExtra("com.sampledev.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29208_playlist.json");
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -1190,9 +1212,9 @@ public class Audio29208 extends AndromoActivity
             // different playlist.
             if (autoPlayIndex >= 0)
             {
-                boolean alreadyPlaying = (playlist.matches(audioService.getPlaylist()));
+                boolean alreadyPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !alreadyPlaying))
+                if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying))
                 {
                     playTrack(autoPlayIndex);
                 }
@@ -1204,8 +1226,8 @@ public class Audio29208 extends AndromoActivity
                 {
                     return;
                 }
-                boolean alreadyPlaying = (playlist.matches(audioService.getPlaylist()));
-                if (audioService.isPreparing() || (audioService.isPaused() && !alreadyPlaying))
+                boolean alreadyPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying))
                 {
                     playTrack(0);
                 }
@@ -1215,7 +1237,7 @@ public class Audio29208 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(final int index)
+    public final void onTrackClick(final int index)
     {
         if (index < 0)
         {
@@ -1226,7 +1248,7 @@ public class Audio29208 extends AndromoActivity
 
         logAudioEvent();
         getString(R.string.Audio29208_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio29208");
+		Analytics.trackEvent("Audio", "Play", "Audio29208");
     }
 
     /**
@@ -1248,13 +1270,13 @@ public class Audio29208 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            // startIndex is reset to 0; the real start position travels as TRACK_INDEX in the
+            // retryCount is reset to 0; the start position travels as TRACK_INDEX in the
             // intent.
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.sampledev.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
             startService(playIntent);
 
             titleView = null;
@@ -1279,7 +1301,7 @@ public class Audio29208 extends AndromoActivity
      */
     private SharedPreferences getPrefs()
     {
-        return (getSharedPreferences("com.sampledev.dev27.yorubabibleaudio.AudioActivity", Context.MODE_PRIVATE));
+        return (getSharedPreferences("com.dalvitix.dev27.yorubabibleaudio.AudioActivity", Context.MODE_PRIVATE));
     }
 
     /**
@@ -1349,7 +1371,7 @@ public class Audio29208 extends AndromoActivity
                 }
                 else
                 {
-                    canShuffle = !servicePlaylist.contains(playlist);
+                    canShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
 
                 if (canShuffle)
@@ -1400,7 +1422,7 @@ public class Audio29208 extends AndromoActivity
             }
             else if (audioService != null)
             {
-                mode = audioService.getDefaultRepeat();
+                mode = audioService.getRepeatMode();
             }
             else
             {
@@ -1432,7 +1454,7 @@ public class Audio29208 extends AndromoActivity
             }
             else if (audioService != null)
             {
-                mode = audioService.getDefaultShuffle();
+                mode = audioService.getPlaylistMode();
             }
             else
             {
@@ -1464,8 +1486,8 @@ public class Audio29208 extends AndromoActivity
                     editor.putInt("listIndex", completelyVisibleIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1591,8 +1613,8 @@ public class Audio29208 extends AndromoActivity
                 expandPlaylist();
                 logAudioEvent();
                 getString(R.string.Audio29208_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio29208");
-				Analytics.logDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio29208");
+				Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1656,7 +1678,7 @@ public class Audio29208 extends AndromoActivity
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    final String trackTitle = audioService.getTrackTitle();
+                    final String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -1664,7 +1686,7 @@ public class Audio29208 extends AndromoActivity
                     }
 
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (infoText.length() > 0)
                         {
@@ -1673,14 +1695,14 @@ public class Audio29208 extends AndromoActivity
                         infoText += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    infoText = describeTrack(playlist.currentItem());
+                    infoText = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (infoText.length() == 0)
                 {
-                    final String appTitle = TitleResolver.forIndex(this, currentTrackIndex);
+                    final String appTitle = TrackNames.getName(this, currentTrackIndex);
                     infoText = getString(R.string.listening_to, appTitle);
                 }
 
@@ -1709,7 +1731,7 @@ public class Audio29208 extends AndromoActivity
      */
     private boolean isPlayingPlaylist()
     {
-        return(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1718,11 +1740,11 @@ public class Audio29208 extends AndromoActivity
      * 3 alarm sound, 4 share.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            final AudioItem item = playlist.itemAt(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1773,10 +1795,10 @@ public class Audio29208 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        final AudioItem item2 = playlist.itemAt(index);
+                        final AudioItem item2 = playlist.getItem(index);
                         if (item2 != null)
                         {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             // The item is parked in pendingTrackItem. Showing dialog 3 runs
                             // onPrepareDialog, which starts the fetch.
                             pendingTrackItem = item2;
@@ -1789,7 +1811,7 @@ public class Audio29208 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        final AudioItem item2 = playlist.itemAt(index);
+                        final AudioItem item2 = playlist.getItem(index);
                         if (item2 != null)
                         {
                             // A bound cache service is called directly; otherwise the same request
@@ -1800,8 +1822,8 @@ public class Audio29208 extends AndromoActivity
                             }
                             else
                             {
-                                final Intent intent = new Intent("com.sampledev.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampledev.dev27.yorubabibleaudio.extra.FROM_URI", item2.uri);
+                                final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                         }
@@ -1812,8 +1834,8 @@ public class Audio29208 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        final AudioItem item2 = playlist.itemAt(index);
-                        if (item2 != null && item2.isPlayable() && !item2.source.isLive())
+                        final AudioItem item2 = playlist.getItem(index);
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1821,9 +1843,9 @@ public class Audio29208 extends AndromoActivity
                             }
                             else
                             {
-                                final Intent intent = new Intent("com.sampledev.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampledev.dev27.yorubabibleaudio.extra.FROM_URI", item2.uri);
-                                intent.putExtra("com.sampledev.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
+                                final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1834,8 +1856,8 @@ public class Audio29208 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        final AudioItem item2 = playlist.itemAt(index);
-                        if (item2 != null && item2.isPlayable() && !item2.source.isLive())
+                        final AudioItem item2 = playlist.getItem(index);
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from
                             // IdGenerator.next(). With flags 0, a PendingIntent whose intent and
@@ -1846,17 +1868,17 @@ public class Audio29208 extends AndromoActivity
                             final String title = item2.title;
 
                             // Generate an intent to start play
-                            final Intent playIntent = new Intent("com.sampledev.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.sampledev.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("com.sampledev.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+                            final Intent playIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                             if (listPlaylist != null)
                             {
-                                playIntent.putExtra("com.sampledev.dev27.yorubabibleaudio.extra.PLAYLIST_ID", listPlaylist.id);
+                                playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", listPlaylist.id);
                             }
-                            playIntent.putExtra("com.sampledev.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29208_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29208_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
-                                playIntent.putExtra("com.sampledev.dev27.yorubabibleaudio.extra.TITLE", title);
+                                playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TITLE", title);
                             }
 
                             // generate a load playlist intent...
@@ -1864,7 +1886,7 @@ public class Audio29208 extends AndromoActivity
                             // The play intent carries a pending load of Audio29208_playlist.json,
                             // the same file loadPlaylist and savePlaylist use, so the list can be
                             // reloaded when the play intent is finally fired.
-                            playIntent.putExtra("com.sampledev.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                            playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                             // Generate pending intent to start the service
                             final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1879,16 +1901,16 @@ public class Audio29208 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    final Intent downloadIntent = new Intent("com.sampledev.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.sampledev.dev27.yorubabibleaudio.extra.FROM_URI", item2.uri);
-                                    downloadIntent.putExtra("com.sampledev.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.sampledev.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    final Intent downloadIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
 
                                 logAudioEvent();
                                 getString(R.string.Audio29208_activity_title);
-								Analytics.logEvent("Audio", "Play", "Audio29208");
+								Analytics.trackEvent("Audio", "Play", "Audio29208");
                             }
                             else
                             {
@@ -1906,26 +1928,26 @@ public class Audio29208 extends AndromoActivity
                         // When the service is on this playlist it also seeks to 0. In either
                         // branch, the stored progress for the URI is reset when a cache service
                         // exists.
-                        final boolean alreadyPlaying = (playlist.matches(audioService.getPlaylist())) && (playlist.canPlay(index));
+                        final boolean alreadyPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
 
                         boolean listUpdated = false;
                         if (alreadyPlaying)
                         {
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
-                            audioService.seek(0);
+                            audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                final String uri = playlist.uriAt(index);
-                                cacheService.setProgress(uri, 0);
+                                final String uri = playlist.getUri(index);
+                                cacheService.setProgress2(uri, 0);
                             }
                             listUpdated = true;
                         }
                         else if (cacheService != null)
                         {
-                            final String uri = playlist.uriAt(index);
-                            cacheService.setProgress(uri, 0);
+                            final String uri = playlist.getUri(index);
+                            cacheService.setProgress2(uri, 0);
                             listUpdated = true;
                         }
 
@@ -1947,11 +1969,11 @@ public class Audio29208 extends AndromoActivity
                         // Pause and stop are sent only when the service plays this playlist and
                         // index is playable. The index itself is not sent, so they act on whatever
                         // the service is playing.
-                        final boolean canPause = (playlist.matches(audioService.getPlaylist())) && (playlist.canPlay(index));
+                        final boolean canPause = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
 
                         if (canPause)
                         {
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
                             Intent checkIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1965,11 +1987,11 @@ public class Audio29208 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null)
                     {
-                        final boolean canPause = (playlist.matches(audioService.getPlaylist())) && (playlist.canPlay(index));
+                        final boolean canPause = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
 
                         if (canPause)
                         {
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
                             Intent checkIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1985,7 +2007,7 @@ public class Audio29208 extends AndromoActivity
 
                     logAudioEvent();
                     getString(R.string.Audio29208_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio29208");
+					Analytics.trackEvent("Audio", "Play", "Audio29208");
                     break;
                 }
                 case 14:
@@ -1994,14 +2016,14 @@ public class Audio29208 extends AndromoActivity
 
                     logAudioEvent();
                     getString(R.string.Audio29208_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio29208");
+                    Analytics.trackEvent("Audio", "Play", "Audio29208");
                     break;
                 }
                 case 13:   // отмена загрузки
                 {
                     if (playlist != null && cacheService != null)
                     {
-                        final AudioItem item2 = playlist.itemAt(index);
+                        final AudioItem item2 = playlist.getItem(index);
                         if (item2 != null)
                         {
                             cacheService.cancelDownload(item2.uri);
@@ -2016,14 +2038,14 @@ public class Audio29208 extends AndromoActivity
                         Intent sendIntent = null;
                         if (playlist != null)
                         {
-                            final AudioItem item2 = playlist.itemAt(index);
+                            final AudioItem item2 = playlist.getItem(index);
                             if (item2 != null)
                             {
                                 String infoText = describeTrack(item2);
 
                                 if (infoText.length() == 0)
                                 {
-                                    final String appTitle = TitleResolver.forIndex(this, currentTrackIndex);
+                                    final String appTitle = TrackNames.getName(this, currentTrackIndex);
                                     infoText = getString(R.string.listening_to, appTitle);
                                 }
 
@@ -2203,12 +2225,12 @@ public class Audio29208 extends AndromoActivity
                                       final DialogInterface.OnClickListener buttonListener,
                                       final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(prompt)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2283,7 +2305,7 @@ public class Audio29208 extends AndromoActivity
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // This must be the app's own package name, since the settings screen
                             // acts on the package named in the URI.
-                            intent.setData(Uri.parse("package:" + "com.sampledev.dev27.yorubabibleaudio"));
+                            intent.setData(Uri.parse("package:" + "com.dalvitix.dev27.yorubabibleaudio"));
                             // Request code 50 is the one onActivityResult recognises.
                             startActivityForResult(intent, 50);
 
@@ -2335,7 +2357,7 @@ public class Audio29208 extends AndromoActivity
      * work is posted to handler, created with the activity on the main thread, so this may be
      * called from a background task.
      */
-    private void fetchTrackInfo(final AudioItem trackItem, final ShoutcastMetadata metadata)
+    void fetchTrackInfo(final AudioItem trackItem, final ShoutcastMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2360,10 +2382,10 @@ public class Audio29208 extends AndromoActivity
                     {
                         final String EOL = System.getProperty("line.separator");
 
-                        if (metadata.getDescription().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
-                            // Title T with description D becomes T, two line separators, then D.
-                            trackInfoTitle = trackItem.title + EOL + EOL + metadata.getDescription();
+                            // Title T with song title S becomes T, two line separators, then S.
+                            trackInfoTitle = trackItem.title + EOL + EOL + metadata.getSongTitle();
                         }
                         else
                         {
@@ -2371,7 +2393,7 @@ public class Audio29208 extends AndromoActivity
                         }
 
                         final StringBuilder info = new StringBuilder()
-                            .append(getString((metadata.onlineStatus != 0) ? (R.string.metadata_status_online) : (R.string.metadata_status_offline))).append(EOL)
+                            .append(getString((metadata.status != 0) ? (R.string.metadata_status_online) : (R.string.metadata_status_offline))).append(EOL)
                             .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(EOL)
                             .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(EOL)
                             .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(EOL)
@@ -2391,11 +2413,11 @@ public class Audio29208 extends AndromoActivity
 
                     if (isNewTrackHtml(trackItem.uri))
                     {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2428,10 +2450,10 @@ public class Audio29208 extends AndromoActivity
             case 2:     // track info
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2441,7 +2463,7 @@ public class Audio29208 extends AndromoActivity
                             }
                         }
                     )
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2449,7 +2471,7 @@ public class Audio29208 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             }
             case 3:     // track metadata spinner
@@ -2727,11 +2749,11 @@ public class Audio29208 extends AndromoActivity
                 {
                     final AudioItem trackItem = pendingTrackItem;
 
-                    if (!trackItem.source.isLive())
+                    if (!trackItem.type.isLiveStream())
                     {
                         pendingTrackItem = trackItem;
 
-						TrackInfoCallback callback = new TrackInfoCallback(this, trackItem);
+						TrackInfoMetadataListener callback = new TrackInfoMetadataListener(this, trackItem);
 
 						//файл из assets читаем напрямую, иначе загружаем по uri
                         if (trackItem.isAsset())
@@ -2761,7 +2783,7 @@ public class Audio29208 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new FailedRunnable(this, trackItem));
+                                    handler.post(new TrackInfoFallbackTask(this, trackItem));
                                 }
                             }
                         }
@@ -2782,7 +2804,7 @@ public class Audio29208 extends AndromoActivity
 								String uri = trackItem.uri;
 								pendingTrackItem = trackItem;
 
-								MetadataCallback callback = new MetadataCallback(this, trackItem);
+								TrackDownloadListener callback = new TrackDownloadListener(this, trackItem);
                             	MetadataFetchTask task = new MetadataFetchTask(callback);
 								trackInfoTask = task;
 
@@ -2800,10 +2822,10 @@ public class Audio29208 extends AndromoActivity
                     // With nothing pending there is no fetch, only a failure report.
                     if (handler != null)
                     {
-                        handler.post(new NullItemRunnable(this));
+                        handler.post(new TrackInfoErrorToast(this));
                     }
 
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2862,12 +2884,12 @@ public class Audio29208 extends AndromoActivity
         {
 			if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(index) ? (playlist.itemAt(index)) : (null);
+                AudioItem item = playlist.isValidIndex(index) ? (playlist.getItem(index)) : (null);
 
                 if (item != null)
                 {
 					//для потока установить звук нельзя
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getPermissionTypeName(type)),
@@ -2880,9 +2902,9 @@ public class Audio29208 extends AndromoActivity
                         // SetRingtoneReceiver is registered in onStart for this service's
                         // RINGTONE_SET and ERROR actions.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.sampledev.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.sampledev.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.sampledev.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
                     }
@@ -3008,7 +3030,7 @@ public class Audio29208 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasUri())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -3040,17 +3062,17 @@ public class Audio29208 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.sampledev.dev27.yorubabibleaudio.extra.TRACK_INDEX", (playlist != null) ? (playlist.currentIndex()) : (0));
-                    playIntent.putExtra("com.sampledev.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", (playlist != null) ? (playlist.getCurrentIndex()) : (0));
+                    playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
 
                     startService(playIntent);
 
                     logAudioEvent();
                     getString(R.string.Audio29208_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio29208");
+					Analytics.trackEvent("Audio", "Play", "Audio29208");
                     return;
                 }
             }
@@ -3111,7 +3133,7 @@ public class Audio29208 extends AndromoActivity
 
 				else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3181,7 +3203,7 @@ public class Audio29208 extends AndromoActivity
 
     private PlaylistCacheTask cacheSyncTask;
 
-    private CacheClient cacheClient;
+    private TrackInfoTask cacheClient;
     private boolean cacheBound;
 
     private AudioService audioService;
@@ -3195,6 +3217,7 @@ public class Audio29208 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     int currentTrackIndex = -1;
 
@@ -3245,7 +3268,7 @@ public class Audio29208 extends AndromoActivity
     private int autoPlayIndex = -1;
     private MenuItem refreshMenuItem;
 
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     AudioItem pendingTrackItem;
 
     boolean showingTrackInfo;
@@ -3273,7 +3296,7 @@ public class Audio29208 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             //берем аудио сервис из привязки
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -3291,11 +3314,11 @@ public class Audio29208 extends AndromoActivity
                 final Playlist listPlaylist = audioService.getPlaylist();
                 if (listPlaylist != null && listPlaylist.size() != 0)
                 {
-                    if (playlist.matches(listPlaylist))
+                    if (playlist.isSamePlaylist(listPlaylist))
                     {
                         // берем плейлист сервиса, чтобы сохранить позицию воспроизведения
                         playlist = listPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3309,7 +3332,7 @@ public class Audio29208 extends AndromoActivity
                 {
                     // у сервиса еще нет плейлиста - передаем ему наш
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -3345,7 +3368,7 @@ public class Audio29208 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-        	cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+        	cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
         	cacheBound = true;
 
 			cacheService.selectFile("audio_cache.dat");
@@ -3397,7 +3420,7 @@ public class Audio29208 extends AndromoActivity
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -3426,17 +3449,17 @@ public class Audio29208 extends AndromoActivity
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.prepareShuffle();
+                Playlist.sync();
 
                 // Callers assign the playlist field just before calling, so playlist and
                 // newPlaylist are the same object here. The comparison is against the service's
                 // list as it stood before the update.
-                if (!currentPlaylist.isEqualTo(playlist))
+                if (!currentPlaylist.matches(playlist))
                 {
                     // A service list that is neither equal to nor matching the new one belongs to
                     // another playlist. It is left untouched, and the method returns before
                     // handing anything to the service.
-                    if (!currentPlaylist.matches(newPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3444,8 +3467,8 @@ public class Audio29208 extends AndromoActivity
                     // Keep the service's index while it still points at the track the service is
                     // playing. Otherwise look the item up in the new list, then its URI. An index
                     // of -1 leaves the new list's own current index unchanged.
-                    int index = currentPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.itemAt(index), audioService.getCurrentItem()))
+                    int index = currentPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3454,7 +3477,7 @@ public class Audio29208 extends AndromoActivity
                             if (index == -1)
                             {
                                 // match by URI
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3471,11 +3494,11 @@ public class Audio29208 extends AndromoActivity
 
                 // The new list inherits the service's playback state even when no index was
                 // remapped.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3486,9 +3509,9 @@ public class Audio29208 extends AndromoActivity
     private void loadPlaylist(final long maxAgeMs)
     {
         //отправляем интент для загрузки плейлиста с помощью Audio29208_PlaylistManager
-        final Intent pmIntent = new Intent("com.sampledev.dev27.yorubabibleaudio.Audio29208.PlaylistManager.action.LOAD", null, this, Audio29208_PlaylistManager.class);
-        pmIntent.putExtra("com.sampledev.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29208_playlist.json");
-        pmIntent.putExtra("com.sampledev.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+        final Intent pmIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29208.PlaylistManager.action.LOAD", null, this, Audio29208_PlaylistManager.class);
+        pmIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29208_playlist.json");
+        pmIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
         startService(pmIntent);
     }
 
@@ -3498,8 +3521,8 @@ public class Audio29208 extends AndromoActivity
      */
     private void savePlaylist()
     {
-        final Intent pmIntent = new Intent("com.sampledev.dev27.yorubabibleaudio.Audio29208.PlaylistManager.action.SAVE", null, this, Audio29208_PlaylistManager.class);
-        pmIntent.putExtra("com.sampledev.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29208_playlist.json");
+        final Intent pmIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29208.PlaylistManager.action.SAVE", null, this, Audio29208_PlaylistManager.class);
+        pmIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29208_playlist.json");
         Audio29208_PlaylistManager.setCurrentPlaylist(playlist);
         startService(pmIntent);
     }
@@ -3599,7 +3622,7 @@ public class Audio29208 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3668,10 +3691,10 @@ public class Audio29208 extends AndromoActivity
                     // means the shown title is stale, so it is taken from the service.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3720,7 +3743,7 @@ public class Audio29208 extends AndromoActivity
 
 							if (isPlaylist)
                             {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
 
 							setCurrentTime(TimeFormatter.format(progress));
@@ -3798,7 +3821,7 @@ public class Audio29208 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
             return;
         }
@@ -3813,7 +3836,7 @@ public class Audio29208 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

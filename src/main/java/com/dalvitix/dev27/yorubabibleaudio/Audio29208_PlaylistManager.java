@@ -87,7 +87,7 @@ public class Audio29208_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
 			playlistBuilder.cancel();
@@ -162,15 +162,15 @@ public class Audio29208_PlaylistManager extends IntentService {
 				final boolean saveAfterExpanding =
 						!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (basePlaylist != null) {
-					basePlaylistId = basePlaylist.playlistId;
+					basePlaylistId = basePlaylist.id;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, basePlaylist.playlistId);
+						broadcastError((String)null, basePlaylist.id);
 					} else if (basePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistBuilder =
-								new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.title);
+								new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 							if (playlistBuilder != null) {
 								final String[] newFiles         = resources.getStringArray(filesResID);
 								final String[] newTitles        = resources.getStringArray(titlesResID);
@@ -184,7 +184,7 @@ public class Audio29208_PlaylistManager extends IntentService {
 								builder.fileBasePath = basePlaylist.fileBasePath;
 								builder.wifiOnly = basePlaylist.wifiOnly;
 								extendedPlaylist = builder
-										.from(newFiles, newTitles, newDescriptions, newTrackTypes)
+										.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes)
 										.build();
 							}
 						}
@@ -238,7 +238,7 @@ public class Audio29208_PlaylistManager extends IntentService {
 						// fresh.
 						if (maxAgeMilliSecs <= 0 ||
 								(playlistAge >= 0 && playlistAge <= maxAgeMilliSecs)) {
-							playlist = playlistFile.toPlaylist(this);
+							playlist = playlistFile.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {
@@ -344,7 +344,7 @@ public class Audio29208_PlaylistManager extends IntentService {
 			// Set before sending so receivers that call getCurrentPlaylist get the new playlist.
 			currentPlaylist = playlist;
 			loadedIntent.putExtra(EXTRA_FILENAME, filename);
-			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
@@ -373,7 +373,7 @@ public class Audio29208_PlaylistManager extends IntentService {
 			expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(expandedIntent);
 		}
 	}

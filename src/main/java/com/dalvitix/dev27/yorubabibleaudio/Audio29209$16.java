@@ -1,7 +1,7 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
 final class Audio29209$16
-implements AudioLoader.DownloadListener {
+implements MetadataFetchTask.DownloadListener {
     final Audio29209 this$0;
     final AudioItem val$audioItem;
 
@@ -11,8 +11,8 @@ implements AudioLoader.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata metadata) {
-        Audio29209.access$2900(this.this$0, this.val$audioItem, metadata);
+    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
+        this.this$0.showTrackInfo(this.val$audioItem, metadata);
     }
 
     @Override

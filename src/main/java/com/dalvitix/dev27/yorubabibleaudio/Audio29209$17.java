@@ -15,9 +15,9 @@ implements MetadataListener {
      * artist, album and year.
      */
     @Override
-    public final void onMetadataRetrieved(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         this.this$0.removeDialog(3);
-        Audio29209.access$4500(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         if (metadata != null) {
             this.this$0.trackInfoArtist = metadata.artist;
@@ -31,9 +31,9 @@ implements MetadataListener {
         // Shoutcast text is always cleared, since this path only has track metadata.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio29209.access$4300(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio29209.access$4700(this.this$0);
+        this.this$0.pendingItem = null;
         // The fields must be set before showDialog so the dialog shows them.
         this.this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

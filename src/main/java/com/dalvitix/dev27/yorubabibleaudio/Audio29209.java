@@ -61,7 +61,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static AndromoActivity.ConfigHelper configHelper = new AndromoActivity.ConfigHelper();
+    private static AndromoActivity.AdHelper configHelper = new AndromoActivity.AdHelper();
 
     private int controlsBackgroundColor;
 
@@ -74,6 +74,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
     private boolean cacheBound;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -88,7 +89,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastBadPageHtml;
 
     private boolean playlistExpandable;
@@ -104,7 +105,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private TrackInfoTask cacheHelper;
     int playingIndex = -1;
 
     /**
@@ -147,7 +148,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
 
     @Override
-    protected final boolean isFeatureEnabled()
+    protected final boolean shouldShowAds()
     {
         return configHelper.isEnabled(this, "none");
     }
@@ -279,7 +280,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
         shouldAutoStart = false;
         // When the playlist manager is already set up, no playlist is built here. this.playlist
         // stays null until a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast supplies one.
-        if (!Audio29209_PlaylistManager.isInitialized(this))
+        if (!Audio29209_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio29209_track_types, R.array.Audio29209_track_files);
             if (playlistExpandable)
@@ -295,8 +296,8 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built right away from the resource arrays,
                 // with the same name and id that expandPlaylist uses.
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.name = "Audio29209/playlist_270504_214224_29209";
-                Playlist.PlaylistBuilder loaded = b.loadDataFromResourceArrays(this, R.array.Audio29209_track_files, R.array.Audio29209_track_titles, R.array.Audio29209_track_descriptions, R.array.Audio29209_track_types);
+                b.path = "Audio29209/playlist_270504_214224_29209";
+                Playlist.PlaylistBuilder loaded = b.fromResources(this, R.array.Audio29209_track_files, R.array.Audio29209_track_titles, R.array.Audio29209_track_descriptions, R.array.Audio29209_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 // The shuffle and repeat modes come from the stored preferences, not from the
                 // resource data.
@@ -314,7 +315,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                 // Only on a fresh start; after recreation both flags come from the bundle.
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio29209_track_types, R.array.Audio29209_track_files);
             }
-            if (Audio29209_PlaylistManager.isLoading(this))
+            if (Audio29209_PlaylistManager.isExpanding(this))
             {
                 // Before the menu exists this only sets startProgressWhenReady, and
                 // onCreateOptionsMenu starts the indicator later.
@@ -346,8 +347,8 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
-                accentColor = ThemeUtils.getTextColor(backgroundColor);
+                int backgroundColor = ThemeUtils.getThemeColor(this, theme);
+                accentColor = ThemeUtils.foregroundColor(backgroundColor);
             }
         }
         else
@@ -359,7 +360,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
+            int backgroundColor = ThemeUtils.getThemeColor(this, theme);
             secondaryColor = ThemeUtils.getSecondaryColor(backgroundColor, accentColor);
         }
 
@@ -411,7 +412,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyColors(int backgroundColor, int textColor)
+    protected final void applyToolbarColors(int backgroundColor, int textColor)
     {
         // -1 leaves the controls background unchanged.
         if (backgroundColor != -1)
@@ -443,20 +444,21 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
         if (!serviceBound && !bindRequested)
         {
             bindRequested = true;
-            Intent intent = new Intent("com.examplepub.dev27.yorubabibleaudio.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.examplepub.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when missing, so repeated onStart calls register it
-        // once. onStop unregisters and nulls all three.
+        // once. onStop unregisters and nulls all four.
         if (stateReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.examplepub.dev27.yorubabibleaudio.broadcast.STATE_CHANGED");
-            filter.addAction("com.examplepub.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.examplepub.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED");
-            filter.addAction("com.examplepub.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED");
-            filter.addAction("com.examplepub.dev27.yorubabibleaudio.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             stateReceiver = new AudioServiceReceiver();
@@ -467,8 +469,8 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
         }
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.examplepub.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.examplepub.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -479,11 +481,11 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlistReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.examplepub.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.examplepub.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.examplepub.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.examplepub.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.examplepub.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -491,6 +493,21 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
             {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+            filter.addAction(AudioCacheService.BROADCAST_CANCELLED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADING);
+            filter.addAction(AudioCacheService.BROADCAST_ERROR);
+            filter.addAction(AudioCacheService.BROADCAST_LOADED);
+            filter.addAction(AudioCacheService.BROADCAST_SAVED);
+            filter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Redraws the controls from a service that is already bound; after a fresh bind,
@@ -507,7 +524,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
         // arrays. A saved one is reloaded if it is at most a day old.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio29209_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -541,9 +558,9 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -553,7 +570,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
 
         // No save is started while the manager is busy, so a running load or expansion is not
         // overlapped.
-        if (playlistExpandable && !Audio29209_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio29209_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -568,6 +585,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
         if (serviceBound)
         {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -582,6 +600,10 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The views are dropped so they are looked up again. With seekBar null, progressUpdater
@@ -665,21 +687,21 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.examplepub.dev27.yorubabibleaudio.Audio29209.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio29209_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29209.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio29209_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio29209/playlist_270504_214224_29209";
+        playlistBuilder.path = "Audio29209/playlist_270504_214224_29209";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.playlistMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.id = getClass().getName();
         // Set before startService so the skeleton is in place when the intent is handled.
-        Audio29209_PlaylistManager.setPlaylist(playlistBuilder.build());
-        intent.putExtra("com.examplepub.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29209_track_files);
-        intent.putExtra("com.examplepub.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio29209_track_titles);
-        intent.putExtra("com.examplepub.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio29209_track_descriptions);
-        intent.putExtra("com.examplepub.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio29209_track_types);
-        intent.putExtra("com.examplepub.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29209_playlist.json");
-        intent.putExtra("com.examplepub.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Audio29209_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29209_track_files);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio29209_track_titles);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio29209_track_descriptions);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio29209_track_types);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29209_playlist.json");
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshProgress();
     }
@@ -718,7 +740,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
             // used up.
             if (autoPlayTrack >= 0)
             {
-                playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
+                playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped())
                 {
                     playTrack(autoPlayTrack);
@@ -735,7 +757,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
             }
             else if (shouldAutoStart)
             {
-                playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
+                playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped())
                 {
                     // Start playing right away
@@ -757,7 +779,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int position)
+    public final void onTrackClick(int position)
     {
         if (position >= 0)
         {
@@ -765,7 +787,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
 
             getEventName();
             getString(R.string.Audio29209_activity_title);
-            Analytics.sendEvent("Audio", "Play", "Audio29209");
+            Analytics.trackEvent("Audio", "Play", "Audio29209");
         }
     }
 
@@ -793,10 +815,10 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
             // First, pass the updated Playlist to the service
             audioService.setPlaylist(playlist);
             // Then start playing
-            audioService.startIndex = 0;
-            audioService.setKeepPosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent playTrack = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playTrack.putExtra("com.examplepub.dev27.yorubabibleaudio.extra.TRACK_INDEX", trackIndex);
+            playTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", trackIndex);
             startService(playTrack);
             // Clearing titleView makes refreshPlayerState take the service's now-playing text
             // again, since it checks titleView == null. setStatusText then looks the view up
@@ -818,7 +840,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.examplepub.dev27.yorubabibleaudio.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev27.yorubabibleaudio.AudioActivity", 0);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
@@ -1141,14 +1163,14 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio29209_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio29209");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio29209");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             }
             case R.id.share:
             {
                 String message = "";
-                if (audioService != null && audioService.isPlayerReady())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String statusText = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
@@ -1159,13 +1181,13 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null)
                     {
-                        if (item2.hasShareableUrl())
+                        if (item2.isRemote())
                         {
                             if (message.length() > 0)
                             {
                                 message += " ";
                             }
-                            message += item2.url;
+                            message += item2.uri;
                         }
                     }
                 }
@@ -1177,7 +1199,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                 if (message.length() == 0)
                 {
                     // Last resort: a label from AppLabels for playingIndex.
-                    message = getString(R.string.listening_to, AppLabels.get(this, playingIndex));
+                    message = getString(R.string.listening_to, TrackNames.getName(this, playingIndex));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1202,15 +1224,15 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Compares content with isSameAs, not identity. It is false with no service or no playlist.
+     * Compares content with isSamePlaylist, not identity. It is false with no service or no playlist.
      */
     private boolean isServicePlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -1317,7 +1339,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                                 message = getShareMessage(selectedItem);
                                 if (message.length() == 0)
                                 {
-                                    message = getString(R.string.listening_to, AppLabels.get(this, playingIndex));
+                                    message = getString(R.string.listening_to, TrackNames.getName(this, playingIndex));
                                 }
 
                                 sendIntent = new Intent();
@@ -1347,7 +1369,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null)
                         {
-                            item2.source.isLiveStream();
+                            item2.type.isLiveStream();
                             pendingItem = item2;
                             // Showing dialog 3 calls onPrepareDialog, which starts the lookup for
                             // pendingItem.
@@ -1363,47 +1385,47 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(position);
                         // Only downloadable, non-live items are fetched. The cache service
                         // receives a PLAY intent for this track along with the download request.
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             int intId = IdGenerator.next();
 
                             Playlist playlist2 = playlist;
                             String title = item2.title;
-                            Intent playTrack = new Intent("com.examplepub.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
-                            playTrack.putExtra("com.examplepub.dev27.yorubabibleaudio.extra.TRACK_INDEX", position);
-                            playTrack.putExtra("com.examplepub.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+                            Intent playTrack = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
+                            playTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", position);
+                            playTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                             if (playlist2 != null)
                             {
-                                playTrack.putExtra("com.examplepub.dev27.yorubabibleaudio.extra.PLAYLIST_ID", playlist2.id);
+                                playTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", playlist2.id);
                             }
-                            playTrack.putExtra("com.examplepub.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29209_PlaylistManager.getPrefix());
+                            playTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29209_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
-                                playTrack.putExtra("com.examplepub.dev27.yorubabibleaudio.extra.TITLE", title);
+                                playTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TITLE", title);
                             }
-                            Intent loadPlaylistIntent = Audio29209_PlaylistManager.getLoadIntent(this, "Audio29209_playlist.json");
+                            Intent loadPlaylistIntent = Audio29209_PlaylistManager.createLoadIntent(this, "Audio29209_playlist.json");
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, an intent that matches an existing one (extras are ignored
                             // in the match) and has the same request code reuses the old
                             // PendingIntent. It would then keep the earlier extras.
-                            playTrack.putExtra("com.examplepub.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                            playTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                             PendingIntent intent = PendingIntent.getService(this, intId, playTrack, 0);
                             if (intent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent carrying the PLAY intent
                                 // as AUTOPLAY_INTENT.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false, true, intent);
+                                    cacheService.enqueueDownload(item2.uri, false, true, intent);
                                 } else {
-                                    Intent downloadTrack = new Intent("com.examplepub.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadTrack.putExtra("com.examplepub.dev27.yorubabibleaudio.extra.FROM_URI", item2.url);
-                                    downloadTrack.putExtra("com.examplepub.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
-                                    downloadTrack.putExtra("com.examplepub.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", intent);
+                                    Intent downloadTrack = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item2.uri);
+                                    downloadTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
+                                    downloadTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", intent);
                                     startService(downloadTrack);
                                 }
 
                                 getEventName();
                                 getString(R.string.Audio29209_activity_title);
-                                Analytics.sendEvent("Audio", "Play", "Audio29209");
+                                Analytics.trackEvent("Audio", "Play", "Audio29209");
                             }
                             else
                             {
@@ -1418,16 +1440,16 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(item2.url);
+                                cacheService.download(item2.uri);
                             }
                             else
                             {
-                                Intent downloadTrack = new Intent("com.examplepub.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadTrack.putExtra("com.examplepub.dev27.yorubabibleaudio.extra.FROM_URI", item2.url);
-                                downloadTrack.putExtra("com.examplepub.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
+                                Intent downloadTrack = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item2.uri);
+                                downloadTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
                                 startService(downloadTrack);
                             }
                         }
@@ -1440,7 +1462,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1451,7 +1473,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
 
                     getEventName();
                     getString(R.string.Audio29209_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio29209");
+                    Analytics.trackEvent("Audio", "Play", "Audio29209");
                     break;
                 }
                 case 15:
@@ -1460,7 +1482,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
 
                     getEventName();
                     getString(R.string.Audio29209_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio29209");
+                    Analytics.trackEvent("Audio", "Play", "Audio29209");
                     break;
                 }
                 case 16:
@@ -1471,11 +1493,11 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Pause and stop act only when this row is the current track of the
                         // playlist the service holds.
-                        playlistsEqual = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playlistsEqual)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1487,11 +1509,11 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                     boolean playlistsEqual = false;
                     if (audioService != null && playlist != null)
                     {
-                        playlistsEqual = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playlistsEqual)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1507,21 +1529,21 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                         // For the current track of the service's playlist, the player also seeks
                         // to 0. For any other track, only the stored position in the cache is
                         // reset, and only with a bound cache service.
-                        playlistsEqual = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playlistsEqual)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getItemUrl(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getItemUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh)
@@ -1544,12 +1566,12 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(item2.url);
+                                cacheService.deleteCache(item2.uri);
                             }
                             else
                             {
-                                Intent deleteTrack = new Intent("com.examplepub.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteTrack.putExtra("com.examplepub.dev27.yorubabibleaudio.extra.FROM_URI", item2.url);
+                                Intent deleteTrack = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item2.uri);
                                 startService(deleteTrack);
                             }
                         }
@@ -1654,12 +1676,12 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
      * positive button was chosen.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1728,7 +1750,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:" + "com.examplepub.dev27.yorubabibleaudio"));
+                        intent.setData(Uri.parse("package:" + "com.dalvitix.dev27.yorubabibleaudio"));
                         startActivityForResult(intent, 50);
                         break;
                     }
@@ -1765,7 +1787,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
      * Called from the metadata task's listener, so the dialog work is posted to the main thread.
      * The pending lookup is cleared first so onSaveInstanceState no longer stores it.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -1790,7 +1812,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        trackInfoShoutcast = getString(metadata.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + crlf
+                        trackInfoShoutcast = getString(metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + crlf
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf
@@ -1804,12 +1826,12 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (hasNewPage(item.url)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                    if (hasNewPage(item.uri)) {
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1835,10 +1857,10 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int id)
@@ -1849,13 +1871,13 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -2041,19 +2063,19 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.source.isLiveStream()) {
-                    if (hasNewPage(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewPage(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener()
                         {
                             @Override
-                            public void onFetchCompleted(ShoutcastMetadata result)
+                            public void onMetadataLoaded(ShoutcastMetadata result)
                             {
                                 showTrackInfo(item, result);
                             }
 
                             @Override
-                            public void onFetchError()
+                            public void onError(String url, int status)
                             {
                                 if (mainHandler != null)
                                     mainHandler.post(new Runnable()
@@ -2068,7 +2090,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastMetadata.empty());
                     }
@@ -2076,10 +2098,10 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    MetadataListener listener = new MetadataListener()
                     {
                         @Override
-                        public void onInfoRetrieved(final TrackInfo result)
+                        public void onMetadataLoaded(final TrackMetadata result)
                         {
                             trackInfoTask = null;
                             pendingItem = null;
@@ -2090,8 +2112,8 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                                     public final void run() {
                                         removeDialog(3);
 
-                                        // A null result is shown as an empty TrackInfo.
-                                        TrackInfo info = result != null ? result : TrackInfo.newInstance();
+                                        // A null result is shown as an empty TrackMetadata.
+                                        TrackMetadata info = result != null ? result : new TrackMetadata();
 
                                         // The tag title wins; the playlist title is used only when
                                         // the tag has none.
@@ -2105,28 +2127,11 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                                         trackInfoArtist = info.artist;
                                         trackInfoYear = info.year;
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = info.description;
-                                        // Same fallback for the description: the playlist text is
-                                        // used when the tag gives none.
-                                        if ((trackInfoDescription == null || trackInfoDescription.length() == 0) && item.description != null && item.description.length() > 0)
-                                            trackInfoDescription = item.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
 
                                         showingTrackInfo = true;
                                         showDialog(2);
-                                    }
-                                });
-                        }
-
-                        @Override
-                        public void onRetrievalError() {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            if (mainHandler != null)
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
                                     }
                                 });
                         }
@@ -2135,7 +2140,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String childPath = item.url;
+                            String childPath = item.uri;
                             String folder = playlist.folder;
                             // Assets sit under the playlist folder. Folder "audio" and url "a.mp3"
                             // open "audio/a.mp3"; a null or empty folder uses the url alone.
@@ -2161,7 +2166,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2177,7 +2182,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                             removeDialog(3);
                         }
                     });
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2235,7 +2240,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                 if (selectedItem != null) {
                     // Live streams cannot be set. Ringtones need a phone; notification and alarm
                     // sounds do not.
-                    if (selectedItem.source.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String ringtoneLabel = getSoundTypeLabel(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneLabel);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2243,9 +2248,9 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                     else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.examplepub.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.examplepub.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.examplepub.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                     else {
@@ -2334,21 +2339,21 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 message = infoSearch;
-                if (item.hasShareableUrl())
+                if (item.isRemote())
                 {
                     if (message.length() > 0)
                     {
                         message += " ";
                     }
-                    message += item.url;
+                    message += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    message += item.url;
+                    message += item.uri;
                 }
             }
         }
@@ -2366,16 +2371,16 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                     // First, pass the updated Playlist to the service
                     audioService.setPlaylist(playlist);
                     // Then start playing
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playTrack = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index of this playlist, or 0 when there is none.
-                    playTrack.putExtra("com.examplepub.dev27.yorubabibleaudio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    playTrack.putExtra("com.examplepub.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+                    playTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                     startService(playTrack);
 
                     getEventName();
                     getString(R.string.Audio29209_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio29209");
+                    Analytics.trackEvent("Audio", "Play", "Audio29209");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2448,7 +2453,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2465,7 +2470,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2484,7 +2489,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                 if (isServicePlaylist())
                 {
                     seekBar.setEnabled(true);
-                    if (audioService.isPlayerReady()) {
+                    if (audioService.hasTrack()) {
                         // The seek bar uses the same units as getDuration and getPosition, so
                         // progress goes to seekTo unchanged.
                         seekBar.setMax(audioService.getDuration());
@@ -2494,12 +2499,12 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                         if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                             setStatusText(audioService.getNowPlayingText());
                         }
-                        int seekPosition = audioService.getPosition();
+                        int seekPosition = audioService.getCurrentPosition();
                         // -1 means the position is unknown.
                         if (seekPosition != -1)
                         {
                             seekBar.setProgress(seekPosition);
-                            setCurrentTime(TimeFormat.format(seekPosition));
+                            setCurrentTime(TimeFormatter.format(seekPosition));
                         }
                         else
                         {
@@ -2509,7 +2514,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                         int duration = audioService.getDuration();
                         if (duration != -1)
                         {
-                            setTotalTime(TimeFormat.format(duration));
+                            setTotalTime(TimeFormatter.format(duration));
                         }
                         else
                         {
@@ -2546,7 +2551,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTime(TimeFormat.format(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     });
@@ -2576,11 +2581,11 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void run(){
             if (audioService != null && seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1)
                 {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
                 else
                 {
@@ -2602,7 +2607,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // The reference can be null; the checks below allow for that.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerState();
@@ -2623,17 +2628,17 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
             {
                 Playlist serviceListMaybe = audioService.getPlaylist();
                 // A service with a non-empty list keeps it, and ours is replaced by it only when
-                // isSameAs. An empty or missing list in the service is replaced by ours.
+                // isSamePlaylist. An empty or missing list in the service is replaced by ours.
                 if (serviceListMaybe != null && serviceListMaybe.size() != 0)
                 {
-                    if (playlist.isSameAs(serviceListMaybe))
+                    if (playlist.isSamePlaylist(serviceListMaybe))
                     {
                         // The service's instance is adopted when it holds the same list. From then
                         // on this activity and the service work on one object, so index, order and
                         // state changes are shared.
                         playlist = serviceListMaybe;
-                        audioService.startIndex = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2644,8 +2649,8 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play runs here when the service connects after the playlist was
@@ -2678,12 +2683,12 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // The cache file names are set again on every connection.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio29209_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio29209_cache.dat");
         }
 
         @Override
@@ -2705,9 +2710,9 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
      */
     private void loadPlaylist(long ttlMilliSecs)
     {
-        Intent intent = new Intent("com.examplepub.dev27.yorubabibleaudio.Audio29209.PlaylistManager.action.LOAD", null, this, Audio29209_PlaylistManager.class);
-        intent.putExtra("com.examplepub.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29209_playlist.json");
-        intent.putExtra("com.examplepub.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", ttlMilliSecs);
+        Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29209.PlaylistManager.action.LOAD", null, this, Audio29209_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29209_playlist.json");
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", ttlMilliSecs);
         startService(intent);
     }
 
@@ -2717,9 +2722,9 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
      */
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.examplepub.dev27.yorubabibleaudio.Audio29209.PlaylistManager.action.SAVE", null, this, Audio29209_PlaylistManager.class);
-        intent.putExtra("com.examplepub.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29209_playlist.json");
-        Audio29209_PlaylistManager.setPlaylist(playlist);
+        Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29209.PlaylistManager.action.SAVE", null, this, Audio29209_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29209_playlist.json");
+        Audio29209_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2744,10 +2749,10 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
             {
                 return;
             }
-            if ("com.examplepub.dev27.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action))
+            if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action))
             {
-                final String stateString = intent.getStringExtra("com.examplepub.dev27.yorubabibleaudio.extra.STATE");
-                intent.getIntExtra("com.examplepub.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+                final String stateString = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state)
@@ -2805,18 +2810,18 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.examplepub.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = intent.getIntExtra("com.examplepub.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.examplepub.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String message = intent.getStringExtra("com.examplepub.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
+                String message = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
                 if (message == null || message.length() == 0)
                 {
                     message = getString(R.string.no_track);
@@ -2831,9 +2836,9 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                 }
                 setStatusText(message);
             }
-            else if ("com.examplepub.dev27.yorubabibleaudio.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR".equals(action))
             {
-                String message = intent.getStringExtra("com.examplepub.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
                 // A null message leaves the status unchanged.
                 if (message != null)
                 {
@@ -2850,10 +2855,10 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
         {
             final String action = intent.getAction();
 
-            if ("com.examplepub.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.examplepub.dev27.yorubabibleaudio.SetRingtoneService.ERROR".equals(action))
+            else if ("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -2866,17 +2871,17 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
         {
             final String action = intent.getAction();
 
-            if ("com.examplepub.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.dalvitix.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // This is worked out before this.playlist is replaced, so it compares the service
                 // with the old playlist. It is true when the service is bound and holds either no
-                // playlist or one that isSameAs the current one. It is false when no service is
+                // playlist or one that isSamePlaylist the current one. It is false when no service is
                 // bound or the service holds some other playlist.
-                boolean reassignStartIndex = !(Audio29209.this.audioService == null || (Audio29209.this.audioService.getPlaylist() != null && !Audio29209.this.audioService.getPlaylist().isSameAs(Audio29209.this.playlist)));
+                boolean reassignStartIndex = !(Audio29209.this.audioService == null || (Audio29209.this.audioService.getPlaylist() != null && !Audio29209.this.audioService.getPlaylist().isSamePlaylist(Audio29209.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = Audio29209.this.getRepeatMode();
                 Playlist.PlaylistMode playlistMode = Audio29209.this.getPlaylistMode();
-                Playlist existingPlaylist = Audio29209_PlaylistManager.getPlaylist(); // Could be null
+                Playlist existingPlaylist = Audio29209_PlaylistManager.getCurrentPlaylist(); // Could be null
 
                 if (existingPlaylist != null)
                 {
@@ -2894,7 +2899,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                     if (reassignStartIndex)
                     {
                         Audio29209.this.audioService.setPlaylist(Audio29209.this.playlist);
-                        Audio29209.this.audioService.startIndex = 0;
+                        Audio29209.this.audioService.retryCount = 0;
                     }
                     Audio29209.this.refreshPlayerState();
                     if (Audio29209.this.audioService != null && isServicePlaylist())
@@ -2907,18 +2912,18 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if ("com.examplepub.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // When no playlist could be loaded, it is built from the resource arrays instead.
                 expandPlaylist();
             }
-            else if ("com.examplepub.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean reassignStartIndex = !(Audio29209.this.audioService == null || (Audio29209.this.audioService.getPlaylist() != null && !Audio29209.this.audioService.getPlaylist().isSameAs(Audio29209.this.playlist)));
+                boolean reassignStartIndex = !(Audio29209.this.audioService == null || (Audio29209.this.audioService.getPlaylist() != null && !Audio29209.this.audioService.getPlaylist().isSamePlaylist(Audio29209.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = Audio29209.this.getRepeatMode();
                 Playlist.PlaylistMode playlistMode = Audio29209.this.getPlaylistMode();
-                Playlist existingPlaylist = Audio29209_PlaylistManager.getPlaylist();  // Could be null
+                Playlist existingPlaylist = Audio29209_PlaylistManager.getCurrentPlaylist();  // Could be null
                 if (existingPlaylist != null)
                 {
                     Audio29209.this.playlist = existingPlaylist;
@@ -2931,18 +2936,18 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                     if (reassignStartIndex)
                     {
                         Audio29209.this.audioService.setPlaylist(Audio29209.this.playlist);
-                        Audio29209.this.audioService.startIndex = 0;
+                        Audio29209.this.audioService.retryCount = 0;
                     }
                 }
                 stopRefreshProgress();
             }
-            else if ("com.examplepub.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
                 // Nothing to do
             }
-            else if ("com.examplepub.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29209.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusName = intent.getStringExtra("com.examplepub.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
                 if (statusName != null)
                 {
                     // valueOf throws for an unknown status name; a null extra is skipped above.
@@ -2973,10 +2978,10 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
             if (Audio29209.this.audioService != null && Audio29209.this.playlist != null) {
                 Playlist playingPlaylist = Audio29209.this.audioService.getPlaylist();
                 if (playingPlaylist != null) {
-                    Playlist.checkState();
-                    if (!playingPlaylist.isSameObject((Object) Audio29209.this.playlist)) // Maybe same playlist but new instance
+                    Playlist.sync();
+                    if (!playingPlaylist.matches((Object) Audio29209.this.playlist)) // Maybe same playlist but new instance
                     {
-                        if (!playingPlaylist.isSameAs(Audio29209.this.playlist)) {
+                        if (!playingPlaylist.isSamePlaylist(Audio29209.this.playlist)) {
                             // A different playlist: return without handing ours over, so the
                             // service keeps its own.
                             return;
@@ -2985,13 +2990,13 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                         // than the one playing, that item is looked up in the new instance. The
                         // search goes by item first, then by URL, and gives -1 if nothing matches.
                         int index = playingPlaylist.getCurrentIndex();
-                        if (index == -1 || !AudioItem.isSame(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem audioItem = null;
                             audioItem = Audio29209.this.audioService.getCurrentItem();
                             if (audioItem != null) {
                                 index = Audio29209.this.playlist.indexOf(audioItem);
                                 if (index == -1) {
-                                    index = Audio29209.this.playlist.indexOfUrl(audioItem.url);
+                                    index = Audio29209.this.playlist.indexOfUri(audioItem.uri);
                                 }
                             } else {
                                 index = -1;
@@ -3008,7 +3013,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                     Audio29209.this.playlist.state = Audio29209.this.audioService.getState();
                 }
                 Audio29209.this.audioService.setPlaylist(Audio29209.this.playlist);
-                Audio29209.this.audioService.startIndex = 0;
+                Audio29209.this.audioService.retryCount = 0;
             }
         }
     }
@@ -3028,13 +3033,13 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
             boolean updated = false;
             Playlist localPlaylist = activity.playlist;
             if (localPlaylist != null && activity.cacheService != null) {
-                boolean showFiles = CacheSettings.isCachingEnabled();
+                boolean showFiles = CacheSettings.isCacheEnabled();
                 boolean removeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 int playlistSize;
                 if (activity.audioService != null)
                 {
-                    boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the playlists differ, an empty item is used so that no track counts as
                     // playing.
                     AudioItem playingItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3046,12 +3051,12 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                         }
                         AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean playingThisTrack = audioItem.isSameTrack(playingItem);
 
-                            if (activity.cacheService.contains(url))
+                            if (activity.cacheService.isDownloaded(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A pinned record whose file is gone, and any pinned record while
                                 // caching is off, is unpinned.
                                 if (cacheItem.pinned)
@@ -3080,7 +3085,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                                         // File exists, so pin it again
                                         activity.cacheService.setPinned(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -3090,8 +3095,8 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                                 // cache service.
                                 if (removeQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3100,7 +3105,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                                     // PLAYING or STREAMING; the others become STOPPED.
                                     if (!playlistsMatch || !playingThisTrack) {
                                         // This track is not playing, so record it as stopped
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -3112,14 +3117,14 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3136,10 +3141,10 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                         }
                         AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.cacheService.contains(url))
+                            String url = audioItem.uri;
+                            if (activity.cacheService.isDownloaded(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned)
                                 {
                                     if ((!showFiles) ||
@@ -3163,7 +3168,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                                         // File exists, so pin it again
                                         activity.cacheService.setPinned(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -3253,7 +3258,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                 {
                     indicatorImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorImageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicatorImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3404,7 +3409,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }

@@ -84,11 +84,11 @@ public class Audio29209_PlaylistManager extends IntentService {
      * onStartCommand() and onDestroy(), hence volatile.
      */
     private volatile Playlist.PlaylistLoader playlistStore;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * IntentService uses this name for its worker thread.
@@ -112,8 +112,8 @@ public class Audio29209_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c
-                .a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager
+                .getInstance(this);
     }
 
     /**
@@ -124,11 +124,11 @@ public class Audio29209_PlaylistManager extends IntentService {
     public void onDestroy() {
         //noinspection ConstantConditions
         if (status != PlaylistStatus.SAVING
-                && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         //noinspection ConstantConditions
-        if (expander != null && (expander.isBuilding() || expander.isWaiting())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -184,7 +184,7 @@ public class Audio29209_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -195,7 +195,7 @@ public class Audio29209_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -229,7 +229,7 @@ public class Audio29209_PlaylistManager extends IntentService {
                     } else if (primaryPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(
+                            expander = new Playlist.PlaylistBuilder(
                                     primaryPlaylist.id, primaryPlaylist.name);
                             if (expander != null) {
                                 String[] discreteFiles =
@@ -247,8 +247,8 @@ public class Audio29209_PlaylistManager extends IntentService {
                                 expander.host = primaryPlaylist.host;
                                 expander.remotePath = primaryPlaylist.path;
                                 expandedPlaylist
-                                        = expander.buildFrom(discreteFiles, discreteTitles,
-                                        discreteDescriptions, discreteTypes).create();
+                                        = expander.addTracks(discreteFiles, discreteTitles,
+                                        discreteDescriptions, discreteTypes).build();
                             }
                         }
                     }
@@ -271,7 +271,7 @@ public class Audio29209_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, as in the load branch.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens only after a successful expansion, and it saves the
                         // expanded playlist.
@@ -304,14 +304,14 @@ public class Audio29209_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 //noinspection ConstantConditions
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: a file modified 2 hours ago has fileAge 7,200,000 ms, within the
                     // default 86,400,000 ms, so it is FRESH.
-                    long fileAge = now - playlistStore.lastModified;
+                    long fileAge = now - playlistStore.timestamp;
                     // A negative age (timestamp later than now) counts as stale unless maxAge is
                     // zero or less.
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                        playlist = playlistStore.build(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -345,7 +345,7 @@ public class Audio29209_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, remoteFilename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -431,7 +431,7 @@ public class Audio29209_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

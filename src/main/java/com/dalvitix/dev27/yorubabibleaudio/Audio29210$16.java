@@ -3,7 +3,7 @@ package com.dalvitix.dev27.yorubabibleaudio;
 /**
  * Forwards stream metadata for one track and records some error content.
  */
-final class Audio29210$16 implements AudioLoader.DownloadListener {
+final class Audio29210$16 implements MetadataFetchTask.DownloadListener {
     final Audio29210 audio;
     final AudioItem track;
 
@@ -12,12 +12,12 @@ final class Audio29210$16 implements AudioLoader.DownloadListener {
         this.track = audioItem;
     }
 
-    @Override // AudioLoader.DownloadListener
-    public final void onMetadataReady(ShoutcastMetadata metadata) {
-        Audio29210.access$2900(this.audio, this.track, metadata);
+    @Override // MetadataFetchTask.DownloadListener
+    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
+        this.audio.showTrackInfo(this.track, metadata);
     }
 
-    @Override // AudioLoader.DownloadListener
+    @Override // MetadataFetchTask.DownloadListener
     public final void onError(String content, int type) {
         // Only these two error types store the content; other types are ignored.
         if (type == -3 || type == -1) {

@@ -16,7 +16,7 @@ final class Audio29210$17 implements MetadataListener {
     public final void onMetadataLoaded(TrackMetadata metadata) {
         Audio29210 activity = this.audio;
         activity.removeDialog(3);
-        Audio29210.access$4500(activity);
+        activity.infoTask = null;
         // Title and description always come from the track, not from the metadata.
         activity.trackInfoTitle = this.track.title;
         if (metadata != null) {
@@ -30,11 +30,11 @@ final class Audio29210$17 implements MetadataListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.track.description;
-        Audio29210.access$4300(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio29210.access$4700(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
         // The label tells this path apart from the fallback in Audio29210$18.
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -17,18 +17,18 @@ final class Audio29210$18 implements Runnable {
     public final void run() {
         Audio29210 activity = this.audio;
         activity.removeDialog(3);
-        Audio29210.access$4500(activity);
-        Audio29210.access$4700(activity);
+        activity.infoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = this.track.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.track.description;
-        Audio29210.access$4300(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         // The label tells this path apart from the metadata path in Audio29210$17.
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

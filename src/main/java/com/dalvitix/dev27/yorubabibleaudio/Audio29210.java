@@ -58,7 +58,7 @@ public class Audio29210
 		PlaylistAdapter.TrackClickListener
 {
 	private static boolean loggingEnabled = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.AdHelper themeHelper = new AndromoActivity.AdHelper();
 
 	//ringtone types passed to SetRingtoneService
 	private final static int RINGTONE = 1;
@@ -129,7 +129,7 @@ public class Audio29210
 	private final static int DIALOG_LOADING_TRACK_INFO = 3;
 
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private TrackInfoTask cacheObserver;
 	private Audio29210.CacheSyncTask cacheTask;
 
 	/**
@@ -141,7 +141,7 @@ public class Audio29210
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioCacheService audioCacheService;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 
 	private final static String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private final static String PREF_REPEAT_MODE = "REPEAT_MODE";
@@ -204,6 +204,7 @@ public class Audio29210
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 
 	int autoPlayTrack = -1;
@@ -228,7 +229,7 @@ public class Audio29210
 			return;
 		editor.putInt(PREF_LIST_INDEX, firstVisible);
 		if (playlist != null) {
-			editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+			editor.putString(PREF_PLAYER_STATE, playlist.state.name());
 			editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 		}
 		// commit() writes synchronously, so the list position and player state are stored before
@@ -237,12 +238,12 @@ public class Audio29210
 	}
 
 	@Override
-	protected final boolean applyActivityTheme() {
-		return themeHelper.applyTheme(this, "none");
+	protected final boolean shouldShowAds() {
+		return themeHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -258,7 +259,7 @@ public class Audio29210
 
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -268,7 +269,7 @@ public class Audio29210
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio29210_activity_title);
+		setActivityTitle(R.string.Audio29210_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -364,7 +365,7 @@ public class Audio29210
 		// If the playlist manager is already working, nothing is loaded or built here. Its
 		// broadcast delivers the playlist instead, and the refresh spinner is shown if it is
 		// expanding.
-		if (!Audio29210_PlaylistManager.isRunning(this)) {
+		if (!Audio29210_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio29210_track_types, R.array.Audio29210_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -373,16 +374,16 @@ public class Audio29210
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 1000L * 60 * 60 * 24 : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = PLAYLIST_NAME;
+				builder.path = PLAYLIST_NAME;
 
-				builder = builder.withTracks(this, R.array.Audio29210_track_files, R.array.Audio29210_track_titles,
+				builder = builder.fromResources(this, R.array.Audio29210_track_files, R.array.Audio29210_track_titles,
 						R.array.Audio29210_track_descriptions, R.array.Audio29210_track_types);
 
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.playlistMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.id = getClass().getName();
-				playlist = builder.create();
+				playlist = builder.build();
 
 				refreshPlaylistAdapter();
 			}
@@ -399,7 +400,7 @@ public class Audio29210
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -416,19 +417,19 @@ public class Audio29210
 	 */
 	private void applyThemeColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				int toolbarThemeRes = ThemeUtils.themeRes(this, toolbarThemeAttr);
-				activeColor = ThemeUtils.colorForTheme(toolbarThemeRes);
+				int toolbarThemeRes = ThemeUtils.getThemeColor(this, toolbarThemeAttr);
+				activeColor = ThemeUtils.foregroundColor(toolbarThemeRes);
 			}
 		} else {
 			activeColor = toolbarColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			int toolbarThemeRes = ThemeUtils.themeRes(this, toolbarThemeAttr);
-			inactiveColor = ThemeUtils.inactiveColorForTheme(toolbarThemeRes, activeColor);
+			int toolbarThemeRes = ThemeUtils.getThemeColor(this, toolbarThemeAttr);
+			inactiveColor = ThemeUtils.getSecondaryColor(toolbarThemeRes, activeColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -498,7 +499,7 @@ public class Audio29210
 	protected void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// bindingInProgress stops a second bind while one is pending. Both flags are reset in
 		// onStop after unbinding.
@@ -507,6 +508,7 @@ public class Audio29210
 			Intent serviceIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once per start. onStop unregisters them and nulls
@@ -545,6 +547,21 @@ public class Audio29210
 			if (playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+			filter.addAction(AudioCacheService.BROADCAST_CANCELLED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADING);
+			filter.addAction(AudioCacheService.BROADCAST_ERROR);
+			filter.addAction(AudioCacheService.BROADCAST_LOADED);
+			filter.addAction(AudioCacheService.BROADCAST_SAVED);
+			filter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		updatePlayerUi();
@@ -587,10 +604,10 @@ public class Audio29210
 	}
 
 	@Override
-	public final void updateAds() {
-		super.updateAds();
+	public final void refreshAds() {
+		super.refreshAds();
 
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -599,7 +616,7 @@ public class Audio29210
 		super.onStop();
 
 		// An expandable playlist is saved on stop unless the manager is already saving.
-		if (playlistExpandable && !Audio29210_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio29210_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -610,6 +627,7 @@ public class Audio29210
 
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindingInProgress = false;
 		}
@@ -627,6 +645,11 @@ public class Audio29210
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Nulled so setTrackTitle and updatePlayerUi look the views up again after restart.
@@ -706,12 +729,12 @@ public class Audio29210
 		// done.
 		Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29210.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio29210_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = PLAYLIST_NAME;
+		builder.path = PLAYLIST_NAME;
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		Audio29210_PlaylistManager.setCurrentPlaylist(builder.create());
+		Audio29210_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29210_track_files);
 		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio29210_track_titles);
 		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio29210_track_descriptions);
@@ -755,7 +778,7 @@ public class Audio29210
 			return;
 
 		if (autoPlayTrack >= 0) {
-			boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+			boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// && binds tighter than ||, so this reads "stopped, or paused on a different
 			// playlist". A track paused on this same playlist is never restarted by the auto-play
 			// request.
@@ -768,7 +791,7 @@ public class Audio29210
 		} else {
 			if (!playFirstPending)
 				return;
-			boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+			boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist) {
 				playTrack(0);
 			}
@@ -785,7 +808,7 @@ public class Audio29210
 
 		getEventName();
 		getString(R.string.Audio29210_activity_title);
-		Analytics.logAudioEvent("Audio", "Play", "Audio29210");
+		Analytics.trackEvent("Audio", "Play", "Audio29210");
 	}
 
 
@@ -809,8 +832,8 @@ public class Audio29210
 			return;
 
 		audioService.setPlaylist(playlist);	//always update the service with the local playlist
-		audioService.playIndex = 0;
-		audioService.setRestart(false);
+		audioService.retryCount = 0;
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -874,9 +897,9 @@ public class Audio29210
 
 		if (servicePlaylist != null) {
 			servicePlaylist.playlistMode = mode;
-			// When isSameAs reports the service list as the local one, it was already shuffled
+			// When hasSameOrder reports the service list as the local one, it was already shuffled
 			// above and is not shuffled again.
-			if (mode == Playlist.PlaylistMode.SHUFFLE && !(playlist != null && servicePlaylist.isSameAs(playlist))) {
+			if (mode == Playlist.PlaylistMode.SHUFFLE && !(playlist != null && servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -935,7 +958,7 @@ public class Audio29210
 			if (playlist != null) {
 				mode = playlist.playlistMode;
 			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaylistMode();
 			} else {
 				mode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
@@ -1027,8 +1050,8 @@ public class Audio29210
 
 			getEventName();
 			getString(R.string.Audio29210_activity_title);
-			Analytics.logAudioEvent("Audio", "Refresh", "Audio29210");
-			Analytics.logView("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", "Audio29210");
+			Analytics.trackEvent("Audio", "Refresh", null);
 			showNext = true;
 			break;
 		case R.id.goto_current_track:
@@ -1064,18 +1087,18 @@ public class Audio29210
 			AudioItem item1 = null;
 
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				// A title equal to the "no track" text is treated as having no title.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, title);
 				}
 
 				item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasUrl()) {
+				if (item1 != null && item1.isRemote()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
-					msg += item1.url;
+					msg += item1.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1084,7 +1107,7 @@ public class Audio29210
 			}
 			// When nothing could be built, NowPlayingText supplies the text for trackIndex.
 			if (msg.length() == 0) {
-				msg = getString(R.string.listening_to, NowPlayingText.get(this, trackIndex));
+				msg = getString(R.string.listening_to, TrackNames.getName(this, trackIndex));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1115,13 +1138,13 @@ public class Audio29210
 			return false;
 		if (playlist == null)
 			return false;
-		return playlist.matches(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	//Context menu
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null)
 			return;
 		// Positions outside the playlist get no menu at all.
@@ -1208,7 +1231,7 @@ public class Audio29210
 					if (item != null) {
 						String msg = getNowPlayingText(item);
 						if (msg.length() == 0) {
-							msg = getString(R.string.listening_to, NowPlayingText.get(this, trackIndex));
+							msg = getString(R.string.listening_to, TrackNames.getName(this, trackIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1231,8 +1254,8 @@ public class Audio29210
 				// Play-now applies only to cacheable, non-stream items. The track is downloaded
 				// first, and playback starts from the PendingIntent once the cache service
 				// finishes.
-				if (item != null && item.isCacheable()) {
-					if (!item.source.isStream()) {
+				if (item != null && item.isDownloadable()) {
+					if (!item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. PendingIntent.getService
 						// returns an existing intent when the request code and the intent match,
 						// and extras do not count toward that match, so a shared code could reuse
@@ -1262,17 +1285,17 @@ public class Audio29210
 							// A bound cache service is called directly. Otherwise the same request
 							// is sent to AudioCacheService as a started-service intent.
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(item.url, false, true, pendingIntent);
+								audioCacheService.enqueueDownload(item.uri, false, true, pendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra(EXTRA_FROM_URI, item.url);
+								cacheIntent.putExtra(EXTRA_FROM_URI, item.uri);
 								cacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
 							}
 							getEventName();
 							getString(R.string.Audio29210_activity_title);
-							Analytics.logAudioEvent("Audio", "Play", "Audio29210");
+							Analytics.trackEvent("Audio", "Play", "Audio29210");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1283,13 +1306,13 @@ public class Audio29210
 		case CONTEXT_GROUP_ADDTOCACHE:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(position);
-				if (item != null && item.isCacheable()) {
-					if (!item.source.isStream()) {
+				if (item != null && item.isDownloadable()) {
+					if (!item.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item.url);
+							audioCacheService.download(item.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra(EXTRA_FROM_URI, item.url);
+							cacheIntent.putExtra(EXTRA_FROM_URI, item.uri);
 							cacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1301,7 +1324,7 @@ public class Audio29210
 			if (playlist != null && audioCacheService != null) {
 				AudioItem item = playlist.getItem(position);
 				if (item != null) {
-					audioCacheService.cancelDownload(item.url);
+					audioCacheService.cancelDownload(item.uri);
 				}
 			}
 			break;
@@ -1310,40 +1333,40 @@ public class Audio29210
 
 			getEventName();
 			getString(R.string.Audio29210_activity_title);
-			Analytics.logAudioEvent("Audio", "Play", "Audio29210");
+			Analytics.trackEvent("Audio", "Play", "Audio29210");
 			break;
 		case CONTEXT_GROUP_RESUME:
 			playTrack(position);
 
 			getEventName();
 			getString(R.string.Audio29210_activity_title);
-			Analytics.logAudioEvent("Audio", "Play", "Audio29210");
+			Analytics.trackEvent("Audio", "Play", "Audio29210");
 			break;
 		case CONTEXT_GROUP_PAUSE:
 			if (audioService != null && playlist != null) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean playlistAtPosition = playlistMatches && playlist.isCurrentIndex(position);
 				if (playlistAtPosition) {
-					audioService.playIndex = 0;
-					audioService.setRestart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			break;
 		case CONTEXT_GROUP_STOPPLAYING:
 			if (audioService != null && playlist != null) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean playlistAtPosition = playlistMatches && playlist.isCurrentIndex(position);
 				if (playlistAtPosition) {
-					audioService.playIndex = 0;
-					audioService.setRestart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			break;
 		case CONTEXT_GROUP_RESTART:
 			if (audioService != null && playlist != null) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean playlistAtPosition = playlistMatches && playlist.isCurrentIndex(position);
 				boolean refresh = false;
 
@@ -1351,8 +1374,8 @@ public class Audio29210
 				// progress go back to 0. For any other track, only the stored progress is reset,
 				// and only if the cache service is bound.
 				if (playlistAtPosition) {
-					audioService.playIndex = 0;
-					audioService.setRestart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						String uri = playlist.getUri(position);
@@ -1378,10 +1401,10 @@ public class Audio29210
 				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCache(item.url);
+						audioCacheService.deleteCache(item.uri);
 					} else {
 						Intent cacheIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra(EXTRA_FROM_URI, item.url);
+						cacheIntent.putExtra(EXTRA_FROM_URI, item.uri);
 						startService(cacheIntent);
 					}
 				}
@@ -1391,7 +1414,7 @@ public class Audio29210
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(position);
 				if (item != null) {
-					item.source.isStream();
+					item.type.isLiveStream();
 
 					pendingItem = item;
 
@@ -1475,7 +1498,7 @@ public class Audio29210
 	 * handlers above.
 	 */
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(msg).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1558,7 +1581,7 @@ public class Audio29210
 	 * Clears the in-flight task first, then does all dialog work on the UI handler, whichever
 	 * thread the callback arrives on.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1573,10 +1596,10 @@ public class Audio29210
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					if (isNewHtml(item.url)) {
-						Analytics.logView("Audio", "Show Track Info", "Valid 7.html");
+					if (isNewHtml(item.uri)) {
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logView("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1588,17 +1611,17 @@ public class Audio29210
 		// counts as "no metadata" here.
 		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 			String ln = System.getProperty("line.separator");
-			if (metadata.getName().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// Title and stream name are separated by a blank line, that is, two line
 				// separators.
-				trackInfoTitle = item.title + ln + ln + metadata.getName();
+				trackInfoTitle = item.title + ln + ln + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// A non-zero online value picks the "online" string. The five lines are joined with
 			// the platform line separator.
-			trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ln
-					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + ln
+			trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ln
+					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + ln
 					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + ln
 					+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + ln
 					+ getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1628,22 +1651,22 @@ public class Audio29210
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 			case DIALOG_LOADING_TRACK_INFO:
@@ -1845,46 +1868,51 @@ public class Audio29210
 					});
 				}
 
-				Analytics.logView("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			} else {
-				if (item.source.isStream()) {
-					if (isNewHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
+						MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public final void success(AudioItem audioItem, ShoutcastMetadata metadata) {
-								showTrackInfo(audioItem, metadata);
+							public final void onMetadataLoaded(ShoutcastMetadata metadata) {
+								showTrackInfo(item, metadata);
 							}
 							@Override
-							public final void error(AudioItem audioItem) {
+							public final void onError(String url, int status) {
 								// The failing URL is remembered, so isNewHtml returns false for it
 								// next time and the fetch is skipped (empty metadata is shown
 								// directly).
-								lastInvalidHtml = audioItem.url;
-								showTrackInfo(audioItem, ShoutcastMetadata.empty());
+								lastInvalidHtml = url;
 							}
 						};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
 						infoTask = metadataTask;
 
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, ShoutcastMetadata.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
+					MetadataListener callback = new MetadataListener() {
 						@Override
-						public final void success(AudioItem audioItem, ShoutcastMetadata metadata) {
-							showTrackInfo(audioItem, metadata);
-						}
-						@Override
-						public final void error(AudioItem audioItem) {
-							// A failed non-stream lookup only dismisses the progress dialog. No
-							// info dialog is shown.
-							infoTask = null;
-							pendingItem = null;
+						public final void onMetadataLoaded(TrackMetadata metadata) {
+							// Tags that cannot be read still show the dialog, with artist, album
+							// and year left empty.
 							removeDialog(DIALOG_LOADING_TRACK_INFO);
+							infoTask = null;
+							trackInfoTitle = item.title;
+							trackInfoArtist = metadata != null ? metadata.artist : "";
+							trackInfoAlbum = metadata != null ? metadata.album : "";
+							trackInfoYear = metadata != null ? metadata.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							pendingItem = null;
+							showDialog(DIALOG_TRACK_INFO);
+							Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 						}
 					};
 					if (item.isAsset()) {
@@ -1894,7 +1922,7 @@ public class Audio29210
 							String folder = playlist.folder;
 							// Asset path: folder "tracks" and url "a.mp3" give "tracks/a.mp3". A
 							// null or empty folder uses the url as is.
-							String path = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
+							String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
 							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						} catch (IOException e) {
 							// If the asset cannot be opened, the task and item are dropped and the
@@ -1917,7 +1945,7 @@ public class Audio29210
 					} else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[]{item.url});
+						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -1958,7 +1986,7 @@ public class Audio29210
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (hasPhoneService() || type != RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2033,17 +2061,17 @@ public class Audio29210
 					title += ")";
 				}
 
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				msg = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					msg = item.url;
+					msg = item.uri;
 				}
 			}
 		}
@@ -2062,7 +2090,7 @@ public class Audio29210
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playIndex = 0;
+				audioService.retryCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays from the local current index, or 0 when there is no playlist.
@@ -2072,7 +2100,7 @@ public class Audio29210
 
 				getEventName();
 				getString(R.string.Audio29210_activity_title);
-				Analytics.logAudioEvent("Audio", "Play", "Audio29210");
+				Analytics.trackEvent("Audio", "Play", "Audio29210");
 			}
 
 		} else if (id == R.id.pause) {
@@ -2103,7 +2131,7 @@ public class Audio29210
 			if (isPlayingPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2147,7 +2175,7 @@ public class Audio29210
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2156,7 +2184,7 @@ public class Audio29210
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2173,10 +2201,10 @@ public class Audio29210
 					// is empty or "no track". This keeps a newer now-playing text from being
 					// overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 is shown as 0:00. The same applies to the duration below.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2318,7 +2346,7 @@ public class Audio29210
 					imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The second setColorFilter replaces the first, so activeColor is the filter
 					// left in effect.
-					imgView.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+					imgView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imgView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2409,12 +2437,12 @@ public class Audio29210
 			// When the service list already contains the local playlist, the index repair below is
 			// skipped. Only the playback state is copied onto the loaded list before it is handed
 			// over.
-			Playlist.prepare();
-			if (!servicePlaylist.contains(playlist)) {
+			Playlist.sync();
+			if (!servicePlaylist.matches(playlist)) {
 				// A service list that neither contains nor matches the loaded one is left alone.
 				// Returning here also skips setPlaylist at the end, so the service keeps whatever
 				// it is playing.
-				if (!servicePlaylist.matches(loadedPlaylist))
+				if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 					return;
 
 				int playIndex = servicePlaylist.getCurrentIndex();
@@ -2426,7 +2454,7 @@ public class Audio29210
 					if (audioServiceItem != null) {
 						playIndex = loadedPlaylist.indexOf(audioServiceItem);
 						if (playIndex == -1) {
-							playIndex = loadedPlaylist.indexOfUrl(audioServiceItem.url);
+							playIndex = loadedPlaylist.indexOfUri(audioServiceItem.uri);
 						}
 					} else {
 						playIndex = -1;
@@ -2438,13 +2466,13 @@ public class Audio29210
 					loadedPlaylist.setCurrentIndex(playIndex);
 				}
 			}
-			loadedPlaylist.playbackState = audioService.getState();
+			loadedPlaylist.state = audioService.getState();
 		}
 
 		// Every path that reaches here replaces the service's playlist with the loaded one and
-		// resets playIndex to 0.
+		// resets retryCount to 0.
 		audioService.setPlaylist(loadedPlaylist);
-		audioService.playIndex = 0;
+		audioService.retryCount = 0;
 	}
 
 	private Blinker blinker = new Blinker(new Runnable() {
@@ -2473,7 +2501,7 @@ public class Audio29210
 				return;
 			}
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.format(position));
@@ -2491,7 +2519,7 @@ public class Audio29210
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			// A paused player keeps its time label steady instead of blinking.
@@ -2504,10 +2532,10 @@ public class Audio29210
 				// so activity and service share one instance. An empty or missing service list is
 				// replaced by ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playIndex = 0;
-						audioService.setRestart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2515,8 +2543,8 @@ public class Audio29210
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setRestart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An auto-play request waiting for the binding is served here and then cleared.
 				if (autoPlayTrack >= 0) {
@@ -2540,12 +2568,12 @@ public class Audio29210
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The first file is shared cache state. The second is per-activity state for this
 			// playlist.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio29210_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio29210_cache.dat");
 		}
 
 		@Override
@@ -2579,7 +2607,7 @@ public class Audio29210
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					startTimeBlink();
@@ -2669,7 +2697,7 @@ public class Audio29210
 				// Computed before playlist is replaced, so it compares against the list the user
 				// was looking at. A service with no playlist at all also counts as playing this
 				// one.
-				boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
 				Playlist.PlaylistMode loadedPlaylistMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio29210_PlaylistManager.getCurrentPlaylist();
@@ -2690,7 +2718,7 @@ public class Audio29210
 					savePlaylist();
 					if (isPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2701,7 +2729,7 @@ public class Audio29210
 				// No saved playlist could be loaded, so it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
-				boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
 				Playlist.PlaylistMode loadedPlaylistMode = getShuffleMode();
@@ -2717,7 +2745,7 @@ public class Audio29210
 					updateModeIndicators();
 					if (isPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2767,11 +2795,11 @@ public class Audio29210
 
 			Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean keepOffline = CacheSettings.keepOffline();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepOffline = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, every item is compared against
 					// AudioItem.empty(), so no track is current.
 					AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2785,8 +2813,8 @@ public class Audio29210
 						if (item == null) {
 							continue;
 						}
-						String uri = item.url;
-						boolean isCurrent = item.isSame(currentItem);
+						String uri = item.uri;
+						boolean isCurrent = item.isSameTrack(currentItem);
 
 						if (activity.audioCacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2812,8 +2840,8 @@ public class Audio29210
 
 							CacheItem.CacheState state = cacheItem.state;
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.source.isStream()) {
-									activity.audioCacheService.download(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.download(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylist || !isCurrent)) {
 								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2846,7 +2874,7 @@ public class Audio29210
 						if (item == null) {
 							continue;
 						}
-						String uri = item.url;
+						String uri = item.uri;
 
 						if (activity.audioCacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);

@@ -101,7 +101,7 @@ public class Audio29210_PlaylistManager extends IntentService
         {
             if(loader != null && (loader.isRunning() || loader.isPending()))
             {
-                loader.loadMode = Playlist.PlaylistLoader.LoadMode._cancelled;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -138,7 +138,7 @@ public class Audio29210_PlaylistManager extends IntentService
                 cancelled = true;       // indicates that we are shutting down the Service
                 if(loader != null)
                 {
-                    loader.loadMode = Playlist.PlaylistLoader.LoadMode._cancelled;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null)
                 {
@@ -354,7 +354,7 @@ public class Audio29210_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        final Playlist playlist = loader.createPlaylist(Audio29210_PlaylistManager.this);
+                        final Playlist playlist = loader.getPlaylist(Audio29210_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;

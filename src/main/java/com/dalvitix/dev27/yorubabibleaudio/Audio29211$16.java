@@ -1,7 +1,7 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
 final class Audio29211$16
-    implements TrackDownloader.DownloadListener
+    implements MetadataFetchTask.DownloadListener
 {
 
     Audio29211$16(Audio29211 audio, AudioItem item)
@@ -11,9 +11,9 @@ final class Audio29211$16
     }
 
     @Override
-    public final void onComplete(TrackMetadata2 result)
+    public final void onMetadataLoaded(ShoutcastMetadata result)
     {
-        Audio29211.access$2900(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     /**
@@ -21,12 +21,12 @@ final class Audio29211$16
      * message.
      */
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Codes -3 and -1 carry an error message
         if (i == -3 || i == -1)
         {
-            audio.lastErrorMessage = s;
+            audio.lastBadHtml = s;
         }
     }
 

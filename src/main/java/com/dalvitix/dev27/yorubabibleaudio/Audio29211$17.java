@@ -1,7 +1,7 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
 final class Audio29211$17
-    implements MetadataCallback
+    implements MetadataListener
 {
 
     Audio29211$17(Audio29211 audio, AudioItem item)
@@ -11,10 +11,10 @@ final class Audio29211$17
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         audio.removeDialog(3);
-        Audio29211.access$4500(audio);
+        audio.trackInfoTask = null;
         // Title and description always come from the item. Only album, artist and genre come from
         // the metadata.
         audio.trackInfoTitle = item.title;
@@ -24,18 +24,18 @@ final class Audio29211$17
         {
             audio.trackInfoAlbum = metadata.album;
             audio.trackInfoArtist = metadata.artist;
-            audio.trackInfoGenre = metadata.genre;
+            audio.trackInfoYear = metadata.genre;
         } else
         {
             audio.trackInfoAlbum = "";
             audio.trackInfoArtist = "";
-            audio.trackInfoGenre = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackInfoComment = "";
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio29211.access$4300(audio);
-        audio.showTrackInfo = true;
-        Audio29211.access$4700(audio);
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.trackInfoItem = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

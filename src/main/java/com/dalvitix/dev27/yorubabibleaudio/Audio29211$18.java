@@ -16,16 +16,16 @@ final class Audio29211$18
         // Same dialog path as a successful metadata lookup, but every metadata field is blank. The
         // title and description come from the item.
         audio.removeDialog(3);
-        Audio29211.access$4500(audio);
-        Audio29211.access$4700(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoAlbum = "";
         audio.trackInfoArtist = "";
-        audio.trackInfoGenre = "";
-        audio.trackInfoComment = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio29211.access$4300(audio);
-        audio.showTrackInfo = true;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio29211 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener {
     
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.AdSettings adHelper = new AndromoActivity.AdSettings();
+    private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
     int currentTrackIndex;
     private int controlsColor;
     private String statusText;
@@ -113,11 +113,12 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private int rotation;
     private int autoPlayTrack;
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
-    private BlinkHelper blinker;
+    private Blinker blinker;
     private Runnable progressUpdater;
 
     /**
@@ -149,7 +150,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio29211.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+                Audio29211.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Audio29211.this.serviceBound = true;
                 Audio29211.this.updatePlayback();
                 // A paused service found on connect starts the time display blinking straight
@@ -167,7 +168,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                         if (Audio29211.this.playlist.isSamePlaylist(v)) {
                             Audio29211.this.playlist = v;
                             Audio29211.this.audioService.retryCount = 0;
-                            Audio29211.this.audioService.setResumePending(false);
+                            Audio29211.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio29211.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(v);
@@ -179,7 +180,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                         // list. A non-empty list from another playlist is left untouched.
                         Audio29211.this.audioService.setPlaylist(Audio29211.this.playlist);
                         Audio29211.this.audioService.retryCount = 0;
-                        Audio29211.this.audioService.setResumePending(false);
+                        Audio29211.this.audioService.setAutoPlay(false);
                     }
                     // A track index from the launching intent takes precedence over autoPlayFirst.
                     // Both are cleared after firing so a later reconnect does not restart
@@ -208,7 +209,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio29211.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+                Audio29211.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Audio29211.this.cacheBound = true;
                 Audio29211.this.cacheService.selectFile("audio_cache.dat");
                 Audio29211.this.cacheService.loadAndMerge("Audio29211_cache.dat");
@@ -222,7 +223,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         };
         // Flips the current time label on each tick to give a blinking display while paused.
         // stopBlinking restores the label to visible.
-        this.blinker = new BlinkHelper(new Runnable() {
+        this.blinker = new Blinker(new Runnable() {
             @Override
             public final void run() {
                 if (Audio29211.this.currentTimeView != null) {
@@ -263,7 +264,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return Audio29211.adHelper.isEnabled(this, "none");
     }
     
@@ -286,7 +287,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setTitleResource(R.string.Audio29211_activity_title);
+        this.setActivityTitle(R.string.Audio29211_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         // If the stub does not inflate, it is hidden. Every control lookup below tolerates a
         // missing view.
@@ -380,12 +381,12 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio29211/playlist_270504_214224_29211";
-                final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio29211_track_files, R.array.Audio29211_track_titles, R.array.Audio29211_track_descriptions, R.array.Audio29211_track_types);
-                trackBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+                builder.path = "Audio29211/playlist_270504_214224_29211";
+                final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio29211_track_files, R.array.Audio29211_track_titles, R.array.Audio29211_track_descriptions, R.array.Audio29211_track_types);
+                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.playlistMode = this.getPlaylistMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.ownerClass = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.updateAdapter();
             }
@@ -420,9 +421,9 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         // -1 reads the color from the toolbar theme. If the theme has none, the initial 0xDFFFFFFF
         // stays.
         if (n == -1) {
-            final int e = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledAttributes(this, e));
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
             }
         }
         else {
@@ -431,9 +432,9 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         // The dim shade defaults to the full color, so shuffle and repeat look active when the
         // theme offers no dimmed variant.
         this.themeColorDim = this.themeColor;
-        final int e2 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.themeColorDim = ThemeUtils.getDimmedColor(ThemeUtils.getStyledAttributes(this, e2), this.themeColor);
+            this.themeColorDim = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.themeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -474,7 +475,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    protected final void setColors(final int n, final int n2) {
+    protected final void applyToolbarColors(final int n, final int n2) {
         // -1 leaves the controls background as it is, and only the foreground colors are
         // reapplied.
         if (n != -1) {
@@ -504,6 +505,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service when it is
             // not running.
             this.bindService(intent, this.playerConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, so start and stop pairs never register one twice.
@@ -539,6 +541,20 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
+        }
+        if (this.cacheReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_CANCELLED);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_DELETED);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_DOWNLOADING);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_ERROR);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_LOADED);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_SAVED);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter4);
         }
         this.updatePlayback();
     }
@@ -580,8 +596,8 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
@@ -601,6 +617,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         // serviceBound would leave bindRequested blocking the rebind.
         if (this.serviceBound) {
             this.unbindService(this.playerConnection);
+            this.unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
@@ -615,6 +632,10 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // titleView and seekBar are dropped so updatePlayback and setTrackTitle look them up again
         // after a restart instead of reusing stale references.
@@ -684,11 +705,11 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent putExtra = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio29211_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio29211/playlist_270504_214224_29211";
-        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        builder.path = "Audio29211/playlist_270504_214224_29211";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = this.getPlaylistMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The empty named playlist is placed on the manager before the service starts, so the
         // expansion fills in the list that carries this screen's name and modes.
         Audio29211_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -765,7 +786,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         this.playTrack(n);
         getEventKey();
         this.getString(R.string.Audio29211_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio29211");
+        Analytics.trackEvent("Audio", "Play", "Audio29211");
     }
     
     /**
@@ -781,7 +802,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", currentTrack);
             this.startService(intent);
@@ -963,7 +984,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             this.refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addCommonMenuItems(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
     
     @Override
@@ -1068,7 +1089,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                     s = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, new Object[] { TrackTitles.getTitle(this, this.currentTrackIndex) });
+                    s = this.getString(R.string.listening_to, new Object[] { TrackNames.getName(this, this.currentTrackIndex) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1094,8 +1115,8 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 this.expandPlaylist();
                 getEventKey();
                 this.getString(R.string.Audio29211_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio29211");
-                Analytics.logDetailedEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio29211");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1115,7 +1136,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
      * and the item id carries the track index.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem b = this.playlist.getItem(n);
             if (b != null) {
@@ -1195,7 +1216,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                         if (b != null) {
                             String s = this.describeTrack(b);
                             if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { TrackTitles.getTitle(this, this.currentTrackIndex) });
+                                s = this.getString(R.string.listening_to, new Object[] { TrackNames.getName(this, this.currentTrackIndex) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1235,7 +1256,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 if (b3 == null) {
                     return true;
                 }
-                if (!b3.isCacheable()) {
+                if (!b3.isDownloadable()) {
                     return true;
                 }
                 if (b3.type.isLiveStream()) {
@@ -1243,7 +1264,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Each PendingIntent gets its own request code from IdGenerator, so two downloads
                 // do not end up sharing one PendingIntent and overwriting each other's extras.
-                final int a = IdGenerator.nextId();
+                final int a = IdGenerator.next();
                 final Playlist playlist = this.playlist;
                 final String c = b3.title;
                 final Intent intent2 = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1259,7 +1280,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 // The reload intent travels with the play request, so the playlist can be loaded
                 // from its file before playback.
                 final Intent load = Audio29211_PlaylistManager.createLoadIntent(this, "Audio29211_playlist.json");
-                intent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
+                intent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
                 final PendingIntent service = PendingIntent.getService(this, a, intent2, 0);
                 if (service != null) {
                     // Uses the bound cache service directly. When it is not bound, the same
@@ -1276,7 +1297,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                     }
                     getEventKey();
                     this.getString(R.string.Audio29211_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio29211");
+                    Analytics.trackEvent("Audio", "Play", "Audio29211");
                 }
                 else {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1288,7 +1309,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                     return true;
                 }
                 final AudioItem b4 = this.playlist.getItem(itemId);
-                if (b4 != null && b4.isCacheable()) {
+                if (b4 != null && b4.isDownloadable()) {
                     if (b4.type.isLiveStream()) {
                         return true;
                     }
@@ -1317,14 +1338,14 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 this.playTrack(itemId);
                 getEventKey();
                 this.getString(R.string.Audio29211_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29211");
+                Analytics.trackEvent("Audio", "Play", "Audio29211");
                 return true;
             }
             case 15: {
                 this.playTrack(itemId);
                 getEventKey();
                 this.getString(R.string.Audio29211_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29211");
+                Analytics.trackEvent("Audio", "Play", "Audio29211");
                 return true;
             }
             // Pause and stop act only when the chosen row is the service's current track in this
@@ -1332,7 +1353,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             case 16: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.retryCount = 0;
-                    this.audioService.setResumePending(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1340,7 +1361,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.retryCount = 0;
-                    this.audioService.setResumePending(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1352,17 +1373,17 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                     boolean b6 = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.retryCount = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.setAutoPlay(false);
                         // The seek and the stored progress are both reset, so resuming later also
                         // starts from 0.
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         b6 = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         b6 = true;
                     }
                     if (b6) {
@@ -1457,7 +1478,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
     }
     
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -1545,7 +1566,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
      * May run off the main thread, so the dialog work is posted to the handler. It closes the
      * progress dialog (3) and opens the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata shoutcastMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata shoutcastMetadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1580,10 +1601,10 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                     Audio29211.this.showingTrackInfo = true;
                     Audio29211.this.showDialog(2);
                     if (Audio29211.this.isNewHtml(audioItem.uri)) {
-                        Analytics.logDetailedEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logDetailedEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1607,17 +1628,17 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             // fetched. The ids must match the showDialog and removeDialog calls.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio29211.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio29211.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1814,46 +1835,29 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logDetailedEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
-            // A live stream whose URI passes isNewHtml is fetched through CacheTrackInfoTask.
+            // A live stream whose URI passes isNewHtml is fetched through MetadataFetchTask.
             // Otherwise its info is shown at once with empty metadata.
             if (trackInfoItem.type.isLiveStream()) {
                 if (this.isNewHtml(trackInfoItem.uri)) {
                     this.trackInfoItem = trackInfoItem;
-                    final AudioTracksFetchTask.AudioTracksFetchOnComplete onComplete2 = new AudioTracksFetchTask.AudioTracksFetchOnComplete() {
+                    final MetadataFetchTask.DownloadListener onComplete2 = new MetadataFetchTask.DownloadListener() {
                         @Override
-                        public final void complete(final AudioItem audioItem, final Exception ex) {
-                            Audio29211.this.trackInfoTask = null;
-                            Audio29211.this.trackInfoItem = null;
-                            if (audioItem != null) {
-                                Audio29211.this.showTrackInfo(trackInfoItem, ShoutcastMetadata.empty());
-                            }
-                            else {
-                                if (ex != null) {
-                                    Audio29211.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio29211.this.removeDialog(3);
-                                            Toast.makeText(Audio29211.this, Audio29211.this.getString(R.string.error_general, new Object[] { ex.getLocalizedMessage() }), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                                else {
-                                    Audio29211.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio29211.this.removeDialog(3);
-                                            Toast.makeText(Audio29211.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                                Analytics.logDetailedEvent("Audio", "Show Track Info", "Error (Exception)");
+                        public final void onMetadataLoaded(final ShoutcastMetadata metadata) {
+                            Audio29211.this.showTrackInfo(trackInfoItem, metadata);
+                        }
+
+                        @Override
+                        public final void onError(final String url, final int status) {
+                            // -1 and -3: the server has no usable 7.html, so it is not asked again.
+                            if (status == -1 || status == -3) {
+                                Audio29211.this.lastBadHtml = url;
                             }
                         }
                     };
-                    final CacheTrackInfoTask liveInfoTask = new CacheTrackInfoTask(onComplete2);
+                    final MetadataFetchTask liveInfoTask = new MetadataFetchTask(onComplete2);
                     this.trackInfoTask = liveInfoTask;
                     liveInfoTask.execute(new String[] { trackInfoItem.uri });
                     return;
@@ -1863,43 +1867,30 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             this.trackInfoItem = trackInfoItem;
-            final AudioTracksFetchTask.AudioTracksFetchOnComplete f = new AudioTracksFetchTask.AudioTracksFetchOnComplete() {
+            final MetadataListener f = new MetadataListener() {
                 @Override
-                public final void complete(final AudioItem audioItem, final Exception ex) {
+                public final void onMetadataLoaded(final TrackMetadata metadata) {
+                    // Tags that cannot be read still show the dialog, with artist, album and year
+                    // left empty.
+                    Audio29211.this.removeDialog(3);
                     Audio29211.this.trackInfoTask = null;
+                    Audio29211.this.trackInfoTitle = trackInfoItem.title;
+                    Audio29211.this.trackInfoArtist = metadata != null ? metadata.artist : "";
+                    Audio29211.this.trackInfoAlbum = metadata != null ? metadata.album : "";
+                    Audio29211.this.trackInfoYear = metadata != null ? metadata.year : "";
+                    Audio29211.this.trackInfoShoutcast = "";
+                    Audio29211.this.trackInfoDescription = trackInfoItem.description;
+                    Audio29211.this.trackInfoScrollY = 0;
+                    Audio29211.this.showingTrackInfo = true;
                     Audio29211.this.trackInfoItem = null;
-                    if (audioItem != null) {
-                        Audio29211.this.showTrackInfo(audioItem, ShoutcastMetadata.empty());
-                    }
-                    else {
-                        if (Audio29211.this.handler != null) {
-                            if (ex != null) {
-                                Audio29211.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio29211.this.removeDialog(3);
-                                        Toast.makeText(Audio29211.this, Audio29211.this.getString(R.string.error_general, new Object[] { ex.getLocalizedMessage() }), Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                            else {
-                                Audio29211.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio29211.this.removeDialog(3);
-                                        Toast.makeText(Audio29211.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                        Analytics.logDetailedEvent("Audio", "Show Track Info", "Error (Exception)");
-                    }
+                    Audio29211.this.showDialog(2);
+                    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                 }
             };
             // Asset tracks are read from an AssetFileDescriptor, and other tracks are fetched by
             // URI.
             if (trackInfoItem.isAsset()) {
-                final AudioItemInfoTask trackInfoTask = new AudioItemInfoTask(f);
+                final AssetInfoTask trackInfoTask = new AssetInfoTask(f);
                 this.trackInfoTask = trackInfoTask;
                 try {
                     final String uri = trackInfoItem.uri;
@@ -2101,7 +2092,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 this.startService(intent);
                 getEventKey();
                 this.getString(R.string.Audio29211_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29211");
+                Analytics.trackEvent("Audio", "Play", "Audio29211");
             }
         }
         else if (id == R.id.pause) {
@@ -2185,7 +2176,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshing() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2195,7 +2186,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
     
     private void stopRefreshing() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2468,11 +2459,11 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && currentPlaylist != null) {
             final Playlist v = this.audioService.getPlaylist();
             if (v != null) {
-                Playlist.verify();
+                Playlist.sync();
                 // When the service's list is the very object held in this.playlist, index
                 // reconciliation is skipped, but the state is still copied and the list is still
                 // handed over.
-                if (!v.isIdentical((Object)this.playlist)) {
+                if (!v.matches((Object)this.playlist)) {
                     // A different playlist in the service is left alone, and the method returns
                     // before setPlaylist, so another screen's playback is never replaced here.
                     if (!v.isSamePlaylist(currentPlaylist)) {
@@ -2739,8 +2730,8 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             final Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.cacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     final boolean active = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
@@ -2751,18 +2742,18 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameItem(currentItem);
+                            final boolean isCurrent = item.isSameTrack(currentItem);
                             if (this.owner.cacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = this.owner.cacheService.getItem(uri);
                                 // A pinned entry whose file is gone, or whose caching is disabled,
                                 // is unpinned.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.owner.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.owner.cacheService.setPinned(uri, true);
                                     }
@@ -2773,11 +2764,11 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 // An entry still marked playing or streaming that is no longer the
                                 // current track is set to stopped.
-                                final CacheItem.CacheState state = cacheItem.status;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued cacheable items start downloading.
                                 // Live streams are skipped.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.owner.cacheService.download(item.uri);
                                     }
                                 }
@@ -2818,14 +2809,14 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                             final String uri = item.uri;
                             if (this.owner.cacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = this.owner.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.cacheService.setPinned(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName)) {

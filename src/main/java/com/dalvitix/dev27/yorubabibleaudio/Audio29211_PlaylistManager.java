@@ -75,7 +75,7 @@ public class Audio29211_PlaylistManager extends IntentService {
 		// While saving, the loader is not marked cancelled, so a write in progress is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -215,14 +215,14 @@ public class Audio29211_PlaylistManager extends IntentService {
 				// The time is taken before open, so the age is measured from when the request
 				// started.
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long playlistAge = currentTimeMillis - loader.savedAtMillis;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long playlistAge = currentTimeMillis - loader.timestamp;
 					// A non-positive max age accepts a playlist of any age
 					if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -1,6 +1,6 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
-final class TrackDownloadListener implements AudioLoader.DownloadListener {
+final class TrackDownloadListener implements MetadataFetchTask.DownloadListener {
 	
 	final Audio29208 owner;
 	final AudioItem item;

@@ -14,8 +14,8 @@ final class TrackInfoFallbackTask implements Runnable {
 	public final void run() {
 		// show track information without the metadata
 		owner.removeDialog(3);
-		owner.resetTrackInfoDisplay();
-		owner.updateTrackInfoView();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
        
-		owner.refreshTrackInfoDisplay();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
     	owner.showDialog(2);
     	

@@ -15,12 +15,11 @@ final class TrackInfoMetadataListener implements MetadataListener {
 	 * artist, album and year empty.
 	 */
 	@Override
-	public final void onMetadataReceived(final TrackMetadata metadata) {
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
 		// show track information
 		owner.removeDialog(3);
 
-		// Reset before the fields are filled, since refreshTrackInfoDisplay below reads them.
-		owner.resetTrackInfoDisplay();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
         if (metadata != null) {
     		owner.trackInfoArtist = metadata.artist;
@@ -34,9 +33,9 @@ final class TrackInfoMetadataListener implements MetadataListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.refreshTrackInfoDisplay();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoView();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
         
         // analytics
