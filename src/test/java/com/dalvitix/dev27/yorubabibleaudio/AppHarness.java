@@ -4,14 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,8 +24,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Test helper: starts the app as the launcher does, walks the drawer, and runs the services it starts. */
 final class AppHarness {
@@ -29,19 +35,45 @@ final class AppHarness {
     final ShadowApplication shadowApp = shadowOf(app);
     final List<Service> services = new ArrayList<>();
     AudioService audioService;
+    AudioCacheService cacheService;
 
     AppHarness() {
         // Every data source "plays" for 3 s; MediaPlayer does not decode audio under Robolectric.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // The cache map registry and the broadcast manager are static: the maps and receivers of an
+        // earlier test's app must not take part in this one.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        try {
+            Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcastManager.setAccessible(true);
+            broadcastManager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        cacheService = bindServiceForIntent(AudioCacheService.class);
         audioService = bindService(AudioService.class);
     }
 
-    /** Creates the real service and lets bindService calls for it reach its binder. */
+    /** Creates the real service and lets bindService calls (any intent) reach its binder. */
     <T extends Service> T bindService(Class<T> type) {
+        T service = addService(type);
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
+        return service;
+    }
+
+    /** Creates the real service for binds with new Intent(context, type); other binds keep reaching the one above. */
+    <T extends Service> T bindServiceForIntent(Class<T> type) {
+        T service = addService(type);
+        Intent intent = new Intent(app, type);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        return service;
+    }
+
+    /** Creates the real service; runServices hands it the intents the app starts for it. */
+    <T extends Service> T addService(Class<T> type) {
         ServiceController<T> controller = Robolectric.buildService(type).create();
         T service = controller.get();
         services.add(service);
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
         return service;
     }
 
@@ -84,11 +116,27 @@ final class AppHarness {
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
             for (Service service : services) {
+                // Robolectric lists binds among the started services; a plain service is only
+                // started with an action, so an intent without one is a bind.
+                if (intent.getAction() == null && !(service instanceof IntentService)) {
+                    continue;
+                }
                 if (service.getClass().getName().equals(intent.getComponent().getClassName())) {
                     service.onStartCommand(intent, 0, 1);
                 }
             }
             idle();
+        }
+    }
+
+    /** Runs the services until the condition holds; IntentServices work on threads of their own. */
+    void runServicesUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        for (runServices(); !condition.getAsBoolean(); runServices()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the services");
+            }
+            Thread.sleep(20);
         }
     }
 
@@ -108,6 +156,19 @@ final class AppHarness {
     static void tapRow(Activity activity, int index) {
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         recycler.getChildAt(index).performClick();
+    }
+
+    /** Long-presses a row and picks the context menu entry with this title; false if there is none. */
+    static boolean chooseFromContextMenu(Activity activity, int row, int titleRes) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        recycler.getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleRes))) {
+                return activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        return false;
     }
 
     static void tap(Activity activity, int id) {
