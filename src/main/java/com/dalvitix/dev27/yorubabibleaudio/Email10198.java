@@ -16,7 +16,7 @@ public class Email10198 {
         final String subject = resources.getString(R.string.Email10198_subject);
         final String body = resources.getString(R.string.Email10198_text);
         IntentFactory.sendEmail(context, address, subject, body);
-        Analytics.logEvent("Email", address, subject);
+        Analytics.trackEvent("Email", address, subject);
         Analytics.logAction("Email");
     }
 }

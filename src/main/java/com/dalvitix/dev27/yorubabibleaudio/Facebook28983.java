@@ -46,7 +46,7 @@ public class Facebook28983 extends AndromoActivity {
     };
 
     @Override
-    protected final boolean isHelperEnabled() {
+    protected final boolean shouldShowAds() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -68,7 +68,7 @@ public class Facebook28983 extends AndromoActivity {
     private GeolocationPermissions.Callback pendingGeoCallback = null;
     private String pendingGeoOrigin = null;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AdHelper activityHelper = new AndromoActivity.AdHelper();
 
     @Override
     protected final String getActivityTitle() {
@@ -89,7 +89,7 @@ public class Facebook28983 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitleFromResource(R.string.Facebook28983_activity_title);
+        setActivityTitle(R.string.Facebook28983_activity_title);
 
         // CookieSyncManager must exist before getInstance() is called in onResume, onPause and
         // onPageFinished, or those calls throw.
@@ -162,7 +162,7 @@ public class Facebook28983 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Facebook28983_webview_content));
         }
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdSize.placement);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdSize.STANDARD);
     }
 
     /**
@@ -218,7 +218,7 @@ public class Facebook28983 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -308,9 +308,9 @@ public class Facebook28983 extends AndromoActivity {
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdSize.placement);
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdSize.STANDARD);
     }
 
     /**
@@ -343,9 +343,9 @@ public class Facebook28983 extends AndromoActivity {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Facebook28983.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (lastPageUrl != null) {
@@ -353,13 +353,13 @@ public class Facebook28983 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -385,7 +385,7 @@ public class Facebook28983 extends AndromoActivity {
             // finished page.
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -487,27 +487,27 @@ public class Facebook28983 extends AndromoActivity {
             if ("tel".equals(scheme)) {
                 // true is returned even when no dialer starts, so the WebView never tries to load
                 // a tel: URL itself.
-                launchActionIntent(Intent.ACTION_DIAL, UriHelper.withRequestCode(UrlUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+                launchActionIntent(Intent.ACTION_DIAL, UriHelper.prepare(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             if ((!handleExternally) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchSchemeIntent(UriHelper.withRequestCode(uri, 5432), scheme);
+                launchSchemeIntent(UriHelper.prepare(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchActionIntent(Intent.ACTION_VIEW, UriHelper.withRequestCode(uri, 5418), R.string.no_email_clients_configured);
+                launchActionIntent(Intent.ACTION_VIEW, UriHelper.prepare(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchActionIntent(Intent.ACTION_VIEW, UriHelper.withRequestCode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActionIntent(Intent.ACTION_VIEW, UriHelper.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchActionIntent(Intent.ACTION_VIEW, UriHelper.withRequestCode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActionIntent(Intent.ACTION_VIEW, UriHelper.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                launchActionIntent(Intent.ACTION_VIEW, UriHelper.withRequestCode(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActionIntent(Intent.ACTION_VIEW, UriHelper.prepare(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // With handleExternally set, internal URLs stay in the WebView and all others are
@@ -517,7 +517,7 @@ public class Facebook28983 extends AndromoActivity {
                 Uri googleUrl = null;
                 String googleUrlString = null;
                 try {
-                    if (UrlUtils.isInternalUrl(uri)) {
+                    if (UrlUtils.isWebLink(uri)) {
                         currentUrl = urlString;
                         return false;
                     }
@@ -535,7 +535,7 @@ public class Facebook28983 extends AndromoActivity {
                 }
 
                 // googleUrl is non-null only if toExternalUri returned before the failure.
-                if (UrlUtils.isInternalUrl(uri)) {
+                if (UrlUtils.isWebLink(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     currentUrl = urlString;
                 } else if (googleUrl != null) {
@@ -641,11 +641,11 @@ public class Facebook28983 extends AndromoActivity {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Facebook28983.this);
                         builder
-                                .b(permissionRequest)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .a()
+                                .setMessage(permissionRequest)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Facebook28983.this, locationPermissions, PERMISSION_REQUEST_CODE_LOCATION);

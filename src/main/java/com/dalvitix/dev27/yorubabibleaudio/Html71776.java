@@ -54,12 +54,12 @@ public class Html71776 extends AndromoActivity
 	private String geoOrigin = null;
 	private static String[] locationPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-	private static AndromoActivity.AdSupportChecker helper = new AndromoActivity.AdSupportChecker();
+	private static AndromoActivity.AdHelper helper = new AndromoActivity.AdHelper();
 
 	@Override
-	protected final boolean isAdSupported()
+	protected final boolean shouldShowAds()
 	{
-		return helper.isSupported(this, "none");
+		return helper.isEnabled(this, "none");
 	}
 	
 	@Override
@@ -75,7 +75,7 @@ public class Html71776 extends AndromoActivity
 	}
 
 	@Override
-	protected final void initLayout() 
+	protected final void setContentLayout() 
 	{
 		setContentView(R.layout.webview_main);
 	}
@@ -85,7 +85,7 @@ public class Html71776 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) 
 	{        
     	super.onCreate(savedInstanceState);
-        setupTitle(R.string.Html71776_activity_title);
+        setActivityTitle(R.string.Html71776_activity_title);
 
 		// Must run before the CookieSyncManager.getInstance calls in onResume, onPause and
 		// onPageFinished.
@@ -138,7 +138,7 @@ public class Html71776 extends AndromoActivity
 		    	}
 		    	catch (ActivityNotFoundException e)
 		    	{
-		    		IntentHelper.openUrl(webView.getContext(), url);
+		    		IntentFactory.openUrl(webView.getContext(), url);
 		    	}
 		    }
 		});
@@ -161,7 +161,7 @@ public class Html71776 extends AndromoActivity
 
 
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, ad, Ads.Format.BANNER);
+		AdManager.loadAd(this, ad, AdSettings.AdSize.STANDARD);
     }
 
 	@Override
@@ -208,7 +208,7 @@ public class Html71776 extends AndromoActivity
 	protected final void showRefreshItem()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public class Html71776 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getArchiveName()
+	protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}
@@ -339,7 +339,7 @@ public class Html71776 extends AndromoActivity
 		{
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			CookieSyncManager.getInstance().sync();
 			// If we just cleared the history before a page load, make sure it stays empty
@@ -361,11 +361,11 @@ public class Html71776 extends AndromoActivity
 				// closing.
 				if (resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 							Html71776.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener()
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i)
@@ -374,7 +374,7 @@ public class Html71776 extends AndromoActivity
 								view.loadUrl(currentUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener()
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 
 						@Override
@@ -383,7 +383,7 @@ public class Html71776 extends AndromoActivity
 							dialogInterface.dismiss();
 						}
 					});
-					builder.a().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -455,7 +455,7 @@ public class Html71776 extends AndromoActivity
 			lastUrl = uri.toString();
 			try
 			{
-				Intent intent = IntentHelper.createIntent(uri, scheme);
+				Intent intent = IntentFactory.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -475,12 +475,12 @@ public class Html71776 extends AndromoActivity
 			String urlScheme = uri.getScheme();
 			String urlString = uri.toString();
 
-			if (UriUtils.isInternalLink(uri))
+			if (UrlUtils.isAppLink(uri))
 			{
-				boolean opened = IntentHelper.openLink(Html71776.this, uri);
+				boolean opened = IntentFactory.openAppLink(Html71776.this, uri);
 				if (!opened)
 				{
-					String text = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+					String text = getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri));
 					Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
@@ -489,32 +489,32 @@ public class Html71776 extends AndromoActivity
 
 			if ("tel".equals(urlScheme))
 			{
-				startActivityOrToast(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startActivityOrToast(Intent.ACTION_DIAL, UriHelper.prepare(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			if (!useExternalHandler && ("sms".equals(urlScheme) || "smsto".equals(urlScheme)))
 			{
-				openWithIntent(UriRewriter.rewrite(uri, 5432), urlScheme);
+				openWithIntent(UriHelper.prepare(uri, 5432), urlScheme);
 				return true;
 			}
 			if ("mailto".equals(urlScheme))
 			{
-				startActivityOrToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+				startActivityOrToast(Intent.ACTION_VIEW, UriHelper.prepare(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(urlScheme))
 			{
-				startActivityOrToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityOrToast(Intent.ACTION_VIEW, UriHelper.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(urlScheme))
 			{
-				startActivityOrToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityOrToast(Intent.ACTION_VIEW, UriHelper.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(urlScheme))
 			{
-				startActivityOrToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityOrToast(Intent.ACTION_VIEW, UriHelper.prepare(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -524,22 +524,22 @@ public class Html71776 extends AndromoActivity
 				Uri cleanUri = null;
 				try
 				{
-					// With external handling on, Google Play links still load inside the WebView.
-					boolean googlePlay = UriUtils.isGooglePlayLink(uri);
+					// With external handling on, web links still load inside the WebView.
+					boolean googlePlay = UrlUtils.isWebLink(uri);
 					if (googlePlay)
 					{
 						lastUrl = urlString;
 						return false;
 					}
 
-					cleanUri = UriRewriter.toExternal(uri);
+					cleanUri = UriHelper.toExternalUri(uri);
 					actuallyOpened = cleanUri.toString();
 
 					// A missing handler only shows a toast here; any other failure reaches the
 					// outer catch.
 					try
 					{
-						IntentHelper.openUrl(view.getContext(), actuallyOpened);
+						IntentFactory.openUrl(view.getContext(), actuallyOpened);
 					}
 					catch (ActivityNotFoundException e)
 					{
@@ -555,22 +555,22 @@ public class Html71776 extends AndromoActivity
 
 				// The failure message shows the rewritten URI when rewriting got that far,
 				// otherwise the original.
-				boolean googlePlay = UriUtils.isGooglePlayLink(uri);
+				boolean googlePlay = UrlUtils.isWebLink(uri);
 				if (googlePlay)
 				{
-					String text = getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri)));
+					String text = getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri)));
 					Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
 					lastUrl = urlString;
 				}
 				else if (cleanUri != null)
 				{
-					String text = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(cleanUri));
+					String text = getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(cleanUri));
 					Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
 					lastUrl = actuallyOpened;
 				}
 				else
 				{
-					String text = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+					String text = getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri));
 					Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
 					lastUrl = urlString;
 				}
@@ -634,9 +634,9 @@ public class Html71776 extends AndromoActivity
 			{
 				// Both location permissions must already be held to answer at once; otherwise the
 				// callback waits in geoCallback and geoOrigin.
-				if (android.support.v4.content.a_2.checkSelfPermission(Html71776.this,
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html71776.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Html71776.this,
+						android.support.v4.content.ContextCompat.checkSelfPermission(Html71776.this,
 								Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					// The last argument false means the WebView does not remember this answer for
@@ -688,12 +688,12 @@ public class Html71776 extends AndromoActivity
 							}
 						};
 
-						new android.support.v7.app.c.a_2(Html71776.this).
-								b(message).
-								a(onClick).
-								b(onClick).
-								a(onCancel).
-								a().show();
+						new android.support.v7.app.AlertDialog.Builder(Html71776.this).
+								setMessage(message).
+								setPositiveButton(android.R.string.ok, onClick).
+								setNegativeButton(android.R.string.cancel, onClick).
+								setOnCancelListener(onCancel).
+								create().show();
 					}
 				}
 			}
@@ -728,12 +728,12 @@ public class Html71776 extends AndromoActivity
 	}
 
 	@Override
-	public final void loadAds()
+	public final void refreshAds()
 	{
-		super.loadAds();
+		super.refreshAds();
 
 		// The banner is loaded again after the base class's ad handling.
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, ad, Ads.Format.BANNER);
+		AdManager.loadAd(this, ad, AdSettings.AdSize.STANDARD);
 	}
 }

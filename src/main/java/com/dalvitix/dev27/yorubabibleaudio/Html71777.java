@@ -33,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html71777 extends AndromoActivity
 {
-    private static AndromoActivity.AdPolicy andromoHelper = new AndromoActivity.AdPolicy();
+    private static AndromoActivity.AdHelper andromoHelper = new AndromoActivity.AdHelper();
     WebView webView;
     MenuItem refreshItem;
     int pendingIndex = -1;
@@ -49,7 +49,7 @@ public class Html71777 extends AndromoActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return andromoHelper.allows(this, "none");
+        return andromoHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -68,7 +68,7 @@ public class Html71777 extends AndromoActivity
     }
 
     @Override
-    protected final String getAppName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -149,7 +149,7 @@ public class Html71777 extends AndromoActivity
             webView.loadUrl(getString(R.string.Html71777_webview_content));
         }
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdSize.STANDARD);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdSize.STANDARD);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class Html71777 extends AndromoActivity
 
     protected final void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -313,7 +313,7 @@ public class Html71777 extends AndromoActivity
         super.refreshAds();
 
         // Ads reload into the same container that onCreate filled.
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdSize.STANDARD);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdSize.STANDARD);
     }
 
     /**
@@ -337,8 +337,8 @@ public class Html71777 extends AndromoActivity
             if (Html71777.this.geolocationEnabled) {
                 // The prompt is answered at once only when both fine and coarse location are
                 // already granted.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html71777.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html71777.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html71777.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html71777.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Only one pending prompt is kept. A second prompt before the result arrives
@@ -371,12 +371,12 @@ public class Html71777 extends AndromoActivity
                             }
                         };
 
-                        new android.support.v7.app.c.a_2(Html71777.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Html71777.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Html71777.this, locationPermissions, 1);
@@ -438,7 +438,7 @@ public class Html71777 extends AndromoActivity
             // about:blank recovery can retry them.
             if (UrlUtils.isAppLink(uri)) {
                 if (!IntentFactory.openAppLink(Html71777.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -475,7 +475,7 @@ public class Html71777 extends AndromoActivity
                         return false;
                     }
 
-                    newUri = UriHelper.rewriteUnknownScheme(uri);
+                    newUri = UriHelper.toExternalUri(uri);
                     newUrl = newUri.toString();
 
                     try {
@@ -494,13 +494,13 @@ public class Html71777 extends AndromoActivity
                 // original.
                 if (UrlUtils.isWebLink(uri)) {
                     this.lastUrl = url;
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.shortenForDisplay(UrlUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 } else if (newUri != null) {
                     this.lastUrl = newUrl;
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
                 } else {
                     this.lastUrl = url;
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 return true;
             } else if ("file:///android_asset/webkit/".equals(url)) {
@@ -575,7 +575,7 @@ public class Html71777 extends AndromoActivity
             // state.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed after each finished page.
@@ -595,10 +595,10 @@ public class Html71777 extends AndromoActivity
                 // The dialog is shown only while the activity is resumed and not finishing,
                 // because a dialog on a window that is going away can fail to attach.
                 if (resumed && !Html71777.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html71777.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html71777.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // This retries the page that failed, since currentUrl was not
@@ -608,13 +608,13 @@ public class Html71777 extends AndromoActivity
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }

@@ -35,8 +35,8 @@ public class Html71778 extends AndromoActivity {
 
 
     @Override
-    protected final boolean isOptionSet() {
-        return appHelper.isSet(this, "none");
+    protected final boolean shouldShowAds() {
+        return appHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -56,7 +56,7 @@ public class Html71778 extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -65,7 +65,7 @@ public class Html71778 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        applyTitle(R.string.Html71778_activity_title);
+        setActivityTitle(R.string.Html71778_activity_title);
 
         // Must run before the CookieSyncManager.getInstance calls in onPageFinished, onPause and
         // onResume, since getInstance throws until an instance exists.
@@ -127,7 +127,7 @@ public class Html71778 extends AndromoActivity {
         // content.
         String navPage = "";
         Intent i = this.getIntent();
-        if(i != null) navPage = i.getStringExtra("com.example.yorubabibleaudio.NAVIGATION_PAGE");
+        if(i != null) navPage = i.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.NAVIGATION_PAGE");
 
         if(!(navPage == null || navPage.equals(""))) {
             String url = "file:///android_asset/Html71778" + navPage;
@@ -142,7 +142,7 @@ public class Html71778 extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, contentAdLayout, AdOptions.AdSize.DEFAULT);
+        AdManager.loadAd(this, contentAdLayout, AdSettings.AdSize.STANDARD);
     }
 
     @Override
@@ -215,9 +215,9 @@ public class Html71778 extends AndromoActivity {
                 return;
             }
             // Location is allowed only when both fine and coarse permissions are already granted.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html71778.this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html71778.this,
                     "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Html71778.this,
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(Html71778.this,
                     "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
@@ -258,12 +258,12 @@ public class Html71778 extends AndromoActivity {
 
                 // Both buttons share dlgListener, which tells them apart by which. Cancelling the
                 // dialog denies the pending origin.
-                new android.support.v7.app.c.a_2(Html71778.this)
-                        .b(msg)
-                        .a(dlgListener)
-                        .b(dlgListener)
-                        .a(cancelListener)
-                        .a().show();
+                new android.support.v7.app.AlertDialog.Builder(Html71778.this)
+                        .setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, dlgListener)
+                        .setNegativeButton(android.R.string.cancel, dlgListener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
             }
             else ActivityCompat.requestPermissions(Html71778.this, locationPermissions, 1);
         }
@@ -287,10 +287,10 @@ public class Html71778 extends AndromoActivity {
                 // closing.
                 if (resumed && !isFinishing()) {
                     final WebView v = view;
-                    final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html71778.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html71778.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // currentUrl still holds the failed page, because onPageStarted never
@@ -300,13 +300,13 @@ public class Html71778 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -328,7 +328,7 @@ public class Html71778 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if(Html71778.this.refreshItem != null)
-                android.support.v4.view.g.a(Html71778.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html71778.this.refreshItem);
             CookieSyncManager.getInstance().sync();
 
             // Clearing history on the blank error page leaves the back key nothing to step back to
@@ -411,8 +411,8 @@ public class Html71778 extends AndromoActivity {
         private boolean handleUrlScheme(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
-            if(UrlUtils.isAppUri(uri)) {
-                if(!IntentFactory.openAppUri(Html71778.this, uri)) {
+            if(UrlUtils.isAppLink(uri)) {
+                if(!IntentFactory.openAppLink(Html71778.this, uri)) {
                     Toast.makeText(getApplicationContext(),
                             Html71778.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
@@ -423,31 +423,31 @@ public class Html71778 extends AndromoActivity {
             }
             else if ("tel".equals(scheme)) {
                 Uri tel = UrlUtils.toDialUri(uri);
-                tel = UriHelper.encode(tel, 5432);
+                tel = UriHelper.prepare(tel, 5432);
 
                 startActivityWithFallback(Intent.ACTION_DIAL, tel, R.string.dialer_not_available);
                 return true;
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = UriHelper.encode(uri, 5432);
+                Uri smsUri = UriHelper.prepare(uri, 5432);
                 openWithChooser(smsUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri emailUri = UriHelper.encode(uri, 5418);
+                Uri emailUri = UriHelper.prepare(uri, 5418);
 
                 startActivityWithFallback(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri mapUri = UriHelper.encode(uri, 5418);
+                Uri mapUri = UriHelper.prepare(uri, 5418);
 
                 startActivityWithFallback(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri marketUri = UriHelper.encode(uri, 5432);
+                Uri marketUri = UriHelper.prepare(uri, 5432);
 
                 startActivityWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri youtubeUri = UriHelper.encode(uri, 5383);
+                Uri youtubeUri = UriHelper.prepare(uri, 5383);
 
                 startActivityWithFallback(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
@@ -458,7 +458,7 @@ public class Html71778 extends AndromoActivity {
                     Uri newUri = null;
                     String newUrl = null;
                     try {
-                        if(UrlUtils.isWebUrl(uri)) {
+                        if(UrlUtils.isWebLink(uri)) {
                             this.lastUrl = urlString;
                             return false;
                         }
@@ -475,7 +475,7 @@ public class Html71778 extends AndromoActivity {
                         lastUrl = newUrl;
                         return true;
                     } catch (Exception ignore) {
-                        if(UrlUtils.isWebUrl(uri)) {
+                        if(UrlUtils.isWebLink(uri)) {
                             Toast.makeText(getApplicationContext(),
                                     Html71778.this.getString(R.string.failed_to_open_url,
                                             UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
@@ -523,7 +523,7 @@ public class Html71778 extends AndromoActivity {
 
     protected final void showRefreshSpinner() {
         if(refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -614,7 +614,7 @@ public class Html71778 extends AndromoActivity {
         }
     }
 
-    private static AndromoActivity.OptionChecker appHelper = new AndromoActivity.OptionChecker();
+    private static AndromoActivity.AdHelper appHelper = new AndromoActivity.AdHelper();
 
     @Override
     public void onBackPressed() {
@@ -626,7 +626,7 @@ public class Html71778 extends AndromoActivity {
         super.refreshAds();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, contentAdLayout, AdOptions.AdSize.DEFAULT);
+        AdManager.loadAd(this, contentAdLayout, AdSettings.AdSize.STANDARD);
     }
 
     private String currentUrl;

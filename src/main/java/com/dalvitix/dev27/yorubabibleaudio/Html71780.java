@@ -36,10 +36,10 @@ public class Html71780 extends AndromoActivity {
       Manifest.permission.ACCESS_COARSE_LOCATION
    };
 
-   private static ActivityHelper helper = new ActivityHelper();
+   private static AdHelper helper = new AdHelper();
 
    @Override
-   protected final boolean hasNavigation() { return helper.resolve(this, "none"); }
+   protected final boolean shouldShowAds() { return helper.isEnabled(this, "none"); }
 
    @Override
    public final String[] getActivityClasses() {
@@ -47,7 +47,7 @@ public class Html71780 extends AndromoActivity {
    }
 
    @Override
-   protected final String getTitleText() { return getString(R.string.Html71780_activity_title); }
+   protected final String getActivityTitle() { return getString(R.string.Html71780_activity_title); }
 
    @Override
    protected final void setContentLayout() { setContentView(R.layout.webview_main); }
@@ -95,12 +95,12 @@ public class Html71780 extends AndromoActivity {
                         geoCallback.invoke(geoOrigin, false, false);
                      }
                   };
-                  android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html71780.this);
-                  builder.b(str);
-                  builder.a(clickListener);
-                  builder.b(clickListener);
-                  builder.a(cancelListener);
-                  builder.a().show();
+                  android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html71780.this);
+                  builder.setMessage(str);
+                  builder.setPositiveButton(android.R.string.ok, clickListener);
+                  builder.setNegativeButton(android.R.string.cancel, clickListener);
+                  builder.setOnCancelListener(cancelListener);
+                  builder.create().show();
                   return;
                }
                ActivityCompat.requestPermissions(Html71780.this, LOCATION_PERMISSIONS, 1);
@@ -128,10 +128,10 @@ public class Html71780 extends AndromoActivity {
          if (currentUrl != null && currentUrl.equals(failingUrl)) {
             webView.loadUrl("about:blank");
             if (resumed && !isFinishing()) {
-               android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html71780.this);
-               builder.a("No Internet connection");
-               builder.b("Please check your connection and try again.");
-               builder.a("Retry", new DialogInterface.OnClickListener() {
+               android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html71780.this);
+               builder.setTitle("No Internet connection");
+               builder.setMessage("Please check your connection and try again.");
+               builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialogInterface, int i) {
                      if (currentUrl != null) {
@@ -139,13 +139,13 @@ public class Html71780 extends AndromoActivity {
                      }
                   }
                });
-               builder.b("Cancel", new DialogInterface.OnClickListener() {
+               builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialogInterface, int i) {
                      dialogInterface.dismiss();
                   }
                });
-               builder.a().show();
+               builder.create().show();
             }
          }
       }
@@ -165,7 +165,7 @@ public class Html71780 extends AndromoActivity {
       public final void onPageFinished(WebView webView, String url) {
          loading = false;
          if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
          }
          CookieSyncManager.getInstance().sync();
          // History is cleared once the blank placeholder finishes, so the back key cannot land on
@@ -220,14 +220,14 @@ public class Html71780 extends AndromoActivity {
       private boolean handleUrl(WebView webView, Uri uri) {
          String scheme = uri.getScheme();
          String uriStr = uri.toString();
-         if (UrlHelper.isAppLink(uri)) {
-            if (!IntentHelper.openAppLink(Html71780.this, uri)) {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+         if (UrlUtils.isAppLink(uri)) {
+            if (!IntentFactory.openAppLink(Html71780.this, uri)) {
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
             }
             lastUrl = uri.toString();
             return true;
          } else if ("tel".equals(scheme)) {
-            openExternal("android.intent.action.DIAL", UriHelper.prepare(UrlHelper.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+            openExternal("android.intent.action.DIAL", UriHelper.prepare(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
             return true;
          } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
             openIntent(UriHelper.prepare(uri, 5432), scheme);
@@ -248,28 +248,28 @@ public class Html71780 extends AndromoActivity {
             Uri httpsUri = null;
             String notUsed = null;
             try {
-               if (UrlHelper.shouldLoadInternally(uri)) {
+               if (UrlUtils.isWebLink(uri)) {
                   lastUrl = uriStr;
                   return false;
                }
                httpsUri = UriHelper.toExternalUri(uri);
                notUsed = httpsUri.toString();
                try {
-                  IntentHelper.openInBrowser(webView.getContext(), notUsed);
+                  IntentFactory.openUrl(webView.getContext(), notUsed);
                } catch (ActivityNotFoundException e) {
                   Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                }
                lastUrl = notUsed;
                return true;
             } catch (Exception e) {
-               if (UrlHelper.shouldLoadInternally(uri)) {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.formatForDisplay(UrlHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+               if (UrlUtils.isWebLink(uri)) {
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                   lastUrl = uriStr;
                } else if (httpsUri != null) {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(httpsUri)), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(httpsUri)), Toast.LENGTH_SHORT).show();
                   lastUrl = notUsed;
                } else {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                   lastUrl = uriStr;
                }
                return true;
@@ -317,7 +317,7 @@ public class Html71780 extends AndromoActivity {
       private boolean openIntent(Uri uri, String scheme) {
          lastUrl = uri.toString();
          try {
-            startActivity(IntentHelper.createIntent(uri, scheme));
+            startActivity(IntentFactory.createIntent(uri, scheme));
             return true;
          } catch (Exception e) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -339,7 +339,7 @@ public class Html71780 extends AndromoActivity {
    private boolean zoomEnabled = true;
 
    @Override
-   protected final String getActivityName() { return "HTML Archive"; }
+   protected final String getActivityType() { return "HTML Archive"; }
 
    int activityIndex = -1;
 
@@ -365,7 +365,7 @@ public class Html71780 extends AndromoActivity {
          }
          activityIndex = index;
       }
-      setTitleText(R.string.Html71780_activity_title);
+      setActivityTitle(R.string.Html71780_activity_title);
       CookieSyncManager.createInstance(this);
       webView = (WebView) findViewById(R.id.webView1);
       webView.setWebChromeClient(new ChromeClient());
@@ -405,7 +405,7 @@ public class Html71780 extends AndromoActivity {
             try {
                startActivity(intent);
             } catch (ActivityNotFoundException ex) {
-               IntentHelper.openInBrowser(webView.getContext(), url);
+               IntentFactory.openUrl(webView.getContext(), url);
             }
          }
       });
@@ -463,13 +463,13 @@ public class Html71780 extends AndromoActivity {
    }
 
    @Override
-   public final void onContentSetup() {
-      super.onContentSetup();
+   public final void refreshAds() {
+      super.refreshAds();
    }
 
    protected final void startRefresh() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       }
    }
 

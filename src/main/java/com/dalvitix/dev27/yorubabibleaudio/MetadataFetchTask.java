@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -29,7 +30,7 @@ final class MetadataFetchTask extends AsyncTask<String, Void, ShoutcastMetadata>
         void onError(String url, int status);
     }
 
-    /** No page: bad URL, HTTP status other than 200, or content that is not HTML. */
+    /** No page: bad URL, no server listening, HTTP status other than 200, or content that is not HTML. */
     static final int ERROR_NO_PAGE = -1;
     /** I/O error or timeout. */
     static final int ERROR_IO = -2;
@@ -76,6 +77,9 @@ final class MetadataFetchTask extends AsyncTask<String, Void, ShoutcastMetadata>
                 return null;
             }
             page = read(connection.getInputStream(), charsetOf(contentType));
+        } catch (ConnectException e) {
+            errorCode = ERROR_NO_PAGE;
+            return null;
         } catch (IOException e) {
             errorCode = ERROR_IO;
             return null;

@@ -69,6 +69,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheSyncTask cacheSyncTask;
 	private boolean allowRingtone = false;
 	private boolean allowNotification = false;
@@ -95,8 +96,8 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 	private int autoPlayTrack = -1;
 	private boolean retainingConfig;
 	private Playlist playlist;
-	private CacheHelper cacheHelper;
-	private PodcastPlayMode podcastMode = PodcastPlayMode.STREAM;
+	private TrackInfoTask cacheHelper;
+	private PlayerType podcastMode = PlayerType.STREAM;
 
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
@@ -107,15 +108,15 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 
 	boolean showingTrackInfo;
 	/**
-	 * This stays -1 and is passed to ActivityNames.get to build the fallback share text when no
+	 * This stays -1 and is passed to TrackNames.getName to build the fallback share text when no
 	 * track title is available.
 	 */
 	int trackIndex = -1;
 
-	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.AdHelper helper = new AndromoActivity.AdHelper();
 
 	@Override
-	protected final boolean checkAccess() { return helper.check(this, "none"); }
+	protected final boolean shouldShowAds() { return helper.isEnabled(this, "none"); }
 
 	@Override
 	public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
@@ -249,7 +250,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 
 		// Makes the hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -269,7 +270,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 		if (annotatedColor == -1) {
 			final int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				toolbarColor = ThemeUtils.getColor(ThemeUtils.obtainToolbarAttributes(this, themeRes));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
 			toolbarColor = annotatedColor;
@@ -281,7 +282,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 		{
 			final int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				toolbarAccent = ThemeUtils.getColor(ThemeUtils.obtainToolbarAttributes(this, themeRes), toolbarColor);
+				toolbarAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), toolbarColor);
 			}
 		}
 
@@ -309,7 +310,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyControlColors(int background, int accentColor) {
+	protected final void applyToolbarColors(int background, int accentColor) {
 		// A background of -1 leaves the bar's background unchanged. An accent of -1 makes
 		// applyToolbarColor fall back to the toolbar theme color.
 		if (background != -1) {
@@ -331,24 +332,25 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 
-		podcastMode = PodcastPreferences.getMode(this);
+		podcastMode = PodcastPreferences.getPlayerType(this);
 
 		// The START intent carries player type 3. The same value is written to
 		// audioService.playerType everywhere this screen drives the service.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent serviceIntent = new Intent("com.exampledev.dev27.yorubabibleaudio.audio.action.START", null, this, AudioService.class);
-			serviceIntent.putExtra("com.exampledev.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 3);
+			Intent serviceIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.START", null, this, AudioService.class);
+			serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Receivers are registered here and unregistered and nulled in onStop. The null checks
 		// keep a repeated onStart from registering a receiver twice.
 		if (audioReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.exampledev.dev27.yorubabibleaudio.broadcast.STATE_CHANGED");
-			filter.addAction("com.exampledev.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.exampledev.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED");
-			filter.addAction("com.exampledev.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED");
-			filter.addAction("com.exampledev.dev27.yorubabibleaudio.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
@@ -358,8 +360,8 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.exampledev.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.exampledev.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -367,12 +369,27 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+			filter.addAction(AudioCacheService.BROADCAST_CANCELLED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADING);
+			filter.addAction(AudioCacheService.BROADCAST_ERROR);
+			filter.addAction(AudioCacheService.BROADCAST_LOADED);
+			filter.addAction(AudioCacheService.BROADCAST_SAVED);
+			filter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.exampledev.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.exampledev.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.exampledev.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.exampledev.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.exampledev.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -392,7 +409,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 		// EXPANDED re-runs the expand, SAVED reloads with a one-day max age, and any other status
 		// does nothing.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio32505_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -426,9 +443,9 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -453,6 +470,10 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -464,6 +485,10 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Nulling the cached views forces fresh lookups. A null titleText also makes
@@ -536,7 +561,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 	 * ERROR_EXPANDING.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.exampledev.dev27.yorubabibleaudio.Radio32505.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio32505_PlaylistManager.class);
+		Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Radio32505.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio32505_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Radio32505/radio_playlist_270504_214224_32505";
@@ -547,12 +572,12 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 		Playlist newPlaylist = builder.build();
 		Radio32505_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
-		intent.putExtra("com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio32505_track_files);
-		intent.putExtra("com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio32505_track_titles);
-		intent.putExtra("com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio32505_track_descriptions);
-		intent.putExtra("com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio32505_track_types);
-		intent.putExtra("com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Radio32505_playlist.json");
-		intent.putExtra("com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio32505_track_files);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio32505_track_titles);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio32505_track_descriptions);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio32505_track_types);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Radio32505_playlist.json");
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefresh();
 	}
@@ -591,7 +616,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 		// auto-play instead. autoPlayTrack takes precedence over playFirstOnLoad.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatch = (playlist.matches(audioService.getPlaylist()));
+				boolean playlistMatch = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				// Playback starts only when the player is stopped, or paused on a different
 				// playlist. A paused matching playlist is left paused. autoPlayTrack is cleared
 				// either way.
@@ -600,7 +625,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 				}
 				autoPlayTrack = -1;
 			} else if (playFirstOnLoad) {
-				boolean playlistMatch = (playlist.matches(audioService.getPlaylist()));
+				boolean playlistMatch = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
 					playTrack(0);
 				}
@@ -643,7 +668,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			serviceIntent.putExtra("com.exampledev.dev27.yorubabibleaudio.extra.TRACK_INDEX", position);
+			serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", position);
 
 			startService(serviceIntent);
 			// Clearing titleText makes the next updatePlaybackUi fetch the new now-playing text.
@@ -660,7 +685,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 	private SharedPreferences getRadioPreferences(int mode) {
 		// Repeat and shuffle modes live in this shared file. The list position and player state go
 		// to the activity's own getPreferences file.
-		return getSharedPreferences("com.exampledev.dev27.yorubabibleaudio.AudioActivity", mode);
+		return getSharedPreferences("com.dalvitix.dev27.yorubabibleaudio.AudioActivity", mode);
 	}
 
 	/**
@@ -839,7 +864,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 				// Share text priority: the service's now-playing text plus the item URI if
 				// shareable, then the local current track label, then the activity name at
 				// trackIndex.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String playingText = audioService.getNowPlayingText();
 					if (
 						playingText != null
@@ -851,7 +876,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 						title = getString(R.string.listening_to, playingText);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrlShareable()) {
+					if (item1 != null && item1.isRemote()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -864,7 +889,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 				// The empty check covers a service track with no usable text and no shareable URI,
 				// and also the case with no current track at all.
 				if (title.length() == 0) {
-					String default_title = ActivityNames.get(this, trackIndex);
+					String default_title = TrackNames.getName(this, trackIndex);
 					title = getString(R.string.listening_to, default_title);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -889,7 +914,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 				getEventName();
 				getString(R.string.Radio32505_activity_title);
 				Analytics.trackEvent("Radio", "Refresh", "Radio32505");
-				Analytics.trackAction("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -900,7 +925,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -948,7 +973,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
-						item1.type.isStream();
+						item1.type.isLiveStream();
 						pendingItem = item1;
 						showDialog(3);
 					}
@@ -995,7 +1020,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 						if (item1 != null) {
 							String title = getTrackLabel(item1);
 							if (title.length() == 0) {
-								String default_title = ActivityNames.get(this, trackIndex);
+								String default_title = TrackNames.getName(this, trackIndex);
 								title = getString(R.string.listening_to, default_title);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1018,36 +1043,36 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
-						if (item1.isDownloadable() && !item1.type.isStream()) {
+						if (item1.isDownloadable() && !item1.type.isLiveStream()) {
 							// Separate IdGenerator values give the play and load PendingIntents
 							// distinct request codes. This stops one pending intent from replacing
 							// another that differs only in extras.
 							int notificationId = IdGenerator.next();
 							Playlist tempPlaylist = playlist;
 							String title = item1.title;
-							Intent serviceIntent = new Intent("com.exampledev.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
-							serviceIntent.putExtra("com.exampledev.dev27.yorubabibleaudio.extra.TRACK_INDEX", position);
-							serviceIntent.putExtra("com.exampledev.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 3);
+							Intent serviceIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
+							serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", position);
+							serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 3);
 							if (tempPlaylist != null) {
-								serviceIntent.putExtra("com.exampledev.dev27.yorubabibleaudio.extra.PLAYLIST_ID", tempPlaylist.id);
+								serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", tempPlaylist.id);
 							}
-							serviceIntent.putExtra("com.exampledev.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Radio32505_PlaylistManager.getActionPrefix());
+							serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Radio32505_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
-								serviceIntent.putExtra("com.exampledev.dev27.yorubabibleaudio.extra.TITLE", title);
+								serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TITLE", title);
 							}
 							Intent loadIntent = Radio32505_PlaylistManager.createLoadIntent(this, "Radio32505_playlist.json");
 							// Lets the service reload Radio32505_playlist.json through the manager
 							// before playing the downloaded track.
-							serviceIntent.putExtra("com.exampledev.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, serviceIntent, 0);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.download(item1.uri, false, true, pendingIntent);
+									cacheService.enqueueDownload(item1.uri, false, true, pendingIntent);
 								} else {
-									Intent cacheIntent = new Intent("com.exampledev.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.exampledev.dev27.yorubabibleaudio.extra.FROM_URI", item1.uri);
-									cacheIntent.putExtra("com.exampledev.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
-									cacheIntent.putExtra("com.exampledev.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", pendingIntent);
+									Intent cacheIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									cacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item1.uri);
+									cacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
+									cacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(cacheIntent);
 								}
 								getEventName();
@@ -1065,13 +1090,13 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
-						if (item1.isDownloadable() && !item1.type.isStream()) {
+						if (item1.isDownloadable() && !item1.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.queueDownload(item1.uri);
+								cacheService.download(item1.uri);
 							} else {
-								Intent intent1 = new Intent("com.exampledev.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.exampledev.dev27.yorubabibleaudio.extra.FROM_URI", item1.uri);
-								intent1.putExtra("com.exampledev.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
+								Intent intent1 = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent1.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item1.uri);
+								intent1.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
 								startService(intent1);
 							}
 						}
@@ -1106,7 +1131,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 16: {
 				if (audioService != null && playlist != null) {
-					boolean playlistMatch = (playlist.matches(audioService.getPlaylist()));
+					boolean playlistMatch = (playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (playlistMatch && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1117,7 +1142,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean playlistMatch = (playlist.matches(audioService.getPlaylist()));
+					boolean playlistMatch = (playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (playlistMatch && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1128,7 +1153,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 18: {
 				if (audioService != null && playlist != null) {
-					boolean playlistMatch = (playlist.matches(audioService.getPlaylist()));
+					boolean playlistMatch = (playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean update = false;
 					if (playlistMatch && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
@@ -1137,11 +1162,11 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 						// stored resume position.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemKey(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						update = true;
 					} else if (cacheService != null){
-						cacheService.setPosition(playlist.getItemKey(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						update = true;
 					}
 					if (update) {
@@ -1158,10 +1183,10 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item1.uri);
+							cacheService.deleteCache(item1.uri);
 						} else {
-							Intent intent1 = new Intent("com.exampledev.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.exampledev.dev27.yorubabibleaudio.extra.FROM_URI", item1.uri);
+							Intent intent1 = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent1.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item1.uri);
 							startService(intent1);
 						}
 					}
@@ -1263,12 +1288,12 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 	) {
 		// The same click listener serves the positive and negative buttons and tells them apart by
 		// its which argument.
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1321,7 +1346,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 							// The result returns to onActivityResult with request code 50, which
 							// resumes the pending action.
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-							intent.setData(Uri.parse("package:com.exampledev.dev27.yorubabibleaudio"));
+							intent.setData(Uri.parse("package:com.dalvitix.dev27.yorubabibleaudio"));
 							// 50 must match the check in onActivityResult.
 							startActivityForResult(intent, 50);
 							break;
@@ -1418,10 +1443,10 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 					// Only chooses the analytics label. A null URI counts as invalid.
 					if (isNewInfoUrl(item.uri)) {
 						String eventName = "Radio";
-						Analytics.trackAction(eventName, "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent(eventName, "Show Track Info", "Valid 7.html");
 					} else {
 						String eventName = "Radio";
-						Analytics.trackAction(eventName, "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent(eventName, "Show Track Info", "Invalid 7.html");
 					}
 				}
 			}
@@ -1443,22 +1468,22 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both dismiss paths clear showingTrackInfo so a recreated activity does not
 				// reopen the dialog.
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			}
 			case 3: {
@@ -1655,32 +1680,35 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 			if (item != null) {
 				// When the stream URL equals lastInfoUrl no fetch is made and the empty metadata
 				// is shown right away.
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewInfoUrl(item.uri)) {
 						this.pendingItem = item;
-						MetadataFetchTask.MetadataListener listener = new MetadataFetchTask.MetadataListener() {
+						MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public void onMetadataLoaded(AudioItem loadedItem, ShoutcastMetadata info) {
-								showTrackInfo(loadedItem, info);
+							public void onMetadataLoaded(ShoutcastMetadata info) {
+								showTrackInfo(item, info);
 							}
 
 							@Override
-							public void onAudioEnded() {}
-
-							@Override
-							public void onMetadataFailed(AudioItem failedItem, String message) {}
+							public void onError(String url, int status) {
+								// -1 and -3: the stream has no usable 7.html, so it is not fetched again.
+								if (status == -1 || status == -3) {
+									lastInfoUrl = url;
+								}
+							}
 						};
-						infoTask = new MetadataFetchTask(listener);
-						infoTask.execute(item.uri);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
+						infoTask = task;
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, ShoutcastMetadata.empty());
 					}
 				} else {
 					this.pendingItem = item;
 					// one listener serves both the asset and the remote task
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+					MetadataListener listener = new MetadataListener() {
 						@Override
-						public final void onTrackInfoLoaded(final AudioItem loadedItem, final String title, final String album, final String artist, final String year) {
+						public final void onMetadataLoaded(final TrackMetadata metadata) {
 							infoTask = null;
 							pendingItem = null;
 							handler.post(
@@ -1688,31 +1716,15 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 									@Override
 									public void run() {
 										removeDialog(3);
-										trackInfoTitle = (title != null && title.length() > 0) ? title : loadedItem.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										// Tags that cannot be read leave artist, album and year empty.
+										trackInfoTitle = (metadata != null && metadata.title != null && metadata.title.length() > 0) ? metadata.title : item.title;
+										trackInfoAlbum = metadata != null ? metadata.album : "";
+										trackInfoArtist = metadata != null ? metadata.artist : "";
+										trackInfoYear = metadata != null ? metadata.year : "";
 										trackInfoShoutcast = "";
-										trackInfoDescription = loadedItem.description;
+										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
-										showDialog(2);
-									}
-								}
-							);
-						}
-
-						@Override
-						public final void onTrackInfoFailed(final AudioItem failedItem, String message) {
-							handler.post(
-								new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showingTrackInfo = true;
-										// On failure the URI stands in for the title. The other
-										// fields keep their previous values.
-										trackInfoTitle = failedItem.uri;
 										showDialog(2);
 									}
 								}
@@ -1722,7 +1734,8 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 					// An asset path is resolved against the playlist's folder when one is set, for
 					// example folder "audio" and uri "a.mp3" give "audio/a.mp3".
 					if (item.isAsset()) {
-						infoTask = new TrackInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
+						infoTask = task;
 						try {
 							String filename = item.uri;
 							String assetPath = playlist.folder;
@@ -1730,7 +1743,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 								filename = assetPath + "/" + filename;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(filename);
-							infoTask.execute(afd);
+							task.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							infoTask = null;
@@ -1749,8 +1762,9 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 					} else {
-						infoTask = new RemoteTrackInfoTask(listener);
-						infoTask.execute(item.uri);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+						infoTask = task;
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1769,7 +1783,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 					);
 				}
 				String eventName = "Radio";
-				Analytics.trackAction(eventName, "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent(eventName, "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1807,16 +1821,16 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 					item = playlist.getItem(pos);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasVoiceService() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.exampledev.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.exampledev.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.exampledev.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", type);
+							intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
 					}
@@ -1879,7 +1893,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.isUrlShareable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1909,8 +1923,8 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 						// Play starts at the playlist's current index, or 0 when no playlist
 						// exists.
 						int currentPosition = (playlist != null ? playlist.getCurrentIndex() : 0);
-						serviceIntent.putExtra("com.exampledev.dev27.yorubabibleaudio.extra.TRACK_INDEX", currentPosition);
-						serviceIntent.putExtra("com.exampledev.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 3);
+						serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", currentPosition);
+						serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 3);
 						startService(serviceIntent);
 
 						getEventName();
@@ -1935,7 +1949,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 					// When the service plays this playlist, the service moves. Otherwise only the
 					// local index moves and the list redraws.
 					if (isPlaylistActive()) {
-						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					} else {
 						if (playlist != null) {
 							playlist.previous();
@@ -2011,7 +2025,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 		// Before the menu exists the request is remembered in startProgressWhenReady, which
 		// onCreateOptionsMenu checks.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2020,7 +2034,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2053,7 +2067,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 				// A matching service playlist replaces the local one so both share the same object
 				// and index. A service with no or an empty playlist is given the local one.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -2093,13 +2107,13 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Nothing is updated unless the service is playing this screen's playlist.
-		boolean playlistMatch = (playlist.matches(audioService.getPlaylist()));
+		boolean playlistMatch = (playlist.isSamePlaylist(audioService.getPlaylist()));
 		if (playlistMatch) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (titleText == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int p = audioService.getPosition();
+				int p = audioService.getCurrentPosition();
 				// -1 means no position is available, and it is shown as 0:00.
 				if (p != -1) {
 					setTimeText(TimeFormatter.format(p));
@@ -2127,8 +2141,8 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 			// Loads the shared cache index and names this playlist's own cache file.
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio32505_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadAndMerge("Radio32505_cache.dat");
 		}
 
 		@Override
@@ -2139,16 +2153,16 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	private void loadPlaylist(long maxAge) {
-		Intent intent = new Intent("com.exampledev.dev27.yorubabibleaudio.Radio32505.PlaylistManager.action.LOAD", null, this, Radio32505_PlaylistManager.class);
-		intent.putExtra("com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Radio32505_playlist.json");
+		Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Radio32505.PlaylistManager.action.LOAD", null, this, Radio32505_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Radio32505_playlist.json");
 		// maxAge is in milliseconds. It is 86,400,000 for one day.
-		intent.putExtra("com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.exampledev.dev27.yorubabibleaudio.Radio32505.PlaylistManager.action.SAVE", null, this, Radio32505_PlaylistManager.class);
-		intent.putExtra("com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Radio32505_playlist.json");
+		Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Radio32505.PlaylistManager.action.SAVE", null, this, Radio32505_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Radio32505_playlist.json");
 		// The manager reads the playlist from a static field, so it has to be set before the SAVE
 		// intent is started.
 		Radio32505_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2224,23 +2238,23 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && playlist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.getLock();
+				Playlist.sync();
 				// When the service holds a different playlist object that does not match the new
 				// one, the service is left untouched.
-				if (!currentPlaylist.isSame(this.playlist)) {
-					if (!currentPlaylist.matches(playlist)) {
+				if (!currentPlaylist.matches(this.playlist)) {
+					if (!currentPlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int position = currentPlaylist.getCurrentIndex();
 					// If the stored index no longer points at the playing track, the track is
 					// found in the new playlist by item, then by URI. -1 means not found and
 					// leaves the index unchanged.
-					if (position == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
+					if (position == -1 || !AudioItem.areSame(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							position = playlist.indexOf(item);
 							if (position == -1) {
-								position = playlist.indexOf(item.uri);
+								position = playlist.indexOfUri(item.uri);
 							}
 						} else {
 							position = -1;
@@ -2264,8 +2278,8 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.exampledev.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.exampledev.dev27.yorubabibleaudio.SetRingtoneService.ERROR".equals(action)){
+			if ("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR".equals(action)){
 			}
 		}
 	}
@@ -2281,9 +2295,9 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 
-			if ("com.exampledev.dev27.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action)) {
-				String playbackStateName = intent.getStringExtra("com.exampledev.dev27.yorubabibleaudio.extra.STATE");
-				intent.getIntExtra("com.exampledev.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action)) {
+				String playbackStateName = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlaybackState name. Enum.valueOf throws for null or an
 				// unknown name.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateName);
@@ -2347,17 +2361,17 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.exampledev.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int p = intent.getIntExtra("com.exampledev.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
+					int p = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(p);
 					setTimeText(TimeFormatter.format(p));
 				} else {
-					int p = intent.getIntExtra("com.exampledev.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
+					int p = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
 					setTimeText(TimeFormatter.format(p));
 				}
-			} else if ("com.exampledev.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlaying = intent.getStringExtra("com.exampledev.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
+			} else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlaying = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes the no-track text. While stopped, any other text is blanked
 				// unless the status already reads no-track.
 				if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -2372,9 +2386,9 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				setTrackTitle(nowPlaying);
-			} else if ("com.exampledev.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.exampledev.dev27.yorubabibleaudio.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.exampledev.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
+			} else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
 				if (message != null) {
 					setTrackTitle(message);
 				}
@@ -2393,10 +2407,10 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.exampledev.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is evaluated before the playlist is replaced. It is true when the service
 				// has no playlist or its playlist matches the old one.
-				boolean playlistMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean playlistMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// A newly loaded playlist always starts with repeat OFF and the shuffle mode from
 				// getPlaylistMode.
@@ -2425,11 +2439,11 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if ("com.exampledev.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.dalvitix.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no usable saved playlist, it falls back to expanding from resources.
 				expandPlaylist();
-			} else if ("com.exampledev.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+			} else if ("com.dalvitix.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean playlistMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode currentPlaylistMode = getPlaylistMode();
@@ -2448,9 +2462,9 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				stopRefresh();
-			} else if ("com.exampledev.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.exampledev.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusName = intent.getStringExtra("com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
+			} else if ("com.dalvitix.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.dalvitix.dev27.yorubabibleaudio.Radio32505.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusName = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
 					// STATUS must be a PlaylistStatus name, because valueOf throws otherwise. Only
 					// an expand error stops the spinner.
@@ -2478,7 +2492,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 			// present, otherwise on the time text.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int p = audioService.getPosition();
+					int p = audioService.getCurrentPosition();
 					// A position of -1 sets the seek bar to -1 and shows 0:00.
 					if (p != -1) {
 						seekBar.setProgress(p);
@@ -2491,7 +2505,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed(this, 1000L);
 					}
 				} else {
-					int p = audioService.getPosition();
+					int p = audioService.getCurrentPosition();
 					if (p != -1) {
 						setTimeText(TimeFormatter.format(p));
 					} else {
@@ -2531,11 +2545,11 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 			// cancellation check before each item.
 			boolean changed = false;
 			if (age.playlist != null && age.cacheService != null) {
-				boolean offlineCacheEnabled = CacheSettings.isOfflineCacheEnabled();
-				boolean doCancel = CacheSettings.shouldResumeQueued();
+				boolean offlineCacheEnabled = CacheSettings.isCacheEnabled();
+				boolean doCancel = CacheSettings.isAutoDownloadEnabled();
 
 				if (age.audioService != null) {
-					boolean playlistMatch = (age.playlist.matches(age.audioService.getPlaylist()));
+					boolean playlistMatch = (age.playlist.isSamePlaylist(age.audioService.getPlaylist()));
 					// When the service plays another playlist the empty item is used, so no row
 					// counts as the current track.
 					AudioItem currentItem = (playlistMatch ? age.audioService.getCurrentItem() : AudioItem.empty());
@@ -2551,32 +2565,32 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 							boolean currentTrackAnnotated = item.isSameTrack(currentItem);
 
 							// first update the service if it has an item that may have been modified on disk
-							if (age.cacheService.contains(key)) {
+							if (age.cacheService.isDownloaded(key)) {
 								CacheItem cacheItem = age.cacheService.getItem(key);
 								// A cached entry whose file is gone, or with offline caching off,
 								// is marked not cached. A DOWNLOADED entry that is not cached is
 								// marked cached if its file exists, and reset to NONE otherwise.
-								if (cacheItem.cached) {
-									if (!(offlineCacheEnabled && isOnDisk(cacheItem.location))) {
-										age.cacheService.setCached(key, false);
+								if (cacheItem.pinned) {
+									if (!(offlineCacheEnabled && isOnDisk(cacheItem.fileName))) {
+										age.cacheService.setPinned(key, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (offlineCacheEnabled && isOnDisk(cacheItem.location)) {
-											age.cacheService.setCached(key, true);
+										if (offlineCacheEnabled && isOnDisk(cacheItem.fileName)) {
+											age.cacheService.setPinned(key, true);
 										} else {
-											age.cacheService.setState(key, CacheItem.CacheState.NONE);
+											age.cacheService.setStatus(key, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
 								}
 								CacheItem.CacheState cacheItemState = cacheItem.state;
-								// With shouldResumeQueued set, queued downloadable non-stream
+								// With auto-download on, queued downloadable non-stream
 								// items are queued again.
 								if (doCancel && cacheItemState == CacheItem.CacheState.QUEUED ) {
-									if (item.isDownloadable() && !item.type.isStream()) {
-										age.cacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										age.cacheService.download(item.uri);
 									}
 								} else if (
 										cacheItemState == CacheItem.CacheState.PLAYING
@@ -2585,7 +2599,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 								) {
 									// a playing state left over for a track that is no longer the current one
 									if (!playlistMatch || !currentTrackAnnotated) {
-										age.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+										age.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2598,13 +2612,13 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 								// here.
 								if (age.audioService.isPlaying()) {
 									if (age.audioService.isStreaming()) {
-										age.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+										age.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 									} else {
-										age.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+										age.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (age.audioService.isPaused()) {
-									age.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+									age.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2620,19 +2634,19 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							String key = item.uri;
 
-							if (age.cacheService.contains(key)) {
+							if (age.cacheService.isDownloaded(key)) {
 								CacheItem cacheItem = age.cacheService.getItem(key);
-								if (cacheItem.cached) {
-									if (!(offlineCacheEnabled && isOnDisk(cacheItem.location))) {
-										age.cacheService.setCached(key, false);
+								if (cacheItem.pinned) {
+									if (!(offlineCacheEnabled && isOnDisk(cacheItem.fileName))) {
+										age.cacheService.setPinned(key, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (offlineCacheEnabled && isOnDisk(cacheItem.location)) {
-											age.cacheService.setCached(key, true);
+										if (offlineCacheEnabled && isOnDisk(cacheItem.fileName)) {
+											age.cacheService.setPinned(key, true);
 										} else {
-											age.cacheService.setState(key, CacheItem.CacheState.NONE);
+											age.cacheService.setStatus(key, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}

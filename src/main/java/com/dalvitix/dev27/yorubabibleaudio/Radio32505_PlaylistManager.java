@@ -29,7 +29,7 @@ public class Radio32505_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Radio32505_PlaylistManager() {
         super("Radio32505_PlaylistManager");
@@ -46,7 +46,7 @@ public class Radio32505_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -55,11 +55,11 @@ public class Radio32505_PlaylistManager extends IntentService {
         // completion.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
-                && (expander.isBuilding() || expander.isExpanding())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -100,11 +100,11 @@ public class Radio32505_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename
-                        = intent.getStringExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME");
+                        = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME");
                 // If the extra is absent, the default age is 1000*60*60*24 = 86,400,000 ms, which
                 // is 24 hours.
                 final long maxAgeMillis
-                        = intent.getLongExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        = intent.getLongExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         (long) 1000 * 60 * 60 * 24);
 
                 // A null or empty filename ends with ERROR_LOADING. The error broadcast then
@@ -132,12 +132,12 @@ public class Radio32505_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loadedPlaylist;
                             broadcastIntent
-                                    .putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME",
+                                    .putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME",
                                             filename);
                             broadcastIntent.putExtra(
-                                    "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID",
+                                    "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID",
                                     loadedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // no playlist was loaded; report the status
@@ -148,11 +148,11 @@ public class Radio32505_PlaylistManager extends IntentService {
                         // Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
                         // the loader failed, because loadPlaylist returns without setting a status
                         // in that case.
-                        broadcastIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS",
+                        broadcastIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS",
                                 status.name());
-                        broadcastIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME",
+                        broadcastIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME",
                                 filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -173,21 +173,21 @@ public class Radio32505_PlaylistManager extends IntentService {
                 // Every resource id defaults to 0 when its extra is missing. 0 is not a valid
                 // resource id, and getStringArray throws for it.
                 final int filesResId = intent
-                        .getIntExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", 0);
+                        .getIntExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", 0);
                 final int titlesResId = intent.getIntExtra(
-                        "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", 0);
+                        "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int descriptionsResId = intent.getIntExtra(
-                        "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                        "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 final int trackTypesResId = intent
-                        .getIntExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                        .getIntExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                                 0);
                 final String filename = intent
-                        .getStringExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME");
+                        .getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME");
                 // Saving requires the flag and a non-empty filename. A null filename passes this
                 // check, but savePlaylist then reports ERROR_SAVING.
                 final boolean saveAfterExpanding = (!"".equals(filename))
                         && intent
-                        .getBooleanExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                        .getBooleanExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                 false);
 
                 if (cancelled) {
@@ -239,9 +239,9 @@ public class Radio32505_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(
-                                "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID",
+                                "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID",
                                 expandedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -256,7 +256,7 @@ public class Radio32505_PlaylistManager extends IntentService {
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(
-                        "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME");
+                        "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME");
                 // If currentPlaylist is null or no filename is given, the result is ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
             } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
@@ -280,20 +280,20 @@ public class Radio32505_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read time does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // loading was cancelled or failed
                     return null;
                 }
                 // For example, a file modified 2 hours ago gives age 7,200,000 ms, which is within
                 // the 86,400,000 ms default, so it is fresh.
-                final long age = now - loader.lastModified;
+                final long age = now - loader.timestamp;
                 // A maxAgeMillis of 0 or less skips the age test entirely. Otherwise, a negative
                 // age (a file dated in the future) counts as stale.
                 if (maxAgeMillis <= 0
                         || (age >= 0 && age <= maxAgeMillis)) {
                     // fresh playlist (exists and is not too old)
-                    loadedPlaylist = loader.toPlaylist(Radio32505_PlaylistManager.this);
+                    loadedPlaylist = loader.getPlaylist(Radio32505_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 } else {
@@ -328,15 +328,15 @@ public class Radio32505_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(Radio32505_PlaylistManager.this, filename);
+                    loader.save(Radio32505_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix()
                             + "broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME",
+                    broadcastIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME",
                             filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     // Returning here skips the error path below.
                     return;
                 } catch (IOException e) {
@@ -354,7 +354,7 @@ public class Radio32505_PlaylistManager extends IntentService {
         // The field and the stored copy are always updated together.
         status = newStatus;
         SharedPreferences sharedPrefs = getSharedPreferences(
-                "com.example.dev27.yorubabibleaudio.Radio32505.PlaylistManager", Context.MODE_PRIVATE);
+                "com.dalvitix.dev27.yorubabibleaudio.Radio32505.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
             if (prefsEditor != null) {
@@ -370,7 +370,7 @@ public class Radio32505_PlaylistManager extends IntentService {
         // Reads UNKNOWN when no status has ever been stored.
         PlaylistStatus statusFromStorage = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = cw.getSharedPreferences(
-                "com.example.dev27.yorubabibleaudio.Radio32505.PlaylistManager", Context.MODE_PRIVATE);
+                "com.dalvitix.dev27.yorubabibleaudio.Radio32505.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
             // constant.
@@ -401,7 +401,7 @@ public class Radio32505_PlaylistManager extends IntentService {
      * The extra keys use their own, different prefix.
      */
     public static String getActionPrefix() {
-        return "com.example.dev27.yorubabibleaudio.Radio32505.PlaylistManager.";
+        return "com.dalvitix.dev27.yorubabibleaudio.Radio32505.PlaylistManager.";
     }
 
     private void broadcastError(final String fileName, final String playlistId) {
@@ -410,23 +410,23 @@ public class Radio32505_PlaylistManager extends IntentService {
                 + "broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // STATUS is always included. FILENAME and PLAYLIST_ID are included only when non-null.
-        broadcastIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) {
-            broadcastIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", fileName);
+            broadcastIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", fileName);
         }
         if (playlistId != null) {
-            broadcastIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID",
+            broadcastIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Intent createLoadIntent(Context context, final String fileName) {
         Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD",
                 null, context, Radio32505_PlaylistManager.class);
-        loadIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", fileName);
+        loadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", fileName);
         // 0 * 1000 * 60 * 60 * 24 is 0, so loads started from this intent skip the age check.
-        loadIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        loadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 (long) (0 * 1000 * 60 * 60 * 24));
         return loadIntent;
     }
