@@ -1,7 +1,7 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
 /**
- * Download callbacks for one item's metadata. On success the item and metadata go to access$2900.
+ * Download callbacks for one item's metadata. On success the item and metadata go to showTrackInfo.
  */
 final class Audio29184$16 implements MetadataFetchTask.DownloadListener {
 	Audio29184$16(Audio29184 audio29184, AudioItem audioitem) {
@@ -10,16 +10,16 @@ final class Audio29184$16 implements MetadataFetchTask.DownloadListener {
 	}
 	
     @Override
-    public final void onMetadataDownloaded(ShoutcastMetadata metadata) {
-    	Audio29184.access$2900(this.this$0, this.item, metadata);
+    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
+    	this.this$0.showTrackInfo(this.item, metadata);
     }
     
     @Override
-    public final void onDownloadError(String invalidHtml, int statusCode) {
+    public final void onError(String invalidHtml, int statusCode) {
         // If the metadata could not be fetched for some reason, save the invalid response.
         if (statusCode == -3 || 
         		statusCode == -1) {
-            this.this$0.lastInvalidHtml = invalidHtml;
+            this.this$0.lastHtmlUrl = invalidHtml;
         }
     }
 	

@@ -15,7 +15,7 @@ final class Audio29184$17 implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         this.this$0.removeDialog(3);
-        Audio29184.access$4500(this.this$0);
+        this.this$0.trackInfoTask = null;
         String title = this.item.title;
         // With null metadata, only the title and description come from the item and the other
         // fields are empty strings.
@@ -34,9 +34,9 @@ final class Audio29184$17 implements MetadataListener {
         // The Shoutcast field is always cleared so no earlier value is shown.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio29184.access$4300(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio29184.access$4700(this.this$0);
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -15,8 +15,8 @@ final class Audio29184$18 implements Runnable {
 	@Override
 	public final void run() {
         this.this$0.removeDialog(3);
-        Audio29184.access$4500(this.this$0);
-        Audio29184.access$4700(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         // Artist, album and year are cleared so values from an earlier track don't show.
         this.this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio29184$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio29184.access$4300(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

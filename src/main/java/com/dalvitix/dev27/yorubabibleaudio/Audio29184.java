@@ -58,7 +58,7 @@ import java.io.IOException;
 // This is the Audio activity.
 //
 
-public class Audio29184 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, AudioListAdapter.PlaylistAdapterSelectListener
+public class Audio29184 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener
 {
 	/**
 	 * The activity binds to AudioService between onStart and onStop, listens to its local
@@ -66,7 +66,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	 * starts. When both sides describe the same list, the service's copy is adopted instead.
 	 */
 	private static boolean firstRun = true;
-	private static AndromoActivity.ModeHelper sharedHelper = new AndromoActivity.ModeHelper();
+	private static AndromoActivity.AdHelper sharedHelper = new AndromoActivity.AdHelper();
 	private int backgroundColor;
 	private String statusText;
 	private AudioService audioService;
@@ -75,6 +75,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheUpdateTask cacheUpdateTask;
 	private View trackInfoView;
@@ -86,7 +87,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	AdHelper trackInfoTask;
+	TrackInfoTask2 trackInfoTask;
 	volatile String lastHtmlUrl;
 	private boolean playlistExpandable;
 	private boolean pendingPlaylistReload;
@@ -98,7 +99,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist currentPlaylist;
-	private MetadataFetcher metadataFetcher;
+	private TrackInfoTask metadataFetcher;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -128,7 +129,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binderService) {
 			ServiceBinder binder = (ServiceBinder)binderService;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// If we're currently paused, blink the title field
@@ -143,22 +144,22 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// A different non-empty service playlist is left alone. The service keeps
 					// playing it and this activity keeps its own list.
-					if (currentPlaylist.isSameAs(servicePlaylist)) {
+					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						// Keep the service's copy of the playlist
 						currentPlaylist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						// Refresh adapter
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Autoplay takes priority over a pending reload and clears both flags, so
@@ -186,7 +187,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binderService) {
 			ServiceBinder binder = (ServiceBinder)binderService;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file is selected before the file named after this activity is
 			// loaded and merged.
@@ -206,7 +207,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	 * Each tick toggles the current-time text, not the title. The flag flips after being applied,
 	 * so the first tick hides the text.
 	 */
-	private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+	private Blinker titleBlinker = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -249,8 +250,8 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	@Override
-	protected final boolean usesDefaultMode() {
-		return sharedHelper.isMode(this, "none");
+	protected final boolean shouldShowAds() {
+		return sharedHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -377,9 +378,9 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		pendingPlaylistReload = false;
-		// No staged playlist means a fresh start. Expandable lists are loaded from the saved file,
+		// While the manager is busy no new load is started. Expandable lists are loaded from the saved file,
 		// and fixed lists are built from the parallel resource arrays right away.
-		if (!Audio29184_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio29184_PlaylistManager.isBusyLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio29184_track_types, R.array.Audio29184_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -401,7 +402,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.playlistMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				currentPlaylist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -414,7 +415,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// Resumes the spinner for an expansion still running from before recreation.
-			if (Audio29184_PlaylistManager.isWorking(this)) {
+			if (Audio29184_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -438,9 +439,9 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	private void applyThemeColors(int toolbarColor) {
 		if (toolbarColor == -1) {
 			// Color value from XML theme
-			int toolbarThemeId = ThemeResolver.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				primaryColor = ThemeResolver.getPrimaryColor(ThemeResolver.getThemeAttributes(this, toolbarThemeId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			primaryColor = toolbarColor;
@@ -449,9 +450,9 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 		// Secondary falls back to primary, and getSecondaryColor receives primary as its fallback
 		// too. Indicators use secondary when off and primary when on.
 		secondaryColor = primaryColor;
-		int toolbarPopupThemeId = ThemeResolver.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarPopupThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarPopupThemeId != 0) {
-			secondaryColor = ThemeResolver.getSecondaryColor(ThemeResolver.getThemeAttributes(this, toolbarPopupThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarPopupThemeId), primaryColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -497,7 +498,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyColors(int colorPrimary, int colorToolbar) {
+	protected final void applyToolbarColors(int colorPrimary, int colorToolbar) {
 		// -1 leaves the background unchanged; colorToolbar is passed on with the same -1 rule.
 		if (colorPrimary != -1) {
 			backgroundColor = colorPrimary;
@@ -526,19 +527,20 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 			bindRequested = true;
 
 			// Connect to the audio service, creating it if needed
-			Intent serviceIntent = new Intent("com.example.yorubabibleaudio.audio.action.START", null, this, AudioService.class);
-			serviceIntent.putExtra("com.example.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+			Intent serviceIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.START", null, this, AudioService.class);
+			serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered and nulled in onStop, so
 		// start/stop pairs never double-register.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.yorubabibleaudio.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.yorubabibleaudio.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.yorubabibleaudio.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.yorubabibleaudio.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -546,8 +548,8 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.yorubabibleaudio.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -555,16 +557,27 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter();
+			for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
+					AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_LOADED,
+					AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_CANCELLED, AudioCacheService.BROADCAST_ERROR,
+					AudioCacheService.BROADCAST_STATUS_CHANGE})
+				filter.addAction(action);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		// audioService survives onStop and is only cleared in onDestroy, so this can draw from the
@@ -610,8 +623,8 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -620,7 +633,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		// An expandable list not yet saved is written before the activity goes out of view.
-		if (playlistExpandable && !Audio29184_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio29184_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -631,6 +644,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
+			unbindService(cacheServiceConnection);
 			// Once fully unbound, it's OK to rebind when next needed
 			serviceBound = false;
 			bindRequested = false;
@@ -646,6 +660,10 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Views are looked up again after restart.
@@ -715,7 +733,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	 * PLAYLIST_EXPANDED or an expansion error.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.yorubabibleaudio.Audio29184.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio29184_PlaylistManager.class);
+		Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29184.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio29184_PlaylistManager.class);
 
 		// Create playlist to expand
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -723,16 +741,16 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
-		Audio29184_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audio29184_PlaylistManager.setCurrentPlaylist(builder.build());
 		// Specify expansion info
-		intent.putExtra("com.example.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29184_track_files);
-		intent.putExtra("com.example.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio29184_track_titles);
-		intent.putExtra("com.example.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio29184_track_descriptions);
-		intent.putExtra("com.example.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio29184_track_types);
-		intent.putExtra("com.example.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29184_playlist.json");
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29184_track_files);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio29184_track_titles);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio29184_track_descriptions);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio29184_track_types);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29184_playlist.json");
 		// Request the expanded playlist also be saved
-		intent.putExtra("com.example.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -744,10 +762,10 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 
 		// The adapter is created once; later loads swap its playlist.
 		if (recyclerView.getAdapter() == null) {
-			AudioListAdapter adapter = new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio29184);
+			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio29184);
 			recyclerView.setAdapter(adapter);
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(currentPlaylist);
 			}
@@ -768,13 +786,13 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 			// another playlist. Playback of this list is never interrupted. The request is
 			// consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean servicePlaylistSameAsCurrent = currentPlaylist.isSameAs(audioService.getPlaylist());
+				boolean servicePlaylistSameAsCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistSameAsCurrent)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingPlaylistReload) {
-				boolean servicePlaylistSameAsCurrent = currentPlaylist.isSameAs(audioService.getPlaylist());
+				boolean servicePlaylistSameAsCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistSameAsCurrent)) {
 					playTrack(0);
 				}
@@ -792,7 +810,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	 * @param position
 	 */
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onTrackClick(int position) {
 		// If item id hasn't been set properly, do nothing
 		if (position < 0) {
 			return;
@@ -811,19 +829,19 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void playTrack(int position) {
 		if (currentPlaylist != null) {
-			currentPlaylist.select(position);
+			currentPlaylist.setCurrentIndex(position);
 		}
 
 		// Play the selected item
-		AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter audioListAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		final AudioItem item = (audioListAdapter != null) ? (AudioItem)audioListAdapter.getItem(position) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startPosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.yorubabibleaudio.extra.TRACK_INDEX", position);
+			intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", position);
 			startService(intent);
 
 			// The title view will be looked up again when needed
@@ -846,7 +864,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	 * the per-activity list position and are shared by anything using this file name.
 	 */
 	private SharedPreferences getPreferences2() {
-		return getSharedPreferences("com.example.yorubabibleaudio.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.dalvitix.dev27.yorubabibleaudio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -971,7 +989,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", index);
 					if (currentPlaylist != null) {
 						editor.putString("playerState", currentPlaylist.state.name());
-						editor.putInt("currentTrack", currentPlaylist.getSelectedIndex());
+						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1011,7 +1029,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.addDefaultMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	// Check the menu items matching the current shuffle and repeat modes.
@@ -1066,23 +1084,23 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 				// Share text: now-playing text unless it is the no-track placeholder, plus the URI
 				// when shareable. Otherwise the selected track. As a last resort, the title
 				// resolved from lastTrackId.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						content = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.shouldShareUri()) {
+					if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
 						if (content.length() > 0) {
 							content += " ";
 						}
 						content += nowPlayingItem.uri;
 					}
-				} else if (currentPlaylist != null && currentPlaylist.getSelectedIndex() != -1) {
-					content = describeTrack(currentPlaylist.getSelectedItem());
+				} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+					content = describeTrack(currentPlaylist.getCurrentItem());
 				}
 				if (content.length() == 0) {
-					content = getString(R.string.listening_to, TitleResolver.resolve(this, lastTrackId));
+					content = getString(R.string.listening_to, TrackNames.getName(this, lastTrackId));
 				}
 				Intent dialogActivityIntent = new Intent(Intent.ACTION_SEND);
 				dialogActivityIntent.setType("text/plain");
@@ -1140,7 +1158,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 				getEventName();
 				getString(R.string.Audio29184_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio29184");
-				Analytics.trackDetailEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				break;
 
 			default:
@@ -1151,11 +1169,11 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		// Each entry uses the track position as its item id and a MASK_* value as its group,
 		// decoded in onContextItemSelected.
@@ -1187,7 +1205,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * The item id carries the track index and the group id the action, as set up in
-	 * onCreateItemContextMenu. Every handled group returns true even when its checks let nothing
+	 * onCreateTrackContextMenu. Every handled group returns true even when its checks let nothing
 	 * happen.
 	 */
 	@Override
@@ -1238,7 +1256,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 								if (item != null) {
 									String content = describeTrack(item);
 									if (content.length() == 0) {
-										content = getString(R.string.listening_to, TitleResolver.resolve(this, lastTrackId));
+										content = getString(R.string.listening_to, TrackNames.getName(this, lastTrackId));
 									}
 									dialogActivityIntent = new Intent(Intent.ACTION_SEND);
 									dialogActivityIntent.setType("text/plain");
@@ -1264,24 +1282,24 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 								// Two separate request codes keep the autoplay and playlist-load
 								// PendingIntents from being matched to one another or to earlier
 								// ones.
-								int autoPlayRequestCode = RequestCodes.next();
+								int autoPlayRequestCode = IdGenerator.next();
 								Playlist playlist = currentPlaylist;
 								String title = item.title;
 
-								Intent newIntent = new Intent("com.example.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
-								newIntent.putExtra("com.example.yorubabibleaudio.extra.TRACK_INDEX", index);
-								newIntent.putExtra("com.example.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+								Intent newIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
+								newIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
+								newIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
 								if (playlist != null) {
-									newIntent.putExtra("com.example.yorubabibleaudio.extra.PLAYLIST_ID", playlist.id);
+									newIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", playlist.id);
 								}
-								newIntent.putExtra("com.example.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29184_PlaylistManager.getPrefix());
+								newIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29184_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
-									newIntent.putExtra("com.example.yorubabibleaudio.extra.TITLE", title);
+									newIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TITLE", title);
 								}
 
 								// Lets the service reload the playlist before playing
 								Intent playlistLoadIntent = Audio29184_PlaylistManager.createLoadIntent(this, "Audio29184_playlist.json");
-								newIntent.putExtra("com.example.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+								newIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 								PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayRequestCode, newIntent, 0);
 								if (autoPlayIntent != null) {
 									// With a bound cache service the download is queued directly.
@@ -1291,10 +1309,10 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 										audioCacheService.enqueueDownload(item.uri, false, true, autoPlayIntent);
 									} else {
 										// Enqueue a download to cache, autoplaying when cached
-										Intent startDownloadIntent = new Intent("com.example.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										startDownloadIntent.putExtra("com.example.yorubabibleaudio.extra.FROM_URI", item.uri);
-										startDownloadIntent.putExtra("com.example.yorubabibleaudio.extra.AUTOPLAY", true);
-										startDownloadIntent.putExtra("com.example.yorubabibleaudio.extra.AUTOPLAY_INTENT", autoPlayIntent);
+										Intent startDownloadIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										startDownloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item.uri);
+										startDownloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
+										startDownloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 										startService(startDownloadIntent);
 									}
 									// Track play event in analytics
@@ -1315,9 +1333,9 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 								if (audioCacheService != null) {
 									audioCacheService.download(item.uri);
 								} else {
-									Intent intent = new Intent("com.example.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.example.yorubabibleaudio.extra.FROM_URI", item.uri);
-									intent.putExtra("com.example.yorubabibleaudio.extra.AUTOPLAY", false);
+									Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item.uri);
+									intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
 									startService(intent);
 								}
 							}
@@ -1354,18 +1372,18 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 						// Pause and stop apply only when the clicked row is the selected item of
 						// the playlist the service is playing.
 						if (audioService != null && currentPlaylist != null
-								&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isSelected(index)) {
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+								&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 						break;
 
 					case MASK_STOP:
 						if (audioService != null && currentPlaylist != null
-								&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isSelected(index)) {
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+								&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 						break;
@@ -1376,9 +1394,9 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 							// For the playing item the service seeks to 0 and the cached progress
 							// is cleared. Other items only need their cached progress cleared,
 							// which requires the cache service.
-							if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isSelected(index)) {
-								audioService.startPosition = 0;
-								audioService.setResumeEnabled(false);
+							if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+								audioService.retryCount = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
 									audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
@@ -1405,8 +1423,8 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 								if (audioCacheService != null) {
 									audioCacheService.deleteCache(item.uri);
 								} else {
-									Intent intent = new Intent("com.example.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.example.yorubabibleaudio.extra.FROM_URI", item.uri);
+									Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+									intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item.uri);
 									startService(intent);
 								}
 							}
@@ -1528,12 +1546,12 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(okClickListener)
-			.b(okClickListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okClickListener)
+			.setNegativeButton(android.R.string.cancel, okClickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1622,11 +1640,11 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	 * the activity on the main thread. Task and pending item are cleared first, so a later cancel
 	 * finds nothing to cancel.
 	 */
-	private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+	void showTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
-		final TrackMetadata metadataCopy = metadata;
+		final ShoutcastMetadata metadataCopy = metadata;
 		final AudioItem itemCopy = item;
 
 		if (handler != null) {
@@ -1642,10 +1660,10 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 
 					// Track track info event in analytics
 					if (isNewHtmlUrl(itemCopy.uri)) {
-						Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1669,22 +1687,22 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 				// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				pendingDialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				pendingDialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1897,10 +1915,18 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 						// Check for 7.html info
 						if (isNewHtmlUrl(item.uri)) {
 							pendingTrackItem = item;
-							AudioLoader loader = new AudioLoader(new AdHelper.OnTrackInfoListener() {
+							MetadataFetchTask loader = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
 								@Override
-								public final void onTrackInfo(TrackMetadata metadata) {
+								public final void onMetadataLoaded(ShoutcastMetadata metadata) {
 									showTrackInfo(item, metadata);
+								}
+
+								@Override
+								public final void onError(String url, int status) {
+									// -1 and -3: the server has no usable 7.html, so it is not asked again.
+									if (status == -1 || status == -3) {
+										lastHtmlUrl = url;
+									}
 								}
 							});
 							trackInfoTask = loader;
@@ -1908,19 +1934,33 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 							return;
 						}
 						// Fall back to default track info
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, ShoutcastMetadata.empty());
 						return;
 					}
 					pendingTrackItem = item;
-					AdHelper.OnTrackInfoListener listener = new AdHelper.OnTrackInfoListener() {
+					MetadataListener listener = new MetadataListener() {
 						@Override
-						public final void onTrackInfo(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
+						public final void onMetadataLoaded(TrackMetadata metadata) {
+							// Tags that cannot be read still show the dialog, with artist, album and
+							// year left empty.
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							trackInfoTask = null;
+							trackInfoTitle = item.title;
+							trackInfoArtist = metadata != null ? metadata.artist : "";
+							trackInfoAlbum = metadata != null ? metadata.album : "";
+							trackInfoYear = metadata != null ? metadata.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							pendingTrackItem = null;
+							showDialog(DIALOG_TRACK_INFO);
+							Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 						}
 					};
 					// Local asset file
 					if (item.isAsset()) {
-						AssetFetchTask assetTask = new AssetFetchTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String path = item.uri;
@@ -1946,7 +1986,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 							return;
 						}
 					}
-					StreamInfoTask streamTask = new StreamInfoTask(listener);
+					RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(listener);
 					trackInfoTask = streamTask;
 					streamTask.execute(new String[] { item.uri });
 					return;
@@ -1960,7 +2000,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 						}
 					});
 				}
-				Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				break;
 			}
 
@@ -2018,9 +2058,9 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 							error = getString(R.string.unable_to_set_ringtone_on_wifi);
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.example.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.example.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-							intent.putExtra("com.example.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", type);
+							intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+							intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
 					}
@@ -2096,7 +2136,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 					}
 					name += ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -2120,16 +2160,16 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					// Unlike playTrack, resume is not disabled here. The index is whatever
-					// getSelectedIndex returns, -1 included.
+					// getCurrentIndex returns, -1 included.
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int position = 0;
 					if (currentPlaylist != null) {
-						position = currentPlaylist.getSelectedIndex();
+						position = currentPlaylist.getCurrentIndex();
 					}
-					intent.putExtra("com.example.yorubabibleaudio.extra.TRACK_INDEX", position);
-					intent.putExtra("com.example.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", position);
+					intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					// Track play event in analytics
 					getEventName();
@@ -2153,7 +2193,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (currentPlaylist != null) {
-					currentPlaylist.selectPrevious();
+					currentPlaylist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2166,7 +2206,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (currentPlaylist != null) {
-					currentPlaylist.selectNext(Playlist.AdvanceReason.MANUAL);
+					currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2206,7 +2246,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenActionReady = false;
 		} else {
 			// If action isn't here yet, start the spinner when it is.
@@ -2216,7 +2256,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -2242,9 +2282,9 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 			boolean needUpdate = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean enableDownload = CacheSettings.isCacheEnabled();
-				boolean enableDownloadAll = CacheSettings.isDownloadAllEnabled();
+				boolean enableDownloadAll = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.currentPlaylist.size();
 					needUpdate = false;
@@ -2252,7 +2292,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cItem = activity.audioCacheService.getItem(uri);
 								// Pin rules for a downloaded item: pinned stays pinned only while
@@ -2354,8 +2394,8 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.example.yorubabibleaudio.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.yorubabibleaudio.SetRingtoneService.ERROR".equals(action);
+			if (!"com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2373,10 +2413,10 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// The adapter is refreshed after every state change so rows show the new state.
-			if ("com.example.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action)) {
 				// The state of the service has changed
-				String stateName = intent.getStringExtra("com.example.yorubabibleaudio.extra.STATE");
-				intent.getIntExtra("com.example.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state name, so the service must always
 				// send one of the PlaybackState names.
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -2418,14 +2458,14 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.example.yorubabibleaudio.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
-			} else if ("com.example.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String titleText = intent.getStringExtra("com.example.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
+			} else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String titleText = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
 				// While stopped, a cleared title stays cleared; empty text becomes the
 				// placeholder.
 				if (titleText != null && titleText.length() != 0) {
@@ -2438,9 +2478,9 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 					titleText = getString(R.string.no_track);
 				}
 				setTrackTitle(titleText);
-			} else if (!"com.example.yorubabibleaudio.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.yorubabibleaudio.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.example.yorubabibleaudio.extra.ERROR_MESSAGE");
+			} else if (!"com.dalvitix.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
 				if (message != null) {
 					setTrackTitle(message);
 				}
@@ -2454,14 +2494,14 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev27.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This check runs before currentPlaylist is replaced, so it compares the service
 				// against the old playlist. A service with no playlist at all also counts as
 				// playing this one and is given the new copy below.
-				boolean playingCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
+				boolean playingCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode playlistMode = getShuffleMode();
-				Playlist newPlaylist = Audio29184_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio29184_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Saved modes override those stored with the loaded playlist.
 					currentPlaylist = newPlaylist;
@@ -2475,7 +2515,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (playingCurrentPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					// If we're currently paused, blink the title field
@@ -2483,16 +2523,16 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 						blinkTitle();
 					}
 				}
-			} else if ("com.example.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// A playlist that could not be loaded is rebuilt by expansion.
 				expandPlaylist();
-			} else if ("com.example.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// As on load, the check must come before currentPlaylist is replaced, or it would
 				// compare the service against the freshly expanded list.
-				boolean playingCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
+				boolean playingCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode playlistMode = getShuffleMode();
-				Playlist newPlaylist = Audio29184_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio29184_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					currentPlaylist = newPlaylist;
 					// Set the current modes on the expanded playlist
@@ -2503,13 +2543,13 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 					updateModeIcons();
 					if (playingCurrentPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
-			} else if (!"com.example.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String descStatus = intent.getStringExtra("com.example.yorubabibleaudio.PlaylistManager.extra.STATUS");
+			} else if (!"com.dalvitix.dev27.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.dalvitix.dev27.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String descStatus = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
 				if (descStatus != null) {
 					// valueOf throws on an unknown status. Save and load errors return quietly;
 					// only an expansion error stops the spinner, because only expansion starts it.
@@ -2532,19 +2572,19 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 
 	private void loadPlaylist(long ageMillis)
 	{
-		Intent intent = new Intent("com.example.yorubabibleaudio.Audio29184.PlaylistManager.action.LOAD", null, this, Audio29184_PlaylistManager.class);
-		intent.putExtra("com.example.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29184_playlist.json");
+		Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29184.PlaylistManager.action.LOAD", null, this, Audio29184_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29184_playlist.json");
 		// Age in milliseconds.
-		intent.putExtra("com.example.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMillis);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMillis);
 		startService(intent);
 	}
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.yorubabibleaudio.Audio29184.PlaylistManager.action.SAVE", null, this, Audio29184_PlaylistManager.class);
-		intent.putExtra("com.example.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29184_playlist.json");
+		Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29184.PlaylistManager.action.SAVE", null, this, Audio29184_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29184_playlist.json");
 		// Staged before the service starts, as in expandPlaylist.
-		Audio29184_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio29184_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
@@ -2554,7 +2594,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced only when no title view is cached yet or the
@@ -2691,7 +2731,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeResolver.getAttributeColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2765,10 +2805,10 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Example: title "T" with song title "S" gives "T", two line separators, then "S". Artist,
 	 * album and year are always blanked, so those sections stay hidden. The comparison with
-	 * TrackMetadata.empty() is by reference.
+	 * ShoutcastMetadata.empty() is by reference.
 	 */
-	private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
-		if (metadata != null && metadata != TrackMetadata.empty()) {
+	private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 
 			if (metadata.getSongTitle().length() > 0) {
@@ -2777,9 +2817,9 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 				trackInfoTitle = item.title;
 			}
 
-			// A non-zero serverStatus reads as online. Then come current and unique listeners,
+			// A non-zero status reads as online. Then come current and unique listeners,
 			// peak, maximum and bitrate, one per line.
-			trackInfoShoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+			trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 				getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
 				getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
 				getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
@@ -2819,14 +2859,14 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 				// Callers pass currentPlaylist, so this skips reselection when the service already
 				// holds that very object. A service playing a different playlist keeps it: the
 				// method returns before setPlaylist.
-				if (!servicePlaylist.isSameObject(currentPlaylist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.matches(currentPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service's selection is reused only while it still points at the item
 					// being played. Otherwise the item is looked up in the new list, first as an
 					// item, then by URI. A result of -1 leaves the selection as it was.
-					int selectedIndex = servicePlaylist.getSelectedIndex();
+					int selectedIndex = servicePlaylist.getCurrentIndex();
 					if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2839,7 +2879,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					if (playlist.isValidIndex(selectedIndex)) {
-						playlist.select(selectedIndex);
+						playlist.setCurrentIndex(selectedIndex);
 					}
 				}
 				// The handed-over list takes the service's playback state with it.
@@ -2848,7 +2888,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 			// Also reached when the service had no playlist yet; the list then starts from
 			// position 0.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 

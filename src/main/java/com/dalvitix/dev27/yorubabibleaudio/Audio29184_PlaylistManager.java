@@ -110,7 +110,7 @@ public class Audio29184_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcaster.a (broadcastIntent);
+                                localBroadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
@@ -120,7 +120,7 @@ public class Audio29184_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcaster.a (broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -190,7 +190,7 @@ public class Audio29184_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            localBroadcaster.a (broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // Save in the background
@@ -238,7 +238,7 @@ public class Audio29184_PlaylistManager extends IntentService {
                             //-- If it's too old, consider it not cached locally
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = loader.createPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -270,7 +270,7 @@ public class Audio29184_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcaster.a (broadcastIntent);
+                localBroadcaster.sendBroadcast(broadcastIntent);
 
                 // Only this return skips the error path. A null or empty argument, or an
                 // IOException, falls through to ERROR_SAVING.
@@ -353,14 +353,14 @@ public class Audio29184_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a (broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
-    private static final String packageName = "com.example.yorubabibleaudio.Audio29184";
+    private static final String packageName = "com.dalvitix.dev27.yorubabibleaudio.Audio29184";
     private static final String PREFS_NAME = packageName + ".PlaylistManager";
     private static final String ACTION_PREFIX =  packageName + ".PlaylistManager.";
     // Extras use a prefix without the class part of the action prefix
-    private static final String EXTRA_PREFIX = "com.example.yorubabibleaudio.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.";
     public static String getActionPrefix() { return ACTION_PREFIX; }
     public static final String
         LOAD = ACTION_PREFIX + "action.LOAD"

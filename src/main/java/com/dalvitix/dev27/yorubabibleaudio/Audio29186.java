@@ -56,7 +56,7 @@ import java.io.IOException;
  * controls and the track-info dialogs in step with the service through local broadcasts, and asks
  * Audio29186_PlaylistManager to load, expand and save the playlist.
  */
-public class Audio29186 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, AudioListAdapter.PlaylistAdapterSelectListener
+public class Audio29186 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener
 {
     private static final String ROOT_FOLDER = "Audio29186";
     private static final String PLAYLIST_FILENAME = ROOT_FOLDER + "/playlist_270504_214224_29186";  // id of the playlist resource
@@ -119,7 +119,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
     private View trackInfoView;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    AdHelper trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     /**
      * Path of the last live stream whose info fetch failed. isNewHtml compares against it so that
      * stream is not fetched again. It is kept across recreation through the instance state.
@@ -139,7 +139,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private Playlist playlist;
-    private MetadataFetcher pendingLoader;
+    private TrackInfoTask pendingLoader;
     private Audio29186.CacheSyncTask cacheTask;
     /**
      * Starts at -1 and is passed to TrackNames.getName when no share text could be built.
@@ -186,6 +186,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioServiceReceiver audioServiceReceiver;
 
     private Toast toast = null;
@@ -197,7 +198,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
     private TextView trackTitleView;
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray( R.array.activity_000_classes );
     }
@@ -210,7 +211,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
 
     private int orientation = -1;
 
-    private static AndromoActivity.FeatureCheck helper = new AndromoActivity.FeatureCheck();
+    private static AndromoActivity.AdHelper helper = new AndromoActivity.AdHelper();
 
     //region options menu
 
@@ -218,10 +219,10 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
     protected final String getActivityTitle() { return getString( R.string.Audio29186_activity_title ); }
 
     @Override
-    protected final boolean isFeatureEnabled() { return helper.isEnabled( this, "none" ); }
+    protected final boolean shouldShowAds() { return helper.isEnabled( this, "none" ); }
 
     @Override
-    protected final String getActivityName() { return ACTIVITY_NAME; }
+    protected final String getActivityType() { return ACTIVITY_NAME; }
 
     //endregion
 
@@ -309,7 +310,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
         autoPlayPending = false;
 
         // get a playlist
-        if ( Audio29186_PlaylistManager.isInitialized( this ) )
+        if ( Audio29186_PlaylistManager.isLoadingOrExpanding( this ) )
         {
             // On a fresh start, expandability is worked out from the resource arrays. A recreated
             // activity keeps the values restored from the bundle instead.
@@ -322,7 +323,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
 
             // If the manager is still working, the spinner starts now or as soon as the menu
             // exists.
-            if ( Audio29186_PlaylistManager.isWorking( this ) )
+            if ( Audio29186_PlaylistManager.isExpanding( this ) )
             {
                 // show spinner in action bar
                 showRefreshAction();
@@ -330,7 +331,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
         }
         else
         {
-            // No playlist manager state yet. An expandable list is loaded from its file, while a
+            // The manager is idle. An expandable list is loaded from its file, while a
             // fixed one is built from resources at once.
             playlistExpandable = Playlist.isExpandable( this,
                 R.array.Audio29186_track_types, R.array.Audio29186_track_files );
@@ -351,8 +352,8 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot expand is built straight from the resource arrays. Its id
                 // is the same PLAYLIST_FILENAME that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( Audio29186.this );
-                builder.id = PLAYLIST_FILENAME;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources( Audio29186.this,
+                builder.path = PLAYLIST_FILENAME;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources( Audio29186.this,
                         R.array.Audio29186_track_files,
                         R.array.Audio29186_track_titles,
                         R.array.Audio29186_track_descriptions,
@@ -362,7 +363,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                 // shuffle and repeat choice.
                 resourceBuilder.playlistMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.serviceActivityId = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -372,7 +373,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         // attach ads
-        AdManager.attach( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
         // screen orientation
         Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
@@ -390,10 +391,10 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
         // missing, the previous activeColor stays.
         if ( color == -1 )
         {
-            int attr = ThemeResolver.attrResId( this, R.attr.toolbar_theme );
+            int attr = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if ( attr != 0 )
             {
-                activeColor = ThemeResolver.colorOf( ThemeResolver.resolveThemeValue( this, attr ) );
+                activeColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, attr ) );
             }
         }
         else
@@ -404,10 +405,10 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
         // resolves.
         inactiveColor = activeColor;
 
-        int attr = ThemeResolver.attrResId( this, R.attr.toolbar_theme );
+        int attr = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
         if ( attr != 0 )
         {
-            inactiveColor = ThemeResolver.inactiveColorOf( ThemeResolver.resolveThemeValue( this, attr ), activeColor );
+            inactiveColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, attr ), activeColor );
         }
 
         ImageView iv;
@@ -472,6 +473,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
             // Player type 0 is sent here and with every play intent from this screen.
             intent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0 );
             bindService( intent, serviceConnection, Context.BIND_AUTO_CREATE );
+            bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
         }
 
         // broadcast receiver
@@ -518,6 +520,20 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
             {
                 localBroadcastManager.registerReceiver( playlistReceiver, filter );
             }
+        }
+
+        // broadcast receiver
+        if ( cacheReceiver == null )
+        {
+            IntentFilter filter = new IntentFilter();
+            for ( String action : new String[] { AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
+                    AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_LOADED,
+                    AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_CANCELLED, AudioCacheService.BROADCAST_ERROR,
+                    AudioCacheService.BROADCAST_STATUS_CHANGE } )
+                filter.addAction( action );
+            filter.addCategory( Intent.CATEGORY_DEFAULT );
+            cacheReceiver = new Audio29186.AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver( cacheReceiver, filter );
         }
 
         // Runs before the service connects. It shows the idle state until onServiceConnected
@@ -573,10 +589,10 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
-        AdManager.attach( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        super.refreshAds();
+        AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     }
 
     /**
@@ -590,7 +606,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
 
         // A save is skipped while the manager is still saving, so two writes to the same file
         // never overlap.
-        if ( playlistExpandable && ! Audio29186_PlaylistManager.isSaving(this))
+        if ( playlistExpandable && ! Audio29186_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -607,6 +623,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
         if ( serviceBound )
         {
             unbindService( serviceConnection );
+            unbindService( cacheServiceConnection );
             serviceBound = false;
             bindingService = false;
         }
@@ -627,6 +644,12 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
         {
             localBroadcastManager.unregisterReceiver( playlistReceiver );
             playlistReceiver = null;
+        }
+
+        if ( cacheReceiver != null )
+        {
+            localBroadcastManager.unregisterReceiver( cacheReceiver );
+            cacheReceiver = null;
         }
 
         // Cleared so the next start looks the views up again.
@@ -719,13 +742,13 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
         Intent expandIntent = new Intent(
             "com.dalvitix.dev27.yorubabibleaudio.Audio29186.PlaylistManager.action.EXPAND", null, Audio29186.this.getApplicationContext(), Audio29186_PlaylistManager.class );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( Audio29186.this );
-        builder.id = PLAYLIST_FILENAME;
+        builder.path = PLAYLIST_FILENAME;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.serviceActivityId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // Must happen before startService so the manager finds this playlist when it runs.
-        Audio29186_PlaylistManager.setPlaylist( builder.build() ); // cache it
+        Audio29186_PlaylistManager.setCurrentPlaylist( builder.build() ); // cache it
         expandIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29186_track_files );
         expandIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio29186_track_titles );
         expandIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio29186_track_descriptions );
@@ -756,11 +779,11 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
         // create list items
         if ( recyclerView.getAdapter() == null )
         {
-            recyclerView.setAdapter( new AudioListAdapter( this, this, this, playlist, R.layout.audio_list_row_audio29186 ) );
+            recyclerView.setAdapter( new PlaylistAdapter( this, this, this, playlist, R.layout.audio_list_row_audio29186 ) );
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if ( adapter != null )
             {
                 adapter.setPlaylist( playlist );
@@ -786,10 +809,10 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
             if ( autoPlayTrack >= 0 )
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
-                // Auto-play starts only while the service is loading, or when it is paused on a
+                // Auto-play starts only while the service is stopped, or when it is paused on a
                 // different playlist. A service playing or paused on this same playlist is left
                 // alone. The request is dropped either way.
-                if ( audioService.isLoading() || ( audioService.isPaused() && ! isSamePlaylist ) )
+                if ( audioService.isStopped() || ( audioService.isPaused() && ! isSamePlaylist ) )
                 {
                     playTrack( autoPlayTrack );
                 }
@@ -801,7 +824,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
             else if ( autoPlayPending )
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
-                if ( audioService.isLoading() || ( audioService.isPaused() && ! isSamePlaylist ) )
+                if ( audioService.isStopped() || ( audioService.isPaused() && ! isSamePlaylist ) )
                 {
                     playTrack( 0 );
                 }
@@ -811,7 +834,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemSelected( int position )
+    public final void onTrackClick( int position )
     {
         // Negative positions, such as a row with no adapter position, are ignored.
         if ( position < 0 ) { return; }
@@ -820,7 +843,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
 
         String eventName = Audio29186.getEventName();
         String activityTitle = getString( R.string.Audio29186_activity_title );
-        Analytics.logEvent( ACTIVITY_NAME, "Play", ACTIVITY_TAG );
+        Analytics.trackEvent( ACTIVITY_NAME, "Play", ACTIVITY_TAG );
     }
 
     /**
@@ -834,14 +857,14 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex( position );
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem( position ) : null;
         if ( currentItem != null && audioService != null )
         {
             // The service's playlist is replaced before the play intent is sent, so TRACK_INDEX
             // refers to this list.
             audioService.setPlaylist( playlist );
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay( false );
 
             Intent playIntent = new Intent(
@@ -931,7 +954,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
             {
                 // The service's list is reshuffled separately only when it does not hold the same
                 // tracks as this one, or when there is no local list.
-                if ( playlist != null ? ! otherPlaylist.hasSameTracks( playlist ) : true )
+                if ( playlist != null ? ! otherPlaylist.hasSameOrder( playlist ) : true )
                 {
                     otherPlaylist.shuffle();
                 }
@@ -1032,8 +1055,8 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt( LIST_INDEX_SAVE_KEY, listIndex );
                     if ( playlist != null )
                     {
-                        editor.putString( PLAYER_STATE_SAVE_KEY, playlist.status.name() );
-                        editor.putInt( CURRENT_TRACK_SAVE_KEY, playlist.currentIndex() );
+                        editor.putString( PLAYER_STATE_SAVE_KEY, playlist.state.name() );
+                        editor.putInt( CURRENT_TRACK_SAVE_KEY, playlist.getCurrentIndex() );
                     }
                     editor.commit();
                 }
@@ -1196,7 +1219,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                 // cleared. The current item's path is appended after a space.
                 if ( audioService != null && audioService.hasTrack() )
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 )
                     {
                         if ( ! title.equals( getString( R.string.no_track ) ) )
@@ -1211,9 +1234,9 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ( item2 != null && item2.hasPath() )
+                    if ( item2 != null && item2.isRemote() )
                     {
-                        title = item2.path;
+                        title = item2.uri;
                         if ( text.length() > 0 )
                         {
                             text = text + " " + title;
@@ -1224,11 +1247,11 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-                else if ( playlist != null && playlist.currentIndex() != -1 )
+                else if ( playlist != null && playlist.getCurrentIndex() != -1 )
                 {
                     // Without a service track, the local cursor's item is shared instead; -1 means
                     // there is none.
-                    text = buildNowPlayingText( playlist.currentItem() );
+                    text = buildNowPlayingText( playlist.getCurrentItem() );
                 }
 
                 // Last resort when nothing above produced text.
@@ -1257,8 +1280,8 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
 
                 String eventName = Audio29186.getEventName();
                 String activityTitle = getString( R.string.Audio29186_activity_title );
-                Analytics.logEvent( ACTIVITY_NAME, "Refresh", ACTIVITY_TAG );
-                Analytics.logEventLabel( ACTIVITY_NAME, "Refresh", null );
+                Analytics.trackEvent( ACTIVITY_NAME, "Refresh", ACTIVITY_TAG );
+                Analytics.trackEvent( ACTIVITY_NAME, "Refresh", null );
                 handled = true;
                 break;
 
@@ -1289,7 +1312,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
 
     //region Context menu
 
-    @Override public final void onCreateContextMenu( ContextMenu menu, int position )
+    @Override public final void onCreateTrackContextMenu( ContextMenu menu, int position )
     {
         // Out-of-range positions get no menu at all.
         if ( playlist == null || ! playlist.isValidIndex( position ) ) { return; }
@@ -1330,7 +1353,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
 
     @Override public boolean onContextItemSelected( MenuItem item )
     {
-        // onCreateContextMenu adds every item with the track position as its id and the action as
+        // onCreateTrackContextMenu adds every item with the track position as its id and the action as
         // its group. Here the id gives the position and the group picks the action.
         int position = item.getItemId();
         if ( position != -1)
@@ -1430,7 +1453,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                         currentItem = playlist.getItem( position );
                         if ( currentItem != null )
                         {
-                            boolean isLiveStream = currentItem.source.isLiveStream();
+                            boolean isLiveStream = currentItem.type.isLiveStream();
                             pendingTrackItem = currentItem;
 
                             // onPrepareDialog for this id starts the fetch for pendingTrackItem.
@@ -1449,10 +1472,10 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                             // Only items that can be cached and are not live streams are
                             // downloaded. Playback starts from the PendingIntent when the download
                             // finishes.
-                            boolean isPlayableTrack = trackItem.isCacheable();
+                            boolean isPlayableTrack = trackItem.isDownloadable();
                             if ( isPlayableTrack )
                             {
-                                boolean isLiveStream = trackItem.source.isLiveStream();
+                                boolean isLiveStream = trackItem.type.isLiveStream();
                                 if (!isLiveStream )
                                 {
                                     // unique request code so the pending intent is not reused
@@ -1469,7 +1492,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                                     {
                                         playIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", playlist2.id );
                                     }
-                                    playIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29186_PlaylistManager.getPrefix() );
+                                    playIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29186_PlaylistManager.getActionPrefix() );
                                     if (trackTitle != null && !trackTitle.isEmpty())
                                     {
                                         playIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.TITLE", trackTitle );
@@ -1477,7 +1500,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
 
                                     // lets the service load the playlist from its file
                                     {
-                                        Intent loadIntent = Audio29186_PlaylistManager.getLoadIntent(
+                                        Intent loadIntent = Audio29186_PlaylistManager.createLoadIntent(
                                             this, PLAYLIST_JSON_FILENAME );
                                         // The load intent gets a fresh request code of its own for
                                         // the same reason. It never matches the play PendingIntent
@@ -1499,14 +1522,14 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                                             // When the cache service is bound it queues the
                                             // download directly; otherwise the same request goes
                                             // to it by intent.
-                                            cacheService.enqueueDownload(trackItem.path, false,
+                                            cacheService.enqueueDownload(trackItem.uri, false,
                                                 true, pendingItent );
                                         }
                                         else
                                         {
                                             Intent cacheIntent = new Intent( "com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class );
-                                            cacheIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", trackItem.path );
+                                            cacheIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", trackItem.uri );
                                             cacheIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true );
                                             cacheIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", pendingItent );
                                             startService( cacheIntent );
@@ -1514,7 +1537,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
 
                                         String eventName = Audio29186.getEventName();
                                         String activityTitle = getString( R.string.Audio29186_activity_title );
-                                        Analytics.logEvent( ACTIVITY_NAME, "Play", ACTIVITY_TAG );
+                                        Analytics.trackEvent( ACTIVITY_NAME, "Play", ACTIVITY_TAG );
                                     }
                                     else
                                     {
@@ -1533,21 +1556,21 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                         AudioItem trackItem = playlist.getItem( position );
                         if ( trackItem != null )
                         {
-                            boolean isPlayableTrack = trackItem.isCacheable();
+                            boolean isPlayableTrack = trackItem.isDownloadable();
                             if ( isPlayableTrack )
                             {
-                                boolean isLiveStream = trackItem.source.isLiveStream();
+                                boolean isLiveStream = trackItem.type.isLiveStream();
                                 if ( ! isLiveStream )
                                 {
                                     if ( cacheService != null )
                                     {
-                                        cacheService.download( trackItem.path );
+                                        cacheService.download( trackItem.uri );
                                     }
                                     else
                                     {
                                         Intent cacheIntent = new Intent(
                                             "com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                        cacheIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", trackItem.path );
+                                        cacheIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", trackItem.uri );
                                         cacheIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false );
                                         startService( cacheIntent );
                                     }
@@ -1565,7 +1588,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                         currentItem = playlist.getItem( position );
                         if ( currentItem != null )
                         {
-                            cacheService.cancelDownload( currentItem.path );
+                            cacheService.cancelDownload( currentItem.uri );
                         }
                     }
                     break;
@@ -1576,7 +1599,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
 
                     String eventName = Audio29186.getEventName();
                     String activityTitle = getString( R.string.Audio29186_activity_title );
-                    Analytics.logEvent( ACTIVITY_NAME, "Play", ACTIVITY_TAG );
+                    Analytics.trackEvent( ACTIVITY_NAME, "Play", ACTIVITY_TAG );
                     break;
                 }
 
@@ -1586,7 +1609,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
 
                     String eventName = Audio29186.getEventName();
                     String activityTitle = getString( R.string.Audio29186_activity_title );
-                    Analytics.logEvent( ACTIVITY_NAME, "Play", ACTIVITY_TAG );
+                    Analytics.trackEvent( ACTIVITY_NAME, "Play", ACTIVITY_TAG );
                     break;
                 }
 
@@ -1595,9 +1618,9 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Pause and stop act only when the service is on this playlist and the
                         // position is playable.
-                        if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isPlayable( position ) )
+                        if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                         {
-                            audioService.trackIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay( false );
                             startService( new Intent(
                                 audioService.getPauseAction(), null, Audio29186.this, audioService.getClass() ) );
@@ -1608,9 +1631,9 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     if ( audioService != null && playlist != null )
                     {
-                        if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isPlayable( position ) )
+                        if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                         {
-                            audioService.trackIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay( false );
                             startService( new Intent(
                                 audioService.getStopAction(), null, Audio29186.this, audioService.getClass() ) );
@@ -1622,9 +1645,9 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                     if ( audioService != null && playlist != null )
                     {
                         boolean changed = false;
-                        if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isPlayable( position ) )
+                        if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                         {
-                            audioService.trackIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay( false );
 
                             // On the service's current playlist, the player seeks to 0 and the
@@ -1664,13 +1687,13 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                             // it is not bound.
                             if ( cacheService != null )
                             {
-                                cacheService.deleteCache( trackItem.path );
+                                cacheService.deleteCache( trackItem.uri );
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent(
                                     "com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                                cacheIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", trackItem.path );
+                                cacheIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", trackItem.uri );
                                 startService( cacheIntent );
                             }
                         }
@@ -1695,7 +1718,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
         pendingPermissionType = type;
         pendingRingtoneTrack = position;
 
-        if ( android.support.v4.content.a_2.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) !=
+        if ( android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) !=
             PackageManager.PERMISSION_GRANTED )
         {
             // The rationale is shown only when the system asks for one. Declining or cancelling it
@@ -1766,12 +1789,12 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener onSelectionListener,
                                       DialogInterface.OnCancelListener onCancel )
     {
-        new android.support.v7.app.c.a_2( this )
-            .b( messageStr )
-            .a( onSelectionListener )
-            .b( onSelectionListener )
-            .a( onCancel )
-            .a()
+        new android.support.v7.app.AlertDialog.Builder( this )
+            .setMessage( messageStr )
+            .setPositiveButton( android.R.string.ok, onSelectionListener )
+            .setNegativeButton( android.R.string.cancel, onSelectionListener )
+            .setOnCancelListener( onCancel )
+            .create()
             .show();
     }
 
@@ -1874,7 +1897,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
 
     //region Track Info
 
-    private void showTrackInfo( final AudioItem item, final TrackMetadata2 metadata )
+    void showTrackInfo( final AudioItem item, final ShoutcastMetadata metadata )
     {
         // Entry point for every fetch result. It clears the task state at once and does the UI
         // work on the main thread.
@@ -1889,25 +1912,25 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                 removeDialog( DIALOG_GETTING_TRACK_INFO );
 
                 String endLine = System.getProperty( "line.separator" );
-                // TrackMetadata2.none() is compared by identity, as a sentinel for no metadata,
+                // ShoutcastMetadata.empty() is compared by identity, as a sentinel for no metadata,
                 // the same as null.
-                if ( metadata != null && metadata != TrackMetadata2.none() )
+                if ( metadata != null && metadata != ShoutcastMetadata.empty() )
                 {
-                    if ( metadata.getDescription().length() > 0 )
+                    if ( metadata.getSongTitle().length() > 0 )
                     {
-                        // With a description the title becomes "title", a blank line, then the
-                        // description, joined with the platform line separator.
-                        trackInfoTitle = item.title + endLine + endLine + metadata.getDescription();
+                        // With a song title the title becomes "title", a blank line, then the
+                        // song title, joined with the platform line separator.
+                        trackInfoTitle = item.title + endLine + endLine + metadata.getSongTitle();
                     }
                     else
                     {
                         trackInfoTitle = item.title;
                     }
-                    // Five lines: status (non-zero onlineStatus means online), current and total
+                    // Five lines: status (non-zero status means online), current and unique
                     // listeners, peak, maximum and bitrate.
                     trackInfoShoutcast =
-                        getString( metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + endLine +
-                            getString( R.string.metadata_current_listeners, Integer.valueOf( metadata.currentListeners ), Integer.valueOf( metadata.totalListeners ) ) + endLine +
+                        getString( metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + endLine +
+                            getString( R.string.metadata_current_listeners, Integer.valueOf( metadata.currentListeners ), Integer.valueOf( metadata.uniqueListeners ) ) + endLine +
                             getString( R.string.metadata_peak_listeners, Integer.valueOf( metadata.peakListeners ) ) + endLine +
                             getString( R.string.metadata_max_listeners, Integer.valueOf( metadata.maxListeners ) ) + endLine +
                             getString( R.string.metadata_bitrate, Integer.valueOf( metadata.bitrate ) );
@@ -1935,13 +1958,13 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
 
                 // The label records whether this path had already failed, that is, whether it
                 // equals lastBadHtml.
-                if ( isNewHtml( item.path ) )
+                if ( isNewHtml( item.uri ) )
                 {
-                    Analytics.logEventLabel( ACTIVITY_NAME, "Show Track Info", "Valid 7.html" );
+                    Analytics.trackEvent( ACTIVITY_NAME, "Show Track Info", "Valid 7.html" );
                 }
                 else
                 {
-                    Analytics.logEventLabel( ACTIVITY_NAME, "Show Track Info", "Invalid 7.html" );
+                    Analytics.trackEvent( ACTIVITY_NAME, "Show Track Info", "Invalid 7.html" );
                 }
             }});
         }
@@ -1965,20 +1988,20 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from( this ).inflate(R.layout.audio_track_info,null);
-                dialog = new android.support.v7.app.c.a_2( this )
-                    .a( R.string.track_info_dialog_title )
-                    .a( trackInfoView )
-                    .a( new DialogInterface.OnClickListener() { public void onClick( DialogInterface dialog, int whichButton )
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                    .setTitle( R.string.track_info_dialog_title )
+                    .setView( trackInfoView )
+                    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick( DialogInterface dialog, int whichButton )
                     {
                         // Closing by the button or by cancel clears the flag, so saved state and
                         // later prepares see the dialog as closed.
                         showingTrackInfo = false;
                     }})
-                    .a(new DialogInterface.OnCancelListener() { public void onCancel( DialogInterface arg0 )
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel( DialogInterface arg0 )
                     {
                         showingTrackInfo = false;
                     }})
-                    .a();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2179,20 +2202,20 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                             removeDialog( DIALOG_GETTING_TRACK_INFO );
                         }});
                     }
-                    Analytics.logEventLabel( ACTIVITY_NAME, "Show Track Info", "Error (AudioItem null)" );
+                    Analytics.trackEvent( ACTIVITY_NAME, "Show Track Info", "Error (AudioItem null)" );
                     break;
                 }
 
-                if ( item.source.isLiveStream() )
+                if ( item.type.isLiveStream() )
                 {
                     // Live streams whose path last failed are not fetched again; they show title
                     // and description only.
-                    if ( isNewHtml( item.path ) )
+                    if ( isNewHtml( item.uri ) )
                     {
                         pendingTrackItem = item;
-                        SoundCloudLoader loader = new SoundCloudLoader( new AudioLoader.AudioLoaderListener()
+                        MetadataFetchTask loader = new MetadataFetchTask( new MetadataFetchTask.DownloadListener()
                         {
-                            @Override public void success( final Object result )
+                            @Override public void onMetadataLoaded( final ShoutcastMetadata result )
                             {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -2204,12 +2227,12 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                                         // dismiss progress dialog
                                         removeDialog( DIALOG_GETTING_TRACK_INFO );
 
-                                        showTrackInfo( item, (TrackMetadata2) result );
+                                        showTrackInfo( item, result );
                                     }});
                                 }
                             }
 
-                            @Override public void failure( int reason )
+                            @Override public void onError( String url, int reason )
                             {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -2222,30 +2245,27 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                                         removeDialog( DIALOG_GETTING_TRACK_INFO );
 
                                         // remember the failing stream so it is not fetched again
-                                        lastBadHtml = item.path;
-
-                                        // A failed stream still opens the dialog with no metadata.
-                                        showTrackInfo( item, TrackMetadata2.none() );
+                                        lastBadHtml = item.uri;
                                     }});
                                 }
                             }
                         } );
                         trackInfoTask = loader;
-                        loader.execute( new String[]{ item.path } );
+                        loader.execute( new String[]{ item.uri } );
                     }
                     else
                     {
-                        showTrackInfo( item, TrackMetadata2.none() );
+                        showTrackInfo( item, ShoutcastMetadata.empty() );
                     }
                 }
                 else
                 {
-                    // Files and plain streams get no metadata. Success shows the dialog with null
-                    // metadata, while failure only dismisses the progress dialog.
+                    // Files and plain streams get no metadata. The dialog shows with null metadata,
+                    // whether or not the tags could be read.
                     pendingTrackItem = item;
-                    AudioLoader.AudioLoaderListener loaderListener = new AudioLoader.AudioLoaderListener()
+                    MetadataListener loaderListener = new MetadataListener()
                     {
-                        @Override public void success( final Object result )
+                        @Override public void onMetadataLoaded( final TrackMetadata result )
                         {
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -2261,32 +2281,15 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                                 }});
                             }
                         }
-
-                        @Override public void failure( int reason )
-                        {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-
-                            if ( handler != null )
-                            {
-                                handler.post(new Runnable() { @Override public void run()
-                                {
-                                    // dismiss progress dialog
-                                    removeDialog( DIALOG_GETTING_TRACK_INFO );
-                                }});
-                            }
-
-                            Analytics.logEventLabel( ACTIVITY_NAME, "Show Track Info", "Error" );
-                        }
                     };
 
                     if ( item.isAsset() )
                     {
-                        AssetFetchTask assetFetchTask = new AssetFetchTask( loaderListener );
+                        AssetInfoTask assetFetchTask = new AssetInfoTask( loaderListener );
                         trackInfoTask = assetFetchTask;
                         try
                         {
-                            String path = item.path;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // A non-empty playlist folder is prefixed: folder "audio" and path
                             // "a.mp3" open "audio/a.mp3" from the assets.
@@ -2316,9 +2319,9 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         // Any item that is not an asset is fetched by its path.
-                        StreamInfoTask httpFetchTask = new StreamInfoTask( loaderListener );
+                        RemoteTrackInfoTask httpFetchTask = new RemoteTrackInfoTask( loaderListener );
                         trackInfoTask = httpFetchTask;
-                        httpFetchTask.execute( new String[]{ item.path } );
+                        httpFetchTask.execute( new String[]{ item.uri } );
                     }
                 }
 
@@ -2399,7 +2402,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
 
                 if ( currentItem != null )
                 {
-                    boolean isLiveStream = currentItem.source.isLiveStream();
+                    boolean isLiveStream = currentItem.type.isLiveStream();
                     if ( isLiveStream )
                     {
                         Toast.makeText( this,
@@ -2511,9 +2514,9 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                     text = text + ")";
                     title = text;
                 }
-                if ( currentItem.hasPath() )
+                if ( currentItem.isRemote() )
                 {
-                    String uri = currentItem.path;
+                    String uri = currentItem.uri;
                     if ( title.length() > 0 )
                     {
                         title = title + " " + uri;
@@ -2525,10 +2528,10 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                 }
                 artist = title;
             }
-            else if ( currentItem.path != null && currentItem.path.length() > 0 )
+            else if ( currentItem.uri != null && currentItem.uri.length() > 0 )
             {
                 // An item with no title falls back to its path alone.
-                artist = currentItem.path;
+                artist = currentItem.uri;
             }
         }
 
@@ -2554,18 +2557,18 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
             if ( audioService != null )
             {
                 audioService.setPlaylist( playlist );
-                audioService.trackIndex = 0;
+                audioService.retryCount = 0;
                 Intent playIntent = new Intent(
                     audioService.getPlayAction(), null, Audio29186.this, audioService.getClass() );
                 // Plays from the local cursor, or from 0 without a playlist.
                 playIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX",
-                    playlist != null ? playlist.currentIndex() : 0 );
+                    playlist != null ? playlist.getCurrentIndex() : 0 );
                 playIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0 );
                 startService( playIntent );
 
                 String eventName = Audio29186.getEventName();
                 String activityTitle = getString( R.string.Audio29186_activity_title );
-                Analytics.logEvent( ACTIVITY_NAME, "Play", ACTIVITY_TAG );
+                Analytics.trackEvent( ACTIVITY_NAME, "Play", ACTIVITY_TAG );
             }
         }
         else if ( id == R.id.pause )
@@ -2616,7 +2619,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
             }
             else if ( playlist != null )
             {
-                playlist.next( Playlist.AdvanceMode.MANUAL );
+                playlist.next( Playlist.AdvanceReason.MANUAL );
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null )
                 {
@@ -2720,7 +2723,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                         if ( audioService != null )
                         {
-                            setTrackTitle( audioService.getTrackTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         }
                         updatePlayPauseButtons( true );
                         startTitleBlink();
@@ -2748,7 +2751,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                 {
                     int seekPosition = intent.getIntExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0 );
                     seekBar.setProgress( seekPosition );
-                    setCurrentTime( TimeFormat.format( seekPosition ) );
+                    setCurrentTime( TimeFormatter.format( seekPosition ) );
                 }
             }
 
@@ -2822,7 +2825,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
             if ( activity.playlist != null && activity.cacheService != null )
             {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean queueingEnabled = CacheSettings.isQueueEnabled();
+                boolean queueingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // audio service may be playing a track of this playlist
                 if ( activity.audioService != null )
@@ -2830,7 +2833,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     // isCurrentTrack below is only ever used together with isCurrentPlaylist. An
                     // item of some other playlist is never treated as playing.
-                    AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop checks isCancelled before each item, so onStop's cancel(true) ends
                     // the pass early.
@@ -2842,7 +2845,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        String uri = item.path;
+                        String uri = item.uri;
                         boolean isCurrentTrack = item.isSameTrack( currentTrack );
 
                         if ( activity.cacheService.isDownloaded( uri ) )
@@ -2853,46 +2856,46 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                             // caching is off or its file has gone.
                             if ( cacheItem.pinned )
                             {
-                                if ( ! ( cachingEnabled && activity.isCachedFileValid( cacheItem.filePath ) ) )
+                                if ( ! ( cachingEnabled && activity.isCachedFileValid( cacheItem.fileName ) ) )
                                 {
                                     activity.cacheService.setPinned( uri, false );
                                     changed = true;
                                 }
                             }
-                            else if ( cacheItem.state == CacheItem.CacheItemState.DOWNLOADED )
+                            else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {
                                 // An unpinned record in DOWNLOADED state is pinned if its file is
                                 // still there and caching is on. Otherwise it is reset to NONE.
-                                if ( cachingEnabled && activity.isCachedFileValid( cacheItem.filePath ) )
+                                if ( cachingEnabled && activity.isCachedFileValid( cacheItem.fileName ) )
                                 {
                                     activity.cacheService.setPinned( uri, true );
                                 }
                                 else
                                 {
-                                    activity.cacheService.setStatus( uri, CacheItem.CacheItemState.NONE );
+                                    activity.cacheService.setStatus( uri, CacheItem.CacheState.NONE );
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.CacheItemState state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads resume only when queueing is enabled, and never for
                             // live streams or items that cannot be cached.
-                            if ( queueingEnabled && state == CacheItem.CacheItemState.QUEUED )
+                            if ( queueingEnabled && state == CacheItem.CacheState.QUEUED )
                             {
-                                if ( item.isCacheable() && ! item.source.isLiveStream() )
+                                if ( item.isDownloadable() && ! item.type.isLiveStream() )
                                 {
-                                    activity.cacheService.download( item.path );
+                                    activity.cacheService.download( item.uri );
                                 }
                             }
 
-                            else if ( state == CacheItem.CacheItemState.PLAYING ||
-                                state == CacheItem.CacheItemState.STREAMING )
+                            else if ( state == CacheItem.CacheState.PLAYING ||
+                                state == CacheItem.CacheState.STREAMING )
                             {
                                 // A PLAYING or STREAMING mark on any track other than the
                                 // service's current one is stale and becomes STOPPED.
                                 if ( ! isCurrentPlaylist || ! isCurrentTrack )
                                 {
-                                    activity.cacheService.setStatus( uri, CacheItem.CacheItemState.STOPPED );
+                                    activity.cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
                                     changed = true;
                                 }
                             }
@@ -2908,17 +2911,17 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                                 // leave it as it is.
                                 if ( activity.audioService.isStreaming() )
                                 {
-                                    activity.cacheService.setStatus( uri, CacheItem.CacheItemState.STREAMING );
+                                    activity.cacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
                                 }
                                 else
                                 {
-                                    activity.cacheService.setStatus( uri, CacheItem.CacheItemState.PLAYING );
+                                    activity.cacheService.setStatus( uri, CacheItem.CacheState.PLAYING );
                                 }
                                 changed = true;
                             }
                             else if ( activity.audioService.isPaused() )
                             {
-                                activity.cacheService.setStatus( uri, CacheItem.CacheItemState.PAUSED );
+                                activity.cacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
                                 changed = true;
                             }
                         }
@@ -2935,13 +2938,13 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item == null ) { continue; }
 
-                        String uri = item.path;
+                        String uri = item.uri;
                         if ( activity.cacheService.isDownloaded( uri ) )
                         {
                             CacheItem cacheItem = activity.cacheService.getItem( uri );
                             if ( cacheItem.pinned )
                             {
-                                if ( cachingEnabled && activity.isCachedFileValid( cacheItem.filePath ) )
+                                if ( cachingEnabled && activity.isCachedFileValid( cacheItem.fileName ) )
                                 {
                                     continue;
                                 }
@@ -2949,17 +2952,17 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                             }
                             else
                             {
-                                if ( cacheItem.state != CacheItem.CacheItemState.DOWNLOADED )
+                                if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
                                 {
                                     continue;
                                 }
-                                if ( cachingEnabled && activity.isCachedFileValid( cacheItem.filePath ) )
+                                if ( cachingEnabled && activity.isCachedFileValid( cacheItem.fileName ) )
                                 {
                                     activity.cacheService.setPinned( uri, true );
                                 }
                                 else
                                 {
-                                    activity.cacheService.setStatus( uri, CacheItem.CacheItemState.NONE );
+                                    activity.cacheService.setStatus( uri, CacheItem.CacheState.NONE );
                                 }
                             }
                             changed = true;
@@ -3031,23 +3034,23 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                 if ( otherPlaylist == null || otherPlaylist.size() == 0 )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay( false );
                 }
                 else if ( playlist.isSamePlaylist( otherPlaylist ) )
                 {
                     // lightweight update
                     playlist = otherPlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay( false );
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
                         adapter.setPlaylist(otherPlaylist);
                     }
                 }
 
-                // Auto-play fires here without the loading or paused test used in
+                // Auto-play fires here without the stopped or paused test used in
                 // refreshPlaylistView. Both places clear the request, so at most one of them
                 // plays.
                 if ( autoPlayTrack >= 0 )
@@ -3103,7 +3106,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
     //region Blinker and progress bar
 
     // blinks the current time view
-    private BlinkHelper titleBlinker = new BlinkHelper( new Runnable()
+    private Blinker titleBlinker = new Blinker( new Runnable()
     {
         // Each tick flips the current-time view between visible and invisible.
         @Override public final void run()
@@ -3135,12 +3138,12 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
             {
                 if ( seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no known position; the time reads "0:00".
                     if ( position != -1 )
                     {
                         seekBar.setProgress( position );
-                        setCurrentTime( TimeFormat.format( position ) );
+                        setCurrentTime( TimeFormatter.format( position ) );
                     }
                     else
                     {
@@ -3190,8 +3193,8 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.initStatics();
-                if ( ! servicePlaylist.isSameAs( playlist ) )
+                Playlist.sync();
+                if ( ! servicePlaylist.matches( playlist ) )
                 {
                     // incompatible playlists are left alone
                     if ( ! servicePlaylist.isSamePlaylist( newPlaylist ) )
@@ -3203,10 +3206,10 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // assume position is same
-                    int cursorPosition = servicePlaylist.currentIndex();
+                    int cursorPosition = servicePlaylist.getCurrentIndex();
 
                     // otherwise locate the current track in the new playlist
-                    if ( cursorPosition == -1 || ! AudioItem.sameTrack(
+                    if ( cursorPosition == -1 || ! AudioItem.areSame(
                         servicePlaylist.getItem( cursorPosition ), audioService.getCurrentItem() ) )
                     {
                         // The old index no longer points at the playing item, so the item is
@@ -3219,7 +3222,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                             cursorPosition = newPlaylist.indexOf( currentTrack );
                             if ( cursorPosition == -1 )
                             {
-                                cursorPosition = newPlaylist.indexOfUri( currentTrack.path );
+                                cursorPosition = newPlaylist.indexOfUri( currentTrack.uri );
                             }
                         }
                         else
@@ -3237,11 +3240,11 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's current playback state. savePlaybackState
                 // later stores it by name.
-                newPlaylist.status = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist( newPlaylist );
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3263,7 +3266,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                 // recall repeat and shuffle mode on pending playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
-                Playlist tempPlaylist = Audio29186_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio29186_PlaylistManager.getCurrentPlaylist();
                 if ( tempPlaylist != null )
                 {
                     playlist = tempPlaylist;
@@ -3287,7 +3290,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                     if ( markActive )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3316,7 +3319,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                 // recall repeat and shuffle mode on pending playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
-                Playlist tempPlaylist = Audio29186_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio29186_PlaylistManager.getCurrentPlaylist();
                 if ( tempPlaylist != null )
                 {
                     playlist = tempPlaylist;
@@ -3336,7 +3339,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                     if ( markActive )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3382,7 +3385,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu acts on it, and it survives recreation through the instance state.
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else { startProgressWhenReady = true; }
@@ -3392,7 +3395,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a spinner requested earlier does not start later.
         startProgressWhenReady = false;
@@ -3435,15 +3438,15 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                 if ( trackTitleView == null || statusText == null ||
                     statusText.equals( getString( R.string.no_track ) ) )
                 {
-                    setTrackTitle( audioService.getTrackTitle() );
+                    setTrackTitle( audioService.getNowPlayingText() );
                 }
 
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // -1 position or duration shows "0:00".
                 if ( seekPosition != -1 )
                 {
                     seekBar.setProgress( seekPosition );
-                    setCurrentTime( TimeFormat.format( seekPosition ) );
+                    setCurrentTime( TimeFormatter.format( seekPosition ) );
                 }
                 else
                 {
@@ -3454,7 +3457,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                 int duration = audioService.getDuration();
                 if ( duration != -1 )
                 {
-                    setTotalTime( TimeFormat.format( duration ) );
+                    setTotalTime( TimeFormatter.format( duration ) );
                 }
                 else
                 {
@@ -3486,7 +3489,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                     {
                         audioService.seekTo( seekPosition );
                     }
-                    setCurrentTime( TimeFormat.format( seekPosition ) );
+                    setCurrentTime( TimeFormatter.format( seekPosition ) );
                 }
 
                 @Override public final void onStartTrackingTouch( SeekBar seekBar ) {}
@@ -3514,7 +3517,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
             "com.dalvitix.dev27.yorubabibleaudio.Audio29186.PlaylistManager.action.SAVE", null, this, Audio29186_PlaylistManager.class );
         intent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", PLAYLIST_JSON_FILENAME );
         // The playlist is handed over before the service starts, so the save writes this list.
-        Audio29186_PlaylistManager.setPlaylist( playlist );
+        Audio29186_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
@@ -3583,7 +3586,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    iv.setColorFilter( ThemeResolver.attrColor( this, R.attr.colorPrimary ) );
+                    iv.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
                     iv.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
                     break;
                 default:

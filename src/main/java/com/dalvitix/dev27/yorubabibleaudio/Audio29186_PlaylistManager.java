@@ -87,13 +87,13 @@ public class Audio29186_PlaylistManager extends IntentService
         // behind; load and expand are still stopped.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -174,7 +174,7 @@ public class Audio29186_PlaylistManager extends IntentService
                                 // through getCurrentPlaylist.
                                 currentPlaylist = loadedPlaylist;
                                 broadcast.putExtra(ExtraData.FileName, playlistFileName);
-                                broadcast.putExtra(ExtraData.PlaylistID, loadedPlaylist.playlistId);
+                                broadcast.putExtra(ExtraData.PlaylistID, loadedPlaylist.id);
                                 broadcaster.sendBroadcast(broadcast);
                             }
                         }
@@ -222,7 +222,7 @@ public class Audio29186_PlaylistManager extends IntentService
 
                 if (basePlaylist != null)
                 {
-                    oldPlaylistID = basePlaylist.playlistId;
+                    oldPlaylistID = basePlaylist.id;
                     // Absent IDs default to 0, which is not a valid resource, so getStringArray
                     // below would throw; callers must send all four.
                     filesRes = intent.getIntExtra(ExtraData.AudioFilesID, 0);
@@ -237,12 +237,12 @@ public class Audio29186_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     }
                     else if (basePlaylist != null)
                     {
                         if ((resources = getResources()) != null &&
-                            (expander = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.playlistName)) != null)
+                            (expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.playlistName)) != null)
                         {
                             // Create expanded playlist
                             String[] expandedFiles  = resources.getStringArray(filesRes);
@@ -255,7 +255,7 @@ public class Audio29186_PlaylistManager extends IntentService
                             expander.fileNamePrefix = basePlaylist.fileNamePrefix;
                             expander.baseUrl = basePlaylist.baseUrl;
                             expander.extension = basePlaylist.extension;
-                            expandedPlaylist = expander.setArrays(expandedFiles, expandedTitles, expandedDescrs, expandedTypes).build();
+                            expandedPlaylist = expander.addTracks(expandedFiles, expandedTitles, expandedDescrs, expandedTypes).build();
                         }
                     }
                 }
@@ -286,7 +286,7 @@ public class Audio29186_PlaylistManager extends IntentService
                         // Replaced before the broadcast so receivers see the expanded playlist,
                         // not the base.
                         currentPlaylist = expandedPlaylist;
-                        broadcast.putExtra(ExtraData.PlaylistID, expandedPlaylist.playlistId);
+                        broadcast.putExtra(ExtraData.PlaylistID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(broadcast);
                     }
                     if (saveAfter)
@@ -333,12 +333,12 @@ public class Audio29186_PlaylistManager extends IntentService
                 // Taken before load so the age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFileName); // Saves playlist file's load time
-                if (loader.isCancelled() || loader.isFailed()) {/* playlist is null */}
+                if (loader.isCancelled() || loader.hasFailed()) {/* playlist is null */}
                 else
                 {
                     // Example: loaded at 1,000 and now 90,000,000 gives an age of 89,999,000 ms,
                     // over the 86,400,000 default, so it is STALE.
-                    long playlistAgeMillisecs = now - loader.loadedAtMillis;
+                    long playlistAgeMillisecs = now - loader.timestamp;
                     // A negative age, meaning a load time in the future, is also treated as stale.
                     if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs))
                     {
@@ -347,7 +347,7 @@ public class Audio29186_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.read(this); // Reads playlist file into memory
+                        playlist = loader.getPlaylist(this); // Reads playlist file into memory
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

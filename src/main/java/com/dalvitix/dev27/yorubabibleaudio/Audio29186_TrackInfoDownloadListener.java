@@ -3,12 +3,12 @@ package com.dalvitix.dev27.yorubabibleaudio;
 /**
  * Passes fetched metadata on to the owner for display. Errors only record text and show nothing.
  */
-final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {
+final class Audio29186_TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {
 
 	final Audio29186 owner;
 	final AudioItem item;
 
-	TrackInfoDownloadListener(final Audio29186 owner, final AudioItem item) {
+	Audio29186_TrackInfoDownloadListener(final Audio29186 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

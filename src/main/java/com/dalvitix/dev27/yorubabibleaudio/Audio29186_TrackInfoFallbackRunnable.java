@@ -4,12 +4,12 @@ package com.dalvitix.dev27.yorubabibleaudio;
  * Shows the track info dialog with only the item's title and description. Every metadata field is
  * left blank.
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio29186_TrackInfoFallbackRunnable implements Runnable {
 
 	final Audio29186 owner;
 	final AudioItem item;
 
-	TrackInfoFallbackRunnable(final Audio29186 owner, final AudioItem item) {
+	Audio29186_TrackInfoFallbackRunnable(final Audio29186 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -20,9 +20,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		this.owner.removeDialog(3);
 
 		// Update the track info
-		this.owner.clearTrackInfoViews();
-		// Called here before the fields are filled and before showingTrackInfo is set.
-		this.owner.updateTrackInfoState();
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackItem = null;
 
 		this.owner.trackInfoTitle = item.title;
 		this.owner.trackInfoArtist = "";
@@ -31,7 +30,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;
 
-		this.owner.showTrackInfoViews();
+		this.owner.trackInfoScrollY = 0;
 
 		// Show the track info dialog
 		this.owner.showingTrackInfo = true;

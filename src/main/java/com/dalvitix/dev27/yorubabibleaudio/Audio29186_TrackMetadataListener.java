@@ -3,12 +3,12 @@ package com.dalvitix.dev27.yorubabibleaudio;
 /**
  * Fills the owner's track info fields from the metadata and shows the dialog.
  */
-final class TrackMetadataListener implements MetadataListener {
+final class Audio29186_TrackMetadataListener implements MetadataListener {
 
 	final Audio29186 owner;
 	final AudioItem item;
 
-	TrackMetadataListener(Audio29186 owner, AudioItem item) {
+	Audio29186_TrackMetadataListener(Audio29186 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -19,7 +19,7 @@ final class TrackMetadataListener implements MetadataListener {
 		this.owner.removeDialog(3);
 
 		// Update the fields
-		this.owner.clearTrackInfoViews();
+		this.owner.trackInfoTask = null;
 
 		this.owner.trackInfoTitle = item.title;
 		// Null metadata gives empty strings instead of nulls for artist, album and year. The title
@@ -36,12 +36,11 @@ final class TrackMetadataListener implements MetadataListener {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;
 
-		this.owner.showTrackInfoViews();
+		this.owner.trackInfoScrollY = 0;
 
 		// Show the track info dialog
 		this.owner.showingTrackInfo = true;
-		// Runs after showingTrackInfo is set, so the update sees the dialog as showing.
-		this.owner.updateTrackInfoState();
+		this.owner.pendingTrackItem = null;
 		this.owner.showDialog(2);
 
 		// Log the event

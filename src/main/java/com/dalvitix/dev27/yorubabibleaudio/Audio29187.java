@@ -58,7 +58,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener
 {
 	private static boolean enabledFlag = true;
-	private static AndromoActivity.AndromoSettings andromoSettings = new AndromoActivity.AndromoSettings();
+	private static AndromoActivity.AdHelper andromoSettings = new AndromoActivity.AdHelper();
 
 	private static final String WRITE_STORAGE_PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
@@ -75,6 +75,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioServiceReceiver = null;
 	private SetRingtoneReceiver ringtoneReceiver = null;
 	private PlaylistManagerReceiver playlistReceiver = null;
+	private AudioCacheServiceReceiver cacheReceiver = null;
 	private LocalBroadcastManager broadcastManager;
 
 	protected android.support.v7.widget.RecyclerView recycler;
@@ -99,10 +100,10 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 	private boolean cacheBound = false;
 	private CacheSyncTask syncTask = null;
 	private Playlist playlist = null; // this is the playlist that we show in the UI
-	private CacheListener cacheListener;
+	private TrackInfoTask cacheListener;
 	private boolean configRetained = false;
 
-	TrackInfoTask trackInfoTask = null;
+	TrackInfoTask2 trackInfoTask = null;
 	AudioItem pendingItem = null;
 	private TextView currentTimeView = null;
 	private TextView totalTimeView = null;
@@ -177,13 +178,13 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 	private int autoPlayTrack = -1;
 
 	@Override
-	protected final boolean isDefaultTheme()
+	protected final boolean shouldShowAds()
 	{
-		return andromoSettings.matchesTheme(this, "none");
+		return andromoSettings.isEnabled(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -195,7 +196,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void setupLayout()
+	protected final void setContentLayout()
 	{
 		this.setContentView(R.layout.audio_main);
 	}
@@ -208,7 +209,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setActivityTitle(R.string.Audio29187_activity_title);
 
-		// With NO_ID the inflated root keeps the id from R.layout.music_controls. applyColorTheme
+		// With NO_ID the inflated root keeps the id from R.layout.music_controls. applyToolbarColors
 		// looks the controls up by R.id.music_controls as a LinearLayout.
 		android.view.ViewStub viewStub = (android.view.ViewStub) findViewById(R.id.music_controls);
 
@@ -344,7 +345,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.playlistMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.ownerClassName = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				this.playlist = builder.build();
 				this.updateAdapter(); // must be called to populate the RecyclerView!
 			}
@@ -370,7 +371,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).
 								getDefaultDisplay();
@@ -393,7 +394,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 			if(toolbarThemeId != 0)
 			{
-				this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId));
+				this.accentColor = ThemeUtils.foregroundColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
 			}
 		}
 		else
@@ -407,7 +408,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 			if(toolbarThemeId != 0)
 			{
-				this.secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId),
+				this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarThemeId),
 														this.accentColor);
 			}
 		}
@@ -478,7 +479,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyColorTheme(int bg, int fg)
+	protected final void applyToolbarColors(int bg, int fg)
 	{
 		// A background of -1 leaves the controls background unchanged.
 		if(bg != -1)
@@ -518,6 +519,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 					AudioService.class);
 			aIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
 			this.bindService(aIntent, this.audioConnection, BIND_AUTO_CREATE);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver field is null exactly while it is unregistered. onStop unregisters all
@@ -567,6 +569,19 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
+		if(this.cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter();
+			for(String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
+					AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_LOADED,
+					AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_CANCELLED, AudioCacheService.BROADCAST_ERROR,
+					AudioCacheService.BROADCAST_STATUS_CHANGE})
+				filter.addAction(action);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+		}
+
 		this.updatePlaybackUi();
 	}
 
@@ -579,7 +594,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 		// is reloaded with the one-day maximum age.
 		if(this.playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio29187_PlaylistManager.getStatus(this);
 
 			if(status == PlaylistStatus.EXPANDED)
@@ -617,7 +632,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 	public final void refreshAds()
 	{
 		super.refreshAds();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -645,6 +660,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 		if(this.serviceBound)
 		{
 			this.unbindService(this.audioConnection);
+			this.unbindService(this.cacheConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
@@ -665,6 +681,12 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 		{
 			this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+
+		if(this.cacheReceiver != null)
+		{
+			this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
 		}
 
 		// Dropping trackTitleView forces the title to be rewritten on the next updatePlaybackUi. A
@@ -757,7 +779,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playlistMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Audio29187_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio29187_track_files);
@@ -811,7 +833,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 			if(this.autoPlayTrack >= 0)
 			{
 				// is this the same playlist as the current one in the service?
-				boolean same = this.playlist.matches(this.audioService.getPlaylist());
+				boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
 				// Playback starts only when the service is stopped, or is paused on a different
 				// playlist. A service that is playing, or paused on this same list, is left alone.
@@ -827,7 +849,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if(this.pendingPlaylistRefresh)
 			{
-				boolean same = this.playlist.matches(this.audioService.getPlaylist());
+				boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
 				if(this.audioService.isStopped() || (this.audioService.isPaused() && !same))
 				{
@@ -840,7 +862,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onTrackClick(int position)
 	{
 		if(position < 0) return;
 
@@ -848,7 +870,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 		getEventKey();
 		getString(R.string.Audio29187_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio29187");
+		Analytics.trackEvent("Audio", "Play", "Audio29187");
 	}
 
 	/**
@@ -875,7 +897,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 			this.audioService.setPlaylist(this.playlist);
 			// The retry count and resume request are reset for every track the user picks.
 			this.audioService.retryCount = 0;
-			this.audioService.setResumeRequested(false);
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null,
 							   this, this.audioService.getClass());
 			intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", position);
@@ -1207,7 +1229,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 				getEventKey();
 				getString(R.string.Audio29187_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio29187");
+				Analytics.trackEvent("Audio", "Refresh", "Audio29187");
 				Analytics.trackEvent("Audio", "Refresh", null);
 				break;
 
@@ -1278,7 +1300,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 						AudioItem item2 = this.audioService.getCurrentItem();
 
-						if(item2 != null && item2.hasShareableUri())
+						if(item2 != null && item2.isRemote())
 						{
 							if(shareBody.length() > 0) shareBody += " ";
 							shareBody += item2.uri;
@@ -1292,7 +1314,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 					// Last fallback when neither the service nor the playlist gave any text.
 					if(shareBody.length() == 0)
 					{
-						String nowPlaying = AppTitles.getTitle(this, this.currentIndex);
+						String nowPlaying = TrackNames.getName(this, this.currentIndex);
 						shareBody = this.getString(R.string.listening_to, nowPlaying);
 					}
 
@@ -1314,7 +1336,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist()
     {
     	return this.audioService != null && this.playlist != null &&
-    			this.playlist.matches(this.audioService.getPlaylist());
+    			this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
 	private static final int CONTEXT_MENU_ID_PLAY_CACHE = 11;
@@ -1333,7 +1355,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 	 * onContextItemSelected relies on both.
 	 */
 	@Override
-	public final void populateContextMenu(android.view.ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(android.view.ContextMenu menu, int position)
 	{
 		if(this.playlist != null && this.playlist.isValidIndex(position))
 		{
@@ -1396,7 +1418,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 				{
 					AudioItem audioItem = this.playlist.getItem(position);
 
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Separate request codes keep the play intent and the load intent from
 						// resolving to one shared PendingIntent.
@@ -1451,7 +1473,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 							getEventKey();
 							getString(R.string.Audio29187_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio29187");
+							Analytics.trackEvent("Audio", "Play", "Audio29187");
 						}
 						else
 						{
@@ -1468,7 +1490,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 				{
 					AudioItem audioItem = this.playlist.getItem(position);
 
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if(this.cacheService != null)
 						{
@@ -1520,23 +1542,23 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 				this.playTrack(position);
 				getEventKey();
 				getString(R.string.Audio29187_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio29187");
+				Analytics.trackEvent("Audio", "Play", "Audio29187");
 				break;
 
 			case CONTEXT_MENU_ID_RESUME_AUDIO:
 				this.playTrack(position);
 				getEventKey();
 				getString(R.string.Audio29187_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio29187");
+				Analytics.trackEvent("Audio", "Play", "Audio29187");
 				break;
 
 			case CONTEXT_MENU_ID_PAUSE_TRACK:
 				if(this.audioService != null && this.playlist != null &&
-					this.playlist.matches(this.audioService.getPlaylist()) &&
+					this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
 					this.playlist.isCurrentIndex(position))
 				{
 					this.audioService.retryCount = 0;
-					this.audioService.setResumeRequested(false);
+					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getPauseAction(),
 												 null, this, this.audioService.getClass()));
 				}
@@ -1546,11 +1568,11 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 			case CONTEXT_MENU_ID_STOP_TRACK:
 				if(this.audioService != null && this.playlist != null)
 				{
-					if(this.playlist.matches(this.audioService.getPlaylist()) &&
+					if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
 						this.playlist.isCurrentIndex(position))
 					{
 						this.audioService.retryCount = 0;
-						this.audioService.setResumeRequested(false);
+						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 				}
@@ -1562,24 +1584,24 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 				{
 					boolean startNow = false;
 
-					if(this.playlist.matches(this.audioService.getPlaylist()) &&
+					if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
 						this.playlist.isCurrentIndex(position))
 					{
 						this.audioService.retryCount = 0;
-						this.audioService.setResumeRequested(false);
+						this.audioService.setAutoPlay(false);
 						// Restarting the current track seeks the service to 0 and resets the
 						// cached position. For any other track only the cached position is reset,
 						// and only when the cache service is bound.
 						this.audioService.seekTo(0);
 						if(this.cacheService != null)
 						{
-							this.cacheService.setPosition(this.playlist.getUri(position), 0);
+							this.cacheService.setProgress2(this.playlist.getUri(position), 0);
 						}
 						startNow = true;
 					}
 					else if(this.cacheService != null)
 					{
-						this.cacheService.setPosition(this.playlist.getUri(position), 0);
+						this.cacheService.setProgress2(this.playlist.getUri(position), 0);
 						startNow = true;
 					}
 
@@ -1632,7 +1654,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 			                if(shareBody.length() == 0)
 			                {
-								String nowPlaying = AppTitles.getTitle(this, this.currentIndex);
+								String nowPlaying = TrackNames.getName(this, this.currentIndex);
 								shareBody = this.getString(R.string.listening_to, nowPlaying);
 							}
 
@@ -1794,11 +1816,11 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 								   android.content.DialogInterface.OnCancelListener cancelListener)
 	{
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-        alertBuilder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        alertBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 	}
 
@@ -1905,7 +1927,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 	 * handler so they run on the thread that created it. The task and pending item are cleared
 	 * first, so a later state save will not restart the fetch.
 	 */
-	private void showTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+	void showTrackInfo(AudioItem item, ShoutcastMetadata metadata)
 	{
 		this.trackInfoTask = null;
 		this.pendingItem = null;
@@ -1937,10 +1959,10 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 							activity.trackTitle = finalItem.title;
 						}
 
-						// A non-zero serverStatus is shown as online. The other lines fill the
+						// A non-zero status is shown as online. The other lines fill the
 						// listener and bitrate format strings in order.
 						activity.trackShoutcast =
-                                activity.getString(finalMetadata.serverStatus != 0 ?
+                                activity.getString(finalMetadata.status != 0 ?
                                                 R.string.metadata_status_online :
                                             		R.string.metadata_status_offline) +
                                 newline + activity.getString(R.string.metadata_current_listeners,
@@ -2004,9 +2026,9 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 				this.trackInfoView = android.view.LayoutInflater.
 					from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-				dialog = alertBuilder.a(R.string.track_info_dialog_title).a(
+				dialog = alertBuilder.setTitle(R.string.track_info_dialog_title).setView(
 						this.trackInfoView)
-                	.a(new android.content.DialogInterface.
+                	.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.
                                      OnClickListener()
                 	{
                     	@Override
@@ -2016,7 +2038,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
                     		Audio29187.this.showingTrackInfo = false;
                     	}
                 	})
-                	.a(new android.content.DialogInterface.
+                	.setOnCancelListener(new android.content.DialogInterface.
                                      OnCancelListener()
                 	{
                     	@Override
@@ -2025,7 +2047,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
                     		Audio29187.this.showingTrackInfo = false;
                     	}
                 	})
-                	.a();
+                	.create();
 				break;
 
 			case WAIT_DIALOG:
@@ -2257,32 +2279,31 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 				if(audioItem != null)
 				{
-					if(audioItem.type.isStream())
+					if(audioItem.type.isLiveStream())
 					{
 						// A stream whose uri failed last time skips the network fetch and shows
 						// the item with empty metadata.
 						if(this.isNewTrackInfoSource(audioItem.uri))
 						{
 							this.pendingItem = audioItem;
-							ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener()
+							MetadataFetchTask.DownloadListener metadataListener = new MetadataFetchTask.DownloadListener()
 							{
 								@Override
-								public final void onMetadataFetched(ShoutcastMetadata metadata)
+								public final void onMetadataLoaded(ShoutcastMetadata metadata)
 								{
 									activity.showTrackInfo(audioItem, metadata);
 								}
 
 								@Override
-								public final void onMetadataError()
+								public final void onError(String url, int status)
 								{
 									// The failing uri is remembered, so the next request for the
 									// same stream goes straight to the empty-metadata path.
 									activity.lastInvalidHtml = audioItem.uri;
-									activity.showTrackInfo(audioItem, ShoutcastMetadata.empty());
 								}
 							};
 
-							ShoutcastInfoTask task = new ShoutcastInfoTask(metadataListener);
+							MetadataFetchTask task = new MetadataFetchTask(metadataListener);
 							this.trackInfoTask = task;
 							task.execute(new String[] {audioItem.uri});
 						}
@@ -2294,11 +2315,10 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 					else
 					{
 						this.pendingItem = audioItem;
-						TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
+						MetadataListener trackInfoListener = new MetadataListener()
 						{
 							@Override
-							public final void onTrackInfoFetched(final String title, final String album,
-																 final String artist, final String year)
+							public final void onMetadataLoaded(final TrackMetadata metadata)
 							{
 								// These are cleared at once so that a state save does not record a
 								// fetch that has already finished. The dialog work is posted to
@@ -2314,11 +2334,11 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 										public final void run()
 										{
 											activity.removeDialog(WAIT_DIALOG);
-											activity.trackTitle = (title != null && title.length() > 0)
-													? title : audioItem.title;
-											activity.trackAlbum = album;
-											activity.trackArtist = artist;
-											activity.trackYear = year;
+											activity.trackTitle = (metadata != null && metadata.title != null && metadata.title.length() > 0)
+													? metadata.title : audioItem.title;
+											activity.trackAlbum = metadata != null ? metadata.album : "";
+											activity.trackArtist = metadata != null ? metadata.artist : "";
+											activity.trackYear = metadata != null ? metadata.year : "";
 											activity.trackShoutcast = "";
 											activity.trackDescription = audioItem.description;
 											activity.trackInfoScrollY = 0;
@@ -2328,23 +2348,17 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 									});
 								}
 							}
-
-							@Override
-							public final void onTrackInfoError()
-							{
-								activity.showTrackInfo(audioItem, ShoutcastMetadata.empty());
-							}
 						};
 
 						if(audioItem.isAsset())
 						{
-							FileSystemTrackInfoTask task = new FileSystemTrackInfoTask(trackInfoListener);
+							AssetInfoTask task = new AssetInfoTask(trackInfoListener);
 							this.trackInfoTask = task;
 
 							try
 							{
 								String uri = audioItem.uri;
-								String audioFolder = this.playlist.audioFolder;
+								String audioFolder = this.playlist.folder;
 								// Asset paths are relative to the playlist's audio folder when it
 								// is set. Example: folder "audio" with uri "a.mp3" opens
 								// "audio/a.mp3".
@@ -2470,7 +2484,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 				if(item != null)
 				{
-					if(item.type.isStream())
+					if(item.type.isLiveStream())
 					{
 						// audio item is a stream
 						Toast.makeText(this,
@@ -2487,7 +2501,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER",
-									this.playlist.audioFolder);
+									this.playlist.folder);
 							intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType);
 							this.startService(intent);
@@ -2603,7 +2617,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				if(item.hasShareableUri())
+				if(item.isRemote())
 				{
 					if(title.length() > 0) title += " ";
 					title += item.uri;
@@ -2646,7 +2660,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 					getEventKey();
 					getString(R.string.Audio29187_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio29187");
+					Analytics.trackEvent("Audio", "Play", "Audio29187");
 				}
 			}
 			else if(id == R.id.pause)
@@ -2778,7 +2792,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 	{
 		if(this.refreshMenuItem != null)
 		{
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -2791,7 +2805,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 	{
 		if(this.refreshMenuItem != null)
 		{
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -2828,11 +2842,11 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 				if(servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// replace the activity's playlist with the matching one from the service
-					if(playlist.matches(servicePlaylist))
+					if(playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if(adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -2842,7 +2856,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 					// the service has no playlist yet: give it the activity's playlist
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto-play here covers the case where the playlist loaded before the service
@@ -2879,7 +2893,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 		{
 			Audio29187.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio29187_cache.dat");
 		}
 
@@ -3256,15 +3270,15 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 			if(servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.sync();
 
 				// Callers assign this.playlist = aPlaylist before calling, so this compares the
 				// service's list with the new one. When they differ and the service's list does
 				// not match the new one either, the method returns without handing anything to the
 				// service.
-				if(!servicePlaylist.isSameAs(this.playlist))
+				if(!servicePlaylist.matches(this.playlist))
 				{
-					if(!servicePlaylist.matches(aPlaylist))
+					if(!servicePlaylist.isSamePlaylist(aPlaylist))
 					{
 						return;
 					}
@@ -3288,7 +3302,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 							if(newIndex == -1)
 							{
-								newIndex = aPlaylist.indexOf(audioItem.uri);
+								newIndex = aPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else
@@ -3318,7 +3332,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final String getCategoryName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -3343,7 +3357,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 				// setPlaylist below relies on that to have a non-null service.
 				boolean equalsService = !(Audio29187.this.audioService == null ||
 										(Audio29187.this.audioService.getPlaylist() != null &&
-											!Audio29187.this.audioService.getPlaylist().matches(Audio29187.this.playlist)));
+											!Audio29187.this.audioService.getPlaylist().isSamePlaylist(Audio29187.this.playlist)));
 				// Both modes are read from the preferences store before the swap and then written
 				// onto the loaded playlist. The user's stored shuffle and repeat choices therefore
 				// override whatever the loaded file held.
@@ -3394,7 +3408,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 			{
 				boolean equalsService = !(Audio29187.this.audioService == null ||
 										(Audio29187.this.audioService.getPlaylist() != null &&
-											!Audio29187.this.audioService.getPlaylist().matches(Audio29187.this.playlist)));
+											!Audio29187.this.audioService.getPlaylist().isSamePlaylist(Audio29187.this.playlist)));
 				Playlist.RepeatMode repeatMode = Audio29187.this.getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = Audio29187.this.getShuffleMode();
 				Playlist aPlaylist = Audio29187_PlaylistManager.getCurrentPlaylist();
@@ -3650,12 +3664,12 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 			if(aPlaylist != null && this.owner.cacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+				boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				// get the cache state and the play state of the audio items
 				if(this.owner.audioService != null)
 				{
-					boolean equalService = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+					boolean equalService = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
 					// When the service plays another playlist, itemInService is AudioItem.empty().
 					// selected is only acted on together with equalService.
 					AudioItem itemInService = equalService ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3668,9 +3682,9 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 						if(item != null)
 						{
 							String uri = item.uri;
-							boolean selected = item.isSameItem(itemInService);
+							boolean selected = item.isSameTrack(itemInService);
 
-							if(this.owner.cacheService.contains(uri))
+							if(this.owner.cacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = this.owner.cacheService.getItem(uri);
 
@@ -3704,7 +3718,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 								// and never for streams or items that are not downloadable.
 								if(downloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isDownloadable() && !item.type.isStream())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
 										// the service downloads and updates the state
 										this.owner.cacheService.download(item.uri);
@@ -3759,7 +3773,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 						{
 							String uri = item.uri;
 
-							if(this.owner.cacheService.contains(uri))
+							if(this.owner.cacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = this.owner.cacheService.getItem(uri);
 

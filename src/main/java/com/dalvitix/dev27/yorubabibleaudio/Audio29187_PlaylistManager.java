@@ -18,31 +18,31 @@ import java.io.IOException;
  */
 public class Audio29187_PlaylistManager extends IntentService {
     //----------  Actions  ----------
-    public static final String ACTION_LOAD = "com.example.dev27.yorubabibleaudio.Audio29187.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.dev27.yorubabibleaudio.Audio29187.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.dev27.yorubabibleaudio.Audio29187.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.dev27.yorubabibleaudio.Audio29187.PlaylistManager.action.CANCEL";
+    public static final String ACTION_LOAD = "com.dalvitix.dev27.yorubabibleaudio.Audio29187.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.dalvitix.dev27.yorubabibleaudio.Audio29187.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.dalvitix.dev27.yorubabibleaudio.Audio29187.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.dalvitix.dev27.yorubabibleaudio.Audio29187.PlaylistManager.action.CANCEL";
 
     //----------  Broadcasts  ----------
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.dev27.yorubabibleaudio.Audio29187.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.dev27.yorubabibleaudio.Audio29187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.dev27.yorubabibleaudio.Audio29187.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.dev27.yorubabibleaudio.Audio29187.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_ERROR = "com.example.dev27.yorubabibleaudio.Audio29187.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.dalvitix.dev27.yorubabibleaudio.Audio29187.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dalvitix.dev27.yorubabibleaudio.Audio29187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.dalvitix.dev27.yorubabibleaudio.Audio29187.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.dalvitix.dev27.yorubabibleaudio.Audio29187.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_ERROR = "com.dalvitix.dev27.yorubabibleaudio.Audio29187.PlaylistManager.broadcast.ERROR";
 
     //----------  Intent Extras  ----------
-    public static final String EXTRA_FILENAME = "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILENAME = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     //----------  Other Constants  ----------
-    private static final String SHARED_PREFS = "com.example.dev27.yorubabibleaudio.Audio29187.PlaylistManager";
+    private static final String SHARED_PREFS = "com.dalvitix.dev27.yorubabibleaudio.Audio29187.PlaylistManager";
     /**
      * Key under which setStatus stores the status enum name and getStatus reads it back.
      */
@@ -285,7 +285,7 @@ public class Audio29187_PlaylistManager extends IntentService {
                 //  Load the playlist file
                 playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     //  Cancelled or not loaded
                 } else {
                     //  Loaded - check the saved timestamp first
@@ -298,7 +298,7 @@ public class Audio29187_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         //  A non-stale playlist present
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -422,7 +422,7 @@ public class Audio29187_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String filename, Playlist playlist) {
@@ -431,7 +431,7 @@ public class Audio29187_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastLoaded(String filename, Playlist playlist) {
@@ -444,7 +444,7 @@ public class Audio29187_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // Receivers get only the id and must read the playlist from getCurrentPlaylist.
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(String filename, Playlist playlist) {
@@ -455,7 +455,7 @@ public class Audio29187_PlaylistManager extends IntentService {
         //  Pass the playlist to the activity through the static field
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -463,7 +463,7 @@ public class Audio29187_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -471,6 +471,6 @@ public class Audio29187_PlaylistManager extends IntentService {
      * names, which lack the Audio29187 segment.
      */
     public static String getActionPrefix() {
-        return "com.example.dev27.yorubabibleaudio.Audio29187.PlaylistManager.";
+        return "com.dalvitix.dev27.yorubabibleaudio.Audio29187.PlaylistManager.";
     }
 }

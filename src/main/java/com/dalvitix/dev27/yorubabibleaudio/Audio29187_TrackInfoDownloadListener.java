@@ -3,19 +3,19 @@ package com.dalvitix.dev27.yorubabibleaudio;
 /**
  * Forwards stream metadata for one AudioItem to the activity for display.
  */
-final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener
+final class Audio29187_TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener
 {
     final Audio29187 audio;
     final AudioItem   item;
 
-    TrackInfoDownloadListener(final Audio29187 audio, final AudioItem item)
+    Audio29187_TrackInfoDownloadListener(final Audio29187 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item  = item;
     }
 
     @Override
-    public final void onShoutcastMetadata(final ShoutcastMetadata metadata)
+    public final void onMetadataLoaded(final ShoutcastMetadata metadata)
     {
         this.audio.showTrackInfo(this.item, metadata);
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses the progress dialog first so it is not left spinning behind the toast.
  */
-final class TrackInfoErrorToast implements Runnable
+final class Audio29187_TrackInfoErrorToast implements Runnable
 {
     final Audio29187 audio;
 
-    TrackInfoErrorToast(final Audio29187 audio)
+    Audio29187_TrackInfoErrorToast(final Audio29187 audio)
     {
         this.audio = audio;
     }

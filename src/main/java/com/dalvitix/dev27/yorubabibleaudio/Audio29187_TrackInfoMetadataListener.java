@@ -3,12 +3,12 @@ package com.dalvitix.dev27.yorubabibleaudio;
 /**
  * Fills the track info dialog from media metadata, taking title and description from the item.
  */
-final class TrackInfoMetadataListener implements MetadataListener
+final class Audio29187_TrackInfoMetadataListener implements MetadataListener
 {
     final Audio29187 audio;
     final AudioItem   item;
 
-    TrackInfoMetadataListener(final Audio29187 audio, final AudioItem item)
+    Audio29187_TrackInfoMetadataListener(final Audio29187 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item  = item;
@@ -19,8 +19,7 @@ final class TrackInfoMetadataListener implements MetadataListener
     {
         // 3: track info progress dialog, 2: track info dialog
         audio.removeDialog(3);
-        // Reset first so no field from an earlier track survives.
-        audio.resetTrackInfo();
+        audio.trackInfoTask = null;
         audio.trackTitle = item.title;
         if (trackMetadata != null)
         {
@@ -37,9 +36,9 @@ final class TrackInfoMetadataListener implements MetadataListener
         }
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.clearTrackInfoViews();
+        audio.pendingItem = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

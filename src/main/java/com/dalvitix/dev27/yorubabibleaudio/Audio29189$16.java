@@ -11,14 +11,14 @@ final class Audio29189$16 implements MetadataFetchTask.DownloadListener {
 	public final void onError(String errorMessage, int errorCode) {
 		// Other error codes are dropped without any effect.
 		if (errorCode == -3 || errorCode == -1) {
-			this$0.metadataErrorMessage = errorMessage;
+			this$0.lastTrackInfoUrl = errorMessage;
 		}
 	}
 	
 	@Override
-	public final void onDownloaded(ShoutcastMetadata shoutcastMetadata) {
+	public final void onMetadataLoaded(ShoutcastMetadata shoutcastMetadata) {
 		// The fetched metadata is passed on together with the item it was requested for.
-		Audio29189.access$2900(this$0, item, shoutcastMetadata);
+		this$0.showTrackInfo(item, shoutcastMetadata);
 	}
 	
 	final Audio29189 this$0;

@@ -10,7 +10,7 @@ final class Audio29189$17 implements MetadataListener {
 	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
 		// Removes dialog 3 and fills the track info fields before showDialog(2).
 		this$0.removeDialog(3);
-		Audio29189.access$4500(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		if(trackmetadata != null)
 		{
@@ -28,9 +28,9 @@ final class Audio29189$17 implements MetadataListener {
 		// The shoutcast field is always cleared on this path.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio29189.access$4300(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio29189.access$4700(this$0);
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -11,15 +11,15 @@ final class Audio29189$18 implements Runnable {
 		// Shows track info with only title and description; the other fields are cleared so an
 		// earlier track's values do not remain.
 		this$0.removeDialog(3);
-		Audio29189.access$4500(this$0);
-		Audio29189.access$4700(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio29189.access$4300(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 		// The analytics label tells this path apart from the metadata path.

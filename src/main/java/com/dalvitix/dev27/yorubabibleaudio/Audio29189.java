@@ -70,6 +70,7 @@ implements View.OnClickListener,
     private AudioCacheService				    cacheService;
     private SetRingtoneReceiver 				ringtoneReceiver;
     private PlaylistManagerReceiver             playlistReceiver;
+    private AudioCacheServiceReceiver           cacheReceiver;
     private LocalBroadcastManager				broadcastManager;
     private CacheRefreshTask                    cacheTask;
     private View 		trackInfoView;
@@ -81,7 +82,7 @@ implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem	        pendingItem;
-    TrackInfoTask 	    trackInfoTask;
+    TrackInfoTask2 	    trackInfoTask;
 	volatile String     lastTrackInfoUrl;
     private boolean				playlistExpandable;
     /**
@@ -106,7 +107,7 @@ implements View.OnClickListener,
     private boolean				needRefreshAction;
     boolean		                showingTrackInfo;
     private Playlist            globalPlaylist;
-    private TrackInfoTask2 		pendingPlaylistTask;
+    private TrackInfoTask 		pendingPlaylistTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -242,7 +243,7 @@ implements View.OnClickListener,
 	}
 
 	@Override
-    protected final void applyDefaultColors(int defaultPrimaryToolbarColor, int defaultAccentColor) {
+    protected final void applyToolbarColors(int defaultPrimaryToolbarColor, int defaultAccentColor) {
         // -1 means no default toolbar colour, so the controls bar keeps its layout background.
         if (defaultPrimaryToolbarColor != -1) {
             toolbarColor = defaultPrimaryToolbarColor;
@@ -262,10 +263,10 @@ implements View.OnClickListener,
 	{
 	    if (defaultToolbarColor == -1)
 	    {
-	        final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+	        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	        if (toolbarTheme != 0)
 	        {
-	            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+	            accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 	        }
 	    }
 	    else
@@ -276,10 +277,10 @@ implements View.OnClickListener,
 	    // exists. Shuffle and repeat start in the tint, and the indicator updates switch them to
 	    // the accent when active.
 	    tintColor = accentColor;
-        final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         final ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null)
@@ -340,7 +341,7 @@ implements View.OnClickListener,
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set title of the toolbar
-		setToolbarTitle(com.dalvitix.dev27.yorubabibleaudio.R.string.Audio29189_activity_title);
+		setActivityTitle(com.dalvitix.dev27.yorubabibleaudio.R.string.Audio29189_activity_title);
 
 		final ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
@@ -464,9 +465,9 @@ implements View.OnClickListener,
             {
                 // Build the playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The same id literal is used in refreshPlaylist, so keep the two equal.
-                builder.id = "Audio29189/playlist_270504_214224_29189";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                // The same path literal is used in refreshPlaylist, so keep the two equal.
+                builder.path = "Audio29189/playlist_270504_214224_29189";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio29189_track_files,
                         R.array.Audio29189_track_titles,
                         R.array.Audio29189_track_descriptions,
@@ -474,7 +475,7 @@ implements View.OnClickListener,
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.playlistMode = getPlaylistMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 // A playlist that can't be expanded is built straight from the resource arrays,
                 // with no manager round trip.
                 globalPlaylist = tracksBuilder.build();
@@ -501,7 +502,7 @@ implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads
-        AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -533,19 +534,20 @@ implements View.OnClickListener,
 		if (!serviceBound && !bindRequested)
 		{
 			bindRequested = true;
-			Intent intent = new Intent("com.example.dev27.yorubabibleaudio.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
         // Get local broadcast receiver for position, now-playing, state and error broadcasts
         if (audioReceiver == null)
         {
-            final IntentFilter intentFilter = new IntentFilter("com.example.dev27.yorubabibleaudio.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.dev27.yorubabibleaudio.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
@@ -557,8 +559,8 @@ implements View.OnClickListener,
         // Get broadcast receiver for SetRingtoneService
         if (ringtoneReceiver == null)
         {
-            final IntentFilter ringtoneFilter = new IntentFilter("com.example.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -570,17 +572,29 @@ implements View.OnClickListener,
         // Get broadcast receiver for the playlist manager
         if (playlistReceiver == null)
         {
-            final IntentFilter playlistFilter = new IntentFilter("com.example.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.ERROR");
+            final IntentFilter playlistFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
                 broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
+        }
+        if (cacheReceiver == null)
+        {
+            final IntentFilter cacheFilter = new IntentFilter();
+            for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
+                    AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_LOADED,
+                    AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_CANCELLED, AudioCacheService.BROADCAST_ERROR,
+                    AudioCacheService.BROADCAST_STATUS_CHANGE})
+                cacheFilter.addAction(action);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         // Update play/pause button, now-playing, track time, etc.
@@ -639,7 +653,7 @@ implements View.OnClickListener,
     {
         super.refreshAds();
 
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -665,6 +679,7 @@ implements View.OnClickListener,
 		if (serviceBound)
 		{
 			unbindService(audioServiceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -688,6 +703,12 @@ implements View.OnClickListener,
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Both references are dropped so refreshPlaybackUi and setTrackTitle look them up again
@@ -770,14 +791,14 @@ implements View.OnClickListener,
 	private void refreshPlaylist()
 	{
         // Start the expanding service
-        Intent intent = new Intent("com.example.dev27.yorubabibleaudio.Audio29189.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio29189_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29189.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio29189_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio29189/playlist_270504_214224_29189";
+        builder.path = "Audio29189/playlist_270504_214224_29189";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
 
         // The template (id, load mode, playlist and repeat modes, class name) is handed to the
         // manager before the EXPAND request is sent.
@@ -785,13 +806,13 @@ implements View.OnClickListener,
 
         // Resource ids go as ints. They are the same four arrays that onCreate passes to
         // addTracks.
-        intent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29189_track_files);
-        intent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio29189_track_titles);
-        intent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio29189_track_descriptions);
-        intent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio29189_track_types);
-	    intent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29189_playlist.json");
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29189_track_files);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio29189_track_titles);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio29189_track_descriptions);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio29189_track_types);
+	    intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29189_playlist.json");
 	    // Save playlist to file after expanding
-	    intent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+	    intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 	    startService(intent);
 
         // Start showing progress indicator
@@ -910,11 +931,11 @@ implements View.OnClickListener,
             playerService.setPlaylist(globalPlaylist);
             // errorCount is reset and auto-advance turned off before each explicit play, as in the
             // pause, stop and seek paths.
-            playerService.errorCount = 0;
-            playerService.setAutoAdvance(false);
+            playerService.retryCount = 0;
+            playerService.setAutoPlay(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
-            intent.putExtra("com.example.dev27.yorubabibleaudio.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // Remove reference to any old label, so it is looked up again
@@ -934,7 +955,7 @@ implements View.OnClickListener,
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.example.dev27.yorubabibleaudio.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev27.yorubabibleaudio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMsg)
@@ -998,7 +1019,7 @@ implements View.OnClickListener,
             {
                 // When both references are the same instance, the list was already shuffled above,
                 // and shuffling it again would reorder it a second time.
-                boolean samePlaylist = globalPlaylist != null && serviceList.isSameInstance(globalPlaylist);
+                boolean samePlaylist = globalPlaylist != null && serviceList.hasSameOrder(globalPlaylist);
                 if (!samePlaylist)
                 {
                     // Shuffle service playlist when shuffle is requested and the current instances are not the same
@@ -1111,7 +1132,7 @@ implements View.OnClickListener,
                     // Without a playlist only the scroll index is written.
                     if (globalPlaylist != null)
                     {
-                        editor.putString("playerState", globalPlaylist.playerState.name());
+                        editor.putString("playerState", globalPlaylist.state.name());
                         editor.putInt("currentTrack", globalPlaylist.getCurrentIndex());
                     }
     			    editor.commit();
@@ -1241,7 +1262,7 @@ implements View.OnClickListener,
                 getEventName();
                 getString(R.string.Audio29189_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio29189");
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
             }
             break;
@@ -1287,7 +1308,7 @@ implements View.OnClickListener,
                     }
                     // Try to append the AudioItem's web address
                     AudioItem ai = playerService.getCurrentItem();
-                    if (ai != null && ai.hasWebUrl())
+                    if (ai != null && ai.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -1305,7 +1326,7 @@ implements View.OnClickListener,
                 // applies when the service gave neither a usable title nor a web URL.
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, TrackTitles.getTitle(this, lastPlayedIndex));
+                    text = getString(R.string.listening_to, TrackNames.getName(this, lastPlayedIndex));
                 }
 
                 // Launch an activity to share
@@ -1489,7 +1510,7 @@ implements View.OnClickListener,
                             String text = getNowPlayingText(ai);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, TrackTitles.getTitle(this, lastPlayedIndex));
+                                text = getString(R.string.listening_to, TrackNames.getName(this, lastPlayedIndex));
                             }
 
                             // Launch an activity to share
@@ -1523,28 +1544,28 @@ implements View.OnClickListener,
                     if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
                     {
                         // Get requestCode for start player service PendingIntent
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         final Playlist playlist = globalPlaylist;
                         final String trackTitle = ai.title;
 	                    // Build the player service start intent (to be sent with play later callback)
-	                    Intent playIntent = new Intent("com.example.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
-	                    playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.TRACK_INDEX", i);
-	                    playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+	                    Intent playIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
+	                    playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", i);
+	                    playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
                         {
-                            playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29189_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29189_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                         {
-                            playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TITLE", trackTitle);
                         }
 	                    // Build the playlist load intent (to be sent in the play later intent)
 	                    Intent loadIntent = Audio29189_PlaylistManager.createLoadIntent(this, "Audio29189_playlist.json");
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, PendingIntents that differ only in extras match an existing one
                         // and keep that one's extras.
-                        playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The PLAY intent holds everything for the later start: track index,
                         // player type, playlist id, manager prefix, title and a pending load
                         // intent for the saved playlist file.
@@ -1559,10 +1580,10 @@ implements View.OnClickListener,
                             }
                             else
                             {
-                                final Intent intent = new Intent("com.example.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev27.yorubabibleaudio.extra.FROM_URI", ai.uri);
-                                intent.putExtra("com.example.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", callback);
+                                final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", ai.uri);
+                                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", callback);
                                 startService(intent);
                             }
                             // Track event
@@ -1587,13 +1608,13 @@ implements View.OnClickListener,
                     {
                         if (cacheService != null)
                         {
-                            cacheService.downloadNow(ai.uri);
+                            cacheService.download(ai.uri);
                         }
                         else
                         {
-                            final Intent intent = new Intent("com.example.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev27.yorubabibleaudio.extra.FROM_URI", ai.uri);
-                            intent.putExtra("com.example.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
+                            final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", ai.uri);
+                            intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1605,11 +1626,11 @@ implements View.OnClickListener,
                 // Without a bound cache service nothing happens.
                 if (globalPlaylist != null && cacheService != null)
                 {
-                    // Tell cache service to delete the file
+                    // Tell cache service to cancel the download
                     final AudioItem ai = globalPlaylist.getItem(i);
                     if (ai != null)
                     {
-                        cacheService.deleteCachedFile(ai.uri);
+                        cacheService.cancelDownload(ai.uri);
                     }
                 }
                 break;
@@ -1641,8 +1662,8 @@ implements View.OnClickListener,
                 if (playerService != null && globalPlaylist != null
                     && globalPlaylist.isSamePlaylist(playerService.getPlaylist()) && globalPlaylist.isCurrentIndex(i))
                 {
-                    playerService.errorCount = 0;
-                    playerService.setAutoAdvance(false);
+                    playerService.retryCount = 0;
+                    playerService.setAutoPlay(false);
                     Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                     startService(intent);
                 }
@@ -1654,8 +1675,8 @@ implements View.OnClickListener,
                 if (playerService != null && globalPlaylist != null
                     && globalPlaylist.isSamePlaylist(playerService.getPlaylist()) && globalPlaylist.isCurrentIndex(i))
                 {
-                    playerService.errorCount = 0;
-                    playerService.setAutoAdvance(false);
+                    playerService.retryCount = 0;
+                    playerService.setAutoPlay(false);
                     Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                     startService(intent);
                 }
@@ -1671,20 +1692,20 @@ implements View.OnClickListener,
                     // only the stored position is reset, and that needs the cache service.
                     if (globalPlaylist.isSamePlaylist(playerService.getPlaylist()) && globalPlaylist.isCurrentIndex(i))
                     {
-                        playerService.errorCount = 0;
-                        playerService.setAutoAdvance(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoPlay(false);
                         playerService.seekTo(0);
                         // Wipe out any cached position for this track
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(globalPlaylist.getTrackId(i), 0);
+                            cacheService.setProgress2(globalPlaylist.getUri(i), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
                         // Wipe out any cached position for this track
-                        cacheService.setProgress2(globalPlaylist.getTrackId(i), 0);
+                        cacheService.setProgress2(globalPlaylist.getUri(i), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1707,12 +1728,12 @@ implements View.OnClickListener,
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(ai.uri);
+                            cacheService.deleteCache(ai.uri);
                         }
                         else
                         {
-                            final Intent intent = new Intent("com.example.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev27.yorubabibleaudio.extra.FROM_URI", ai.uri);
+                            final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", ai.uri);
                             startService(intent);
                         }
                     }
@@ -1820,11 +1841,11 @@ implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.a();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1883,7 +1904,7 @@ implements View.OnClickListener,
                         // Show the WRITE_SETTINGS permission page,
                         // so the user can allow write access to Android system settings
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.dev27.yorubabibleaudio"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev27.yorubabibleaudio"));
                         // Code 50 is matched in onActivityResult, which then checks the permission
                         // again.
                         startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
@@ -1928,7 +1949,7 @@ implements View.OnClickListener,
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata shoutcast)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata shoutcast)
     {
         // Cleared first so the progress dialog's cancel listener, which acts only while
         // trackInfoTask is set, does nothing once a result is in.
@@ -1958,10 +1979,10 @@ implements View.OnClickListener,
                     // Track event
                     if (isNewTrackInfoUrl(item.uri))
                     {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1973,10 +1994,10 @@ implements View.OnClickListener,
         if (shoutcast != null && shoutcast != ShoutcastMetadata.empty())
         {
             String newLine = System.getProperty("line.separator");
-            if (shoutcast.getTitle().length() > 0)
+            if (shoutcast.getSongTitle().length() > 0)
             {
                 trackInfoTitle = item.title + newLine + newLine
-                        + shoutcast.getTitle();
+                        + shoutcast.getSongTitle();
             }
             else
             {
@@ -2037,9 +2058,9 @@ implements View.OnClickListener,
                 // fields of this inflated view.
                 trackInfoView = dialogInflater.inflate(com.dalvitix.dev27.yorubabibleaudio.R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a(com.dalvitix.dev27.yorubabibleaudio.R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(com.dalvitix.dev27.yorubabibleaudio.R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2047,7 +2068,7 @@ implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2055,7 +2076,7 @@ implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2322,10 +2343,18 @@ implements View.OnClickListener,
                     // Live stream, get metadata
                     if (isNewTrackInfoUrl(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onResult(Object result) {
-                                showTrackInfo(item, (ShoutcastMetadata) result);
+                            public void onMetadataLoaded(ShoutcastMetadata result) {
+                                showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int status) {
+                                // -1 and -3: the server has no usable 7.html, so it is not asked again.
+                                if (status == -1 || status == -3) {
+                                    lastTrackInfoUrl = url;
+                                }
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
@@ -2338,9 +2367,9 @@ implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback() {
+                MetadataListener callback = new MetadataListener() {
                     @Override
-                    public void onResult(Object result) {
+                    public void onMetadataLoaded(TrackMetadata result) {
                         showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 };
@@ -2391,7 +2420,7 @@ implements View.OnClickListener,
                 });
             }
             // Track event
-            Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2462,9 +2491,9 @@ implements View.OnClickListener,
                     {
                         // Start the ringtone-creating service
                         Intent intent = new Intent(this, com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.class);
-                        intent.putExtra("com.example.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", globalPlaylist.folder);
-                        intent.putExtra("com.example.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", globalPlaylist.folder);
+                        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 }
@@ -2562,7 +2591,7 @@ implements View.OnClickListener,
                 nowPlayingText += ")";
             }
             // Append the web address, if the item has one
-            if (ai.hasWebUrl())
+            if (ai.isRemote())
             {
                 nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + ai.uri;
             }
@@ -2584,13 +2613,13 @@ implements View.OnClickListener,
         if (id == R.id.play) {
             if (playerService != null) {
                 playerService.setPlaylist(globalPlaylist);
-                playerService.errorCount = 0;
+                playerService.retryCount = 0;
                 final Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                 // getCurrentIndex is passed as is, so it is -1 when no track is selected. 0 is
                 // used only when there is no playlist.
                 int trackIndex = globalPlaylist != null ? globalPlaylist.getCurrentIndex() : 0;
-                intent.putExtra("com.example.dev27.yorubabibleaudio.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 // Track event
                 getEventName();
@@ -2611,7 +2640,7 @@ implements View.OnClickListener,
             // When the service is on this playlist, the service moves. Otherwise only the
             // selection in the list moves, and nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+                Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
                 startService(intent);
             } else if (globalPlaylist != null) {
                 globalPlaylist.previous();
@@ -2628,7 +2657,7 @@ implements View.OnClickListener,
                 Intent intent = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
                 startService(intent);
             } else if (globalPlaylist != null) {
-                globalPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                globalPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 // Update adapter view
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2670,7 +2699,7 @@ implements View.OnClickListener,
         // When the menu hasn't been created yet, the request is remembered and onCreateOptionsMenu
         // applies it once the refresh item exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2680,7 +2709,7 @@ implements View.OnClickListener,
     private void hideRefreshItem() {
         // Hide progress view
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // A pending request is dropped as well, so the next menu creation won't show progress.
         startProgressPending = false;
@@ -2782,16 +2811,16 @@ implements View.OnClickListener,
      */
     private void loadPlaylistFromFile(long maxAgeMillis)
     {
-        Intent intent = new Intent("com.example.dev27.yorubabibleaudio.Audio29189.PlaylistManager.action.LOAD", null, this, Audio29189_PlaylistManager.class);
-        intent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29189_playlist.json");
-        intent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29189.PlaylistManager.action.LOAD", null, this, Audio29189_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29189_playlist.json");
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylistToFile()
     {
-        Intent intent = new Intent("com.example.dev27.yorubabibleaudio.Audio29189.PlaylistManager.action.SAVE", null, this, Audio29189_PlaylistManager.class);
-        intent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29189_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29189.PlaylistManager.action.SAVE", null, this, Audio29189_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29189_playlist.json");
         // The manager's current playlist is set before SAVE is sent, so this saves globalPlaylist
         // as it is at this moment.
         Audio29189_PlaylistManager.setCurrentPlaylist(globalPlaylist);
@@ -2964,11 +2993,11 @@ implements View.OnClickListener,
             Playlist serviceList = playerService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.synchronize();
+                Playlist.sync();
                 // A service list that is neither identical to the activity's list nor the same
                 // playlist belongs to other playback. The method returns without touching the
                 // service, so the service keeps its own list.
-                if (!serviceList.isIdentical(globalPlaylist))
+                if (!serviceList.matches(globalPlaylist))
                 {
                     if (!serviceList.isSamePlaylist(playlist))
                     {
@@ -2979,7 +3008,7 @@ implements View.OnClickListener,
                     // one the service reports as current. Otherwise the current item is looked up
                     // in the new playlist, first as an item and then by URI.
                     if (serviceTrackIndex == -1
-                        || !AudioItem.areEqual(serviceList.getItem(serviceTrackIndex), playerService.getCurrentItem()))
+                        || !AudioItem.areSame(serviceList.getItem(serviceTrackIndex), playerService.getCurrentItem()))
                     {
                         AudioItem serviceItem = playerService.getCurrentItem();
                         if (serviceItem != null)
@@ -2988,7 +3017,7 @@ implements View.OnClickListener,
                             // Try to find by URI if the items don't match
                             if (serviceTrackIndex == -1)
                             {
-                                serviceTrackIndex = playlist.indexOf(serviceItem.uri);
+                                serviceTrackIndex = playlist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else
@@ -3006,12 +3035,12 @@ implements View.OnClickListener,
                 }
                 // The playlist carries the service's playback state, and savePlaybackState stores
                 // this value under playerState.
-                playlist.playerState = playerService.getPlaybackState();
+                playlist.state = playerService.getState();
             }
             // Unless the method returned early above, the service ends up on this playlist with
             // its error count cleared, even when it had no playlist before.
             playerService.setPlaylist(playlist);
-            playerService.errorCount = 0;
+            playerService.retryCount = 0;
         }
     }
 
@@ -3033,9 +3062,9 @@ implements View.OnClickListener,
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!"com.example.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.example.dev27.yorubabibleaudio.SetRingtoneService.ERROR".equals(action);
+                "com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3046,7 +3075,7 @@ implements View.OnClickListener,
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.dalvitix.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Worked cases: no service gives false, a service with no playlist gives true, a
                 // service on this playlist gives true, and a service on another playlist gives
@@ -3077,13 +3106,13 @@ implements View.OnClickListener,
                     if (refreshServiceUi)
                     {
                         playerService.setPlaylist(globalPlaylist);
-                        playerService.errorCount = 0;
+                        playerService.retryCount = 0;
                     }
 
                     // Update UI, showing playback position and duration of current track
                     refreshPlaybackUi();
                     if (playerService != null && isPlayingCurrentPlaylist()
-                            && playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && playerService.getState() == AudioService.PlaybackState.Paused)
                     {
                         // refreshPlaybackUi never starts the blink, so a paused player needs it
                         // started here.
@@ -3092,13 +3121,13 @@ implements View.OnClickListener,
                 }
                 return;
             }
-            if ("com.example.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            if ("com.dalvitix.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // When loading yields no playlist, the list is rebuilt through an expand instead.
                 refreshPlaylist();
                 return;
             }
-            if ("com.example.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            if ("com.dalvitix.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean refreshServiceUi = !(playerService == null || playerService.getPlaylist() != null
                         && !playerService.getPlaylist().isSamePlaylist(globalPlaylist));
@@ -3123,7 +3152,7 @@ implements View.OnClickListener,
                     if (refreshServiceUi)
                     {
                         playerService.setPlaylist(globalPlaylist);
-                        playerService.errorCount = 0;
+                        playerService.retryCount = 0;
                     }
                 }
                 // Hide progress bar
@@ -3132,10 +3161,10 @@ implements View.OnClickListener,
             }
             // Only ERROR broadcasts get past this test. PLAYLIST_SAVED is received but needs no
             // change on screen.
-            if (!"com.example.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.ERROR".equals(action))
+            if (!"com.dalvitix.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev27.yorubabibleaudio.Audio29189.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String status = intent.getStringExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     // The STATUS extra must be the exact name of a PlaylistStatus constant, or
@@ -3187,11 +3216,11 @@ implements View.OnClickListener,
                 return;
             }
 
-            if ("com.example.dev27.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action))
+            if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action))
             {
                 // Get player state from broadcast intent
-                String playbackState = intent.getStringExtra("com.example.dev27.yorubabibleaudio.extra.STATE");
-                intent.getIntExtra("com.example.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+                String playbackState = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState constant name, because a null or unknown
                 // name makes valueOf throw.
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
@@ -3241,23 +3270,23 @@ implements View.OnClickListener,
                 }
                 return;
             }
-            if ("com.example.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action))
+            if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action))
             {
                 // Player position has changed, update progress indicators
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.example.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.example.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.example.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Player is stopped, so clear the now-playing text
                     nowPlayingText = "";
@@ -3266,10 +3295,10 @@ implements View.OnClickListener,
                 return;
             }
             // Only ERROR is handled. TRACK_CHANGED is received but changes nothing here.
-            if (!"com.example.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.dev27.yorubabibleaudio.broadcast.ERROR".equals(action))
+            if (!"com.dalvitix.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -3295,7 +3324,7 @@ implements View.OnClickListener,
             refreshPlaybackUi();
 
             if (playerService != null && isPlayingCurrentPlaylist()
-                    && playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && playerService.getState() == AudioService.PlaybackState.Paused)
             {
                 startTimeBlink();
             }
@@ -3312,8 +3341,8 @@ implements View.OnClickListener,
                     {
                         // Use the Playlist instance already used by the service
                         globalPlaylist = serviceList;
-                        playerService.errorCount = 0;
-                        playerService.setAutoAdvance(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3325,8 +3354,8 @@ implements View.OnClickListener,
                 {
                     // Set player service to use global playlist
                     playerService.setPlaylist(globalPlaylist);
-                    playerService.errorCount = 0;
-                    playerService.setAutoAdvance(false);
+                    playerService.retryCount = 0;
+                    playerService.setAutoPlay(false);
                 }
 
                 // Unlike updatePlaylistAdapter, this path plays the requested track without
@@ -3414,12 +3443,12 @@ implements View.OnClickListener,
             boolean refreshView = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null)
                 {
                     boolean playingThisPlaylist = activity.globalPlaylist.isSamePlaylist(activity.playerService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.playerService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThisPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     int lastItem = activity.globalPlaylist.size();
                     // isCancelled is checked on every pass, so cancel(true) from onStop ends the
                     // loop between tracks.
@@ -3429,7 +3458,7 @@ implements View.OnClickListener,
                         if (ai != null)
                         {
                             String sourceUri = ai.uri;
-                            boolean itemIsPlaying = ai.isSameItem(currentItem);
+                            boolean itemIsPlaying = ai.isSameTrack(currentItem);
                             if (activity.cacheService.isDownloaded(sourceUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
@@ -3464,7 +3493,7 @@ implements View.OnClickListener,
                                 {
                                     if (ai.isDownloadable() && !ai.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadNow(ai.uri);
+                                        activity.cacheService.download(ai.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

@@ -86,11 +86,11 @@ public class Audio29189_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not cancelled while status is SAVING, so an in-progress write
 		// is allowed to finish.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// this should cause playlistLoader to exit now
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {  
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {  
 			playlistExpander.cancel();
 		}
 		
@@ -257,9 +257,9 @@ public class Audio29189_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before reading so the read itself does not add to the age.
 				final long currentTimeInMilliSecs = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					final long createdTimeInMilliSecs = playlistLoader.createdTimeMillis;
+					final long createdTimeInMilliSecs = playlistLoader.timestamp;
 					final long ageInMilliSecs = currentTimeInMilliSecs - createdTimeInMilliSecs;
 					// A max age of 0 or less disables the check. A negative age, meaning created
 					// in the future, counts as stale. E.g. max 86,400,000 ms and a 25-hour-old
@@ -296,7 +296,7 @@ public class Audio29189_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -19,8 +19,8 @@ final class TrackInfoFallback implements Runnable
     {
         // 3: track info progress dialog, 2: track info dialog
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.clearTrackInfoViews();
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.trackTitle = item.title;
         // Cleared explicitly so the dialog never shows another track's details.
         audio.trackArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoFallback implements Runnable
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
