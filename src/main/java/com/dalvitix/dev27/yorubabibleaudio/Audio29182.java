@@ -341,11 +341,15 @@ public class Audio29182 extends AndromoActivity implements
     }
     //
     // AudioCacheService broadcast receiver (AudioCacheServiceReceiver)
+    private AudioCacheServiceReceiver cacheReceiver;
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent)
         {
             isListSyncEnabled();
+            // Rows show each track's cache state.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) { adapter.notifyDataSetChanged(); }
         }
     }
     //
@@ -1062,6 +1066,7 @@ public class Audio29182 extends AndromoActivity implements
             // BIND_AUTO_CREATE creates the service if needed. The connection callback then syncs
             // playlists and runs any auto-play.
             bindService(servicesIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         //
@@ -1101,6 +1106,18 @@ public class Audio29182 extends AndromoActivity implements
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
+        }
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
+                    AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_LOADED,
+                    AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_CANCELLED, AudioCacheService.BROADCAST_ERROR,
+                    AudioCacheService.BROADCAST_STATUS_CHANGE})
+                filter.addAction(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         //
@@ -1193,6 +1210,7 @@ public class Audio29182 extends AndromoActivity implements
             // audioService is not cleared here, so isPlayingPlaylist may still see the old
             // reference until the next connection.
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindingInProgress = false;
         }
@@ -1213,6 +1231,11 @@ public class Audio29182 extends AndromoActivity implements
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         //

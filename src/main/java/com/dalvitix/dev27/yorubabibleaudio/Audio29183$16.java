@@ -3,7 +3,7 @@ package com.dalvitix.dev27.yorubabibleaudio;
 /**
  * Listener for the Shoutcast stream metadata requested when showing track info
  */
-final class Audio29183$16 implements ShoutcastBackgroundWorker.DownloadListener {			
+final class Audio29183$16 implements MetadataFetchTask.DownloadListener {			
 	final Audio29183 audio;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class Audio29183$16 implements ShoutcastBackgroundWorker.DownloadListener 
 	}
 
 	@Override
-	public final void onComplete(ShoutcastMetadata metadata) {
+	public final void onMetadataLoaded(ShoutcastMetadata metadata) {
 		audio.showTrackInfo(item, metadata);						
 	}
 	@Override

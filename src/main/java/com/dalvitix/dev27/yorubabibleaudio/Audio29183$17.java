@@ -10,9 +10,9 @@ final class Audio29183$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		audio.removeDialog(3);
-		audio.clearWaitDialog();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title; 		
 		// Null metadata clears artist, album and year, so values from an earlier track are not
 		// shown.
@@ -28,10 +28,10 @@ final class Audio29183$17 implements MetadataListener {
 		// Cleared because this path reads media metadata, not a Shoutcast stream.
 		audio.trackInfoShoutcast = "";  
 		audio.trackInfoDescription = item.description; 
-		audio.updateTrackInfoBufferStatus();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.removeTrackInfoDialog();
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
-		EventTracker.trackEvent("Audio", "Show Track Info", "MediaMetadata");					
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");					
 	}				
 }

@@ -17,17 +17,17 @@ final class Audio29183$18 implements Runnable {
 		// Fills the same fields as the metadata path, with artist, album, year and Shoutcast left
 		// empty because no metadata was read.
 		audio.removeDialog(3);
-		audio.clearWaitDialog();
-		audio.removeTrackInfoDialog();
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = ""; 
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";  
 		audio.trackInfoDescription = item.description; 
-		audio.updateTrackInfoBufferStatus();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		EventTracker.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}				
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,13 +60,14 @@ import java.io.IOException;
 //--------------------------------------------- Class Audio29183 --------------------------------------------
 
 public class Audio29183 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, AudioListAdapter.PlaylistAdapterSelectListener {
+        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener {
 
     //------------------------------------- Fields --------------------------------------
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     private boolean audioServiceBound = false;
@@ -76,7 +79,7 @@ public class Audio29183 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean audioCacheServiceBound;
-    private CacheObserver cacheObserver;
+    private TrackInfoTask cacheObserver;
     private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
@@ -89,7 +92,7 @@ public class Audio29183 extends AndromoActivity
     String trackInfoDescription;
 
     AudioItem pendingTrackItem;
-    AdHelper trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastInvalidHtml;
     /**
      * Restored from the instance state, and recomputed only on a fresh start.
@@ -135,7 +138,7 @@ public class Audio29183 extends AndromoActivity
     // Playlist stuff.
     private Playlist playlist;
     /**
-     * -1 is the starting value. Here it is only passed to AppInfo.getAppName in share messages.
+     * -1 is the starting value. Here it is only passed to TrackNames.getName in share messages.
      */
     int currentTrackIndex = -1;
 
@@ -198,12 +201,12 @@ public class Audio29183 extends AndromoActivity
                     // copy and uses the service's instance. From then on the current index,
                     // shuffle order and player state are shared, so changes made by the service
                     // are seen here without copying.
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service is already using this list; share its instance.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -213,8 +216,8 @@ public class Audio29183 extends AndromoActivity
                     // list is then handed over, which is what lets the play, previous and next
                     // actions on the service act on this list.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index passed in the launch intent takes priority over autoPlayPending.
                 // Both markers are cleared after one use so a reconnect cannot start playback a
@@ -247,8 +250,8 @@ public class Audio29183 extends AndromoActivity
             audioCacheServiceBound = true;
             // Sets the shared cache file and this activity's own cache file as soon as the service
             // connects.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio29183_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio29183_cache.dat");
         }
 
         @Override
@@ -259,7 +262,7 @@ public class Audio29183 extends AndromoActivity
     };
 
     // Toggles the visibility of the current time view.
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private Blinker blinkHelper = new Blinker(new Runnable() {
         @Override
         public final void run() {
             // The current visibility is applied and then flipped, so each run toggles the time
@@ -283,10 +286,10 @@ public class Audio29183 extends AndromoActivity
             // updatePlaybackUi starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -303,12 +306,12 @@ public class Audio29183 extends AndromoActivity
 
     //-------------------------------------- Theme Settings -----------------------------------
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.AdHelper themeHelper = new AndromoActivity.AdHelper();
 
     @Override
-    protected final boolean usesDefaultTheme() {
+    protected final boolean shouldShowAds() {
         // "none" is the theme value passed to the shared helper.
-        return themeHelper.usesDefaultTheme(this, "none");
+        return themeHelper.isEnabled(this, "none");
     }
 
     /**
@@ -331,7 +334,7 @@ public class Audio29183 extends AndromoActivity
      * Called by the base class to set the content view.
      */
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -344,12 +347,12 @@ public class Audio29183 extends AndromoActivity
 
             // Derive the color from the toolbar theme.
             //
-            int toolbarTheme = ThemeResolver.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A content color of -1 means "derive from the toolbar theme". Without a toolbar
             // theme, the previous primaryColor is kept.
             if (toolbarTheme != 0) {
-                int primary = ThemeResolver.getThemeColor(this, toolbarTheme);
-                primaryColor = ThemeResolver.getContentColor(primary);
+                int primary = ThemeUtils.getThemeColor(this, toolbarTheme);
+                primaryColor = ThemeUtils.foregroundColor(primary);
             }
         } else {
             primaryColor = newContentColor;
@@ -360,10 +363,10 @@ public class Audio29183 extends AndromoActivity
 
         // Apply secondary color (for the shuffle and repeat indicators in their "off" state).
         //
-        int toolbarTheme = ThemeResolver.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int primary = ThemeResolver.getThemeColor(this, toolbarTheme);
-            secondaryColor = ThemeResolver.getDisabledColor(primary, primaryColor);
+            int primary = ThemeUtils.getThemeColor(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryColor(primary, primaryColor);
         }
 
         // Apply color filters to icons.
@@ -417,7 +420,7 @@ public class Audio29183 extends AndromoActivity
      * that should match the toolbar.
      */
     @Override
-    protected final void applyBarColors(int contentBarColor, int toolbarPrimaryColor) {
+    protected final void applyToolbarColors(int contentBarColor, int toolbarPrimaryColor) {
         // -1 leaves the controls' background as it was. The content colors are still applied.
         if (contentBarColor != -1) {
             toolbarBackgroundColor = contentBarColor;
@@ -438,7 +441,7 @@ public class Audio29183 extends AndromoActivity
      * Called by the base class to get the analytics category name for this activity.
      */
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -451,7 +454,7 @@ public class Audio29183 extends AndromoActivity
         // Get the local broadcast manager instance.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio29183_activity_title);
+        setActivityTitle(R.string.Audio29183_activity_title);
 
         // Set up clickable media buttons.
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -568,12 +571,12 @@ public class Audio29183 extends AndromoActivity
             } else {
                 // A fixed playlist built from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.filenameId = "Audio29183/playlist_270504_214224_29183";
-                builder = builder.setRefs(this, R.array.Audio29183_track_files, R.array.Audio29183_track_titles, R.array.Audio29183_track_descriptions, R.array.Audio29183_track_types);
+                builder.path = "Audio29183/playlist_270504_214224_29183";
+                builder = builder.fromResources(this, R.array.Audio29183_track_files, R.array.Audio29183_track_titles, R.array.Audio29183_track_descriptions, R.array.Audio29183_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playlistMode = getShuffleMode();          // Saved shuffle state.
                 builder.repeatMode = getRepeatMode();             // Saved repeat state.
-                builder.className = this.getClass().getName();
+                builder.id = this.getClass().getName();
 
                 // A fixed list is built synchronously, so the view is filled at once without
                 // waiting for a manager broadcast.
@@ -598,7 +601,7 @@ public class Audio29183 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start preloading ads.
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the screen orientation, initially.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -652,6 +655,7 @@ public class Audio29183 extends AndromoActivity
             // BIND_AUTO_CREATE creates the service if needed. The START action and PLAYER_TYPE 0
             // ride on the bind intent.
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the broadcast receiver on every start after being stopped.
@@ -711,6 +715,20 @@ public class Audio29183 extends AndromoActivity
             }
         }
 
+        // Register the audio cache receiver.
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
+                    AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_LOADED,
+                    AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_CANCELLED, AudioCacheService.BROADCAST_ERROR,
+                    AudioCacheService.BROADCAST_STATUS_CHANGE}) {
+                filter.addAction(action);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Update playback UI.
         updatePlaybackUi();
     }
@@ -722,7 +740,7 @@ public class Audio29183 extends AndromoActivity
         // Coming back from stopped, an expanded list is expanded again and not reloaded. A saved
         // list is reloaded with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio29183_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -759,7 +777,7 @@ public class Audio29183 extends AndromoActivity
     public final void refreshAds() {
         super.refreshAds();
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -782,6 +800,7 @@ public class Audio29183 extends AndromoActivity
         // Both flags are cleared together so the next onStart binds again.
         if (audioServiceBound) {
             unbindService(audioServiceConnection);
+            unbindService(audioCacheServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
         }
@@ -796,6 +815,10 @@ public class Audio29183 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Clear stored status UI references, as we won't need to update them while stopped.
@@ -958,7 +981,7 @@ public class Audio29183 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        result = super.createBaseOptionsMenu(inflater, menu);
+        result = super.createOptionsMenu(inflater, menu);
 
         return result;
     }
@@ -1015,14 +1038,14 @@ public class Audio29183 extends AndromoActivity
                 // shareable URL. Then this list's current item. Last a generic message with the
                 // app name.
                 String shareMessage = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, nowPlaying);
                     }
                     // Include the URL if the item allows it.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -1035,7 +1058,7 @@ public class Audio29183 extends AndromoActivity
 
                 if (shareMessage.length() == 0) {
                     // There is no current song, so give a generic message.
-                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, currentTrackIndex));
+                    shareMessage = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1053,7 +1076,7 @@ public class Audio29183 extends AndromoActivity
                 getEventPrefix();
                 getString(R.string.Audio29183_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio29183");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 result = true;
                 break;
 
@@ -1072,14 +1095,14 @@ public class Audio29183 extends AndromoActivity
      * Checks whether the service is playing the same list that's currently showing in the UI.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
      * Called by the adapter to populate the context menu for a long-clicked list item.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int itemIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1116,7 +1139,7 @@ public class Audio29183 extends AndromoActivity
      * Called by the adapter when a list item is selected.
      */
     @Override
-    public final void onItemSelected(int index) {
+    public final void onTrackClick(int index) {
         // A negative index means nothing was selected and is ignored.
         if (index < 0) {
             return;
@@ -1134,11 +1157,11 @@ public class Audio29183 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1161,7 +1184,7 @@ public class Audio29183 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         boolean result = true;
-        // The item id carries the track index set in populateContextMenu, not a resource id.
+        // The item id carries the track index set in onCreateTrackContextMenu, not a resource id.
         // Adding a menu item that uses a resource id as its item id would have it read as a track
         // index here.
         int index = menuItem.getItemId();
@@ -1213,7 +1236,7 @@ public class Audio29183 extends AndromoActivity
                                 String shareMessage = buildShareText(item);
                                 if (shareMessage.length() == 0) {
                                     // There is no current song, so give a generic message.
-                                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, currentTrackIndex));
+                                    shareMessage = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1270,8 +1293,8 @@ public class Audio29183 extends AndromoActivity
                     // Selecting them on any other row does nothing.
                     if (audioService != null) {
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1282,8 +1305,8 @@ public class Audio29183 extends AndromoActivity
                 case 17:
                     if (audioService != null) {
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1298,15 +1321,15 @@ public class Audio29183 extends AndromoActivity
                         boolean currentSelected = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
 
                         if (currentSelected) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                         }
                         boolean somethingChanged;
                         // With no bound cache service, only a reset of the current track counts as
                         // a change, so the list redraws only then.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             somethingChanged = true;
                         } else {
                             somethingChanged = currentSelected;
@@ -1530,12 +1553,12 @@ public class Audio29183 extends AndromoActivity
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)        // Message
-                .a(listener)       // Positive button listener.
-                .b(listener)       // Negative button listener.
-                .a(cancelListener) // Cancel listener.
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1621,7 +1644,7 @@ public class Audio29183 extends AndromoActivity
                 Settings.System.canWrite(this);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // This can be called from a fetch task's listener, so all UI work is posted to handler.
         // handler was created on the main thread when the activity was built. trackInfoTask and
         // pendingTrackItem are cleared first, so a late cancel of the progress dialog does
@@ -1636,15 +1659,15 @@ public class Audio29183 extends AndromoActivity
                     // request creates it fresh and onPrepareDialog starts a new fetch.
                     removeDialog(3);
 
-                    // TrackMetadata2.empty() is compared by reference, as a sentinel meaning "no
+                    // ShoutcastMetadata.empty() is compared by reference, as a sentinel meaning "no
                     // metadata". An equal but separate empty object would take the first branch.
-                    if (metadata != null && metadata != TrackMetadata2.empty()) {
+                    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         String line = System.getProperty("line.separator");
 
                         // With a stream title the dialog title becomes the item title, a blank
                         // line, then the stream title. For example "Title\n\nNow On Air".
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + line + line + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + line + line + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1674,9 +1697,9 @@ public class Audio29183 extends AndromoActivity
 
                     // Report whether the track info page was valid.
                     if (isNewTrackInfoHtml(item.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1698,10 +1721,10 @@ public class Audio29183 extends AndromoActivity
                 // onSaveInstanceState read the newest one.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a later rotation
@@ -1709,13 +1732,13 @@ public class Audio29183 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -1886,43 +1909,65 @@ public class Audio29183 extends AndromoActivity
                     // Streams: fetch the stream's status page unless it was invalid last time.
                     if (isNewTrackInfoHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackMetadataListener streamListener = new TrackMetadataListener() {
+                        MetadataFetchTask.DownloadListener streamListener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onMetadata(TrackMetadata2 metadata) {
+                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
                                 // A failed or empty fetch records this url in lastInvalidHtml. The
                                 // value is saved across configuration changes as "LastBad7Html".
-                                if (metadata == null || metadata == TrackMetadata2.empty()) {
+                                if (metadata == null || metadata == ShoutcastMetadata.empty()) {
                                     lastInvalidHtml = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int status) {
+                                // -1 and -3: the server has no usable 7.html, so it is not asked again.
+                                if (status == -1 || status == -3) {
+                                    lastInvalidHtml = url;
+                                }
+                            }
                         };
-                        AudioLoader streamLoader = new AudioLoader(streamListener);
+                        MetadataFetchTask streamLoader = new MetadataFetchTask(streamListener);
                         trackInfoTask = streamLoader;
                         streamLoader.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackMetadata2.empty());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
 
                 pendingTrackItem = item;
-                TrackMetadataListener fileListener = new TrackMetadataListener() {
+                MetadataListener fileListener = new MetadataListener() {
                     @Override
-                    public void onMetadata(TrackMetadata2 metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onMetadataLoaded(TrackMetadata metadata) {
+                        // Tags that cannot be read still show the dialog, with artist, album and
+                        // year left empty.
+                        removeDialog(3);
+                        trackInfoTask = null;
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        pendingTrackItem = null;
+                        showDialog(2);
+                        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                     }
                 };
-                // Assets are opened under the playlist's audioFolder when that is not empty. For
+                // Assets are opened under the playlist's folder when that is not empty. For
                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". With no folder the
                 // uri is the asset path.
                 if (item.isAsset()) {
-                    AssetFetchTask assetFetchTask = new AssetFetchTask(fileListener);
+                    AssetInfoTask assetFetchTask = new AssetInfoTask(fileListener);
                     trackInfoTask = assetFetchTask;
 
                     try {
                         String trackName = item.uri;
-                        String folderId = playlist.audioFolder;
+                        String folderId = playlist.folder;
                         String fileName = folderId != null && !"".equals(folderId) ? folderId + "/" + trackName : trackName;
                         assetFetchTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         return;
@@ -1937,7 +1982,7 @@ public class Audio29183 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackMetadata2.empty());
+                                    showTrackInfo(item, ShoutcastMetadata.empty());
                                 }
                             });
                         }
@@ -1946,7 +1991,7 @@ public class Audio29183 extends AndromoActivity
                 }
 
                 // Anything that is neither a live stream nor an asset is fetched by its uri.
-                RemoteFetchTask remoteFetchTask = new RemoteFetchTask(fileListener);
+                RemoteTrackInfoTask remoteFetchTask = new RemoteTrackInfoTask(fileListener);
                 trackInfoTask = remoteFetchTask;
                 remoteFetchTask.execute(new String[]{item.uri});
                 return;
@@ -1962,7 +2007,7 @@ public class Audio29183 extends AndromoActivity
                     }
                 });
             }
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2025,7 +2070,7 @@ public class Audio29183 extends AndromoActivity
                 // SetRingtoneService gets the item, the asset folder and the RingtoneManager type.
                 // It reports back through the RINGTONE_SET or ERROR broadcast.
                 intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
 
@@ -2081,7 +2126,7 @@ public class Audio29183 extends AndromoActivity
                     itemTitle += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -2113,7 +2158,7 @@ public class Audio29183 extends AndromoActivity
                 // auto resume is left as it is here.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2212,7 +2257,7 @@ public class Audio29183 extends AndromoActivity
         // Without the menu item, the start is deferred. onCreateOptionsMenu starts the animation
         // once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2221,7 +2266,7 @@ public class Audio29183 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2238,7 +2283,7 @@ public class Audio29183 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
 
                 // The following updates the time, track title, and seekbar.
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Set track title.
@@ -2250,10 +2295,10 @@ public class Audio29183 extends AndromoActivity
                     }
 
                     // -1 means the position or duration is unknown, and it is shown as 0:00.
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.format(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2261,7 +2306,7 @@ public class Audio29183 extends AndromoActivity
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2285,7 +2330,7 @@ public class Audio29183 extends AndromoActivity
                                 audioService.seekTo(i);
                             }
                             // Update the elapsed time.
-                            setCurrentTime(TimeFormat.format(i));
+                            setCurrentTime(TimeFormatter.format(i));
                         }
                     }
 
@@ -2334,11 +2379,11 @@ public class Audio29183 extends AndromoActivity
         // The builder carries only the identity and modes. The manager fills the tracks from the
         // resource ids passed below.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.filenameId = "Audio29183/playlist_270504_214224_29183";
+        builder.path = "Audio29183/playlist_270504_214224_29183";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();          // Saved shuffle state.
         builder.repeatMode = getRepeatMode();             // Saved repeat state.
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         // The manager reads the list from its static current playlist. It must be set before
         // startService, and the same applies in savePlaylist.
@@ -2374,9 +2419,9 @@ public class Audio29183 extends AndromoActivity
         // state.
         if (recyclerView.getAdapter() == null) {
             // Attach the adapter, to display the list.
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio29183));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio29183));
         } else {
-            AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (listAdapter != null) {
                 listAdapter.setPlaylist(playlist);
             }
@@ -2397,7 +2442,7 @@ public class Audio29183 extends AndromoActivity
             // autoPlayTrack and autoPlayPending are left set, and onServiceConnected uses them
             // later.
             if (autoPlayTrack >= 0) {
-                boolean songsAreTheSame = playlist.isSameList(audioService.getPlaylist());
+                boolean songsAreTheSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !songsAreTheSame), because && binds
                 // tighter than ||. Playback starts when the service is stopped, or when it is
                 // paused on another list. A paused track from this same list is never replaced.
@@ -2410,7 +2455,7 @@ public class Audio29183 extends AndromoActivity
                 return;
             } else {
                 // Start playback only if the service is stopped, or paused on a different list.
-                boolean songsAreTheSame = playlist.isSameList(audioService.getPlaylist());
+                boolean songsAreTheSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !songsAreTheSame) {
                     playTrack(0);
                 }
@@ -2435,7 +2480,7 @@ public class Audio29183 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the position is on disk before the
@@ -2457,11 +2502,11 @@ public class Audio29183 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.sync();
                 // Only when the service's list is not this activity's playlist does the current
                 // index need carrying over. If it is the same object, the index is already shared.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2488,10 +2533,10 @@ public class Audio29183 extends AndromoActivity
                 // Copying the player state lets the list view show the playing or paused marker on
                 // the new list straight away. The list is then handed over even when the service
                 // had no list of its own.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2577,7 +2622,7 @@ public class Audio29183 extends AndromoActivity
                     // Update the time.
                     int playbackPosition = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(playbackPosition);
-                    setCurrentTime(TimeFormat.format(playbackPosition));
+                    setCurrentTime(TimeFormatter.format(playbackPosition));
                 }
 
             } else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(bcastAction)) {
@@ -2633,7 +2678,7 @@ public class Audio29183 extends AndromoActivity
 
                 // Hand the new list to the service only if it has no other list playing.
                 boolean keepServicePlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Keep the current repeat and shuffle modes for the new playlist.
                 RepeatMode oldRepeatMode = getRepeatMode();
@@ -2663,7 +2708,7 @@ public class Audio29183 extends AndromoActivity
                     // replaced.
                     if (keepServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -2684,7 +2729,7 @@ public class Audio29183 extends AndromoActivity
 
                 // Hand the new list to the service only if it has no other list playing.
                 boolean keepServicePlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Keep the current repeat and shuffle modes for the new playlist.
                 RepeatMode oldRepeatMode = getRepeatMode();
@@ -2705,7 +2750,7 @@ public class Audio29183 extends AndromoActivity
 
                     if (keepServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The animation stops after an expansion even when the manager has no list.
@@ -2752,12 +2797,12 @@ public class Audio29183 extends AndromoActivity
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
-                boolean allowAnyPlay = CacheSettings.isEnabled();
-                boolean allowQueue = CacheSettings.isQueueAllowed();
+                boolean allowAnyPlay = CacheSettings.isCacheEnabled();
+                boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylistPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = samePlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem nowPlaying = samePlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
                     // isCancelled() is checked before each item, so cancel(true) in onStop stops
@@ -2773,12 +2818,12 @@ public class Audio29183 extends AndromoActivity
                                 // file still exists. A DOWNLOADED item is pinned if its file is
                                 // usable, or else reset to NONE. Both cases count as a change.
                                 if (cacheItem.pinned) {
-                                    if (!(allowAnyPlay && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(allowAnyPlay && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(track, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowAnyPlay && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (allowAnyPlay && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(track, true);
                                     } else {
                                         activity.audioCacheService.setStatus(track, CacheItem.CacheState.NONE);
@@ -2833,12 +2878,12 @@ public class Audio29183 extends AndromoActivity
                             if (activity.audioCacheService.isDownloaded(track)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(track);
                                 if (cacheItem.pinned) {
-                                    if (!(allowAnyPlay && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(allowAnyPlay && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(track, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowAnyPlay && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (allowAnyPlay && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(track, true);
                                     } else {
                                         activity.audioCacheService.setStatus(track, CacheItem.CacheState.NONE);
@@ -2943,7 +2988,7 @@ public class Audio29183 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeResolver.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3133,6 +3178,11 @@ public class Audio29183 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show each track's cache state.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 }

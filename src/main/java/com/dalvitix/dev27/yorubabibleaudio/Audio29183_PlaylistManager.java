@@ -21,7 +21,7 @@ public class Audio29183_PlaylistManager extends IntentService {
     /**
      * Every action and broadcast name starts with this prefix, and getActionPrefix returns it.
      */
-    private static final String ACTION_BASE = "com.example.dev27.yorubabibleaudio.Audio29183.PlaylistManager.";
+    private static final String ACTION_BASE = "com.dalvitix.dev27.yorubabibleaudio.Audio29183.PlaylistManager.";
     private static final String ACTION_LOAD   = ACTION_BASE + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_BASE + "action.EXPAND";
     private static final String ACTION_SAVE   = ACTION_BASE + "action.SAVE";
@@ -33,15 +33,15 @@ public class Audio29183_PlaylistManager extends IntentService {
     public static final String BROADCAST_PLAYLIST_SAVED  = ACTION_BASE + "broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_PLAYLIST_EXPANDED  = ACTION_BASE + "broadcast.PLAYLIST_EXPANDED";
 
-    private static final String EXTRA_FILENAME                  = "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE                   = "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID              = "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID             = "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID       = "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID       = "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING  = "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS                    = "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_PLAYLIST_ID              = "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILENAME                  = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE                   = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID              = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID             = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID       = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID       = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING  = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS                    = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID              = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
      * These are volatile because the worker thread writes them while onStartCommand and onDestroy
@@ -89,7 +89,7 @@ public class Audio29183_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
                 if (store.isPending() || store.isRunning()) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -116,7 +116,7 @@ public class Audio29183_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -279,7 +279,7 @@ public class Audio29183_PlaylistManager extends IntentService {
                 // a max of 3600000, an age of 3600000 is fresh and 3600001 is stale.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // A timestamp later than now gives a negative age, which counts as stale
                     // whenever a max age applies.
                     long age = now - store.timestamp;
@@ -337,7 +337,7 @@ public class Audio29183_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         // The preferences name must match the one in getStatus.
-        SharedPreferences prefs = this.getSharedPreferences("com.example.dev27.yorubabibleaudio.Audio29183.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = this.getSharedPreferences("com.dalvitix.dev27.yorubabibleaudio.Audio29183.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -353,7 +353,7 @@ public class Audio29183_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.example.dev27.yorubabibleaudio.Audio29183.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.dalvitix.dev27.yorubabibleaudio.Audio29183.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);

@@ -58,11 +58,11 @@ import java.io.IOException;
  */
 public class Audio29212
 extends AndromoActivity
-implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, AudioListAdapter.PlaylistAdapterSelectListener {
+implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener {
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.FeatureGate featureGate = new AndromoActivity.FeatureGate();
+    private static AndromoActivity.AdHelper featureGate = new AndromoActivity.AdHelper();
 
     /**
      * Show the track info dialog.
@@ -73,6 +73,8 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
      * Indeterminate progress dialog shown while track info is loading.
      */
     final static int DIALOG_TRACKINFO_DOWNLOADING = 0x03;
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Respond to {@link AudioCacheService} broadcasts.
@@ -101,9 +103,9 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                 String stateStr = intent.
                     getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.STATE");
                 intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the name of an AudioService.State constant, since
+                // The STATE extra must be the name of an AudioService.PlaybackState constant, since
                 // valueOf accepts nothing else.
-                switch (AudioService.State.valueOf(stateStr)) {
+                switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -160,7 +162,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                     int position = intent.
                             getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -175,7 +177,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    if (audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -220,69 +222,69 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
             // Without a playlist or a bound cache service, nothing is checked and the result is
             // false.
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheToSdCard = CacheSettings.isOfflineCacheEnabled();
+                boolean cacheToSdCard = CacheSettings.isCacheEnabled();
                 boolean keepQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    // When the service plays another playlist, AudioItem.none() is the comparison
+                    // When the service plays another playlist, AudioItem.empty() is the comparison
                     // item. itemIsPlaying is then also false through playingCurrentPlaylist.
                     boolean playingCurrentPlaylist =
                         activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = playingCurrentPlaylist
-                        ? activity.audioService.getCurrentItem() : AudioItem.none();
-                    int count = activity.currentPlaylist.getCount();
+                        ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.currentPlaylist.size();
                     // The loop checks isCancelled on every item. onStop cancels the task, so a
                     // long playlist stops early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
-                        boolean itemIsPlaying = item.isSameAs(audioItem);
-                        if (activity.cacheService.hasItem(url)) {
+                        String url = item.uri;
+                        boolean itemIsPlaying = item.isSameTrack(audioItem);
+                        if (activity.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A pinned item loses its pin when the offline cache is switched off
                             // or its file no longer exists.
                             if (cacheItem.pinned) {
                                 // Item was pinned
                                 boolean fileIsAvailable = cacheToSdCard &&
-                                    activity.isFileAvailable(cacheItem.fileUri);
+                                    activity.isFileAvailable(cacheItem.fileName);
                                 if (!fileIsAvailable) {
                                     // No longer pinned
                                     activity.cacheService.setPinned(url, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded, unpinned item is pinned if its file exists.
                                 // Otherwise its state falls back to NONE. Both count as a change.
                                 boolean fileIsAvailable = cacheToSdCard &&
-                                    activity.isFileAvailable(cacheItem.fileUri);
+                                    activity.isFileAvailable(cacheItem.fileName);
                                 if (fileIsAvailable) {
                                     activity.cacheService.setPinned(url, true);
                                 }
                                 else {
                                     // Flag file as removed from storage
-                                    activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
                             // The state is read from cacheItem as fetched at the top of this
                             // iteration, not after the setStatus calls above.
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // With auto-download on, queued items start downloading. Live streams
                             // and items that are not downloadable are skipped.
-                            if (keepQueued && state == CacheItem.State.QUEUED) {
+                            if (keepQueued && state == CacheItem.CacheState.QUEUED) {
                                 // Track is queued, start download automatically.
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.url);
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
-                            else if ((state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) &&
+                            else if ((state == CacheItem.CacheState.PLAYING ||
+                                    state == CacheItem.CacheState.STREAMING) &&
                                     (!playingCurrentPlaylist || !itemIsPlaying)) {
                                 // Item is not the current track,
                                 // but was previously set to playing or streaming.
-                                activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 // A row left as PLAYING or STREAMING that is not the current track
                                 // goes back to STOPPED.
                                 changed = true;
@@ -295,10 +297,10 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                             // while playing, and PAUSED while paused.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else {
@@ -307,7 +309,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                                     // nothing, and changed is not set for this item.
                                     continue;
                                 }
-                                activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                             }
                             changed = true;
                         }
@@ -315,16 +317,16 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                 }
                 else {
                     // Audio service not active
-                    int count = activity.currentPlaylist.getCount();
+                    int count = activity.currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
-                        if (activity.cacheService.hasItem(url)) {
+                        String url = item.uri;
+                        if (activity.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.pinned) {
                                 boolean fileIsAvailable = cacheToSdCard &&
-                                    activity.isFileAvailable(cacheItem.fileUri);
+                                    activity.isFileAvailable(cacheItem.fileName);
                                 if (fileIsAvailable) {
                                     // A pinned item whose file still exists needs no write, so
                                     // changed is not set.
@@ -333,18 +335,18 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                                 activity.cacheService.setPinned(url, false);
                             }
                             else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     // Only DOWNLOADED items are checked here. Other states are
                                     // left as they are.
                                     continue;
                                 }
                                 boolean fileIsAvailable = cacheToSdCard &&
-                                    activity.isFileAvailable(cacheItem.fileUri);
+                                    activity.isFileAvailable(cacheItem.fileName);
                                 if (fileIsAvailable) {
                                     activity.cacheService.setPinned(url, true);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -432,7 +434,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
 
                     updatePlayerUi();
                     // Blinking resumes if the service is already paused on this playlist.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -517,7 +519,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
      */
     private boolean cacheBound;
 
-    private MetadataFetcher metadataFetcher;
+    private TrackInfoTask metadataFetcher;
 
     /**
      * Service connection to bind and unbind {@link AudioService}.
@@ -526,12 +528,12 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The checks below allow audioService to be null after this cast.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // serviceBinding is left true here. onStop resets both flags after unbinding, which
             // lets the next onStart bind again.
             serviceBound = true;
             updatePlayerUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (currentPlaylist != null && audioService != null) {
@@ -539,13 +541,13 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                 // A service with a non-empty playlist keeps it. If that playlist is this one, the
                 // service's copy becomes the shown list. An empty or missing service playlist is
                 // replaced by the shown one.
-                if (playlist != null && playlist.getCount() != 0) {
+                if (playlist != null && playlist.size() != 0) {
                     if (currentPlaylist.isSamePlaylist(playlist)) {
                         // Use the service's copy of the playlist
                         currentPlaylist = playlist;
                         audioService.retryCount = 0;
-                        audioService.setRestoring(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
                         }
@@ -554,7 +556,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                 else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.retryCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A specific track takes precedence over autoPlayFirst. Both are cleared so that a
                 // later rebind does not play again.
@@ -587,7 +589,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get a reference to the service object
             cacheService = (AudioCacheService)
-                ((ServiceBinder) service).serviceReference.get();
+                ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The file is selected before the merge, so the entries from Audio29212_cache.dat are
@@ -627,7 +629,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
     /**
      * Background task for fetching metadata for the pending audio item.
      */
-    MetadataTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
 
     /**
      * Url of the last track whose 7.html could not be read.
@@ -643,7 +645,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
     /**
      * Toggles the visibility of the current time while paused.
      */
-    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the current-time visibility. blinkOn starts false, so the first tick
@@ -840,12 +842,12 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service has no position. The progress is clamped by the SeekBar and
                 // the time shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -861,8 +863,8 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
     };
 
     @Override
-    protected final boolean isFeatureAllowed() {
-        return featureGate.isAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return featureGate.isEnabled(this, "none");
     }
 
     @Override
@@ -1005,11 +1007,11 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                 loadPlaylist(!showingTrackInfo && !getTrackInfo ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same name is given in expandPlaylist, for both ways of building this
                 // playlist.
-                builder.name = "Audio29212/playlist_270504_214224_29212";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                builder.path = "Audio29212/playlist_270504_214224_29212";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                     R.array.Audio29212_track_files,
                     R.array.Audio29212_track_titles,
                     R.array.Audio29212_track_descriptions,
@@ -1017,7 +1019,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playlistMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1061,11 +1063,11 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
         // itself. Opaque white, 0xFFFFFFFF, is -1 as an int, so it cannot be passed as an explicit
         // color.
         if (actionbarStyle == -1) {
-            final int style = ThemeResolver.getThemeAttributeResourceId(this, R.attr.toolbar_theme);
+            final int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A style of 0 means the theme has no toolbar_theme attribute. primaryColor then keeps
             // its previous value.
             if (style != 0) {
-                primaryColor = ThemeResolver.getForegroundColor(ThemeResolver.getStyleBackgroundColor(this, style));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, style));
             }
         }
         else {
@@ -1074,10 +1076,10 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
         // Without a toolbar theme, secondaryColor equals primaryColor, and shuffle or repeat look
         // the same whether on or off.
         secondaryColor = primaryColor;
-        final int style = ThemeResolver.getThemeAttributeResourceId(this, R.attr.toolbar_theme);
+        final int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            secondaryColor = ThemeResolver.getSecondaryForegroundColor(
-                ThemeResolver.getStyleBackgroundColor(this, style), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemedContext(this, style), primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1128,7 +1130,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int layout, int actionbarStyle) {
+    protected final void applyToolbarColors(int layout, int actionbarStyle) {
         // layout is used as the controls background color. A value of -1 leaves the background
         // unchanged.
         if (layout != -1) {
@@ -1143,7 +1145,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1166,6 +1168,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
             intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if it is not running yet.
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for AudioService broadcasts
@@ -1209,6 +1212,17 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
+                    AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_LOADED,
+                    AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_CANCELLED, AudioCacheService.BROADCAST_ERROR,
+                    AudioCacheService.BROADCAST_STATUS_CHANGE})
+                filter.addAction(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         // Show any changes to service
         updatePlayerUi();
@@ -1221,7 +1235,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
         // Covers background work that finished while the activity was stopped. EXPANDED starts an
         // expand, and SAVED reloads the file with the same 24-hour age limit.
         if (expandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // Handle the case where we left while loading or expanding the playlist.
             PlaylistStatus loadStatus = Audio29212_PlaylistManager.getStatus(this);
@@ -1281,6 +1295,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
         if (serviceBound) {
             // Both flags are reset, so the next onStart binds again.
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1301,6 +1316,10 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These are looked up again by updatePlayerUi and setTrackTitle. currentTimeView and
@@ -1377,12 +1396,12 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
     private void expandPlaylist() {
         Intent i = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29212.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio29212_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio29212/playlist_270504_214224_29212";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio29212/playlist_270504_214224_29212";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The manager's current playlist is set, using the current shuffle and repeat modes,
         // before the expand request starts.
         Audio29212_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1415,12 +1434,12 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
 
         // The adapter is created once. Later calls only swap in the current playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this,
+            recyclerView.setAdapter(new PlaylistAdapter(this,
                 this, this, currentPlaylist,
                 R.layout.audio_list_row_audio29212));
         }
         else {
-            AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (audioListAdapter != null) {
                 audioListAdapter.setPlaylist(currentPlaylist);
             }
@@ -1474,7 +1493,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
      *  item in the list to play
      */
     @Override
-    public final void onItemSelected(int itemIndex) {
+    public final void onTrackClick(int itemIndex) {
         // Negative indexes, such as a row with no position, are ignored.
         if (itemIndex < 0) {
             // invalid play item selected
@@ -1486,7 +1505,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
 
         getEventName();
         getString(R.string.Audio29212_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio29212");
+        Analytics.trackEvent("Audio", "Play", "Audio29212");
     }
 
     private void playTrack(int index) {
@@ -1495,14 +1514,14 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
             // track.
             currentPlaylist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             // The playlist is handed over before the play intent, so the service plays the index
             // from this list.
             audioService.setPlaylist(currentPlaylist);
             audioService.retryCount = 0;
-            audioService.setRestoring(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1666,7 +1685,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.state.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1709,7 +1728,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1769,8 +1788,8 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
 
                 getEventName();
                 getString(R.string.Audio29212_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio29212");
-                Analytics.logInfoEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio29212");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1787,11 +1806,11 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + audioItem.url;
+                        msg = msg + audioItem.uri;
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1800,7 +1819,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                 // If nothing above gave text, the default share text is used.
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                        ShareText.getDefault(this, nowPlayingIndex));
+                        TrackNames.getName(this, nowPlayingIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1880,7 +1899,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
      *  {@link Playlist} index associated with list index
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist == null) return;
 
         if (!currentPlaylist.isValidIndex(position)) return;
@@ -1976,7 +1995,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                             String msg = buildListeningText(audioItem);
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                    ShareText.getDefault(this, nowPlayingIndex));
+                                    TrackNames.getName(this, nowPlayingIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2050,7 +2069,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                             // download is requested through an intent, carrying the play intent as
                             // the autoplay target.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(fileItem.url,
+                                cacheService.enqueueDownload(fileItem.uri,
                                     false,
                                     true,
                                     playIntent);
@@ -2058,7 +2077,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                                 Intent i = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI",
-                                    fileItem.url);
+                                    fileItem.uri);
                                 i.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY",
                                     true);
                                 i.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT",
@@ -2068,7 +2087,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
 
                             getEventName();
                             getString(R.string.Audio29212_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio29212");
+                            Analytics.trackEvent("Audio", "Play", "Audio29212");
                         } else {
                             Toast.makeText(this,
                                 R.string.error_unable_to_start_audio_service,
@@ -2084,12 +2103,12 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                     AudioItem fileItem = currentPlaylist.getItem(position);
                     if (fileItem != null && fileItem.isDownloadable() && !fileItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(fileItem.url);
+                            cacheService.download(fileItem.uri);
                         } else {
                             Intent i = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI",
-                                fileItem.url);
+                                fileItem.uri);
                             i.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY",
                                 false);
                             startService(i);
@@ -2102,7 +2121,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem trackItem = currentPlaylist.getItem(position);
                     if (trackItem != null) {
-                        cacheService.stopDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -2111,7 +2130,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio29212_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29212");
+                Analytics.trackEvent("Audio", "Play", "Audio29212");
                 break;
             }
             case 15: {
@@ -2119,7 +2138,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio29212_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29212");
+                Analytics.trackEvent("Audio", "Play", "Audio29212");
                 break;
             }
             case 16: {
@@ -2130,7 +2149,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing.
                     audioService.retryCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
@@ -2144,7 +2163,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                     currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                     currentPlaylist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
@@ -2159,21 +2178,21 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
                         // Restarting the current track seeks the player to 0 and also zeroes the
                         // position the cache keeps for that url.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(
-                                currentPlaylist.getUrl(position), 0);
+                            cacheService.setProgress2(
+                                currentPlaylist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
                         // For a track that is not playing, only the cached position is reset, and
                         // only when the cache service is bound.
-                        cacheService.setPosition(
-                            currentPlaylist.getUrl(position), 0);
+                        cacheService.setProgress2(
+                            currentPlaylist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2191,12 +2210,12 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                     AudioItem fileItem = currentPlaylist.getItem(position);
                     if (fileItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(fileItem.url);
+                            cacheService.deleteCache(fileItem.uri);
                         } else {
                             Intent i = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI",
-                                fileItem.url);
+                                fileItem.uri);
                             startService(i);
                         }
                     }
@@ -2289,11 +2308,11 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
 
     private void showPermissionDialog(String questionText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(questionText)
-            .a(listener)
-            .b(listener)
+            .setMessage(questionText)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
     }
 
@@ -2377,7 +2396,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
     /**
      * Show the track info dialog for the given track.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadataInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadataInfo) {
         // Cleared at once, so onSaveInstanceState no longer reports a pending fetch.
         trackInfoTask = null;
         pendingItem = null;
@@ -2398,11 +2417,11 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
 
                     // The analytics label depends on whether this url differs from the last one
                     // whose 7.html failed.
-                    if (isNewTrackInfoUrl(item.url)) {
-                        Analytics.logInfoEvent("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewTrackInfoUrl(item.uri)) {
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logInfoEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2421,9 +2440,9 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is cleared both on the button and on cancel, so
@@ -2437,7 +2456,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_TRACKINFO_DOWNLOADING: {
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2673,40 +2692,59 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                     // last time. In that case the dialog opens at once with empty metadata.
                     if (item.type.isLiveStream()) {
                         // Read the stream's 7.html unless it already failed
-                        if (isNewTrackInfoUrl(item.url)) {
+                        if (isNewTrackInfoUrl(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTask.Listener() {
+                            MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
                                 @Override
-                                public void onMetadataLoaded(TrackMetadata metadata) {
+                                public void onMetadataLoaded(ShoutcastMetadata metadata) {
                                     // A null or empty result records the url. The next request for
                                     // the same stream then skips the fetch, and its analytics
                                     // label turns "Invalid".
-                                    if (metadata == null || metadata == TrackMetadata.empty()) {
-                                        lastTrackInfoUrl = item.url;
+                                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
+                                        lastTrackInfoUrl = item.uri;
                                     }
                                     showTrackInfo(item, metadata);
                                 }
+
+                                @Override
+                                public void onError(String url, int status) {
+                                    // The empty result that follows records the url.
+                                }
                             });
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                         return;
                     }
 
                     pendingItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
                         public void onMetadataLoaded(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                            // Tags that cannot be read still show the dialog, with artist, album
+                            // and year left empty.
+                            removeDialog(DIALOG_TRACKINFO_DOWNLOADING);
+                            trackInfoTask = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            pendingItem = null;
+                            showDialog(DIALOG_TRACKINFO);
+                            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" give "audio/a.mp3". A null or empty folder
                             // uses the url as is.
@@ -2730,16 +2768,16 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
+                                        showTrackInfo(item, ShoutcastMetadata.empty());
                                     }
                                 });
                             }
                             return;
                         }
                     }
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{item.url});
+                    remoteTask.execute(new String[]{item.uri});
                     return;
                 }
 
@@ -2754,7 +2792,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                         }
                     });
                 }
-                Analytics.logInfoEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
         }
@@ -2906,9 +2944,9 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                     }
                     title = details + ")";
                 }
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     // A shareable url follows the title after a space.
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
                     text = title;
@@ -2917,9 +2955,9 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
             else {
                 // Without a title, the url alone is used. With neither, an empty text goes into
                 // listening_to.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2950,7 +2988,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
 
                 getEventName();
                 getString(R.string.Audio29212_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29212");
+                Analytics.trackEvent("Audio", "Play", "Audio29212");
             }
         }
         else if (viewId == R.id.pause) {
@@ -3048,7 +3086,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startRefreshWhenReady = false;
         }
         else {
@@ -3062,7 +3100,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a deferred start cannot begin after a stop.
         startRefreshWhenReady = false;
@@ -3109,10 +3147,10 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                final int currentPosition = audioService.getPosition();
+                final int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormat.format(currentPosition));
+                    setCurrentTime(TimeFormatter.format(currentPosition));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -3121,7 +3159,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
 
                 final int trackDuration = audioService.getDuration();
                 if (trackDuration != -1) {
-                    setTotalTime(TimeFormat.format(trackDuration));
+                    setTotalTime(TimeFormatter.format(trackDuration));
                 }
                 else {
                     setTotalTime("0:00");
@@ -3147,7 +3185,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                             // follows the drag in either case.
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormat.format(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -3246,7 +3284,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeResolver.getThemeColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -3354,8 +3392,8 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
      * @param metadata
      *  {@code null} or the empty metadata hides the stream information
      */
-    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // Two separators put a blank line between the track title and the stream's song title.
             // With "\n", "T" and "S" give "T\n\nS".
@@ -3366,9 +3404,9 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                 trackInfoTitle = item.title;
             }
 
-            // A streamStatus other than 0 shows online, and 0 shows offline.
+            // A status other than 0 shows online, and 0 shows offline.
             String status = getString(
-                (metadata.streamStatus != 0) ?
+                (metadata.status != 0) ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
 
@@ -3427,7 +3465,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(current.url);
+                                index = playlist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -3440,7 +3478,7 @@ implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, A
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.state = audioService.getState();
             }
             // A service without a playlist skips the index work above and is simply handed this
             // one.

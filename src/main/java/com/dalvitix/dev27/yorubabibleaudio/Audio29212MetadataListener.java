@@ -1,6 +1,6 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
-final class Audio29212MetadataListener implements MetadataCallback {
+final class Audio29212MetadataListener implements MetadataListener {
 
 	final AudioItem item;
 	final Audio29212 owner;
@@ -15,24 +15,24 @@ final class Audio29212MetadataListener implements MetadataCallback {
 	 * fields are blank.
 	 */
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		owner.removeDialog(3);
-		Audio29212.clearTrackInfo(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
 			owner.trackInfoArtist = metadata.artist;
 			owner.trackInfoAlbum = metadata.album;
-			owner.trackInfoGenre = metadata.genre;
+			owner.trackInfoYear = metadata.genre;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
-			owner.trackInfoGenre = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackInfoComment = "";
-		owner.trackInfoLocation = item.location;
-		Audio29212.updateTrackViews(owner);
-		owner.trackInfoShowing = true;
-		Audio29212.refreshTrackDisplay(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.location;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.pendingItem = null;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -128,7 +128,7 @@ public class Audio29212_PlaylistManager extends IntentService {
 						broadcast.putExtra(Audio29212_PlaylistManager.EXTRA_FILENAME, filename);
 						broadcast.putExtra(Audio29212_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}					
 				}
 				else {
@@ -140,7 +140,7 @@ public class Audio29212_PlaylistManager extends IntentService {
 					broadcast.putExtra(Audio29212_PlaylistManager.EXTRA_STATUS, status.name());
 					broadcast.putExtra(Audio29212_PlaylistManager.EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(broadcast);					
+					broadcastManager.sendBroadcast(broadcast);					
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -211,7 +211,7 @@ public class Audio29212_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(Audio29212_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// The save runs after the EXPANDED broadcast, and its result is reported
 						// separately as SAVED or ERROR.
@@ -254,7 +254,7 @@ public class Audio29212_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
 				if (!(store.isCancelled() || store.hasFailed())) {
-					long age = now - store.savedTime;
+					long age = now - store.timestamp;
 					// A max age of 0 or less skips the check, and a negative age counts as stale.
 					// With a max age of 86,400,000 ms, a file saved 90,000,000 ms ago is STALE.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
@@ -308,7 +308,7 @@ public class Audio29212_PlaylistManager extends IntentService {
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(Audio29212_PlaylistManager.EXTRA_FILENAME, filename);
 			
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		
 		}
 	}
@@ -383,7 +383,7 @@ public class Audio29212_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 		
 	}
 	

@@ -54,8 +54,8 @@ public class Audio29213
     extends AndromoActivity
     implements
         View.OnClickListener
-        , PlaylistAdapter.PlaylistAdapterItemListener
-        , PlaylistAdapter.PlaylistAdapterSelectListener
+        , PlaylistAdapter.ContextMenuListener
+        , PlaylistAdapter.TrackClickListener
 
 {
 
@@ -98,7 +98,7 @@ public class Audio29213
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private String statusText;
-    private MetadataTask metadataTask;
+    private TrackInfoTask metadataTask;
 
     // Toggles the visibility of the current time view to make it blink
     private Blinker blinker = new Blinker(new Runnable()
@@ -164,16 +164,16 @@ public class Audio29213
     private AudioService audioService;
 
     private static boolean initialized = true;
-    private static AndromoActivity.AdSettings adGate = new AndromoActivity.AdSettings();
+    private static AndromoActivity.AdHelper adGate = new AndromoActivity.AdHelper();
 
     private int autoPlayTrack = -1;
 
     //region ADMOB
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
-        return adGate.areAdsEnabled(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     //endregion ADMOB
@@ -212,7 +212,7 @@ public class Audio29213
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Import custom toolbar
-        setupToolbar(R.string.Audio29213_activity_title);
+        setActivityTitle(R.string.Audio29213_activity_title);
 
         // Import play and pause buttons
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -344,13 +344,13 @@ public class Audio29213
                 // Non-expandable playlists are built straight from the resource arrays, with no
                 // manager round trip. They use the same id as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio29213/playlist_270504_214224_29213";
+                builder.path = "Audio29213/playlist_270504_214224_29213";
                 builder = builder.fromResources(this, R.array.Audio29213_track_files, R.array.Audio29213_track_titles,
                         R.array.Audio29213_track_descriptions, R.array.Audio29213_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playlistMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -377,18 +377,18 @@ public class Audio29213
     {
         if (accent == -1)
         {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
             accentColor = accent;
         // tintColor starts as the accent and becomes the theme's tint when a toolbar theme exists.
         // Tint goes to the shuffle and repeat indicators; the accent goes to everything else.
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -428,7 +428,7 @@ public class Audio29213
     }
 
     @Override
-    protected final void applyThemeColors(int primaryColor, int accentColor)
+    protected final void applyToolbarColors(int primaryColor, int accentColor)
     {
         // -1 leaves the controls' background as it is.
         if (primaryColor != -1)
@@ -462,6 +462,7 @@ public class Audio29213
                     AudioService.class);
             intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent. onStop unregisters and nulls each one, so
@@ -507,6 +508,18 @@ public class Audio29213
                 broadcastManager.registerReceiver(playlistReceiver, saveFilter);
             }
         }
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
+                    AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_LOADED,
+                    AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_CANCELLED, AudioCacheService.BROADCAST_ERROR,
+                    AudioCacheService.BROADCAST_STATUS_CHANGE})
+                filter.addAction(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         // Before the service connects, this shows the idle state; onServiceConnected refreshes
         // again.
@@ -526,7 +539,7 @@ public class Audio29213
         // 24-hour limit, and other statuses do nothing.
         if (playlistExpandable)
         {
-            AdManager.requestRefresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio29213_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -573,10 +586,10 @@ public class Audio29213
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
         // Ad!
-        super.reloadAds();
+        super.refreshAds();
 
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -606,6 +619,7 @@ public class Audio29213
         {
             // bindRequested is reset with serviceBound so the next onStart binds again.
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -623,6 +637,11 @@ public class Audio29213
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropped so the next refresh looks these views up again.
@@ -712,11 +731,11 @@ public class Audio29213
         // Seeds the manager with a playlist carrying only the id and current modes; the items come
         // from the resource arrays passed below.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio29213/playlist_270504_214224_29213";
+        builder.path = "Audio29213/playlist_270504_214224_29213";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityName = getClass().getName();
+        builder.id = getClass().getName();
         Audio29213_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
@@ -822,7 +841,7 @@ public class Audio29213
                 {
                     // Cast the IBinder and get the AudioService instance
                     ServiceBinder binder = (ServiceBinder) service;
-                    audioService = (AudioService) binder.serviceReference.get();
+                    audioService = (AudioService) binder.serviceRef.get();
                     serviceBound = true;
 
                     refreshPlaybackUi();
@@ -830,7 +849,7 @@ public class Audio29213
                     // Set the active indicator for the track
                     if ((audioService != null) && (isPlayingThisPlaylist()))
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                                 blinker.start();
@@ -845,14 +864,14 @@ public class Audio29213
                         // state. An empty or absent service list is replaced by ours. A non-empty
                         // list of another playlist is left as it is.
                         if ((servicePlaylist != null)
-                                && (servicePlaylist.getItemCount() != 0))
+                                && (servicePlaylist.size() != 0))
                         {
                             // Replace activity playlist with service's
                             if (playlist.isSamePlaylist(servicePlaylist))
                             {
                                 playlist = servicePlaylist;
-                                audioService.skipCount = 0;
-                                audioService.setSkipBuffering(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
 
                                 PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                                 if (adapter != null)
@@ -862,8 +881,8 @@ public class Audio29213
                         else
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.skipCount = 0;
-                            audioService.setSkipBuffering(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                         }
 
                         // Auto-play from the launching intent runs here without the stopped or
@@ -901,7 +920,7 @@ public class Audio29213
     {
         if (playlist != null)
         {
-            playlist.setCurrentTrack(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -912,8 +931,8 @@ public class Audio29213
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.skipCount = 0;
-            audioService.setSkipBuffering(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1037,7 +1056,7 @@ public class Audio29213
                 else
                 {
                     if ((audioService != null)
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped))
                     {
                         if ((statusText != null)
                                 && (!statusText.equals(getString(R.string.no_track))))
@@ -1102,11 +1121,11 @@ public class Audio29213
                     if (pushToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null)
                             blinker.start();
@@ -1143,7 +1162,7 @@ public class Audio29213
                     if (pushToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Stopped even when the manager produced no playlist, so the spinner is not left
@@ -1186,13 +1205,13 @@ public class Audio29213
         // Only acts once the service is bound. When the service already holds a playlist, its
         // playback state is copied onto newPlaylist. When the two are the same playlist, the
         // selected track is carried over too. The service then always receives newPlaylist, with
-        // its skip count reset.
+        // its retry count reset.
         if ((audioService != null) && (newPlaylist != null))
         {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.sync();
                 // The track carry-over is skipped when the service's playlist already matches this
                 // activity's current playlist.
                 if (!servicePlaylist.matches((Object) playlist))
@@ -1201,7 +1220,7 @@ public class Audio29213
                     // without handing over newPlaylist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    int index = servicePlaylist.getCurrentTrack();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the item is looked up in newPlaylist, first as an
                     // equal item and then by URL alone.
@@ -1213,7 +1232,7 @@ public class Audio29213
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -1221,14 +1240,14 @@ public class Audio29213
                     // An index of -1, or one outside newPlaylist, leaves newPlaylist's own
                     // selection unchanged.
                     if (newPlaylist.isValidIndex(index))
-                        newPlaylist.setCurrentTrack(index);
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // Copied even when no track could be matched, so the rows show the service's play
                 // state.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.skipCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1264,11 +1283,11 @@ public class Audio29213
         {
             // Cast the IBinder and get the AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Audio29213_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio29213_cache.dat");
 
         }
 
@@ -1279,6 +1298,8 @@ public class Audio29213
             metadataTask = null;
         }
     };
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     public class AudioCacheServiceReceiver
             extends BroadcastReceiver
@@ -1439,7 +1460,7 @@ public class Audio29213
                     {
                         // name() throws if playlist.state is null.
                         prefsEditor.putString("playerState", playlist.state.name());
-                        prefsEditor.putInt("currentTrack", playlist.getCurrentTrack());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1549,7 +1570,7 @@ public class Audio29213
                 // prepared. Failing that it uses the activity's current item, and last the title
                 // of selectedTrack.
                 if ((audioService != null)
-                        && (audioService.isPrepared()))
+                        && (audioService.hasTrack()))
                 {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
@@ -1559,23 +1580,23 @@ public class Audio29213
                     }
                     AudioItem pendingItem = audioService.getCurrentItem();
                     if ((pendingItem != null)
-                            && pendingItem.shouldShareUrl())
+                            && pendingItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += pendingItem.url;
+                        text += pendingItem.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.getCurrentTrack() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
                     AudioItem item2 = playlist.getCurrentItem();
                     text = buildNowPlayingText(item2);
                 }
                 if (text.length() == 0)
                 {
-                    String title = TrackTitles.getTitle(this, selectedTrack);
+                    String title = TrackNames.getName(this, selectedTrack);
                     text = getString(R.string.listening_to, title);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1632,7 +1653,7 @@ public class Audio29213
                 getString(R.string.Audio29213_activity_title);
                 Analytics.trackEvent("Audio",
                         "Refresh", "Audio29213");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             default:
                 consumed = false;
@@ -1653,7 +1674,7 @@ public class Audio29213
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, final int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int position)
     {
         // Positions outside the playlist get no menu.
         if ((playlist == null)
@@ -1708,7 +1729,7 @@ public class Audio29213
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // onCreateItemContextMenu adds every item with the row position as its item id; the group
+        // onCreateTrackContextMenu adds every item with the row position as its item id; the group
         // id selects the action.
         int position = item.getItemId();
         // -1 is not a row position.
@@ -1728,7 +1749,7 @@ public class Audio29213
                         // Distinct request codes keep each PendingIntent separate. Intents that
                         // differ only in extras would otherwise match an existing PendingIntent
                         // and reuse it.
-                        int recallCode = IdGenerator.nextId();
+                        int recallCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent(
@@ -1752,7 +1773,7 @@ public class Audio29213
                         }
                         Intent loadIntent = Audio29213_PlaylistManager.createLoadIntent(this, "Audio29213_playlist.json");
                         playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, recallCode, playIntent, 0);
                         if (playPendingIntent != null)
                         {
@@ -1760,7 +1781,7 @@ public class Audio29213
                             // download is requested through an intent to AudioCacheService.
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -1771,7 +1792,7 @@ public class Audio29213
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra(
                                         "com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY",
                                         true);
@@ -1804,7 +1825,7 @@ public class Audio29213
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         }
                         else
                         {
@@ -1815,7 +1836,7 @@ public class Audio29213
                                     AudioCacheService.class);
                             preloadIntent.putExtra(
                                     "com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             preloadIntent.putExtra(
                                     "com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY",
                                     false);
@@ -1829,7 +1850,7 @@ public class Audio29213
                 {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case 19:
@@ -1840,7 +1861,7 @@ public class Audio29213
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCache(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
@@ -1851,7 +1872,7 @@ public class Audio29213
                                     AudioCacheService.class);
                             preloadIntent.putExtra(
                                     "com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(preloadIntent);
                         }
                     }
@@ -1872,12 +1893,12 @@ public class Audio29213
                     // service's current track in this playlist.
                     boolean isPlaying =
                             playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position);
+                            && playlist.isCurrentIndex(position);
                     if (isPlaying)
                     {
-                        // reset any auto-advance or manual-skip buffering
-                        audioService.skipCount = 0;
-                        audioService.setSkipBuffering(false);
+                        // reset the retry count and auto-play
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1892,12 +1913,12 @@ public class Audio29213
                 {
                     boolean isPlaying =
                             playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrentTrack(position);
+                                    && playlist.isCurrentIndex(position);
                     if (isPlaying)
                     {
-                        // reset any auto-advance or manual-skip buffering
-                        audioService.skipCount = 0;
-                        audioService.setSkipBuffering(false);
+                        // reset the retry count and auto-play
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1912,22 +1933,22 @@ public class Audio29213
                 {
                     boolean isPlaying =
                             playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrentTrack(position);
+                                    && playlist.isCurrentIndex(position);
                     if (isPlaying)
                     {
-                        // reset any auto-advance or manual-skip buffering
-                        audioService.skipCount = 0;
-                        audioService.setSkipBuffering(false);
+                        // reset the retry count and auto-play
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // Restarting from 0 also resets the row's stored progress. For a row that
                         // is not playing, only the stored progress is reset.
                         if (cacheService != null)
-                            cacheService.setProgress(
-                                    playlist.getItemKey(position), 0);
+                            cacheService.setProgress2(
+                                    playlist.getUri(position), 0);
                     }
                     else if (cacheService != null)
-                        cacheService.setProgress(
-                                playlist.getItemKey(position), 0);
+                        cacheService.setProgress2(
+                                playlist.getUri(position), 0);
                     if ((isPlaying) || (cacheService != null))
                     {
                         // use notifyDataSetChanged() here to invalidate views
@@ -1949,7 +1970,7 @@ public class Audio29213
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
                             {
-                                String title = TrackTitles.getTitle(this, selectedTrack);
+                                String title = TrackNames.getName(this, selectedTrack);
                                 text = getString(R.string.listening_to, title);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2047,7 +2068,7 @@ public class Audio29213
         this.pendingRequestType = type;
         this.pendingTrackIndex = trackPosition;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED)
         {
@@ -2135,12 +2156,12 @@ public class Audio29213
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(Audio29213.this)
-                .b(dialogMsg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(Audio29213.this)
+                .setMessage(dialogMsg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2248,7 +2269,7 @@ public class Audio29213
 
     //region TRACKINFO
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata dialogSCM)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata dialogSCM)
     {
         // Clears the pending fetch first, so a later cancel of dialog 3 finds no task. The dialog
         // work is posted to the handler, which was created with the activity on its thread.
@@ -2311,11 +2332,11 @@ public class Audio29213
 
                     showDialog(2);
 
-                    if (!isNewInfoUrl(item.url))
-                        Analytics.logEvent("Audio",
+                    if (!isNewInfoUrl(item.uri))
+                        Analytics.trackEvent("Audio",
                                 "Show Track Info", "Invalid 7.html");
                     else
-                        Analytics.logEvent("Audio",
+                        Analytics.trackEvent("Audio",
                                 "Show Track Info", "Valid 7.html");
                 }
             });
@@ -2327,7 +2348,7 @@ public class Audio29213
                 && (!urlString.equals(lastInfoUrl));
     }
 
-    private TrackInfoTask2 trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     /* package */ AudioItem pendingInfoItem;
     /* package */ boolean showingTrackInfo;
     /* package */ volatile String lastInfoUrl;
@@ -2378,10 +2399,10 @@ public class Audio29213
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2389,7 +2410,7 @@ public class Audio29213
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2397,7 +2418,7 @@ public class Audio29213
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             default:
@@ -2592,13 +2613,13 @@ public class Audio29213
                 {
                     // Metadata is fetched only when the URL differs from lastInfoUrl; for the same
                     // URL the info shows with empty metadata.
-                    if (isNewInfoUrl(item.url))
+                    if (isNewInfoUrl(item.uri))
                     {
                         pendingInfoItem = item;
                         AudioItemCallback callback = new AudioItemCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -2616,7 +2637,7 @@ public class Audio29213
                         trackInfoTask = assetTask;
                         try
                         {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
                             // Asset items are opened relative to the playlist folder when it is
                             // set, e.g. folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2639,7 +2660,7 @@ public class Audio29213
                     {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2648,7 +2669,7 @@ public class Audio29213
                 if (handler != null)
                     handler.post(new TrackInfoToastTask(this));
 
-                Analytics.logEvent("Audio",
+                Analytics.trackEvent("Audio",
                         "Show Track Info", "Error (AudioItem null)");
 
             }
@@ -2842,22 +2863,22 @@ public class Audio29213
                         title += desc3;
                     title += ")";
                 }
-                if (item.shouldShareUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null)
                         && (url.length() > 0))
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2869,7 +2890,7 @@ public class Audio29213
     //region LISTENERS
 
     @Override
-    public final void onItemSelected(int position)
+    public final void onTrackClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -2898,7 +2919,7 @@ public class Audio29213
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -2907,7 +2928,7 @@ public class Audio29213
                         audioService.getClass()); // will call onStartCommand
                 // Starts at the activity's selected track, or at 0 without a playlist.
                 intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentTrack() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2973,7 +2994,7 @@ public class Audio29213
                                 audioService.getClass())); // will call onStartCommand
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 // use notifyDataSetChanged() to invalidate views
                 RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -3030,7 +3051,7 @@ public class Audio29213
             if ((audioService != null) && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Max is set before progress, so the position is not clamped to an old
                     // duration.
@@ -3174,7 +3195,7 @@ public class Audio29213
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3293,8 +3314,8 @@ public class Audio29213
             if ((playlist != null)
                     && (activity.cacheService != null))
             {
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean downloadEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3304,7 +3325,7 @@ public class Audio29213
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int itemCount = activity.playlist.getItemCount();
+                    int itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount; index++)
                     {
                         if (isCancelled())
@@ -3313,30 +3334,30 @@ public class Audio29213
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String uri = item.url;
-                            boolean isCurrent = item.isSame(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                // A primed item stays primed only while downloads are enabled and
-                                // its file exists. A DOWNLOADED item becomes primed under the same
+                                // A pinned item stays pinned only while downloads are enabled and
+                                // its file exists. A DOWNLOADED item becomes pinned under the same
                                 // test, or drops back to NONE.
-                                if (cacheItem.primed)
+                                if (cacheItem.pinned)
                                 {
                                     if (!(downloadEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setPrimed(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (downloadEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.cacheService.setPrimed(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     else
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     updated = true;
                                 }
@@ -3347,7 +3368,7 @@ public class Audio29213
                                 if ((queueEnabled) && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isDownloadable() && (!item.type.isLiveStream()))
-                                        activity.cacheService.download(item.url);
+                                        activity.cacheService.download(item.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3356,7 +3377,7 @@ public class Audio29213
                                     // service's current one becomes STOPPED.
                                     if (!samePlaylist || !isCurrent)
                                     {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
@@ -3372,19 +3393,19 @@ public class Audio29213
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri,
+                                    activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
@@ -3394,8 +3415,8 @@ public class Audio29213
                 }
                 else
                 {
-                    // Without a service, only the primed and downloaded checks run.
-                    int itemCount = activity.playlist.getItemCount();
+                    // Without a service, only the pinned and downloaded checks run.
+                    int itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount; index++)
                     {
                         if (isCancelled())
@@ -3404,26 +3425,26 @@ public class Audio29213
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.primed)
+                                if (cacheItem.pinned)
                                 {
                                     if (downloadEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    activity.cacheService.setPrimed(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (downloadEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.cacheService.setPrimed(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     else
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
@@ -3456,7 +3477,7 @@ public class Audio29213
         // onCreateOptionsMenu starts the spinner then.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else
@@ -3466,7 +3487,7 @@ public class Audio29213
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // Also clears a pending start, so a later menu build shows no spinner.
         startProgressPending = false;
     }

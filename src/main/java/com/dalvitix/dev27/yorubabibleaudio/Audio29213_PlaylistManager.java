@@ -123,7 +123,7 @@ public class Audio29213_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save under way is not cancelled (status is SAVING), but a load in progress is.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -199,7 +199,7 @@ public class Audio29213_PlaylistManager extends IntentService {
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 }
 
@@ -214,7 +214,7 @@ public class Audio29213_PlaylistManager extends IntentService {
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             }
 
@@ -310,7 +310,7 @@ public class Audio29213_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
                         resizePlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(resizePlaylistIntent);
+                        broadcastManager.sendBroadcast(resizePlaylistIntent);
                     }
 
                     // Save playlist
@@ -424,7 +424,7 @@ public class Audio29213_PlaylistManager extends IntentService {
                 playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistLoadedIntent);
+                broadcastManager.sendBroadcast(playlistLoadedIntent);
 
                 return;
             } catch (IOException e) {
@@ -508,7 +508,7 @@ public class Audio29213_PlaylistManager extends IntentService {
         if (playlistId != null)
             playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(playlistErrorIntent);
+        broadcastManager.sendBroadcast(playlistErrorIntent);
     }
 
     /**

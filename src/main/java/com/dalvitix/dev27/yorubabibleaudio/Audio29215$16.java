@@ -1,6 +1,6 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
-final class Audio29215$16 implements AudioLoader.DownloadListener {
+final class Audio29215$16 implements MetadataFetchTask.DownloadListener {
    final Audio29215 audio;
    final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio29215$16 implements AudioLoader.DownloadListener {
    }
 
    @Override
-   public final void onComplete(final TrackMetadata2 trackMetadata2) {
-      Audio29215.access$2900(this.audio, this.item, trackMetadata2);
+   public final void onMetadataLoaded(final ShoutcastMetadata metadata) {
+      this.audio.showTrackInfo(this.item, metadata);
    }
 
    @Override

@@ -10,11 +10,11 @@ final class Audio29215$17 implements MetadataListener {
    }
 
    @Override
-   public final void onMetadata(final TrackMetadata trackMetadata) {
+   public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
       // Dialog 3 goes before dialog 2 is shown. Null metadata clears artist, album and year, so no
       // values from an earlier track remain.
       this.audio.removeDialog(3);
-      Audio29215.access$4500(this.audio);
+      this.audio.infoTask = null;
       this.audio.trackInfoTitle = this.item.title;
       if (trackMetadata != null) {
          this.audio.trackInfoArtist = trackMetadata.artist;
@@ -28,11 +28,11 @@ final class Audio29215$17 implements MetadataListener {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio29215.access$4300(this.audio);
+      this.audio.trackInfoScrollY = 0;
       // Set before showDialog(2) so that state is already true when the dialog is created.
       this.audio.showingTrackInfo = true;
-      Audio29215.access$4700(this.audio);
+      this.audio.pendingItem = null;
       this.audio.showDialog(2);
-      Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
    }
 }

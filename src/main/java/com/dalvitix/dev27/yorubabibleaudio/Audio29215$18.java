@@ -14,18 +14,18 @@ final class Audio29215$18 implements Runnable {
       // Runs when no metadata could be read: only title and description come from the item and the
       // other fields are cleared.
       this.audio.removeDialog(3);
-      Audio29215.access$4500(this.audio);
-      Audio29215.access$4700(this.audio);
+      this.audio.infoTask = null;
+      this.audio.pendingItem = null;
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio29215.access$4300(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
       // Event label differs from the metadata path so both outcomes can be counted apart.
-      Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

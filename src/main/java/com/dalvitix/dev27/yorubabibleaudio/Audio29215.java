@@ -54,7 +54,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener
 {
     private static boolean initialized = true;
-    private static AndromoActivity.PermissionHelper permissionHelper = new AndromoActivity.PermissionHelper();
+    private static AndromoActivity.AdHelper permissionHelper = new AndromoActivity.AdHelper();
     private int backgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -74,7 +74,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    TrackInfoTask2 infoTask;
     volatile String lastBad7Html;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -86,7 +86,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheTask pendingConnection;
+    private TrackInfoTask pendingConnection;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -146,15 +146,15 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
             if (Audio29215.this.playlist != null && Audio29215.this.audioService != null) {
                 Playlist servicePlaylist = Audio29215.this.audioService.getPlaylist();
                 // A missing or empty service playlist means nothing is loaded there, so this
-                // screen's playlist is handed over with a zero start position and no resume.
+                // screen's playlist is handed over with its retry count reset and no auto-play.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When both describe the same list, this screen adopts the service's own
                     // instance, so later index and mode changes made here act on the object the
                     // service plays from.
-                    if (Audio29215.this.playlist.matches(servicePlaylist)) {
+                    if (Audio29215.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio29215.this.playlist = servicePlaylist;
-                        Audio29215.this.audioService.pendingSeekPosition = 0;
-                        Audio29215.this.audioService.setShouldResume(false);
+                        Audio29215.this.audioService.retryCount = 0;
+                        Audio29215.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio29215.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -162,8 +162,8 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     Audio29215.this.audioService.setPlaylist(Audio29215.this.playlist);
-                    Audio29215.this.audioService.pendingSeekPosition = 0;
-                    Audio29215.this.audioService.setShouldResume(false);
+                    Audio29215.this.audioService.retryCount = 0;
+                    Audio29215.this.audioService.setAutoPlay(false);
                 }
 
                 // An explicit track index wins over autoPlayPending. Each is cleared once used, so
@@ -255,8 +255,8 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final boolean isAdsDisabled() {
-        return permissionHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return permissionHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -270,7 +270,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -378,7 +378,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
         // autoPlayPending always starts false here, so only the AutoPlayTrack extra triggers
         // auto-play from this screen.
         this.autoPlayPending = false;
-        if (!Audio29215_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio29215_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio29215_track_types,
                     R.array.Audio29215_track_files);
             if (this.playlistExpandable) {
@@ -390,7 +390,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once, with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Audio29215/playlist_270504_214224_29215";
+                builder.path = "Audio29215/playlist_270504_214224_29215";
                 builder = builder.fromResources(this, R.array.Audio29215_track_files,
                         R.array.Audio29215_track_titles,
                         R.array.Audio29215_track_descriptions,
@@ -400,7 +400,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                 // the modes last picked.
                 builder.playlistMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshAdapter();
             }
@@ -415,7 +415,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
 
             // A manager operation still running shows the refresh indicator again after
             // recreation.
-            if (Audio29215_PlaylistManager.isBusy(this)) {
+            if (Audio29215_PlaylistManager.isExpanding(this)) {
                 this.startRefreshing();
             }
         }
@@ -441,10 +441,10 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int customAccentColor) {
         if (customAccentColor == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // 0 means the theme attribute is not set; the previous accentColor is kept.
             if (theme != 0) {
-                this.accentColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, theme));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.accentColor = customAccentColor;
@@ -452,9 +452,9 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
 
         // The inactive color falls back to the accent color when the theme gives none.
         this.inactiveColor = this.accentColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.obtainTheme(this, theme), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -508,7 +508,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
      * where -1 again means use the theme.
      */
     @Override
-    protected final void onColorsChanged(int newBackgroundColor, int newAccentColor) {
+    protected final void applyToolbarColors(int newBackgroundColor, int newAccentColor) {
         if (newBackgroundColor != -1) {
             this.backgroundColor = newBackgroundColor;
             LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -544,6 +544,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
             // Flag 1 is Context.BIND_AUTO_CREATE, so the bind creates the service if it is not
             // running.
             this.bindService(intent, this.playerConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -582,6 +583,18 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
+        }
+
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
+                    AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_LOADED,
+                    AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_CANCELLED, AudioCacheService.BROADCAST_ERROR,
+                    AudioCacheService.BROADCAST_STATUS_CHANGE})
+                filter.addAction(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
 
         // Draws from whatever service reference is held now; onServiceConnected redraws once the
@@ -645,7 +658,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio29215_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio29215_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -656,6 +669,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
 
         if (this.serviceBound) {
             this.unbindService(this.playerConnection);
+            this.unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
@@ -673,6 +687,11 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // Dropping the cached views makes a queued progressUpdater return without reposting, and
@@ -754,11 +773,11 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29215.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio29215_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Audio29215/playlist_270504_214224_29215";
+        builder.path = "Audio29215/playlist_270504_214224_29215";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio29215_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio29215_track_files);
@@ -808,7 +827,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
@@ -822,7 +841,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
                     this.playTrack(0);
                 }
@@ -836,7 +855,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackSelected(int selectedIndex) {
+    public final void onTrackClick(int selectedIndex) {
         if (selectedIndex < 0) {
             return;
         }
@@ -844,13 +863,13 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
         this.playTrack(selectedIndex);
         getAnalyticsEventName();
         this.getString(R.string.Audio29215_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio29215");
+        Analytics.trackEvent("Audio", "Play", "Audio29215");
     }
 
     /**
      * Moves the local playlist to index even when no service is there. The service is told to play
      * only when the adapter has an item at index and a service reference exists; it gets this
-     * playlist with a zero start position and no resume, then a play intent carrying the index.
+     * playlist with its retry count reset and no auto-play, then a play intent carrying the index.
      */
     private void playTrack(int index) {
         if (this.playlist != null) {
@@ -861,8 +880,8 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
         // An index past the adapter's end gives no item, so nothing is sent to the service.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.pendingSeekPosition = 0;
-            this.audioService.setShouldResume(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -944,7 +963,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
             // with the local one. When both are the same object, the shuffle above already
             // reordered it and a second shuffle would reorder it again.
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE
-                    && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+                    && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1034,7 +1053,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1145,8 +1164,8 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                 this.expandPlaylist();
                 getAnalyticsEventName();
                 this.getString(R.string.Audio29215_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio29215");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio29215");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1183,7 +1202,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                 // empty or the no-track placeholder, plus the URI for remote items. With no
                 // service track, the local playlist's current item is used; when both give
                 // nothing, the text is built from the app name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1203,7 +1222,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, AppStrings.getAppName(this, this.currentTrackIndex))
+                        ? this.getString(R.string.listening_to, TrackNames.getName(this, this.currentTrackIndex))
                         : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1243,7 +1262,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
      * and every service broadcast are gated on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1338,7 +1357,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                                     String shareText = this.buildShareText(audioItem);
                                     String text = shareText.length() == 0
                                             ? this.getString(R.string.listening_to,
-                                            AppStrings.getAppName(this, this.currentTrackIndex)) : shareText;
+                                            TrackNames.getName(this, this.currentTrackIndex)) : shareText;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1361,7 +1380,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     // Only cacheable items that are not live streams can be
                                     // downloaded and then played.
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Fresh request codes keep each PendingIntent separate.
                                         // PendingIntents whose intents match on action, data,
                                         // type, class and categories and share a request code are
@@ -1412,7 +1431,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
 
                                             getAnalyticsEventName();
                                             this.getString(R.string.Audio29215_activity_title);
-                                            Analytics.logEvent("Audio", "Play", "Audio29215");
+                                            Analytics.trackEvent("Audio", "Play", "Audio29215");
                                         } else {
                                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                         }
@@ -1422,7 +1441,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.download(audioItem.uri);
                                         } else {
@@ -1450,32 +1469,32 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                                 this.playTrack(itemId);
                                 getAnalyticsEventName();
                                 this.getString(R.string.Audio29215_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio29215");
+                                Analytics.trackEvent("Audio", "Play", "Audio29215");
                                 break;
                             case 15:
                                 this.playTrack(itemId);
                                 getAnalyticsEventName();
                                 this.getString(R.string.Audio29215_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio29215");
+                                Analytics.trackEvent("Audio", "Play", "Audio29215");
                                 break;
                             case 16:
                                 // Pause and stop act only on the current track of the playlist the
                                 // service is playing; any other row is ignored.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist())
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.pendingSeekPosition = 0;
-                                    this.audioService.setShouldResume(false);
+                                    this.audioService.retryCount = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this,
                                             this.audioService.getClass()));
                                 }
                                 break;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist())
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.pendingSeekPosition = 0;
-                                    this.audioService.setShouldResume(false);
+                                    this.audioService.retryCount = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this,
                                             this.audioService.getClass()));
                                 }
@@ -1486,18 +1505,18 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                                 // is reset, which needs the cache service. The list is redrawn
                                 // only when something changed.
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.matches(this.audioService.getPlaylist())
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
-                                        this.audioService.pendingSeekPosition = 0;
-                                        this.audioService.setShouldResume(false);
+                                        this.audioService.retryCount = 0;
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
 
                                         changed = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
 
@@ -1514,7 +1533,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.delete(audioItem.uri);
+                                            this.cacheService.deleteCache(audioItem.uri);
                                         } else {
                                             Intent deleteIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE",
                                                     null, this.getApplicationContext(), AudioCacheService.class);
@@ -1624,7 +1643,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).a(clickListener).b(clickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -1709,7 +1728,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
      * the main thread with the activity. The progress dialog is removed before the info dialog
      * shows, and the scroll offset starts at 0 for the new info.
      */
-    private void showTrackInfo(final AudioItem currentItem, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem currentItem, final ShoutcastMetadata metadata) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1724,11 +1743,11 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                     // The valid or invalid label depends only on whether the URI differs from
                     // lastBad7Html.
                     if (Audio29215.this.isNewTrackInfo(currentItem.uri)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
 
-                    Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1754,7 +1773,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio29215.this.showingTrackInfo = false;
@@ -2040,7 +2059,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                 this.handler.post(new Audio29215$19(this));
             }
 
-            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2201,7 +2220,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                     // The service gets this screen's playlist before the play intent; with no
                     // playlist the index sent is 0.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.pendingSeekPosition = 0;
+                    this.audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2209,7 +2228,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                     this.startService(intent);
                     getAnalyticsEventName();
                     this.getString(R.string.Audio29215_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio29215");
+                    Analytics.trackEvent("Audio", "Play", "Audio29215");
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -2298,7 +2317,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2311,7 +2330,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2327,7 +2346,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
         if (this.progressBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.progressBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     // The bar's maximum is the duration in the same units getCurrentPosition
                     // reports, so the positions below map straight onto it.
                     this.progressBar.setMax(this.audioService.getDuration());
@@ -2497,7 +2516,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2587,15 +2606,15 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
     private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
         if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getCurrentSong().length() > 0) {
-                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getCurrentSong();
+            if (metadata.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
 
-            // A serverStatus of 0 reads as offline and any other value as online.
+            // A status of 0 reads as offline and any other value as online.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(this.getString(metadata.serverStatus != 0
+                    .append(this.getString(metadata.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
@@ -2648,8 +2667,8 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                 Playlist.sync();
                 // When the service already holds this screen's playlist, no index is carried; only
                 // the playback state and the hand-over below apply.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2673,11 +2692,11 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied so the new playlist reports what the service is
                 // doing when it is handed over.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.pendingSeekPosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -2687,7 +2706,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2721,7 +2740,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                 // one.
                 if (Audio29215.this.audioService == null
                         || Audio29215.this.audioService.getPlaylist() != null
-                        && !Audio29215.this.audioService.getPlaylist().matches(Audio29215.this.playlist)) {
+                        && !Audio29215.this.audioService.getPlaylist().isSamePlaylist(Audio29215.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2745,7 +2764,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                         // updateService can only be true with a non-null audioService, so this
                         // dereference is covered by the check above.
                         Audio29215.this.audioService.setPlaylist(Audio29215.this.playlist);
-                        Audio29215.this.audioService.pendingSeekPosition = 0;
+                        Audio29215.this.audioService.retryCount = 0;
                     }
 
                     Audio29215.this.updatePlayerUi();
@@ -2766,7 +2785,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
             if ("com.dalvitix.dev27.yorubabibleaudio.Audio29215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio29215.this.audioService == null
                         || Audio29215.this.audioService.getPlaylist() != null
-                        && !Audio29215.this.audioService.getPlaylist().matches(Audio29215.this.playlist)) {
+                        && !Audio29215.this.audioService.getPlaylist().isSamePlaylist(Audio29215.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2782,7 +2801,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                     Audio29215.this.updateModeIcons();
                     if (updateService) {
                         Audio29215.this.audioService.setPlaylist(Audio29215.this.playlist);
-                        Audio29215.this.audioService.pendingSeekPosition = 0;
+                        Audio29215.this.audioService.retryCount = 0;
                     }
                 }
 
@@ -2810,6 +2829,8 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
             }
         }
     }
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -2953,7 +2974,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioCacheService cache = Audio29215.this.cacheService;
                 if (Audio29215.this.audioService != null) {
-                    boolean isCurrentPlaylist = Audio29215.this.playlist.matches(Audio29215.this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = Audio29215.this.playlist.isSamePlaylist(Audio29215.this.audioService.getPlaylist());
                     // Outside this screen's playlist, rows are compared with AudioItem.empty()
                     // instead of the service's current item.
                     AudioItem playingItem = isCurrentPlaylist ? Audio29215.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2966,7 +2987,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameTrack(playingItem);
-                            if (cache.hasItem(uri)) {
+                            if (cache.isDownloaded(uri)) {
                                 CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.pinned) {
                                     if (!(cacheEnabled && Audio29215.this.isCachedFileExisting(cacheItem.fileName))) {
@@ -2985,7 +3006,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                                 // state is the value read before the updates above.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cache.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3024,7 +3045,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = Audio29215.this.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cache.hasItem(uri)) {
+                            if (cache.isDownloaded(uri)) {
                                 CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.pinned) {
                                     if (cacheEnabled && Audio29215.this.isCachedFileExisting(cacheItem.fileName)) {

@@ -78,14 +78,14 @@ public class Audio29215_PlaylistManager extends IntentService
         
         // don't cancel while saving
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 // This only marks the loader; loadPlaylist checks isCancelled once load returns.
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if( builder != null ) {
-            if( builder.isPending() || builder.isBuilding() ) {
+            if( builder.isPending() || builder.isRunning() ) {
             	builder.cancel();
             }
         }
@@ -156,7 +156,7 @@ public class Audio29215_PlaylistManager extends IntentService
                             completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             // Broadcasts the Intent to receivers in this app.
-                            broadcastManager.a(completeIntent);
+                            broadcastManager.sendBroadcast(completeIntent);
                         }
                     } else {
                         // if we were unable to load the playlist, broadcast that
@@ -167,7 +167,7 @@ public class Audio29215_PlaylistManager extends IntentService
                         // ERROR_LOADING, so receivers can tell why loading failed.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -241,7 +241,7 @@ public class Audio29215_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
 						// Called with the old playlist before currentPlaylist is replaced.
-						AudioService.onPlaylistReplaced(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
                         Intent completeIntent = new Intent();
                         completeIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -250,7 +250,7 @@ public class Audio29215_PlaylistManager extends IntentService
                         if (playlist != null) {
                             currentPlaylist = playlist;
                             completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(completeIntent);
+                            broadcastManager.sendBroadcast(completeIntent);
                         }
 
                         // The save runs after the expanded broadcast, so receivers get EXPANDED
@@ -301,7 +301,7 @@ public class Audio29215_PlaylistManager extends IntentService
 				} else {
 
 					// if the file is too old, report a stale status
-					final long ageMillisecs = nowMillisecs - loader.timestampMillis;
+					final long ageMillisecs = nowMillisecs - loader.timestamp;
 					// A max age of 0 or less disables the check. An age below 0 (a timestamp in
 					// the future) counts as stale. For example, with a one-day max of 86,400,000
 					// and a 25-hour-old file, the age is 90,000,000, so the status is STALE and
@@ -361,7 +361,7 @@ public class Audio29215_PlaylistManager extends IntentService
                     saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     saveIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(saveIntent);
+                    broadcastManager.sendBroadcast(saveIntent);
                 } else {
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(fileName, null);
@@ -504,7 +504,7 @@ public class Audio29215_PlaylistManager extends IntentService
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

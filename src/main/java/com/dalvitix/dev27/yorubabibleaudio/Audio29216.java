@@ -67,8 +67,8 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
 
 
     @Override
-    protected final boolean checkPermissions() {
-        return sPermissionHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return sPermissionHelper.isEnabled(this, "none");
     }
 
     /**
@@ -79,7 +79,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
     }
 
     private static boolean sFirstRun = true;
-    private static AndromoActivity.PermissionHelper sPermissionHelper = new AndromoActivity.PermissionHelper();
+    private static AndromoActivity.AdHelper sPermissionHelper = new AndromoActivity.AdHelper();
     private int actionBarColor;
     private View trackInfoView;
     private LocalBroadcastManager localBroadcastManager;
@@ -87,6 +87,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -129,7 +130,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastBadHtml;
 
 
@@ -142,7 +143,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingPermissionTrack = -1;
     private int pendingPermissionType = -1;
-    private MetadataFetcher metadataFetcher;
+    private TrackInfoTask metadataFetcher;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -192,15 +193,15 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                 serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
-                        adapter.swapPlaylist(serviceList);
+                        adapter.setPlaylist(serviceList);
                     }
                 }
 
@@ -415,9 +416,9 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                     R.array.Audio29216_track_titles, R.array.Audio29216_track_descriptions,
                     R.array.Audio29216_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                builder.initialPlaylistMode = getShuffleMode();
-                builder.initialRepeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.playlistMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -456,19 +457,19 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int accent) {
         if (accent == Color.WHITE) {
-            int attr = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                Context themedContext = ThemeUtils.wrapTheme(this, attr);
-                accentColor = ThemeUtils.getTextColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, attr);
+                accentColor = ThemeUtils.getPrimaryColor(themedContext);
             }
         } else {
             accentColor = accent;
         }
         tintColor = accentColor;
-        int tintAttr = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int tintAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tintAttr != 0) {
-            Context themedContext = ThemeUtils.wrapTheme(this, tintAttr);
-            tintColor = ThemeUtils.getSecondaryTextColor(themedContext, accentColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, tintAttr);
+            tintColor = ThemeUtils.getSecondaryColor(themedContext, accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -512,7 +513,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void onThemeColorsChanged(int newColor, int accentColor) {
+    protected final void applyToolbarColors(int newColor, int accentColor) {
         // A white bar colour leaves the controls' background as it was, but the icon colours are
         // still reapplied.
         if (newColor != Color.WHITE) {
@@ -541,6 +542,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection,
                 android.content.Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if none exists, and onStop unregisters and nulls it, so
@@ -582,6 +584,18 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
+                    AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_LOADED,
+                    AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_CANCELLED, AudioCacheService.BROADCAST_ERROR,
+                    AudioCacheService.BROADCAST_STATUS_CHANGE})
+                filter.addAction(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         updateFromService();
@@ -648,6 +662,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -665,6 +680,11 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropped so updateFromService and setTrackTitle look these views up again after a
@@ -741,9 +761,9 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio29216/playlist_270504_214224_29216";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.initialPlaylistMode = getShuffleMode();
-        builder.initialRepeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.playlistMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
         Audio29216_PlaylistManager.setLoadedPlaylist(builder.build());
 
         msgIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID",
@@ -774,7 +794,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
             PlaylistAdapter adapter = (PlaylistAdapter)
                 playlistView.getAdapter();
             if (adapter != null) {
-                adapter.swapPlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -800,7 +820,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
         // or not it played.
         if (autoPlayTrack >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean matches = playlist.isSameAs(servicePlaylist);
+            boolean matches = playlist.isSamePlaylist(servicePlaylist);
             if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                 playTrack(autoPlayTrack);
             }
@@ -808,7 +828,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
 
         } else if (pendingAutoPlay) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean matches = playlist.isSameAs(servicePlaylist);
+            boolean matches = playlist.isSamePlaylist(servicePlaylist);
             if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                 playTrack(0);
             }
@@ -822,14 +842,14 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
     } // end refreshAdapter
 
     @Override
-    public final void onTrackClicked(int idx) {
+    public final void onTrackClick(int idx) {
         if (idx < 0) return;
 
         playTrack(idx);
 
         eventPrefix();
         getString(R.string.Audio29216_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio29216");
+        Analytics.trackEvent("Audio", "Play", "Audio29216");
     }
 
     /**
@@ -842,14 +862,14 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getAudioItem(idx) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(idx) : null;
 
         if (item != null && audioService != null) {
             // We need to tell the Audio Service player if it has switched to a new list.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", idx);
             startService(intent);
 
@@ -880,7 +900,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null) {
@@ -976,7 +996,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.currentRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -998,7 +1018,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.playlistMode;
             } else if (audioService != null) {
-                mode = audioService.currentPlaylistMode();
+                mode = audioService.getPlaylistMode();
             } else {
                 mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -1026,7 +1046,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                 if (ed != null) {
                     ed.putInt("listIndex", offset);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.state.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1133,8 +1153,8 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
 
                 eventPrefix();
                 getString(R.string.Audio29216_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio29216");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio29216");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.share: {
                 String listeningTo;
@@ -1145,7 +1165,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                 // Share text prefers the service's now-playing text, skipping the no-track text,
                 // plus the item URI when shareable. Next comes the shown list's current item, and
                 // finally the source label.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
 
                     if (text != null && text.length() > 0
@@ -1155,9 +1175,9 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                         trackLabel = null;
                     }
 
-                    AudioItem item2 = audioService.getPlayingItem();
+                    AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackLabel == null) {
                             trackLabel = item2.uri;
                         } else {
@@ -1179,7 +1199,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                 // Empty when no track text was found, and the label for sourceIndex is used then.
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                        SourceLabels.getLabel(this, sourceIndex));
+                        TrackNames.getName(this, sourceIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1190,7 +1210,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(intent);
                 }
@@ -1248,7 +1268,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
         }
 
         return audioService != null && playlist != null
-            && playlist.isSameAs(sList);
+            && playlist.isSamePlaylist(sList);
     }
 
     // --------------------------------------------------------------------------------
@@ -1343,7 +1363,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                             String trackLabel = buildTrackLabel(aItem);
                             if (trackLabel.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                    SourceLabels.getLabel(this, sourceIndex));
+                                    TrackNames.getName(this, sourceIndex));
                             } else {
                                 listeningTo = trackLabel;
                             }
@@ -1384,11 +1404,11 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                     AudioItem aItem = playlist.getItem(idx);
 
                     // Only tracks that are not live streams can be cached.
-                    if (aItem != null && aItem.isTrack() && !aItem.type.isLiveStream()) {
+                    if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a matching earlier PendingIntent for the same service intent
                         // would otherwise be returned with its old extras instead of this track's.
-                        int pendingIntentId = IdGenerator.nextId();
+                        int pendingIntentId = IdGenerator.next();
                         Playlist statePlaylist = playlist;
                         String itemTitle = aItem.title;
                         Intent serviceIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", null,
@@ -1413,7 +1433,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                             "Audio29216_playlist.json");
 
                         serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), ploadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), ploadIntent, 0));
                         PendingIntent pendingIntent =
                             PendingIntent.getService(this, pendingIntentId, serviceIntent, 0);
 
@@ -1435,7 +1455,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
 
                             eventPrefix();
                             getString(R.string.Audio29216_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio29216");
+                            Analytics.trackEvent("Audio", "Play", "Audio29216");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                 Toast.LENGTH_LONG).show();
@@ -1449,7 +1469,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                     AudioItem aItem = playlist.getItem(idx);
 
                     // Only tracks that are not live streams can be cached.
-                    if (aItem != null && aItem.isTrack() && !aItem.type.isLiveStream()) {
+                    if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(aItem.uri);
                         } else {
@@ -1477,7 +1497,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
 
                 eventPrefix();
                 getString(R.string.Audio29216_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29216");
+                Analytics.trackEvent("Audio", "Play", "Audio29216");
                 break;
             }
             case 15: { // Select
@@ -1485,17 +1505,17 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
 
                 eventPrefix();
                 getString(R.string.Audio29216_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29216");
+                Analytics.trackEvent("Audio", "Play", "Audio29216");
                 break;
             }
             case 16: { // Pause
                 // Pause and stop act only when the long-pressed row is the current track of the
                 // list the service holds. Other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(idx)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
-                    Intent intent = new Intent(audioService.getActionPause(), null,
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                     startService(intent);
                 }
@@ -1504,10 +1524,10 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
             }
             case 17: { // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(idx)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null,
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(intent);
                 }
@@ -1522,22 +1542,22 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                 // is bound. The list is redrawn only when something was reset.
                 if (audioService != null && playlist != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    relevant = playlist.isSameAs(serviceList);
+                    relevant = playlist.isSamePlaylist(serviceList);
 
                     if (relevant) {
-                        relevant = playlist.isCurrent(idx);
+                        relevant = playlist.isCurrentIndex(idx);
                     }
 
                     if (relevant) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemKey(idx), 0);
+                            audioCacheService.setProgress2(playlist.getUri(idx), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getItemKey(idx), 0);
+                        audioCacheService.setProgress2(playlist.getUri(idx), 0);
                         changed = true;
                     }
 
@@ -1646,11 +1666,11 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
     private void showAlertDialog(String message, DialogInterface.OnClickListener onYesNo,
                                  DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(onYesNo)
-            .b(onYesNo)
-            .a(onCancel)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onYesNo)
+            .setNegativeButton(android.R.string.cancel, onYesNo)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -1738,7 +1758,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
         return allowed;
     }
 
-    private void showTrackInfoAsync(final AudioItem item, final ShoutcastMetadata meta) {
+    void showTrackInfoAsync(final AudioItem item, final ShoutcastMetadata meta) {
         trackInfoTask = null;
         // Cleared before the posted runnable runs, so the lookup counts as finished even if state
         // is saved in between.
@@ -1759,9 +1779,9 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                     // The log entry is marked valid or invalid by whether the URI differs from
                     // lastBadHtml.
                     if (isDifferentFromLastHtml(item.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1816,21 +1836,21 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             }
             case 3: {
@@ -2064,10 +2084,18 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.MetaCallback listener = new MetadataFetchTask.MetaCallback() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public final void onMetadataReceived(ShoutcastMetadata meta) {
+                            public final void onMetadataLoaded(ShoutcastMetadata meta) {
                                 showTrackInfoAsync(tmp, meta);
+                            }
+
+                            @Override
+                            public final void onError(String url, int status) {
+                                // -1 and -3: the server has no usable 7.html, so it is not asked again.
+                                if (status == -1 || status == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
@@ -2081,9 +2109,9 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingItem = item;
-                TrackInfoTask.TrackInfoCallback listener = new TrackInfoTask.TrackInfoCallback() {
+                MetadataListener listener = new MetadataListener() {
                     @Override
-                    public final void onTrackInfoReceived(TrackInfo ti) {
+                    public final void onMetadataLoaded(TrackMetadata ti) {
                         // The pending lookup is cleared first, so onSaveInstanceState no longer
                         // stores it as a lookup in progress.
                         pendingItem = null;
@@ -2093,11 +2121,11 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTitle = tmp.title;
                         // A null result still opens the dialog, with only the title filled in.
                         if (ti != null) {
-                            trackInfoArtist = ti.getArtist();
-                            trackInfoAlbum = ti.getAlbum();
-                            trackInfoYear = ti.getYear();
+                            trackInfoArtist = ti.artist;
+                            trackInfoAlbum = ti.album;
+                            trackInfoYear = ti.year;
                             trackInfoShoutcast = "";
-                            trackInfoDescription = ti.getDescription();
+                            trackInfoDescription = tmp.description;
                         } else {
                             trackInfoArtist = "";
                             trackInfoAlbum = "";
@@ -2113,11 +2141,11 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                 };
 
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // The asset path is joined with the playlist's audio folder when one is
                         // set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a
                         // null or empty folder uses the uri alone.
@@ -2160,7 +2188,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                 });
             }
 
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
 
     }
@@ -2217,7 +2245,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                     if (type != RingtoneManager.TYPE_RINGTONE || isPhoneCapable()) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -2306,7 +2334,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2338,8 +2366,8 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                Intent intent = new Intent(audioService.getActionPlay(), null,
+                audioService.retryCount = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
                 // Plays the shown list's current index, or 0 without a list.
                 intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX",
@@ -2348,19 +2376,19 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
                 eventPrefix();
                 getString(R.string.Audio29216_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29216");
+                Analytics.trackEvent("Audio", "Play", "Audio29216");
             }
 
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null,
+                Intent intent = new Intent(audioService.getPauseAction(), null,
                     this, audioService.getClass());
                 startService(intent);
             }
 
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null,
+                Intent intent = new Intent(audioService.getStopAction(), null,
                     this, audioService.getClass());
                 startService(intent);
             }
@@ -2369,13 +2397,13 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
             // When the service is on this list, prev and next go to the service. Otherwise only
             // the selection in the shown list moves and nothing plays.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                     this, audioService.getClass());
                 startService(intent);
 
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2386,13 +2414,13 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (viewId == R.id.next) {
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getActionNext(), null,
+                Intent intent = new Intent(audioService.getNextAction(), null,
                     this, audioService.getClass());
                 startService(intent);
 
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2435,7 +2463,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
         // If the menu is not built yet, the request is remembered in startProgressWhenReady and
         // applied by onCreateOptionsMenu. The flag is also saved across restarts.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2444,7 +2472,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
 
     private void clearRefreshPending() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2480,7 +2508,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasActiveTrack()) {
+        if (audioService.hasTrack()) {
             int duration = audioService.getDuration();
 
             seekBar.setMax(duration);
@@ -2742,9 +2770,9 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.syncState();
-                if (!serviceList.isSameInstance(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                Playlist.sync();
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is used only if that slot still holds the
@@ -2752,9 +2780,9 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                     // first as an item and then by URI, so an entry that indexOf does not match
                     // can still be found.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index),
-                            audioService.getPlayingItem())) {
-                        AudioItem item = audioService.getPlayingItem();
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
+                            audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
@@ -2771,18 +2799,18 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
 
             // Also reached when the service had no list, so the service ends up holding
             // newPlaylist except after the early return above.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2929,7 +2957,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                 boolean relevant = false;
                 if (audioService != null) {
                     Playlist aList = audioService.getPlaylist();
-                    if (aList == null || aList.isSameAs(playlist)) {
+                    if (aList == null || aList.isSamePlaylist(playlist)) {
                         relevant = true;
                     }
                 }
@@ -2953,7 +2981,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (relevant) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateFromService();
 
@@ -2973,7 +3001,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                 boolean relevant = false;
                 if (audioService != null) {
                     Playlist sList = audioService.getPlaylist();
-                    if (sList == null || sList.isSameAs(playlist)) {
+                    if (sList == null || sList.isSamePlaylist(playlist)) {
                         relevant = true;
                     }
                 }
@@ -2993,7 +3021,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                     updateUiFromPlaylistState();
                     if (relevant) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded list came back.
@@ -3045,11 +3073,11 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
-                    boolean relevant = activity.playlist.isSameAs(audioService.getPlaylist());
-                    // When the service is on another list, AudioItem.none() is used so that no row
+                    boolean relevant = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    // When the service is on another list, AudioItem.empty() is used so that no row
                     // counts as active.
-                    AudioItem active = relevant ? activity.audioService.getPlayingItem()
-                        : AudioItem.none();
+                    AudioItem active = relevant ? activity.audioService.getCurrentItem()
+                        : AudioItem.empty();
                     int i, len = activity.playlist.size();
 
                     for (i = 0; i < len; ++i) {
@@ -3061,9 +3089,9 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isActive = item.matches(active);
+                            boolean isActive = item.isSameTrack(active);
                             if (audioCacheService.isDownloaded(itemUri)) {
-                                CacheItem cItem = audioCacheService.getCacheItem(itemUri);
+                                CacheItem cItem = audioCacheService.getItem(itemUri);
                                 // A pinned entry is unpinned when caching is off or its file is
                                 // gone. An unpinned DOWNLOADED entry is pinned if its file exists,
                                 // and otherwise reset to NONE.
@@ -3087,7 +3115,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                                 // anything but the service's current item of this list becomes
                                 // STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isTrack() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -3127,7 +3155,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String itemUri = item.uri;
                             if (audioCacheService.isDownloaded(itemUri)) {
-                                CacheItem cItem = audioCacheService.getCacheItem(itemUri);
+                                CacheItem cItem = audioCacheService.getItem(itemUri);
                                 if (cItem.pinned) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cItem.fileName))) {
                                         changed = true;

@@ -1,9 +1,9 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
 /**
- * Passes TrackInfoDownloader results for one item back to outer.
+ * Passes MetadataFetchTask results for one item back to outer.
  */
-final class Audio29216AudioLoaderListener implements TrackInfoDownloader.DownloadListener
+final class Audio29216AudioLoaderListener implements MetadataFetchTask.DownloadListener
 {
     final Audio29216 outer;
     final AudioItem  item;
@@ -15,13 +15,13 @@ final class Audio29216AudioLoaderListener implements TrackInfoDownloader.Downloa
    }
    
     @Override
-   public final void onDownloaded(TrackMetadata2 metadata)
+   public final void onMetadataLoaded(ShoutcastMetadata metadata)
    {
-      outer.updateTrackInfo2(item, metadata);
+      outer.showTrackInfoAsync(item, metadata);
    }
 
     @Override
-   public final void onDownloadError(String html, int errorCode)
+   public final void onError(String html, int errorCode)
    {
       // Only codes -3 and -1 keep the html; other errors are dropped.
       if (errorCode == -3 ||

@@ -15,8 +15,8 @@ final class Audio29216ErrorRunnable implements Runnable
    public final void run()
    {
       outer.removeDialog(3);
-      outer.enableButtons();
-      outer.disableButtons();
+      outer.trackInfoTask = null;
+      outer.pendingItem = null;
 
       outer.trackInfoTitle  = item.title;
       outer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio29216ErrorRunnable implements Runnable
       outer.trackInfoShoutcast  = "";
       outer.trackInfoDescription = item.description;
 
-      outer.enableTrackInfoButtons();
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
 
       outer.showDialog(2);

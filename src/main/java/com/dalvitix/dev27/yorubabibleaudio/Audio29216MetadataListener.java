@@ -12,10 +12,10 @@ final class Audio29216MetadataListener implements MetadataListener
    }
 
     @Override
-   public final void onMetadataRetrieved(final TrackMetadata metadata)
+   public final void onMetadataLoaded(final TrackMetadata metadata)
    {
       outer.removeDialog(3);
-      outer.enableButtons();
+      outer.trackInfoTask = null;
       
       // The title always comes from the item, never from the metadata.
       outer.trackInfoTitle  = item.title;
@@ -38,10 +38,10 @@ final class Audio29216MetadataListener implements MetadataListener
       outer.trackInfoShoutcast  = "";
       outer.trackInfoDescription = item.description;
 
-      outer.enableTrackInfoButtons();
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
 
-      outer.disableButtons();
+      outer.pendingItem = null;
       outer.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
    }

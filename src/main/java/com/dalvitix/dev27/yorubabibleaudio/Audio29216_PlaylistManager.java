@@ -21,7 +21,7 @@ public class Audio29216_PlaylistManager extends IntentService {
      * handled in onStartCommand, and every result goes out through LocalBroadcastManager, so only
      * receivers in this process see it.
      */
-    private static final String ACTION_PREFIX = "com.exampledev.dev27.yorubabibleaudio.Audio29216.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dalvitix.dev27.yorubabibleaudio.Audio29216.PlaylistManager.";
 
     private static final String ACTION_EXPAND = ACTION_PREFIX+"action.EXPAND";
     private static final String ACTION_LOAD = ACTION_PREFIX+"action.LOAD";
@@ -34,15 +34,15 @@ public class Audio29216_PlaylistManager extends IntentService {
     public static final String PLAYLIST_SAVED_BROADCAST = ACTION_PREFIX+"broadcast.PLAYLIST_SAVED";
     public static final String ERROR_BROADCAST = ACTION_PREFIX+"broadcast.ERROR";
 
-    public static final String EXTRA_FILENAME = "com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE = "com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_FILES_RES_ID = "com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_PLAYLIST_ID = "com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_STATUS = "com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILENAME = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS";
 
     /**
      * Written on the worker thread and read in onDestroy on the main thread, hence volatile.
@@ -78,9 +78,9 @@ public class Audio29216_PlaylistManager extends IntentService {
      */
     @Override public void onDestroy() {
         if (status != PlaylistStatus.SAVING
-                && storage != null && (storage.isLoading() || storage.isSaving()))
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
+                && storage != null && (storage.isPending() || storage.isRunning()))
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -91,7 +91,7 @@ public class Audio29216_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (storage != null) storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (storage != null) storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -303,7 +303,7 @@ public class Audio29216_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
         final SharedPreferences sharedPreferences =
-                getSharedPreferences("com.exampledev.dev27.yorubabibleaudio.Audio29216.PlaylistManager", Context.MODE_PRIVATE);
+                getSharedPreferences("com.dalvitix.dev27.yorubabibleaudio.Audio29216.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -316,7 +316,7 @@ public class Audio29216_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences =
-                context.getSharedPreferences("com.exampledev.dev27.yorubabibleaudio.Audio29216.PlaylistManager", Context.MODE_PRIVATE);
+                context.getSharedPreferences("com.dalvitix.dev27.yorubabibleaudio.Audio29216.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws on any stored string that is not a PlaylistStatus constant name.
             result = PlaylistStatus.valueOf(

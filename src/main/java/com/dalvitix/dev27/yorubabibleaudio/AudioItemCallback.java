@@ -1,6 +1,6 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
-final class AudioItemCallback implements ShoutcastMetadataDownloader.DownloadListener {
+final class AudioItemCallback implements MetadataFetchTask.DownloadListener {
     final Audio29213 audio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class AudioItemCallback implements ShoutcastMetadataDownloader.DownloadLis
     }
 
     @Override
-    public final void onDownloadError(String url, int errorType) {
+    public final void onError(String url, int errorType) {
         // Only error types -3 and -1 record the url in lastInfoUrl; other errors are dropped.
         if (errorType == -3
                 || errorType == -1) {

@@ -11,22 +11,22 @@ final class ErrorFallbackTask implements Runnable {
 	}
 
 	/**
-	 * Shows dialog 2 with only the item's title and location. The display is refreshed before the
-	 * fields are filled in.
+	 * Shows dialog 2 with only the item's title and location. The task and the pending item are
+	 * cleared before the fields are filled in.
 	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio29212.clearTrackInfo(owner);
-		Audio29212.refreshTrackDisplay(owner);
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
-		owner.trackInfoGenre = "";
-		owner.trackInfoComment = "";
-		owner.trackInfoLocation = item.location;
-		Audio29212.updateTrackViews(owner);
-		owner.trackInfoShowing = true;
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.location;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

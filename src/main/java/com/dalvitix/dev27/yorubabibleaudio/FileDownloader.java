@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Downloads files in the background.
@@ -22,6 +24,8 @@ public class FileDownloader extends IntentService {
     private volatile String downloadUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** URI → time of its latest cancel request; read when a queued download's turn comes. */
+    private final Map<String, Long> cancelledUris = new HashMap<>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -55,21 +59,27 @@ public class FileDownloader extends IntentService {
                 if (action.equals("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.action.CANCEL")) {
                     String uri = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI");
                     long cancelTimestamp = intent.getLongExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TIMESTAMP", 0);
-                    // If a cancel timestamp was provided, make sure it is later than the timestamp of the currently downloading file.
-                    // Otherwise, it was sent previously, so don't do anything.
-                    boolean cancelSet = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
-                    // A null URI cancels whatever is running. Otherwise the URI must be non-empty,
-                    // match the current download and pass the timestamp check, so a stale or
-                    // mismatched cancel is ignored.
-                    if (uri == null || (uri.length() > 0 && uri.equals(downloadUri) && cancelSet)) {
-                        cancelled = true;
-                        if (progressListener != null) {
-                            progressListener.cancelled = true;
+                    synchronized (this) {
+                        // If a cancel timestamp was provided, make sure it is later than the timestamp of the currently downloading file.
+                        // Otherwise, it was sent previously, so don't do anything.
+                        boolean cancelSet = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
+                        // A null URI cancels whatever is running. Otherwise the URI must be non-empty,
+                        // match the current download and pass the timestamp check, so a stale or
+                        // mismatched cancel is ignored.
+                        if (uri == null || (uri.length() > 0 && uri.equals(downloadUri) && cancelSet)) {
+                            cancelled = true;
+                            if (progressListener != null) {
+                                progressListener.cancelled = true;
+                            }
+                            // The broadcast reports the URI that was running, with extras copied from
+                            // the cancel request.
+                            broadcastCancelled(downloadUri, intent);
                         }
-                        // The broadcast reports the URI that was running, with extras copied from
-                        // the cancel request.
-                        broadcastCancelled(downloadUri, intent);
-                        stopSelf();
+                        // A download of the URI still waiting in the queue is skipped when its turn
+                        // comes; the other queued downloads go on.
+                        if (uri != null && uri.length() > 0) {
+                            cancelledUris.put(uri, cancelTimestamp);
+                        }
                     }
                 }
             }
@@ -79,8 +89,21 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        downloadUri = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TIMESTAMP", 0);
+        // A cancel was handled in onStartCommand.
+        if ("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        synchronized (this) {
+            downloadUri = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI");
+            timestamp = intent.getLongExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TIMESTAMP", 0);
+            // Cancelled while it waited in the queue.
+            Long cancelledAt = downloadUri != null ? cancelledUris.remove(downloadUri) : null;
+            cancelled = cancelledAt != null && cancelledAt >= timestamp;
+        }
+        if (cancelled) {
+            broadcastCancelled(downloadUri, intent);
+            return;
+        }
         final String toPath = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.ACCEPT_HEADER");
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.dalvitix.dev27.yorubabibleaudio.extra.UNACCEPTABLE_MIME_TYPES");

@@ -13,8 +13,8 @@ final class TrackInfoErrorTask implements Runnable {
     public final void run() {
         // 3 is the progress dialog, 2 the track info dialog
         audio.removeDialog(3);
-        audio.trackInfoLoading = false;
-        audio.needToShowTrackInfo = false;
+        audio.trackInfoTask = null;
+        audio.pendingInfoItem = null;
 
         // On error the dialog still opens, showing only the item's title and description with
         // empty metadata fields.
@@ -25,8 +25,8 @@ final class TrackInfoErrorTask implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        // Rebuilt after the fields are reset so the dialog does not show stale info.
-        audio.updateTrackInfoString();
+        // Dialog 2 opens scrolled to the top.
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);

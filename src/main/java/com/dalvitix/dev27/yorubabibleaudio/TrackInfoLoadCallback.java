@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements MetadataListener {
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // 3 is the progress dialog, 2 the track info dialog
         audio.removeDialog(3);
-        audio.trackInfoLoading = false;
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
 
         // Null metadata still shows the dialog, with artist, album and year left empty.
@@ -30,10 +30,10 @@ final class TrackInfoLoadCallback implements MetadataListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        // The info string is rebuilt from the fields above before dialog 2 is shown.
-        audio.updateTrackInfoString();
+        // Dialog 2 opens scrolled to the top.
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.needToShowTrackInfo = false;
+        audio.pendingInfoItem = null;
 
         audio.showDialog(2);
 

@@ -11,16 +11,16 @@ final class TrackLoadListener implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(ShoutcastMetadata metadata) {
-		Audio29212.onTrackInfoReceived(owner, item, metadata);
+	public final void onMetadataLoaded(ShoutcastMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onError(String error, int requestCode) {
 		if (requestCode == -3) {
-			owner.lastMetadataError = error;
+			owner.lastTrackInfoUrl = error;
 		} else if (requestCode == -1) {
-			owner.lastMetadataError = error;
+			owner.lastTrackInfoUrl = error;
 		}
 	}
 }

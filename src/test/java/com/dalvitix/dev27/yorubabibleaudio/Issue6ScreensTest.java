@@ -1,0 +1,123 @@
+package com.dalvitix.dev27.yorubabibleaudio;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+import java.util.List;
+
+import standin.StandInServer;
+
+/** The player screens of issue 6, each opened from the app's start; a tapped track plays. */
+@RunWith(RobolectricTestRunner.class)
+public class Issue6ScreensTest {
+    private static final List<String> WITH_STREAM = Arrays.asList("Chapter 1", "Chapter 2", "Live Reading");
+    private final AppHarness harness = new AppHarness();
+
+    private Activity opensAndPlays(String screen, List<String> rows) throws Exception {
+        Activity activity = harness.openFromDrawer(harness.startApp(), screen);
+        assertEquals(activity.getString(activity.getResources().getIdentifier(screen + "_activity_title", "string", activity.getPackageName())),
+                activity.getTitle().toString());
+        assertEquals(rows, AppHarness.rows(activity));
+
+        AppHarness.tapRow(activity, 1);
+        harness.runServices();
+        assertEquals(AudioService.PlaybackState.Playing, harness.audioService.getState());
+        assertEquals(1, harness.audioService.getPlaylist().getCurrentIndex());
+        assertEquals("Chapter 2", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        return activity;
+    }
+
+    @Test
+    public void audio29212OpensAndPlays() throws Exception {
+        opensAndPlays("Audio29212", Arrays.asList("Chapter 1", "Chapter 2"));
+    }
+
+    @Test
+    public void audio29213OpensAndPlays() throws Exception {
+        opensAndPlays("Audio29213", WITH_STREAM);
+    }
+
+    @Test
+    public void audio29215OpensAndPlays() throws Exception {
+        opensAndPlays("Audio29215", WITH_STREAM);
+    }
+
+    @Test
+    public void audio29216OpensAndPlays() throws Exception {
+        opensAndPlays("Audio29216", Arrays.asList("Chapter 1", "Chapter 2"));
+    }
+
+    /** Audio29213 and Audio29215 hand the track-info results to helper classes of their own. */
+    private void trackInfoComesThroughTheScreensHelpers(String screen) throws Exception {
+        String asset = screen + "/playlist_270504_214224_" + screen.substring(5) + "/chapter2.wav";
+        long offset = harness.app.getAssets().openFd(asset).getStartOffset();
+        DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
+        ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reader One");
+        Activity activity = harness.openFromDrawer(harness.startApp(), screen);
+
+        activity.onContextItemSelected(contextItem(1));
+        Dialog dialog = awaitTrackInfo();
+        assertEquals("Chapter 2", text(dialog, R.id.title_text));
+        assertEquals("Reader One", text(dialog, R.id.artist_text));
+        activity.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
+
+        StandInServer server = StandInServer.start(8765);
+        try {
+            server.setSong("Psalm 23");
+            activity.onContextItemSelected(contextItem(2));
+            dialog = awaitTrackInfo();
+            String sep = System.getProperty("line.separator");
+            assertEquals("Live Reading" + sep + sep + "Psalm 23", text(dialog, R.id.title_text));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void audio29213TrackInfoShowsTagsAndTheSongOnAir() throws Exception {
+        trackInfoComesThroughTheScreensHelpers("Audio29213");
+    }
+
+    @Test
+    public void audio29215TrackInfoShowsTagsAndTheSongOnAir() throws Exception {
+        trackInfoComesThroughTheScreensHelpers("Audio29215");
+    }
+
+    private static RoboMenuItem contextItem(int row) {
+        RoboMenuItem item = new RoboMenuItem(row); // item id = row position
+        item.setGroupId(6); // track info
+        return item;
+    }
+
+    /** The fetch runs on AsyncTask's executor; its result comes back through the main looper. */
+    private static Dialog awaitTrackInfo() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()) {
+                return dialog;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no track info dialog");
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}
