@@ -1,7 +1,7 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
 final class Audio29222$16
-        implements AudioLoader.DownloadListener {
+        implements MetadataFetchTask.DownloadListener {
     final Audio29222 audio;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio29222$16
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata2 trackMetadata) {
+    public final void onMetadataLoaded(ShoutcastMetadata trackMetadata) {
         this.audio.showTrackInfo(this.item, trackMetadata);
     }
 

@@ -1,7 +1,7 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
 final class Audio29222$17
-        implements MetadataCallback {
+        implements MetadataListener {
     final Audio29222 audio;
     final AudioItem item;
 
@@ -11,10 +11,10 @@ final class Audio29222$17
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown with the new values.
         this.audio.removeDialog(3);
-        Audio29222.access$4500(this.audio);
+        this.audio.pendingTrackTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.audio.trackInfoArtist = trackMetadata.artist;
@@ -28,9 +28,9 @@ final class Audio29222$17
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio29222.access$4300(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio29222.access$4700(this.audio);
+        this.audio.pendingTrackItem = null;
         this.audio.showDialog(2);
 
 

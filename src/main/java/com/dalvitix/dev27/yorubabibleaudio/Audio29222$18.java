@@ -15,8 +15,8 @@ final class Audio29222$18
         // This is the fallback when metadata cannot be read. Only the item's own title and
         // description are shown, and every other field is blanked so earlier values don't linger.
         this.audio.removeDialog(3);
-        Audio29222.access$4500(this.audio);
-        Audio29222.access$4700(this.audio);
+        this.audio.pendingTrackTask = null;
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         Audio29222 audio29222 = this.audio;
         this.audio.trackInfoYear = "";
@@ -24,7 +24,7 @@ final class Audio29222$18
         audio29222.trackInfoArtist = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio29222.access$4300(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
 

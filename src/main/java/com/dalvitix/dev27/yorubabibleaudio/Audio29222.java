@@ -57,13 +57,13 @@ import java.io.IOException;
  * Activity that plays the tracks of the Audio29222 playlist.
  */
 public class Audio29222 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.PlaylistAdapterItemListener, AudioListAdapter.PlaylistAdapterSelectListener
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener
 {
     /** True until we finish our first run. */
     private static boolean isFirstRun = true;
     
     /** Handles displaying the banner ad and managing display throttling. */
-    private static AndromoActivity.AdThrottle adThrottle = new AndromoActivity.AdThrottle();
+    private static AndromoActivity.AdHelper adThrottle = new AndromoActivity.AdHelper();
     
     /** Dialog ids. */
     private static final int DIALOG_TRACK_INFO = 2;
@@ -117,6 +117,9 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
     /** The received broadcast messages from the Audio29222_PlaylistManager instance. */
     private PlaylistManagerReceiver playlistManagerReceiver;
 
+    /** The received broadcast messages from the audio cache service. */
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     /** Task that syncs the cache state of the playlist items. */
     private CacheSyncTask cacheSyncTask;
     
@@ -148,7 +151,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingPermissionTrack = -1;
 
-    private PlaybackType playbackType = PlaybackType.STREAM;
+    private PlayerType playbackType = PlayerType.STREAM;
     
     /** Keeps track of the current Toast so we don't need to keep re-creating it or we would
      * experience a delay.
@@ -175,7 +178,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
     /** The audio cache service and whether we are bound to it. */
     private AudioCacheService audioCacheService;
     private boolean audioCacheServiceBound;
-    private CacheObserver cacheObserver;
+    private TrackInfoTask cacheObserver;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationSoundEnabled = false;
@@ -199,7 +202,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
     /**
      * Helper that makes the current time blink while playback is paused.
      */
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable()
+    private Blinker blinkHelper = new Blinker(new Runnable()
     {
         @Override public final void run()
         {
@@ -260,7 +263,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
             // A connection made while our playlist is paused starts the blinking time at once, as
             // the Paused broadcast does.
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlink();
             }
@@ -273,8 +276,8 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
                 // index 0 without resuming.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setResuming(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // If the service is playing our playlist, use its instance.
@@ -283,9 +286,9 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
                         // service on one Playlist object. Current-track and state changes made on
                         // either side are then seen by both.
                         playlist = audioServicePlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setResuming(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioServicePlaylist);
                     }
@@ -322,7 +325,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
      * Shows the track info dialog.
      * @param metadata - the parsed metadata.
      */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
 	{
         // The fetch is over by the time this runs, so the pending task and item are cleared.
         // onSaveInstanceState then stores no item to fetch again.
@@ -338,9 +341,9 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	            {
 	                removeDialog(DIALOG_TRACK_LOAD);
 	                
-	                // An empty result is TrackMetadata.empty(), compared by identity. Either that
+	                // An empty result is ShoutcastMetadata.empty(), compared by identity. Either that
 	                // or null leaves the stream text empty.
-	                if (metadata != null && metadata != TrackMetadata.empty())
+	                if (metadata != null && metadata != ShoutcastMetadata.empty())
 	                {
 	                    String newLine = System.getProperty("line.separator");
 	                    // With a stream song title, the title reads: item title, a blank line,
@@ -350,7 +353,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	                    else
 	                        trackInfoTitle = item.title;
 	                    
-	                    trackInfoShoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : 
+	                    trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : 
 	                            R.string.metadata_status_offline) + newLine;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, 
                                 metadata.currentListeners, metadata.uniqueListeners) + newLine;
@@ -379,10 +382,10 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	                showDialog(DIALOG_TRACK_INFO);
 	                // The analytics label reads Invalid when the last stream metadata fetch for
 	                // this URL came back empty or null.
-	                if (hasNewTrackInfo(item.url))
-		                Analytics.setScreenName("Audio", "Show Track Info", "Valid 7.html");
+	                if (hasNewTrackInfo(item.uri))
+		                Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 	                else
-	                    Analytics.setScreenName("Audio", "Show Track Info", "Invalid 7.html");
+	                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 	            }
 	        });
         }
@@ -398,7 +401,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	MetadataTask pendingTrackTask;
+	TrackInfoTask2 pendingTrackTask;
 	volatile String lastInvalidHtmlUrl;
 	/**
 	 * True for any non-null URL other than the last one whose stream metadata came back empty. A
@@ -417,7 +420,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Shows the track info once the stream metadata has been fetched.
 	 */
-	private static final class ShoutcastInfoListener implements MetadataTask.Listener
+	private static final class ShoutcastInfoListener implements MetadataFetchTask.DownloadListener
 	{
 	    private final Audio29222 activity;
 	    private final AudioItem item;
@@ -429,20 +432,28 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onMetadata(TrackMetadata metadata)
+		public void onMetadataLoaded(ShoutcastMetadata metadata)
 		{
 		    // The URL is recorded before the info is shown, so the next request for it skips the
 		    // fetch through hasNewTrackInfo.
-		    if (metadata == null || metadata == TrackMetadata.empty())
-		        activity.lastInvalidHtmlUrl = item.url;
+		    if (metadata == null || metadata == ShoutcastMetadata.empty())
+		        activity.lastInvalidHtmlUrl = item.uri;
 		    activity.showTrackInfo(item, metadata);
+		}
+
+		@Override
+		public void onError(String url, int status)
+		{
+		    // -1 and -3: the server has no usable 7.html, so it is not asked again.
+		    if (status == -1 || status == -3)
+		        activity.lastInvalidHtmlUrl = url;
 		}
 	}
 
 	/**
 	 * Shows the track info once the track metadata has been read.
 	 */
-	private static final class TrackInfoListener implements MetadataTask.Listener
+	private static final class TrackInfoListener implements MetadataListener
 	{
 	    private final Audio29222 activity;
 	    private final AudioItem item;
@@ -454,9 +465,23 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onMetadata(TrackMetadata metadata)
+		public void onMetadataLoaded(TrackMetadata metadata)
 		{
-		    activity.showTrackInfo(item, metadata);
+		    // Tags that cannot be read still show the dialog, with artist, album and year left
+		    // empty.
+		    activity.removeDialog(DIALOG_TRACK_LOAD);
+		    activity.pendingTrackTask = null;
+		    activity.trackInfoTitle = item.title;
+		    activity.trackInfoArtist = metadata != null ? metadata.artist : "";
+		    activity.trackInfoAlbum = metadata != null ? metadata.album : "";
+		    activity.trackInfoYear = metadata != null ? metadata.year : "";
+		    activity.trackInfoShoutcast = "";
+		    activity.trackInfoDescription = item.description;
+		    activity.trackInfoScrollY = 0;
+		    activity.showingTrackInfo = true;
+		    activity.pendingTrackItem = null;
+		    activity.showDialog(DIALOG_TRACK_INFO);
+		    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 		}
 	}
 
@@ -476,7 +501,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 
         @Override public void run()
         {
-            activity.showTrackInfo(item, TrackMetadata.empty());
+            activity.showTrackInfo(item, ShoutcastMetadata.empty());
         }
     }
 
@@ -565,12 +590,12 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
 	                updatePlayerControls();
 	                if (audioService != null && isPlayingPlaylist() &&
-	                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+	                        audioService.getState() == AudioService.PlaybackState.Paused)
 	                {
 	                    startBlink();
 	                }
@@ -610,7 +635,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -728,7 +753,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	        		// A missing SEEK_POSITION extra resets the bar to 0.
 	        		int position = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
 	        		seekBar.setProgress(position);
-	        		setCurrentTime(TimeFormat.format(position));
+	        		setCurrentTime(TimeFormatter.format(position));
 	        	}
     		}
     		else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -736,7 +761,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // While the service is stopped, new now-playing text is replaced by "". The
                     // text is kept only when the title is unset or shows the no-track text. This
                     // matches the blank title set on Stopped.
@@ -822,9 +847,9 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 		            for (int i = 0; i < listSize && !isCancelled(); i++) {
 		                AudioItem item = activity.playlist.getItem(i);
 		                if (item != null) {
-		                    String url = item.url;
-		                    boolean isCurrent = item.matches(savedAudioItem);
-		                    if (activity.audioCacheService.hasItem(url)) {
+		                    String url = item.uri;
+		                    boolean isCurrent = item.isSameTrack(savedAudioItem);
+		                    if (activity.audioCacheService.isDownloaded(url)) {
 		                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
 		                        
 		                        // Fix cached items whose file is gone.
@@ -855,7 +880,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 		                        // started.
 		                        if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
 		                            if (item.isDownloadable() && !item.type.isLiveStream())
-		                                activity.audioCacheService.download(item.url);
+		                                activity.audioCacheService.download(item.uri);
 		                        }
 		                        // Reset playing or streaming tracks that are not the current one.
 		                        else if ((status == CacheItem.CacheState.PLAYING ||
@@ -895,8 +920,8 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 		            for (int i = 0; i < listSize && !isCancelled(); i++) {
 		                AudioItem item = activity.playlist.getItem(i);
 		                if (item != null) {
-		                    String url = item.url;
-		                    if (activity.audioCacheService.hasItem(url)) {
+		                    String url = item.uri;
+		                    if (activity.audioCacheService.isDownloaded(url)) {
 		                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
 		                        if (cacheItem.pinned) {
 		                            if (downloadEnabled && activity.cachedFileExists(cacheItem.fileName))
@@ -937,12 +962,12 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	protected final boolean shouldShowAds()
 	{
 	    // adThrottle is static, so throttling carries across instances of this activity.
-	    return adThrottle.shouldShow(this, "none");
+	    return adThrottle.isEnabled(this, "none");
 	}
 
 	/** Returns the class names of the navigation activities. */
 	@Override
-	public final String[] getNavigationClasses()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -958,7 +983,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	
 	/** Sets the content view with this activity's layout. */
 	@Override
-	protected final void inflateContentLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -973,7 +998,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 		
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setToolbarTitle(R.string.Audio29222_activity_title);
+		setActivityTitle(R.string.Audio29222_activity_title);
 		
 		ViewStub musicControlsStub = 
 				(ViewStub) findViewById(R.id.music_controls);
@@ -1079,15 +1104,15 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
             else {
                 // A non-expandable playlist is built straight from the track resource arrays, with
                 // no manager round trip.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.folder = "Audio29222/playlist_270504_214224_29222";
-                Playlist.Builder tracksBuilder = playlistBuilder.setTracks(this, R.array.Audio29222_track_files,
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.path = "Audio29222/playlist_270504_214224_29222";
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this, R.array.Audio29222_track_files,
                         R.array.Audio29222_track_titles, R.array.Audio29222_track_descriptions,
                         R.array.Audio29222_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.playlistMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityId = this.getClass().getName();
+                tracksBuilder.id = this.getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1107,7 +1132,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
         // Set the volume so that the player responds properly to keys.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1127,9 +1152,9 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
         // -1 means resolve from the toolbar theme. When toolbar_theme does not resolve,
         // primaryColor keeps its current value.
         if (defaultControlColor == -1) {
-            int rsrcId = ThemeResolver.resolveAttr(this, R.attr.toolbar_theme);
+            int rsrcId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (rsrcId != 0) {
-                primaryColor = ThemeResolver.getColor(ThemeResolver.resolveThemeRef(this, rsrcId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, rsrcId));
             }
         }
         else {
@@ -1138,9 +1163,9 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 
         // secondaryColor starts as primaryColor and is also passed as the default to getColor.
         secondaryColor = primaryColor;
-        int rsrcId = ThemeResolver.resolveAttr(this, R.attr.toolbar_theme);
+        int rsrcId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (rsrcId != 0) {
-            secondaryColor = ThemeResolver.getColor(ThemeResolver.resolveThemeRef(this, rsrcId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, rsrcId), primaryColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -1186,7 +1211,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	 * @return The category name to use for analytics.
 	 */
 	@Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
 	{
 	    return "Audio";
 	}
@@ -1198,7 +1223,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	 */
 	@SuppressWarnings("deprecation")
     @Override
-    protected final void applyToolbarColor(int color, int controlColor)
+    protected final void applyToolbarColors(int color, int controlColor)
 	{
 	    // -1 leaves the background of the controls unchanged. The control colors are applied
 	    // either way.
@@ -1223,7 +1248,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	    
         // Non-expandable playlists are skipped here; onCreate builds them from resources.
         if (playlistExpandable) {
-	    	AdManager.resume();
+	    	AdManager.refresh();
 	    	PlaylistStatus playlistStatus =
 	    			Audio29222_PlaylistManager.readStatus(this);
 	    	// Only an EXPANDED or SAVED status triggers work here; any other status leaves the
@@ -1245,7 +1270,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	protected void onStart()
 	{
 		super.onStart();
-        playbackType = PodcastPreferences.getPlaybackType(this);
+        playbackType = PodcastPreferences.getPlayerType(this);
 		
 		// serviceBinding prevents a second bindService call while a bind is still in progress.
 		if (!serviceBound && !serviceBinding) {
@@ -1257,6 +1282,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 			audioServiceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
 			bindService(audioServiceIntent, audioServiceConnection, 
 			        BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
 		}
         // Each receiver is registered only while null. onStop unregisters and clears it, so
         // registration and removal stay paired.
@@ -1293,6 +1319,18 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
+                AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_LOADED,
+                AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_CANCELLED, AudioCacheService.BROADCAST_ERROR,
+                AudioCacheService.BROADCAST_STATUS_CHANGE})
+                filter.addAction(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
 		// Set up the controls suitably depending on our current state.
 		updatePlayerControls();
@@ -1327,10 +1365,10 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
     }
 
 	@Override
-    public final void reloadAds()
+    public final void refreshAds()
 	{
-	    super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}   
 
 	/**
@@ -1342,7 +1380,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 		
         // Skipped while the manager is already saving, so a running save is not started again.
-        if (playlistExpandable && !Audio29222_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio29222_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // The scan is cancelled and dropped; a later scan needs a new task.
@@ -1354,6 +1392,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
         // Both flags are cleared so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(audioCacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1368,6 +1407,10 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         
         // Both views are looked up again on next use, by setTrackTitle and updatePlayerControls.
@@ -1461,13 +1504,13 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	 
         // This playlist is built without tracks and set as the manager's current playlist before
         // the service starts. The track resource arrays travel as extras instead. Folder, modes
-        // and activityId match the playlist built directly in onCreate.
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-	    playlistBuilder.folder = "Audio29222/playlist_270504_214224_29222";
+        // and id match the playlist built directly in onCreate.
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+	    playlistBuilder.path = "Audio29222/playlist_270504_214224_29222";
 	    playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 	    playlistBuilder.playlistMode = getShuffleMode();
 	    playlistBuilder.repeatMode = getRepeatMode();
-	    playlistBuilder.activityId = this.getClass().getName();
+	    playlistBuilder.id = this.getClass().getName();
         Audio29222_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 	    
 	    intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID",
@@ -1503,11 +1546,11 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
         
 	    // The adapter is created once; later calls only swap in the current playlist.
 	    if (recyclerView.getAdapter() == null) {
-	        recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+	        recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 	                playlist, R.layout.audio_list_row_audio29222));
 	    }
 	    else {
-	        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+	        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	        if (adapter != null)
                 adapter.setPlaylist(playlist);
 	    }
@@ -1573,18 +1616,18 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	    if (audioService != null && newPlaylist != null) {
 	        Playlist audioServicePlaylist = audioService.getPlaylist();
 	        if (audioServicePlaylist != null) {
-	            Playlist.checkConsistency();
+	            Playlist.sync();
 	            // Both callers assign the playlist field to newPlaylist before calling, so this
-	            // compares the service's playlist with the one being installed. When isIdenticalTo
+	            // compares the service's playlist with the one being installed. When matches
 	            // holds, the track index is left alone and only the playback state is copied.
-	            if (!audioServicePlaylist.isIdenticalTo((Object) playlist)) {
+	            if (!audioServicePlaylist.matches((Object) playlist)) {
 	                // A service playing a different playlist keeps it. Returning here skips both
 	                // the playback-state copy and the setPlaylist call below.
 	                if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 	                    return;
 	                // The service playlist's own current track is tried first. It is used only
 	                // when the item at that index is the service's current item.
-	                int audioServiceTrackIndex = audioServicePlaylist.getCurrentTrack();
+	                int audioServiceTrackIndex = audioServicePlaylist.getCurrentIndex();
 	                // If the service's item at its play position is not its current item, look
 	                // the current item up in the new playlist.
 	                if (audioServiceTrackIndex == -1 ||
@@ -1597,7 +1640,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	                        // rebuilt by a reload or expansion is still found when only its URL
 	                        // matches.
 	                        if (audioServiceTrackIndex == -1)
-	                            audioServiceTrackIndex = newPlaylist.indexOfUrl(item.url);
+	                            audioServiceTrackIndex = newPlaylist.indexOfUri(item.uri);
 	                    }
 	                    else
 	                        audioServiceTrackIndex = -1;
@@ -1606,15 +1649,15 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	                // when the service has no current item, or it was found neither by item nor by
 	                // URL.
 	                if (newPlaylist.isValidIndex(audioServiceTrackIndex))
-	                    newPlaylist.setCurrentTrack(audioServiceTrackIndex);
+	                    newPlaylist.setCurrentIndex(audioServiceTrackIndex);
 	            }
 	            // Sync up the playback state, otherwise changing playlist will cause it to re-start.
-	            newPlaylist.state = audioService.getPlaybackState();
+	            newPlaylist.state = audioService.getState();
 	        }
 	        // Also reached when the service had no playlist at all. currentIndex is reset to 0 on
 	        // every hand-over, as at the other setPlaylist calls.
 	        audioService.setPlaylist(newPlaylist);
-	        audioService.currentIndex = 0;
+	        audioService.retryCount = 0;
 	    }
 	}
 
@@ -1625,7 +1668,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	 * Starts playback at the index of the selected track.
 	 */
     @Override
-	public final void onTrackSelected(int index)
+	public final void onTrackClick(int index)
 	{
 		if (index < 0)
 			return;
@@ -1641,17 +1684,17 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	private void playTrack(int index)
 	{
 		if (playlist != null)
-			playlist.setCurrentTrack(index);
+			playlist.setCurrentIndex(index);
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (adapter != null)
 		    selectedItem = (AudioItem) adapter.getItem(index);
 
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
-			audioService.setResuming(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 				    null, this, audioService.getClass());
 			intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX",
@@ -1835,7 +1878,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
                     // listIndex is always written.
                     if (playlist != null) {
                         editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1964,7 +2007,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 		    String shareText = "";
 		    // Share text comes, in order, from the service's now-playing text plus remote URL,
 		    // then from the playlist's current item, then from the name of currentTrackIndex.
-		    if (audioService != null && audioService.isPrepared()) {
+		    if (audioService != null && audioService.hasTrack()) {
 		        String channelName = audioService.getNowPlayingText();
 		        if (channelName != null && channelName.length() > 0 &&
 		                !channelName.equals(getString(R.string.no_track)))
@@ -1974,16 +2017,16 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 		        	if (shareText.length() > 0) {
 		        		shareText += " ";
 		        	}
-		            shareText += currentTrack.url;
+		            shareText += currentTrack.uri;
 		        }
 		    }
-		    else if (playlist != null && playlist.getCurrentTrack() != -1) {
+		    else if (playlist != null && playlist.getCurrentIndex() != -1) {
 		        shareText = buildShareText(playlist.getCurrentItem());
 		    }
 		    if (shareText.length() == 0) {
 		    	shareText = 
 		    		getString(R.string.listening_to, 
-		    				TrackNames.getTrackName(this, currentTrackIndex));
+		    				TrackNames.getName(this, currentTrackIndex));
 		    }
 		    
 		    Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2000,7 +2043,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	        getEventName();
 	        getString(R.string.Audio29222_activity_title);
             Analytics.trackEvent("Audio", "Refresh", "Audio29222");
-            Analytics.setScreenName("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", null);
         	break;
 		case R.id.stop:
 			returnValue = true;
@@ -2036,7 +2079,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 
     /** Context menu for a specific item */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
 	    if (playlist != null && playlist.isValidIndex(position)) {
 	        AudioItem item = playlist.getItem(position);
@@ -2132,7 +2175,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 					    if (shareText.length() == 0) {
 					    	shareText = 
 					    		getString(R.string.listening_to, 
-					    				TrackNames.getTrackName(this, currentTrackIndex));
+					    				TrackNames.getName(this, currentTrackIndex));
 					    }
 		                sendIntent = new Intent(Intent.ACTION_SEND);
 		                sendIntent.setType("text/plain");
@@ -2194,14 +2237,14 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 		                // Without a bound cache service, the download goes through an intent that
 		                // carries the same URL and autoplay PendingIntent.
 		                if (audioCacheService != null) {
-		                    audioCacheService.enqueueDownload(audioItem.url, 
+		                    audioCacheService.enqueueDownload(audioItem.uri, 
 		                            false, true, playPendingIntent);
 		                }
 		                else {
 		    	            Intent cacheIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD",
 		    	                    null, getApplicationContext(), AudioCacheService.class);
 		    		        cacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI",
-		    		                audioItem.url);
+		    		                audioItem.uri);
 		                    cacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY",
 		                            true);
 		                    cacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT",
@@ -2226,13 +2269,13 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 		        AudioItem audioItem = playlist.getItem(position);
 		        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 		            if (audioCacheService != null) {
-		                audioCacheService.download(audioItem.url);
+		                audioCacheService.download(audioItem.uri);
 		            }
 		            else {
 		                Intent cacheIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD",
 		                        null, getApplicationContext(), AudioCacheService.class);
 		                cacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI",
-		                        audioItem.url);
+		                        audioItem.uri);
 		                cacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY",
 		                        false);
 		                startService(cacheIntent);
@@ -2244,7 +2287,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -2263,17 +2306,17 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
         case GROUP_ID_PAUSE:
             // Pause and stop act only on the current track of our playlist, and only while the
             // service plays that playlist.
-            if (isPlayingPlaylist() && playlist.isCurrentTrack(position)) {
-                audioService.currentIndex = 0;
-                audioService.setResuming(false);
+            if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass()));
             }
             break;
         case GROUP_ID_STOP:
-            if (isPlayingPlaylist() && playlist.isCurrentTrack(position)) {
-                audioService.currentIndex = 0;
-                audioService.setResuming(false);
+            if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
             }
@@ -2284,16 +2327,16 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
                 // For the playing track, the player seeks to 0 and the stored position is reset.
                 // For any other track, only the stored position is reset, which needs the cache
                 // service.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                    audioService.currentIndex = 0;
-                    audioService.setResuming(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-	                	audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+	                	audioCacheService.setProgress2(playlist.getUri(position), 0);
                     needsUpdate = true;
                 }
                 else if (audioCacheService != null) {
-	            	audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+	            	audioCacheService.setProgress2(playlist.getUri(position), 0);
 	            	needsUpdate = true;
                 }
                 
@@ -2310,13 +2353,13 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(audioItem.url);
+                        audioCacheService.deleteCache(audioItem.uri);
                     }
                     else {
                         Intent cacheIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -2403,8 +2446,8 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
     {
         new AlertDialog.Builder(this)
             .setMessage(message)
-            .a(okListener)
-            .b(okListener)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -2501,7 +2544,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	        dialog = new AlertDialog.Builder(this)
 	                .setTitle(R.string.track_info_dialog_title)
 	                .setView(trackInfoView)
-	                .a(new DialogInterface.OnClickListener() {
+	                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                    @Override
 	                    public final void onClick(DialogInterface di, int which) {
 	                        // Both closing paths clear showingTrackInfo, so it is saved as false.
@@ -2621,15 +2664,15 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	            // A stream whose last metadata fetch came back empty is not queried again; it is
 	            // shown without metadata.
 	            if (item.type.isLiveStream()) {
-	                if (hasNewTrackInfo(item.url)) {
+	                if (hasNewTrackInfo(item.uri)) {
 	                    pendingTrackItem = item;
 	                    ShoutcastInfoListener listener = new ShoutcastInfoListener(this, item);
-	                    ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+	                    MetadataFetchTask task = new MetadataFetchTask(listener);
 	                    pendingTrackTask = task;
-	                    task.execute(new String[]{item.url});
+	                    task.execute(new String[]{item.uri});
 	                    return;
 	                }
-	                showTrackInfo(item, TrackMetadata.empty());
+	                showTrackInfo(item, ShoutcastMetadata.empty());
 	                return;
 	            }
 	            pendingTrackItem = item;
@@ -2637,10 +2680,10 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	            // Asset items are opened from the app assets, under the playlist folder when one
 	            // is set.
 	            if (item.isAsset()) {
-	                AssetMetadataTask task = new AssetMetadataTask(listener);
+	                AssetInfoTask task = new AssetInfoTask(listener);
 	                pendingTrackTask = task;
 	                try {
-	                    String fileName = item.url;
+	                    String fileName = item.uri;
 	                    String folder = playlist.folder;
 	                    // With the folder set in onCreate and the url "track.mp3", this opens
 	                    // "Audio29222/playlist_270504_214224_29222/track.mp3". A null or empty
@@ -2661,15 +2704,15 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	                }
 	            }
 	            // Every other item has its metadata read from its URL.
-	            UrlMetadataTask task = new UrlMetadataTask(listener);
+	            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 	            pendingTrackTask = task;
-	            task.execute(new String[]{item.url});
+	            task.execute(new String[]{item.uri});
 	            return;
 	        }
 	        // With no pending item, the load dialog is closed and an error toast is shown.
 	        if (handler != null)
 	            handler.post(new NoTrackItemRunnable(this));
-	        Analytics.setScreenName("Audio", "Show Track Info", "Error (AudioItem null)");
+	        Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 	    }
 	}
 
@@ -2829,15 +2872,15 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	        	if (item.isRemote()) {
 	        		if (itemText.length() > 0)
 		        		itemText += " ";
-	                itemText += item.url;
+	                itemText += item.uri;
 	        	}
 	        }
 	        else {
 	        	// Without a title, the URL alone is used, for remote and local items alike. With
 	        	// neither, an empty string is wrapped.
-	        	String url = item.url;
+	        	String url = item.uri;
 	        	if (url != null && url.length() > 0) {
-	        		itemText = item.url;
+	        		itemText = item.uri;
 	        	}
 	        }
         }
@@ -2862,7 +2905,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
             	// Set the service playlist to our current playlist.
             	audioService.setPlaylist(playlist);
-            	audioService.currentIndex = 0;
+            	audioService.retryCount = 0;
             	
                 // Start a service intent to play the selected track.
                 Intent playIntent =
@@ -2870,7 +2913,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
                             null, this, audioService.getClass());
                 // The playlist's current track is played, or index 0 when there is no playlist.
                 playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", (playlist != null) ?
-                        playlist.getCurrentTrack() : 0);
+                        playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 
@@ -2973,7 +3016,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction()
     {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2989,7 +3032,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
     
@@ -3022,7 +3065,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 		}
 		seekBar.setEnabled(true);
     	
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The title becomes the now-playing text only when the view was dropped, nothing is
             // shown yet, or the no-track text is shown. Other status text, such as an error
@@ -3037,7 +3080,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
             // -1 means no position and shows as 0:00.
             if (progress != -1) {
             	seekBar.setProgress(progress);
-            	setCurrentTime(TimeFormat.format(progress));
+            	setCurrentTime(TimeFormatter.format(progress));
             }
             else {
             	seekBar.setProgress(0);
@@ -3045,7 +3088,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
             }
             int total = audioService.getDuration();
             if (total != -1) {
-            	setTotalTime(TimeFormat.format(total));
+            	setTotalTime(TimeFormatter.format(total));
             }
             else {
             	setTotalTime("0:00");
@@ -3074,7 +3117,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	    		    if (isPlayingPlaylist()) {
 	    			    audioService.seekTo(progress);
 	    		    }
-    			    setCurrentTime(TimeFormat.format(progress));
+    			    setCurrentTime(TimeFormatter.format(progress));
 			    }
             }
             @Override
@@ -3200,7 +3243,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	        case ALL_TRACKS:
 	            repeatIndicator.setImageDrawable(
 	    	        	getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeResolver.getColorAttr(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 		        repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 	            break;
         	default:
@@ -3284,7 +3327,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 		        	int progress = audioService.getCurrentPosition();
 		        	if (progress != -1) {
 		        		seekBar.setProgress(progress);
-			        	setCurrentTime(TimeFormat.format(progress));
+			        	setCurrentTime(TimeFormatter.format(progress));
 		        	}
 			        else {
 		        		seekBar.setProgress(progress);

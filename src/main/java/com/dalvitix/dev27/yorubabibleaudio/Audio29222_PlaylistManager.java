@@ -267,7 +267,7 @@ public class Audio29222_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.createPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -400,7 +400,7 @@ public class Audio29222_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return "com.exampledev.dev27.yorubabibleaudio.Audio29222."
+		return "com.dalvitix.dev27.yorubabibleaudio.Audio29222."
 				+ "PlaylistManager.";
 	}
 
@@ -416,18 +416,18 @@ public class Audio29222_PlaylistManager extends IntentService {
      * Changing this name starts a new preferences file, and any status already stored under the
      * old name is no longer read.
      */
-    private static final String PREFS_NAME = "com.exampledev.dev27.yorubabibleaudio.Audio29222.PlaylistManager";
+    private static final String PREFS_NAME = "com.dalvitix.dev27.yorubabibleaudio.Audio29222.PlaylistManager";
 
     public static final String ACTION_LOAD = PREFIX + "action.LOAD";
-    public static final String EXTRA_FILENAME = "com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILENAME = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     public static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
-    public static final String EXTRA_FILES_RES_ID = "com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     public static final String ACTION_SAVE = PREFIX + "action.SAVE";
 
@@ -437,8 +437,8 @@ public class Audio29222_PlaylistManager extends IntentService {
 
     public static final String ACTION_PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
     public static final String ACTION_PLAYLIST_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-    public static final String EXTRA_STATUS = "com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_PLAYLIST_ID = "com.exampledev.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_STATUS = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID";
 
     public static final String ACTION_PLAYLIST_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
     public static final String ACTION_PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";

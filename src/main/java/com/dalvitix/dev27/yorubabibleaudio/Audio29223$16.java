@@ -3,7 +3,7 @@ package com.dalvitix.dev27.yorubabibleaudio;
 /**
  * Listener for one item. Metadata received is forwarded to showTrackInfo for that item.
  */
-final class Audio29223$16 implements AudioLoader.DownloadListener {
+final class Audio29223$16 implements MetadataFetchTask.DownloadListener {
 
     final Audio29223 outer;
     final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio29223$16 implements AudioLoader.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata metadata) {
+    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
         outer.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFailure(String url, int reason) {
+    public final void onError(String url, int reason) {
         // Only failure codes -3 and -1 record the URL. Any other code leaves lastInvalidInfoUrl
         // unchanged.
         if (reason == -3

@@ -16,10 +16,9 @@ final class Audio29223$17 implements MetadataListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        // Dialog 3 and the progress indicator are closed before dialog 2 is shown, so both never
-        // appear together.
+        // Dialog 3 is closed before dialog 2 is shown, so both never appear together.
         outer.removeDialog(3);
-        outer.hideTrackInfoProgress();
+        outer.infoTask = null;
         outer.trackInfoTitle = item.title;
         if (trackMetadata != null) {
             outer.trackInfoArtist = trackMetadata.artist;
@@ -35,9 +34,9 @@ final class Audio29223$17 implements MetadataListener {
         // Cleared on this path, so no stream metadata from an earlier track remains.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.resetTrackInfoState();
+        outer.pendingItem = null;
         outer.showDialog(2);
         Analytics.trackEvent("Audio",
                 "Show Track Info", "MediaMetadata");

@@ -19,17 +19,17 @@ final class Audio29223$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.hideTrackInfoProgress();
-        // Here the state is reset before the fields are filled. The metadata path resets it after
-        // filling them.
-        outer.resetTrackInfoState();
+        outer.infoTask = null;
+        // Here the pending item is cleared before the fields are filled. The metadata path clears
+        // it after filling them.
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.trackEvent("Audio",

@@ -54,13 +54,13 @@ import java.io.IOException;
  * Screen for the Audio29223 track list. Playback runs through a bound AudioService, and downloads
  * through AudioCacheService. The playlist comes from resources or from Audio29223_PlaylistManager.
  */
-public class Audio29223 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.PlaylistAdapterItemListener, AudioListAdapter.PlaylistAdapterSelectListener
+public class Audio29223 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener
 {
 	/**
 	 * File for the repeat and shuffle choices read through getPrefs. It is separate from
 	 * getPreferences, which holds scroll position and track state; renaming it loses stored modes.
 	 */
-	private static final String SHARED_PREFS_NAME = "com.example.dev27.yorubabibleaudio.AudioActivity";
+	private static final String SHARED_PREFS_NAME = "com.dalvitix.dev27.yorubabibleaudio.AudioActivity";
 	/**
 	 * Holds the first fully visible row for scrolling, not the playing track.
 	 */
@@ -132,7 +132,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 
 	// Playlist and adapter
 	private Playlist playlist;
-	private CacheRefreshTask cacheTask;
+	private TrackInfoTask cacheTask;
 	private CacheStatusTask cachePanelTask;
 
 	// Playlist menu options
@@ -166,6 +166,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 
 	private int controlsBackgroundColor;
@@ -186,7 +187,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 			// already doing.
 			updatePlaybackUi();
 
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startTitleBlink();
 			}
@@ -200,12 +201,12 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 					// service's instance so index and playback state follow the running playback.
 					// If the service holds a different non-empty playlist, nothing is handed over
 					// and isPlayingPlaylist stays false.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.playlistIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(servicePlaylist);
@@ -217,7 +218,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 					// The service had no playlist, or an empty one. It gets ours, with auto-play
 					// off, so the play button has something to start.
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -269,7 +270,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean titleBlinkOn = false;
 	// Toggles the visibility of the current time while paused
-	private BlinkHelper titleBlinker = new BlinkHelper(new Runnable()
+	private Blinker titleBlinker = new Blinker(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -305,11 +306,11 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 			// After onStop nulls seekBar, a pending tick finds it null and does not reschedule.
 			if (seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormat.format(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -345,7 +346,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	private static boolean firstLaunch = true;
 
 	AudioItem pendingItem;
-	MetadataTask infoTask;
+	TrackInfoTask2 infoTask;
 	/**
 	 * Saved under the key LastBad7Html. An item whose uri equals it gets empty metadata without a
 	 * fetch.
@@ -357,16 +358,16 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * One helper is shared by all instances.
 	 */
-	private static AndromoActivity.StyleHelper helper = new AndromoActivity.StyleHelper();
+	private static AndromoActivity.AdHelper helper = new AndromoActivity.AdHelper();
 
 	@Override
-	protected final boolean isStyleNone()
+	protected final boolean shouldShowAds()
 	{
-		return helper.isStyle(this, "none");
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -405,7 +406,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated root keeps the ID from its own layout, which
-			// applyThemeColors looks up as R.id.music_controls.
+			// applyToolbarColors looks up as R.id.music_controls.
 			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null)
 			{
@@ -507,7 +508,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		// manager and arrives by broadcast. With a non-expandable one, it is built at once from
 		// the resource arrays. With a stored playlist, it waits for the manager and shows the
 		// spinner again if an expand is running.
-		if (!Audio29223_PlaylistManager.hasPlaylist(this))
+		if (!Audio29223_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio29223_track_types, R.array.Audio29223_track_files);
 			if (playlistExpandable)
@@ -529,13 +530,13 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same file name as in requestExpandPlaylist; change both together.
-				builder.fileName = "Audio29223/playlist_270504_214224_29223";
-				Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Audio29223_track_files, R.array.Audio29223_track_titles, R.array.Audio29223_track_descriptions, R.array.Audio29223_track_types);
+				builder.path = "Audio29223/playlist_270504_214224_29223";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio29223_track_files, R.array.Audio29223_track_titles, R.array.Audio29223_track_descriptions, R.array.Audio29223_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.playlistMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				// Records this class as the player for the built playlist.
-				resourceBuilder.playerClassName = this.getClass().getName();
+				resourceBuilder.id = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				updatePlaylistAdapter();
 			}
@@ -572,10 +573,10 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (primaryColor == View.NO_ID)
 		{
-			int defaultColor = ThemeResolver.getResourceId(this, R.attr.toolbar_theme);
+			int defaultColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (defaultColor != 0)
 			{
-				this.primaryColor = ThemeResolver.getPrimaryColor(ThemeResolver.getThemedContext(this, defaultColor));
+				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, defaultColor));
 			}
 		}
 		else
@@ -584,10 +585,10 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		secondaryColor = this.primaryColor;
-		int toolbarResourceId = ThemeResolver.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarResourceId != 0)
 		{
-			secondaryColor = ThemeResolver.getSecondaryColor(ThemeResolver.getThemedContext(this, toolbarResourceId), this.primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarResourceId), this.primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -644,7 +645,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	 * tint passed to applyColors.
 	 */
 	@Override
-	protected final void applyThemeColors(int primaryColor, int secondaryColor)
+	protected final void applyToolbarColors(int primaryColor, int secondaryColor)
 	{
 		if (primaryColor != View.NO_ID)
 		{
@@ -675,20 +676,21 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		if (!serviceBound && !serviceBinding)
 		{
 			serviceBinding = true;
-			Intent intent = new Intent("com.example.dev27.yorubabibleaudio.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null)
 		{
 			// Registered only with LocalBroadcastManager, so senders must broadcast in-process
 			// through it.
-			IntentFilter intentFilter = new IntentFilter("com.example.dev27.yorubabibleaudio.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.dev27.yorubabibleaudio.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
@@ -700,8 +702,8 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		// Register broadcast receivers
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -711,17 +713,29 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (playlistReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 			{
 				localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
+		}
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter();
+			for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
+					AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_LOADED,
+					AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_CANCELLED, AudioCacheService.BROADCAST_ERROR,
+					AudioCacheService.BROADCAST_STATUS_CHANGE})
+				filter.addAction(action);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		// Covers a service that was already bound when the activity restarts.
@@ -738,7 +752,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 		if (!playlistExpandable) { return; }
 
-		AdManager.resume();
+		AdManager.refresh();
 
 		PlaylistStatus status = Audio29223_PlaylistManager.getStatus(this);
 		if (status == PlaylistStatus.EXPANDED)
@@ -775,9 +789,9 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
+		super.refreshAds();
 
 		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
@@ -791,7 +805,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Audio29223_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio29223_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -806,6 +820,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		if (serviceBound)
 		{
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -825,6 +840,11 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		{
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Nulling these forces fresh lookups and ends the progress chain.
@@ -899,27 +919,27 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 
 	private void requestExpandPlaylist()
 	{
-		Intent intent = new Intent("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio29223_PlaylistManager.class);
+		Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio29223_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.fileName = "Audio29223/playlist_270504_214224_29223";
+		builder.path = "Audio29223/playlist_270504_214224_29223";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playerClassName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 
 		// Store the playlist in the static value Audio29223_PlaylistManager will fetch
-		Audio29223_PlaylistManager.setPlaylist(builder.build());
+		Audio29223_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		intent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29223_track_files);
-		intent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio29223_track_titles);
-		intent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio29223_track_descriptions);
-		intent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio29223_track_types);
-		intent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29223_playlist.json");
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29223_track_files);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio29223_track_titles);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio29223_track_descriptions);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio29223_track_types);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29223_playlist.json");
 		// The four resource arrays and the file name sent here match the ones onCreate and
 		// requestPlaylistLoad use; change them together. After expanding, the manager is asked to
 		// save to the same json file.
-		intent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		startRefreshing();
@@ -935,11 +955,11 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio29223));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio29223));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -966,11 +986,11 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 
 		if (autoPlayTrack >= 0)
 		{
-			boolean alreadyPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean alreadyPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Playback starts only when the service is preparing, or paused on another playlist; a
 			// paused track of this playlist is not restarted. autoPlayTrack is consumed either
 			// way.
-			if ((audioService.isPreparing())
+			if ((audioService.isStopped())
 					|| ((audioService.isPaused()) && (!alreadyPlayingPlaylist)))
 			{
 				playTrack(autoPlayTrack);
@@ -979,8 +999,8 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (playOnLoad)
 		{
-			boolean alreadyPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-			if ((audioService.isPreparing())
+			boolean alreadyPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if ((audioService.isStopped())
 					|| ((audioService.isPaused()) && (!alreadyPlayingPlaylist)))
 			{
 				playTrack(0);
@@ -998,7 +1018,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public final void onItemSelected(int index)
+	public final void onTrackClick(int index)
 	{
 		if (index < 0) { return; }
 
@@ -1010,24 +1030,24 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * The playlist index is set even if no adapter item is found. The service gets the whole
-	 * playlist with playlistIndex 0 and auto-play off; the track is chosen by the TRACK_INDEX
+	 * playlist with retryCount 0 and auto-play off; the track is chosen by the TRACK_INDEX
 	 * extra.
 	 */
 	private void playTrack(int index)
 	{
-		if (playlist != null) { playlist.setIndex(index); }
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		if (playlist != null) { playlist.setCurrentIndex(index); }
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 
 		if (item != null && audioService != null)
 		{
 			// Start play/pause handling in service
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
+			intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
 			startService(intent);
 
 			// Make sure the title text is displayed
@@ -1105,7 +1125,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 			if (mode == Playlist.PlaylistMode.SHUFFLE)
 			{
 				// Don't shuffle the same playlist twice
-				boolean needShuffle = playlist != null ? (!servicePlaylist.isSameInstance(playlist)) : true;
+				boolean needShuffle = playlist != null ? (!servicePlaylist.hasSameOrder(playlist)) : true;
 				if (needShuffle)
 				{
 					servicePlaylist.shuffle();
@@ -1221,8 +1241,8 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt(PLAY_POSITION, position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1386,7 +1406,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				// remote uri, then the playlist's current item, then TrackNames at selectedIndex.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String s = audioService.getTrackTitle();
+					String s = audioService.getNowPlayingText();
 					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
 					{
 						nowPlaying = getString(R.string.listening_to, s);
@@ -1400,7 +1420,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 						nowPlaying += currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.getIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 				}
@@ -1436,7 +1456,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				getEventName();
 				getString(R.string.Audio29223_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio29223");
-				Analytics.trackAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1449,7 +1469,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingPlaylist()
 	{
-		return (this.audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (this.audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1457,7 +1477,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	 * phone radio.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 		{
@@ -1482,7 +1502,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The item ID is the playlist position given in onCreateItemContextMenu; -1 goes straight to
+	 * The item ID is the playlist position given in onCreateTrackContextMenu; -1 goes straight to
 	 * super.
 	 */
 	@Override
@@ -1608,7 +1628,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				AudioItem audioItem = playlist.getItem(itemId);
 
 				// Only queue items supported by the cache service that aren't live streams
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					// Each PendingIntent here gets a fresh request code from IdGenerator. With
 					// flags 0, getService hands back any existing PendingIntent whose intent is
@@ -1620,23 +1640,23 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 					// Pending intent that lets the cache service start playback once the download completes
 					Playlist currentPlaylist = this.playlist;
 					String title = audioItem.title;
-					Intent playerIntent = new Intent("com.example.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
-					playerIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.TRACK_INDEX", itemId);
-					playerIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+					Intent playerIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
+					playerIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", itemId);
+					playerIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null)
 					{
-						playerIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYLIST_ID", currentPlaylist.id);
+						playerIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playerIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29223_PlaylistManager.getPrefix());
+					playerIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29223_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 					{
-						playerIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.TITLE", title);
+						playerIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TITLE", title);
 					}
 
 					// The file name must match the one used by requestPlaylistLoad and
 					// savePlaylist.
 					Intent playlistLoadIntent = Audio29223_PlaylistManager.createLoadIntent(this, "Audio29223_playlist.json");
-					playerIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio29223.this, IdGenerator.next(), playlistLoadIntent, 0));
+					playerIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio29223.this, IdGenerator.next(), playlistLoadIntent, 0));
 
 					PendingIntent playIntent = PendingIntent.getService(Audio29223.this, nextRequestCode, playerIntent, 0);
 
@@ -1653,10 +1673,10 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 						else
 						{
 							// No connection to the cache service
-							Intent downloadIntent = new Intent("com.example.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.FROM_URI", audioItem.uri);
-							downloadIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", playIntent);
+							Intent downloadIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", playIntent);
 							Audio29223.this.startService(downloadIntent);
 						}
 
@@ -1677,20 +1697,20 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				AudioItem audioItem = playlist.getItem(itemId);
 
 				// Only queue items supported by the cache service that aren't live streams
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					// Unlike QUEUE_FOR_DOWNLOAD, no play intent is passed and AUTOPLAY is false.
 					if (cacheService != null)
 					{
 						// We have a connection to the cache service - add the file to the download queue
-						cacheService.queueDownload(audioItem.uri);
+						cacheService.download(audioItem.uri);
 					}
 					else
 					{
 						// No connection to the cache service
-						Intent downloadIntent = new Intent("com.example.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.FROM_URI", audioItem.uri);
-						downloadIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
+						Intent downloadIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
 						Audio29223.this.startService(downloadIntent);
 					}
 				}
@@ -1710,9 +1730,9 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				// Acts only when the row is the service's current track of this playlist; any
 				// other row is ignored.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playlistIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1721,9 +1741,9 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 			case CONTEXT_MENU_STOP:
 			{
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playlistIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1736,9 +1756,9 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				if (audioService == null || playlist == null) { break; }
 
 				boolean needAdapterRefresh = false;
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playlistIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
@@ -1777,8 +1797,8 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					// No connection to the cache service, ask the service to delete it
-					Intent deleteIntent = new Intent("com.example.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.FROM_URI", audioItem.uri);
+					Intent deleteIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", audioItem.uri);
 					Audio29223.this.startService(deleteIntent);
 				}
 				break;
@@ -1803,7 +1823,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		pendingPermissionRequest = requestType;
 		pendingPermissionItem = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Audio29223.this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -1884,12 +1904,12 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showPermissionRationale(String string, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(string)
-				.a(listener)
-				.b(listener)
-				.a(onCancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(string)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1959,7 +1979,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 							case DialogInterface.BUTTON_POSITIVE:
 							{
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.example.dev27.yorubabibleaudio"));
+								intent.setData(Uri.parse("package:com.dalvitix.dev27.yorubabibleaudio"));
 								Audio29223.this.startActivityForResult(intent, REQUEST_WRITE_PERMISSION_SETTINGS);
 								break;
 							}
@@ -1996,7 +2016,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	 * Called from task listeners. Task state is cleared first, and the dialog work is posted to
 	 * the handler created with the activity, so it runs on that thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2013,13 +2033,13 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
 
-				// Picks the analytics label only. Nothing here sets lastInvalidInfoUrl.
+				// Picks the analytics label only.
 				if (isNewInfoUrl(item.uri))
 				{
-					Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					return;
 				}
-				Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+				Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 			}
 		});
 	}
@@ -2041,10 +2061,10 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which)
@@ -2054,7 +2074,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialogInterface)
@@ -2062,7 +2082,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2114,45 +2134,66 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				if (pendingItem != null)
 				{
 					final AudioItem item = pendingItem;
-					// Live streams use AudioLoader unless their uri equals lastInvalidInfoUrl;
+					// Live streams use MetadataFetchTask unless their uri equals lastInvalidInfoUrl;
 					// then empty metadata is shown at once. Other items are read from assets, or
-					// through StreamInfoTask when not an asset.
+					// through RemoteTrackInfoTask when not an asset.
 					if (item.type.isLiveStream())
 					{
 						if (isNewInfoUrl(item.uri))
 						{
 							pendingItem = item;
-							AudioLoader.IListener listener = new AudioLoader.IListener()
+							MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener()
 							{
 								@Override
-								public void onResult(TrackMetadata2 metadata)
+								public void onMetadataLoaded(ShoutcastMetadata metadata)
 								{
 									showTrackInfo(item, metadata);
 								}
+
+								@Override
+								public void onError(String url, int status)
+								{
+									// -1 and -3: the server has no usable 7.html, so it is not asked again.
+									if (status == -1 || status == -3) { lastInvalidInfoUrl = url; }
+								}
 							};
-							AudioLoader loader = new AudioLoader(listener);
+							MetadataFetchTask loader = new MetadataFetchTask(listener);
 							infoTask = loader;
 							loader.execute(new String[]{ item.uri });
 						}
 						else
 						{
-							showTrackInfo(item, TrackMetadata2.empty());
+							showTrackInfo(item, ShoutcastMetadata.empty());
 						}
 					}
 					else
 					{
 						pendingItem = item;
-						AssetFetchTask.IListener listener = new AssetFetchTask.IListener()
+						MetadataListener listener = new MetadataListener()
 						{
 							@Override
-							public void onResult(TrackMetadata2 metadata)
+							public void onMetadataLoaded(TrackMetadata metadata)
 							{
-								showTrackInfo(item, metadata);
+								// Tags that cannot be read still show the dialog, with artist,
+								// album and year left empty.
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								infoTask = null;
+								trackInfoTitle = item.title;
+								trackInfoArtist = metadata != null ? metadata.artist : "";
+								trackInfoAlbum = metadata != null ? metadata.album : "";
+								trackInfoYear = metadata != null ? metadata.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								pendingItem = null;
+								showDialog(DIALOG_TRACK_INFO);
+								Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 							}
 						};
 						if (item.isAsset())
 						{
-							AssetFetchTask task = new AssetFetchTask(listener);
+							AssetInfoTask task = new AssetInfoTask(listener);
 							infoTask = task;
 							try
 							{
@@ -2178,7 +2219,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 										@Override
 										public void run()
 										{
-											showTrackInfo(item, TrackMetadata2.empty());
+											showTrackInfo(item, ShoutcastMetadata.empty());
 										}
 									});
 								}
@@ -2186,7 +2227,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 						}
 						else
 						{
-							StreamInfoTask task = new StreamInfoTask(listener);
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 							infoTask = task;
 							task.execute(new String[]{ item.uri });
 						}
@@ -2207,7 +2248,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 							}
 						});
 					}
-					Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -2439,9 +2480,9 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.example.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-					intent.putExtra("com.example.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", soundType);
+					intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+					intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
 				}
 			}
@@ -2567,11 +2608,11 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 
 			}
-			else if ("com.example.dev27.yorubabibleaudio.SetRingtoneService.ERROR".equals(action))
+			else if ("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR".equals(action))
 			{
 
 			}
@@ -2592,10 +2633,10 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio29223.this, audioService.getClass());
-				intent.putExtra("com.example.dev27.yorubabibleaudio.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
-				intent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				getEventName();
@@ -2709,7 +2750,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2722,7 +2763,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2748,14 +2789,14 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				// otherwise.
 				if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormat.format(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -2763,7 +2804,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
-				if (duration != -1) { setTotalTime(TimeFormat.format(duration)); }
+				if (duration != -1) { setTotalTime(TimeFormatter.format(duration)); }
 				else { setTotalTime("0:00"); }
 
 				if (audioService.isPlaying())
@@ -2797,7 +2838,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 						{
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormat.format(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 				}
 			});
@@ -2827,9 +2868,9 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void requestPlaylistLoad(long maxAgeMillisecs)
 	{
-		Intent intent = new Intent("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.action.LOAD", null, this, Audio29223_PlaylistManager.class);
-		intent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29223_playlist.json");
-		intent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+		Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.action.LOAD", null, this, Audio29223_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29223_playlist.json");
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		startService(intent);
 	}
 
@@ -2839,9 +2880,9 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.action.SAVE", null, Audio29223.this, Audio29223_PlaylistManager.class);
-		intent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29223_playlist.json");
-		Audio29223_PlaylistManager.setPlaylist(playlist);
+		Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.action.SAVE", null, Audio29223.this, Audio29223_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29223_playlist.json");
+		Audio29223_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2924,7 +2965,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				case ALL_TRACKS:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeResolver.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
 					// Consistent with PlaylistMode.SHUFFLE
 					imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -3018,16 +3059,16 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean cacheFileExists(String fileName)
 	{
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
 	 * The title gets the song title after a blank line, e.g. "Track" + sep + sep + "Song". Artist,
 	 * album and year are always emptied, so those sections stay hidden.
 	 */
-	private void setTrackInfo(AudioItem item, TrackMetadata2 metadata)
+	private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata)
 	{
-		if (metadata != null && metadata != TrackMetadata2.empty())
+		if (metadata != null && metadata != ShoutcastMetadata.empty())
 		{
 			String newLine = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0)
@@ -3040,8 +3081,8 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// Five lines: online state, current/unique listeners, peak, max and bitrate.
-			// streamStatus 0 reads as offline.
-			trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+			// status 0 reads as offline.
+			trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 					getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
 					getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
 					getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -3082,14 +3123,14 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.sync();
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
-					int index = servicePlaylist.getIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -3111,13 +3152,13 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 					}
 					if (newPlaylist.isValidIndex(index))
 					{
-						newPlaylist.setIndex(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -3141,13 +3182,13 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		{
 			String action = intent.getAction();
 
-			if ("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean updateService = true;
 				// Decided before playlist is replaced below, so it compares the service against
 				// the old playlist. The service is re-pointed only if it had no playlist or was
 				// already playing ours.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					updateService = false;
 				}
@@ -3155,7 +3196,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getShuffleMode();
 
-				Playlist p = Audio29223_PlaylistManager.getPlaylist();
+				Playlist p = Audio29223_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -3174,24 +3215,24 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlaybackUi();
-					if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						startTitleBlink();
 					}
 				}
 			}
-			else if ("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				requestExpandPlaylist();
 			}
-			else if ("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updateService = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					updateService = false;
 				}
@@ -3199,7 +3240,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getShuffleMode();
 
-				Playlist p = Audio29223_PlaylistManager.getPlaylist();
+				Playlist p = Audio29223_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -3215,19 +3256,19 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
 				stopRefreshing();
 			}
-			else if ("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 
 			}
-			else if ("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusString = intent.getStringExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
+				String statusString = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
 				if (statusString != null)
 				{
 					// The status must be a PlaylistStatus name. Only ERROR_EXPANDING stops the
@@ -3275,10 +3316,10 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 
-			if ("com.example.dev27.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action))
+			if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action))
 			{
-				String state = intent.getStringExtra("com.example.dev27.yorubabibleaudio.extra.STATE");
-				intent.getIntExtra("com.example.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be a PlaybackState name; valueOf throws otherwise.
 				AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
@@ -3286,7 +3327,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				{
 					case Preparing:
 					{
-						if (audioService != null) { setTrackTitle(audioService.getTrackTitle()); }
+						if (audioService != null) { setTrackTitle(audioService.getNowPlayingText()); }
 						updatePlayButtons(true);
 						stopTitleBlink();
 						if (seekBar != null) { seekBar.setProgress(0); }
@@ -3325,33 +3366,33 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar == null) { return; }
-				int position = intent.getIntExtra("com.example.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
+				int position = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormat.format(position));
+				setCurrentTime(TimeFormatter.format(position));
 			}
-			else if ("com.example.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String text = intent.getStringExtra("com.example.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0)
 				{
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					text = "";
 				}
 				setTrackTitle(text);
 			}
-			else if ("com.example.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED".equals(action))
 			{
 
 			}
-			else if ("com.example.dev27.yorubabibleaudio.broadcast.ERROR".equals(action))
+			else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.example.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 				{
 					setTrackTitle(errorMessage);
@@ -3392,14 +3433,14 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageMounted();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				// With the service bound, PLAYING and STREAMING are also corrected, and the
 				// current row is marked. Without it, only the cached flag and DOWNLOADED are
 				// reconciled.
 				if (activity.audioService != null)
 				{
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// The current-item handling below also needs playingPlaylist, so this
 					// placeholder never marks a row.
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3411,45 +3452,45 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameItem(currentItem);
-							if (activity.cacheService.hasItem(uri))
+							boolean isCurrent = audioItem.isSameTrack(currentItem);
+							if (activity.cacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									// An item flagged cached whose file is gone, or whose storage
 									// is unmounted, is marked uncached. A DOWNLOADED item becomes
 									// cached when its file exists, otherwise NONE.
 									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setPinned(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setPinned(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// QUEUED items are queued again only while a network is available.
-								if (networkAvailable && state == CacheItem.State.QUEUED)
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(audioItem.uri);
+										activity.cacheService.download(audioItem.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingPlaylist || !isCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrent))
 								{
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3459,11 +3500,11 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else
@@ -3474,7 +3515,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 									{
 										continue;
 									}
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3491,30 +3532,30 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (activity.cacheService.hasItem(uri))
+							if (activity.cacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setPinned(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setPinned(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -73,11 +73,11 @@ public class Audio29223_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone while status is SAVING, so destroying the service
 		// does not cut a save short; the builder is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -100,7 +100,7 @@ public class Audio29223_PlaylistManager extends IntentService {
 		// EXPAND requests on this instance report cancellation.
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -124,12 +124,12 @@ public class Audio29223_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = intent.getStringExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME");
 				// The default is 24 hours (86400000 ms); createLoadIntent passes 0, which turns
 				// the staleness check off.
-				final long maxAgeInMillis = intent.getLongExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				final long maxAgeInMillis = intent.getLongExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						        86400000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -151,13 +151,13 @@ public class Audio29223_PlaylistManager extends IntentService {
 					broadcastLoad(filename, playlist);
 				} else {
 					final Intent retval = new Intent();
-					retval.setAction("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					retval.setAction("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					retval.addCategory(Intent.CATEGORY_DEFAULT);
-					retval.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS", status.name());
-					retval.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", filename);
+					retval.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS", status.name());
+					retval.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", filename);
 					broadcaster.sendBroadcast(retval);
 				}
-			} else if ("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Read the static once, so a concurrent setCurrentPlaylist cannot change which
 				// playlist this request expands.
@@ -170,14 +170,14 @@ public class Audio29223_PlaylistManager extends IntentService {
 				final String copyID = copy.id;
 				// All four resource IDs must be given; a missing one stays 0, and
 				// Resources.getStringArray throws NotFoundException for it.
-				final int filesResID = intent.getIntExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", 0);
-				final int titlesResID = intent.getIntExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", 0);
-				final int descriptionsResID = intent.getIntExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int trackTypesResID = intent.getIntExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				final String filenameToSaveAs = intent.getStringExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME");
+				final int filesResID = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", 0);
+				final int titlesResID = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", 0);
+				final int descriptionsResID = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				final int trackTypesResID = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final String filenameToSaveAs = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME");
 				// A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
 				final boolean shouldSave = !"".equals(filenameToSaveAs) &&
-						        intent.getBooleanExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						        intent.getBooleanExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				final Playlist newPlaylist;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -198,7 +198,7 @@ public class Audio29223_PlaylistManager extends IntentService {
 							expander.version = copy.version;
 							// Id, title, folder, language, author and version come from the
 							// current playlist; the entries come from the four parallel arrays.
-							newPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						} else {
 							newPlaylist = null;
 						}
@@ -218,7 +218,7 @@ public class Audio29223_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService gets the playlist as it was before expansion, not newPlaylist.
-					AudioService.playlistExpanded(copy);
+					AudioService.onPlaylistExpanded(copy);
 					broadcastExpand(newPlaylist);
 					// Saving runs after the broadcast, so receivers see EXPANDED before the save
 					// finishes.
@@ -229,11 +229,11 @@ public class Audio29223_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, copyID);
 				}
-			} else if ("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final String filenameToSave = intent.getStringExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME");
+				final String filenameToSave = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, filenameToSave);
-			} else if ("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancelling is handled in onStartCommand
 			}
 		}
@@ -257,22 +257,22 @@ public class Audio29223_PlaylistManager extends IntentService {
 				// request.
 				final long loadTimeInMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
 				}
-				// Example: with a max age of 86400000 and loadedAt 90000000 ms earlier, the
+				// Example: with a max age of 86400000 and a timestamp 90000000 ms earlier, the
 				// difference exceeds the limit and the data is STALE. A negative difference,
-				// meaning loadedAt lies in the future, also counts as stale.
-				final long diffSinceLoadInMillis = loadTimeInMillis - playlistFile.loadedAt;
+				// meaning the timestamp lies in the future, also counts as stale.
+				final long diffSinceLoadInMillis = loadTimeInMillis - playlistFile.timestamp;
 				boolean isStale = maxAgeInMillis > 0 &&
 						(diffSinceLoadInMillis < 0 || diffSinceLoadInMillis > maxAgeInMillis);
 				if (isStale) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// Only fresh data becomes a Playlist; stale data returns null.
-					playlist = playlistFile.toPlaylist(this);
+					playlist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -294,13 +294,13 @@ public class Audio29223_PlaylistManager extends IntentService {
 	private void broadcastLoad(String filename, Playlist playlist) {
 		if (playlist != null) {
 			final Intent retval = new Intent();
-			retval.setAction("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			retval.setAction("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			retval.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before sendBroadcast, so a receiver that calls getCurrentPlaylist sees this
 			// playlist.
 			currentPlaylist = playlist;
-			retval.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", filename);
-			retval.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			retval.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", filename);
+			retval.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			broadcaster.sendBroadcast(retval);
 		}
 	}
@@ -312,16 +312,16 @@ public class Audio29223_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistID) {
 		final Intent retval = new Intent();
-		retval.setAction("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.ERROR");
+		retval.setAction("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.ERROR");
 		retval.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status name lets receivers tell the kinds of error apart; filename and id are added
 		// only when known.
-		retval.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS", status.name());
+		retval.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			retval.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", filename);
+			retval.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistID != null) {
-			retval.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+			retval.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
 		broadcaster.sendBroadcast(retval);
 	}
@@ -329,10 +329,10 @@ public class Audio29223_PlaylistManager extends IntentService {
 	private void broadcastExpand(Playlist playlist) {
 		if (playlist != null) {
 			final Intent retval = new Intent();
-			retval.setAction("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			retval.setAction("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			retval.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			retval.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			retval.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			broadcaster.sendBroadcast(retval);
 		}
 	}
@@ -358,9 +358,9 @@ public class Audio29223_PlaylistManager extends IntentService {
 			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			final Intent retval = new Intent();
-			retval.setAction("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			retval.setAction("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			retval.addCategory(Intent.CATEGORY_DEFAULT);
-			retval.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", filename);
+			retval.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", filename);
 			broadcaster.sendBroadcast(retval);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -377,7 +377,7 @@ public class Audio29223_PlaylistManager extends IntentService {
 		status = newStatus;
 		// commit() writes synchronously, so getStatus in another component sees the new value as
 		// soon as this returns.
-		final SharedPreferences prefs = getSharedPreferences("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager", Context.MODE_PRIVATE);
+		final SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor prefsEdit = prefs.edit();
 			if (prefsEdit != null) {
@@ -396,7 +396,7 @@ public class Audio29223_PlaylistManager extends IntentService {
 		// UNKNOWN when no status has been stored yet.
 		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs =
-				context.getSharedPreferences("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager", Context.MODE_PRIVATE);
+				context.getSharedPreferences("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			final String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
@@ -445,10 +445,10 @@ public class Audio29223_PlaylistManager extends IntentService {
 	 * @return a fully-formed {@link Intent}.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		final Intent retval = new Intent("com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.action.LOAD", null, context, Audio29223_PlaylistManager.class);
-		retval.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", filename);
+		final Intent retval = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.action.LOAD", null, context, Audio29223_PlaylistManager.class);
+		retval.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 means the loaded file is never treated as stale.
-		retval.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		retval.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return retval;
 	}
 
@@ -458,7 +458,7 @@ public class Audio29223_PlaylistManager extends IntentService {
 	 */
 	public static String getActionPrefix() {
 		// Action and broadcast names begin with this prefix; extra keys use a different one.
-		return "com.example.dev27.yorubabibleaudio.Audio29223.PlaylistManager.";
+		return "com.dalvitix.dev27.yorubabibleaudio.Audio29223.PlaylistManager.";
 	}
 
 }

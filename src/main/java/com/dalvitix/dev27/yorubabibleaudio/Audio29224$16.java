@@ -4,7 +4,7 @@ package com.dalvitix.dev27.yorubabibleaudio;
  * Shows fetched metadata for the captured item. Only error codes -3 and -1 are recorded; others
  * are ignored.
  */
-final class Audio29224$16 implements MetadataFetchTask.StubDownloadListener {
+final class Audio29224$16 implements MetadataFetchTask.DownloadListener {
 	final Audio29224 audio;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio29224$16 implements MetadataFetchTask.StubDownloadListener {
 	}
 
 	@Override
-	public final void onMetadataFetched(ShoutcastMetadata result) {
+	public final void onMetadataLoaded(ShoutcastMetadata result) {
 		audio.showTrackInfo(item, result);
 	}
 

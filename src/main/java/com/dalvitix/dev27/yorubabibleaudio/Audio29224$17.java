@@ -1,6 +1,6 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
-final class Audio29224$17 implements StubMetadataListener {
+final class Audio29224$17 implements MetadataListener {
 	final Audio29224 audio;
 	final AudioItem item;
 
@@ -11,10 +11,9 @@ final class Audio29224$17 implements StubMetadataListener {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		// Null metadata still opens the dialog with artist, album and year blank. showingTrackInfo
-		// is set before updateTrackInfoVisibility, so visibility reflects it.
+		// Null metadata still opens the dialog with artist, album and year blank.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			audio.trackInfoArtist = metadata.artist;
@@ -27,11 +26,11 @@ final class Audio29224$17 implements StubMetadataListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.applyTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoVisibility();
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 }

@@ -66,6 +66,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -134,7 +135,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
      * @param position The position of the track that was clicked.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
 
@@ -142,7 +143,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
 
         getEventName();
         getString(R.string.Audio29224_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio29224");
+        Analytics.trackEvent("Audio", "Play", "Audio29224");
     }
 
     /**
@@ -161,13 +162,13 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
         // moves.
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             // The action and class come from the bound service, so the intent reaches that same
             // service.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", position);
             startService(playIntent);
 
             // Setting trackTitleView to null makes the next updatePlaybackUi replace the title
@@ -193,7 +194,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The null checks below allow serviceRef to yield no service.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -206,8 +207,8 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                     // order and state. A different playlist already on the service is left alone.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update adapter with the service's playlist.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -218,8 +219,8 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // No playlist assigned to service; assign it now.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Check for tracks to autoPlay.
@@ -247,13 +248,13 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
         // Called when the connection with the service is established.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file is loaded first, then this screen's cache file is imported
             // into it.
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.importCacheFile("Audio29224_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio29224_cache.dat");
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -306,7 +307,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final boolean isAdSupported() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
@@ -316,12 +317,12 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getScreenTitle() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio29224_activity_title);
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -331,7 +332,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setScreenTitle(R.string.Audio29224_activity_title);
+        setActivityTitle(R.string.Audio29224_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -440,7 +441,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playlistMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -460,7 +461,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -484,7 +485,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
         if (color == -1) {
             themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeRes));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             primaryColor = color;
@@ -494,7 +495,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
 
         themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -544,7 +545,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyColorScheme(int bgColor, final int themeColor) {
+    protected final void applyToolbarColors(int bgColor, final int themeColor) {
         // A background of -1 keeps the current controls background. A theme color of -1 falls back
         // to the theme's primary color.
         if (bgColor != -1) {
@@ -577,38 +578,50 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
         // quick second onStart does not bind twice. onStop resets both flags after unbinding.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent intent = new Intent("com.example.dev27.yorubabibleaudio.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations stay paired across start/stop cycles.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev27.yorubabibleaudio.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.dev27.yorubabibleaudio.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev27.yorubabibleaudio.Audio29224.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.dev27.yorubabibleaudio.Audio29224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.dev27.yorubabibleaudio.Audio29224.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.dev27.yorubabibleaudio.Audio29224.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.dev27.yorubabibleaudio.Audio29224.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.Audio29224.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29224.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29224.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29224.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
+                AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_LOADED,
+                AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_CANCELLED, AudioCacheService.BROADCAST_ERROR,
+                AudioCacheService.BROADCAST_STATUS_CHANGE})
+                filter.addAction(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         // The UI is refreshed at once with whatever service is known. onServiceConnected refreshes
         // it again once bound.
@@ -620,7 +633,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         // Only expandable playlists have a saved-file status to re-read on restart.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio29224_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 // EXPANDED expands again. SAVED reloads with a 24-hour (86,400,000 ms) limit. Any
@@ -658,11 +671,11 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -685,6 +698,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(audioCacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -702,6 +716,11 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // With trackTitleView null, the first updatePlaybackUi after a restart rewrites the title
@@ -777,22 +796,22 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         // The builder's playlist is handed over through setLastPlaylist before the service starts.
         // SAVE_AFTER_EXPANDING makes the manager save the result.
-        Intent expandPlaylistIntent = new Intent("com.example.dev27.yorubabibleaudio.Audio29224.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio29224_PlaylistManager.class);
+        Intent expandPlaylistIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29224.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio29224_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.path = "Audio29224/playlist_270504_214224_29224";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.playlistMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Audio29224_PlaylistManager.setLastPlaylist(playlistBuilder.build());
 
-        expandPlaylistIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29224_track_files);
-        expandPlaylistIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio29224_track_titles);
-        expandPlaylistIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio29224_track_descriptions);
-        expandPlaylistIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio29224_track_types);
-        expandPlaylistIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29224_playlist.json");
-        expandPlaylistIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandPlaylistIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29224_track_files);
+        expandPlaylistIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio29224_track_titles);
+        expandPlaylistIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio29224_track_descriptions);
+        expandPlaylistIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio29224_track_types);
+        expandPlaylistIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29224_playlist.json");
+        expandPlaylistIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandPlaylistIntent);
 
         // The refresh indicator stays until PLAYLIST_EXPANDED or an expanding error arrives.
@@ -857,7 +876,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
 
     private SharedPreferences getPrefs() {
         // This fixed file name is not tied to this screen. It holds REPEAT_MODE and PLAYLIST_MODE.
-        return Audio29224.this.getSharedPreferences("com.example.dev27.yorubabibleaudio.AudioActivity", MODE_PRIVATE);
+        return Audio29224.this.getSharedPreferences("com.dalvitix.dev27.yorubabibleaudio.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1083,9 +1102,9 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
 	// Pick a menu item from the options menu.
     // This is called when the user selects one of the menu options.
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean handled = false;
-        switch (item.getItemId()) {
+        switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 android.widget.Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -1130,8 +1149,8 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio29224_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio29224");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio29224");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1144,7 +1163,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                 // items, after a space when a title precedes it.
                 if ((audioService != null) && audioService.hasTrack()) {
                     // Just share the currently playing track.
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
@@ -1168,8 +1187,8 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
 
                 // If no track title found, use the default share text.
                 if (nowPlayingText.length() == 0) {
-                    // The fallback text comes from ShareText for currentTrackIndex.
-                    String trackTitle = ShareText.getDefaultText(this, currentTrackIndex);
+                    // The fallback text comes from TrackNames for currentTrackIndex.
+                    String trackTitle = TrackNames.getName(this, currentTrackIndex);
                     nowPlayingText = getString(R.string.listening_to, trackTitle);
                 }
 
@@ -1194,7 +1213,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return (handled) ? true : super.onOptionsItemSelected(item);
+        return (handled) ? true : super.onOptionsItemSelected(menuItem);
     }
 
     // ---------- Context Menu Method ----------
@@ -1250,7 +1269,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
-                        playlistItem.trackType.isStream();
+                        playlistItem.type.isLiveStream();
                         trackInfoItem = playlistItem;
                         // trackInfoItem must be set before showDialog(3). onPrepareDialog for id 3
                         // reads it to choose and start the lookup.
@@ -1270,7 +1289,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
 
                             // If no track title found, use the default share text.
                             if (nowPlayingText.length() == 0) {
-                                String trackTitle = ShareText.getDefaultText(this, currentTrackIndex);
+                                String trackTitle = TrackNames.getName(this, currentTrackIndex);
                                 nowPlayingText = getString(R.string.listening_to, trackTitle);
                             }
 
@@ -1336,11 +1355,11 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             // With the cache service bound, the delete runs directly. Otherwise an
                             // intent starts the service to do it.
-                            audioCacheService.deleteCached(playlistItem.uri);
+                            audioCacheService.deleteCache(playlistItem.uri);
                         } else {
                             // Queue delete operation...
-                            Intent audioCacheIntent = new Intent("com.example.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            audioCacheIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.FROM_URI", playlistItem.uri);
+                            Intent audioCacheIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            audioCacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", playlistItem.uri);
                             startService(audioCacheIntent);
                         }
                     }
@@ -1366,14 +1385,14 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
                     // Only cacheable items that are not streams can be downloaded.
-                    if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.trackType.isStream()) {
+                    if ((playlistItem != null) && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(playlistItem.uri);
+                            audioCacheService.download(playlistItem.uri);
                         } else {
                             // Queue download operation...
-                            Intent audioCacheIntent = new Intent("com.example.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            audioCacheIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.FROM_URI", playlistItem.uri);
-                            audioCacheIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
+                            Intent audioCacheIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            audioCacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", playlistItem.uri);
+                            audioCacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
                             startService(audioCacheIntent);
                         }
                     }
@@ -1388,7 +1407,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio29224_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29224");
+                Analytics.trackEvent("Audio", "Play", "Audio29224");
 
                 return true;
             }
@@ -1399,16 +1418,16 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio29224_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29224");
+                Analytics.trackEvent("Audio", "Play", "Audio29224");
 
                 return true;
             }
 
             case 17: {
                 // Stop the track if it is the current one.
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1423,16 +1442,16 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                     // seeks to 0 and the cached position is reset too. Otherwise only the cache
                     // service's stored position can be reset. Without a cache service nothing
                     // changes and the list is not redrawn.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1449,44 +1468,44 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                 // Download the item and play it once downloaded.
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
-                    if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.trackType.isStream()) {
+                    if ((playlistItem != null) && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         // The play PendingIntent and the load PendingIntent each take a request
                         // code from IdGenerator. The system treats PendingIntents with equal
                         // request codes and equal intents as one, so separate codes keep them
                         // apart.
-                        final int requestId = IdGenerator.nextId();
+                        final int requestId = IdGenerator.next();
                         final Playlist lastPlaylist = playlist;
                         final String lastAudioTitle = playlistItem.title;
-                        Intent playIntent = new Intent("com.example.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                         if (lastPlaylist != null) {
-                            playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYLIST_ID", lastPlaylist.id);
+                            playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", lastPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29224_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29224_PlaylistManager.getActionPrefix());
                         if ((lastAudioTitle != null) && !lastAudioTitle.isEmpty()) {
-                            playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.TITLE", lastAudioTitle);
+                            playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TITLE", lastAudioTitle);
                         }
                         // The load intent for this screen's playlist file travels inside the play
                         // intent as PLAYLIST_LOAD_INTENT.
                         Intent loadIntent = Audio29224_PlaylistManager.createLoadIntent(this, "Audio29224_playlist.json");
-                        playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (pendingIntent != null) {
                             // Queue download operation...
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(playlistItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent audioCacheIntent = new Intent("com.example.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                audioCacheIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.FROM_URI", playlistItem.uri);
-                                audioCacheIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
-                                audioCacheIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent audioCacheIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                audioCacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", playlistItem.uri);
+                                audioCacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
+                                audioCacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(audioCacheIntent);
                             }
 
                             getEventName();
                             getString(R.string.Audio29224_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio29224");
+                            Analytics.trackEvent("Audio", "Play", "Audio29224");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1497,9 +1516,9 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
 
             case 16: {
                 // Pause the track if it is the current one.
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1572,11 +1591,11 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
-            .a()
+            .create()
             .show();
     }
 
@@ -1623,7 +1642,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                             // This request code must equal the one tested in onActivityResult.
                             final int MANAGE_WRITE_SETTINGS_REQUEST = 50;
                             Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            writeSettingsIntent.setData(Uri.parse("package:com.example.dev27.yorubabibleaudio"));
+                            writeSettingsIntent.setData(Uri.parse("package:com.dalvitix.dev27.yorubabibleaudio"));
                             startActivityForResult(writeSettingsIntent, MANAGE_WRITE_SETTINGS_REQUEST);
                             break;
                         }
@@ -1652,7 +1671,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
         return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1677,9 +1696,9 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = audioItem.title;
                         }
 
-                        // Any non-zero serverStatus reads as online. The listener, peak, max and
+                        // Any non-zero status reads as online. The listener, peak, max and
                         // bitrate lines follow, one per line.
-                        trackInfoShoutcast = getString((metadata.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                        trackInfoShoutcast = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                             + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
                             + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
                             + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
@@ -1704,9 +1723,9 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                     showDialog(2);
 
                     if (isNewInfoUrl(audioItem.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1734,9 +1753,9 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                 // onSaveInstanceState read their views from it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
@@ -1748,7 +1767,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1886,22 +1905,21 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewInfoUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        final TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
+                        final MetadataFetchTask.DownloadListener taskListener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onTrackInfoAvailable(ShoutcastMetadata metadata) {
+                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
 
                             @Override
-                            public void onTrackInfoError(String title, String message, Exception exception) {
-                                // Don't request this stream's status page again.
+                            public void onError(String url, int status) {
+                                // Don't request this stream's status page again. The task then
+                                // delivers empty metadata, so the dialog still opens, showing the
+                                // item's own title and description.
                                 lastInvalidInfoUrl = audioItem.uri;
-                                // The dialog still opens, showing the item's own title and
-                                // description.
-                                showTrackInfo(audioItem, ShoutcastMetadata.empty());
                             }
                         };
 
@@ -1915,15 +1933,24 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    final TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
+                    final MetadataListener taskListener = new MetadataListener() {
                         @Override
-                        public void onTrackInfoAvailable(ShoutcastMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-
-                        @Override
-                        public void onTrackInfoError(String title, String message, Exception exception) {
-                            showTrackInfo(audioItem, ShoutcastMetadata.empty());
+                        public void onMetadataLoaded(TrackMetadata metadata) {
+                            // Tags that cannot be read still show the dialog, with artist, album
+                            // and year left empty.
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            trackInfoTitle = audioItem.title;
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            trackInfoItem = null;
+                            showDialog(2);
+                            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
 
@@ -1970,7 +1997,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2026,7 +2053,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        if (audioItem.trackType.isStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2040,9 +2067,9 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-        setRingtoneIntent.putExtra("com.example.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", audioItem);
-        setRingtoneIntent.putExtra("com.example.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        setRingtoneIntent.putExtra("com.example.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", type);
+        setRingtoneIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", audioItem);
+        setRingtoneIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        setRingtoneIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", type);
         startService(setRingtoneIntent);
     }
 
@@ -2131,17 +2158,17 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
-                playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
-                playIntent.putExtra("com.example.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
+                playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 getEventName();
                 getString(R.string.Audio29224_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29224");
+                Analytics.trackEvent("Audio", "Play", "Audio29224");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -2157,7 +2184,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
             // When the service isn't on this playlist, prev and next only move the list's
             // selection and redraw. No playback starts.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -2218,7 +2245,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
         // Before the menu exists, the request is remembered in progressWhenReady so
         // onCreateOptionsMenu can replay it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2227,7 +2254,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is always cleared, so a later menu build does not replay a finished refresh.
         progressWhenReady = false;
@@ -2254,7 +2281,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                     // no-track text is showing. Otherwise text set by a NOW_PLAYING_TEXT_CHANGED
                     // broadcast stays on screen.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
@@ -2320,15 +2347,15 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
     private void loadPlaylist(long maxAgeMillis) {
         // The manager answers with PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED, which triggers
         // expandPlaylist.
-        Intent loadIntent = new Intent("com.example.dev27.yorubabibleaudio.Audio29224.PlaylistManager.action.LOAD", null, this, Audio29224_PlaylistManager.class);
-        loadIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29224_playlist.json");
-        loadIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent loadIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29224.PlaylistManager.action.LOAD", null, this, Audio29224_PlaylistManager.class);
+        loadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29224_playlist.json");
+        loadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.example.dev27.yorubabibleaudio.Audio29224.PlaylistManager.action.SAVE", null, this, Audio29224_PlaylistManager.class);
-        saveIntent.putExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29224_playlist.json");
+        Intent saveIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29224.PlaylistManager.action.SAVE", null, this, Audio29224_PlaylistManager.class);
+        saveIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29224_playlist.json");
         // The manager takes the playlist to save from setLastPlaylist, so it must be set before
         // the service starts.
         Audio29224_PlaylistManager.setLastPlaylist(playlist);
@@ -2481,11 +2508,11 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugging();
+                Playlist.sync();
                 // If the service still holds the activity's current playlist, its selected index
                 // is kept as is. A service holding an unrelated playlist is left untouched by the
                 // early return below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2494,7 +2521,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                     // service holds. Otherwise the item is looked up in the new list, first by
                     // equality, then by URI. If the result is -1, the new list's index stays
                     // unchanged.
-                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem activeItem = audioService.getCurrentItem();
                         if (activeItem != null) {
                             index = newPlaylist.indexOf(activeItem);
@@ -2513,7 +2540,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2534,7 +2561,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
             boolean refreshRequired = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean resumeQueued = CacheSettings.shouldResumeQueued();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2548,23 +2575,23 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String audioUri = item.uri;
-                            boolean isCurrentAudioItem = item.isSameAs(audioItem);
+                            boolean isCurrentAudioItem = item.isSameTrack(audioItem);
 
-                            if (activity.audioCacheService.contains(audioUri)) {
+                            if (activity.audioCacheService.isDownloaded(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Make sure the cached file still exists.
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(audioUri, false);
+                                        activity.audioCacheService.setPinned(audioUri, false);
                                         refreshRequired = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download that is not flagged is promoted to
                                     // cached if its file exists. Otherwise it is reset to NONE.
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(audioUri, true);
+                                        activity.audioCacheService.setPinned(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     refreshRequired = true;
                                 }
@@ -2574,13 +2601,13 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                                 // only for cacheable items that are not streams.
                                 if (resumeQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Restart the queued download.
-                                    if (item.isCacheable() && !item.trackType.isStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // Mark an item that is no longer playing as stopped.
                                     if (!isPlayingCurrentPlaylist || !isCurrentAudioItem) {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                         refreshRequired = true;
                                     }
                                 }
@@ -2590,13 +2617,13 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                             if (isPlayingCurrentPlaylist && isCurrentAudioItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
                                     }
                                     refreshRequired = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                     refreshRequired = true;
                                 }
                             }
@@ -2610,17 +2637,17 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String audioUri = item.uri;
 
-                            if (activity.audioCacheService.contains(audioUri)) {
+                            if (activity.audioCacheService.isDownloaded(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Make sure the cached file still exists.
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) continue;
-                                    activity.audioCacheService.setCached(audioUri, false);
+                                    activity.audioCacheService.setPinned(audioUri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(audioUri, true);
+                                        activity.audioCacheService.setPinned(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     // Records in any other state are left alone and trigger no
@@ -2670,9 +2697,9 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
             // Playback started from another screen therefore never changes these controls.
             if (!Audio29224.this.isPlayingCurrentPlaylist()) return;
 
-            if ("com.example.dev27.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.dev27.yorubabibleaudio.extra.STATE");
-                intent.getIntExtra("com.example.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
 
                 // stateName must be the name of a PlaybackState constant. valueOf throws for null
                 // or unknown names.
@@ -2680,7 +2707,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (Audio29224.this.audioService != null) {
-                            Audio29224.this.setTrackTitle(Audio29224.this.audioService.getTrackTitle());
+                            Audio29224.this.setTrackTitle(Audio29224.this.audioService.getNowPlayingText());
                         }
                         Audio29224.this.setPlayPauseVisible(true);
                         Audio29224.this.stopBlinking();
@@ -2729,15 +2756,15 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio29224.this.seekBar != null) {
                     // A missing SEEK_POSITION extra reads as 0.
-                    int position = intent.getIntExtra("com.example.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
                     Audio29224.this.seekBar.setProgress(position);
                     Audio29224.this.setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.example.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String status = intent.getStringExtra("com.example.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the no-track string.
                 if ((status == null) || (status.length() == 0)) {
                     status = Audio29224.this.getString(R.string.no_track);
@@ -2751,8 +2778,8 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 Audio29224.this.setTrackTitle(status);
-            } else if ("com.example.dev27.yorubabibleaudio.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
                 // A null message leaves the current title in place.
                 if (errorMessage != null) {
                     Audio29224.this.setTrackTitle(errorMessage);
@@ -2770,9 +2797,9 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
-            boolean updateUi = "com.example.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET".equals(action);
+            boolean updateUi = "com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET".equals(action);
             if (!updateUi) {
-                "com.example.dev27.yorubabibleaudio.SetRingtoneService.ERROR".equals(action);
+                "com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2786,7 +2813,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             boolean updatePlaylist = true;
 
-            if ("com.example.dev27.yorubabibleaudio.Audio29224.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev27.yorubabibleaudio.Audio29224.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist was loaded.
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updatePlaylist = false;
@@ -2808,7 +2835,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -2816,11 +2843,11 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                         if (blinker != null) blinker.start();
                     }
                 }
-            } else if ("com.example.dev27.yorubabibleaudio.Audio29224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If there is no usable saved file, the playlist is rebuilt from resources by
                 // expanding.
                 expandPlaylist();
-            } else if ("com.example.dev27.yorubabibleaudio.Audio29224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The playlist was expanded.
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updatePlaylist = false;
@@ -2839,12 +2866,12 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                     // manager to save after expanding.
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshAction();
-            } else if ("com.example.dev27.yorubabibleaudio.Audio29224.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29224.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus) {

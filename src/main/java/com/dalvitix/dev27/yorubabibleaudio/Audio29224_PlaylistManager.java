@@ -300,7 +300,7 @@ public class Audio29224_PlaylistManager extends IntentService {
 					playlist = null;
 				} else {
 					// Check if the loaded playlist is stale.
-					final long ageMillis = now - this.loader.savedAtMillis;
+					final long ageMillis = now - this.loader.timestamp;
 					// A maxAgeMillis of 0 or less turns the check off; a negative age, a save time
 					// after now, counts as stale. Example: max age 86,400,000 ms and saved 25
 					// hours ago gives age 90,000,000 ms, so STALE and null.
@@ -436,7 +436,7 @@ public class Audio29224_PlaylistManager extends IntentService {
 			intent.putExtra(Audio29224_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(Audio29224_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {
@@ -452,7 +452,7 @@ public class Audio29224_PlaylistManager extends IntentService {
 			Audio29224_PlaylistManager.lastPlaylist = playlist;
 			intent.putExtra(Audio29224_PlaylistManager.EXTRA_FILENAME, filename);
 			intent.putExtra(Audio29224_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			this.broadcaster.a(intent);
+			this.broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -463,7 +463,7 @@ public class Audio29224_PlaylistManager extends IntentService {
 		// Transmit the current status.
 		intent.putExtra(Audio29224_PlaylistManager.EXTRA_STATUS, this.status.name());
 		intent.putExtra(Audio29224_PlaylistManager.EXTRA_FILENAME, filename);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastExpandedPlaylist(Playlist expandedPlaylist) {
@@ -474,7 +474,7 @@ public class Audio29224_PlaylistManager extends IntentService {
 			// Set before sending so receivers that call getLastPlaylist get the expanded playlist.
 			Audio29224_PlaylistManager.lastPlaylist = expandedPlaylist;
 			intent.putExtra(Audio29224_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			this.broadcaster.a(intent);
+			this.broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -483,6 +483,6 @@ public class Audio29224_PlaylistManager extends IntentService {
 		intent.setAction(Audio29224_PlaylistManager.ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio29224_PlaylistManager.EXTRA_FILENAME, filename);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 }

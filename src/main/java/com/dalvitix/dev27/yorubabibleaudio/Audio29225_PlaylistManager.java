@@ -79,7 +79,7 @@ public class Audio29225_PlaylistManager extends IntentService {
 		// Don't interrupt a save in progress
 		if (status != PlaylistStatus.SAVING &&
 				playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// onDestroy also runs after a normal finish, so only a builder that is still pending or
 		// running is cancelled.
@@ -97,7 +97,7 @@ public class Audio29225_PlaylistManager extends IntentService {
 		// onHandleIntent, which ignores it.
 		if (intent != null && _ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistBuilder != null) playlistBuilder.cancel();
 			stopSelf();
 		}
@@ -136,7 +136,7 @@ public class Audio29225_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							newIntent.putExtra(_EXTRA_FILENAME, filename);
 							newIntent.putExtra(_EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 					} else {
 						// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -147,7 +147,7 @@ public class Audio29225_PlaylistManager extends IntentService {
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						newIntent.putExtra(_EXTRA_STATUS, status.name());
 						newIntent.putExtra(_EXTRA_FILENAME, filename);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 				}
 			} else if (_ACTION_EXPAND.equals(action)) {
@@ -215,7 +215,7 @@ public class Audio29225_PlaylistManager extends IntentService {
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
 						newIntent.putExtra(_EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(newPlaylist, filename);
@@ -251,8 +251,8 @@ public class Audio29225_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistStore.read(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				playlistStore.load(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long ageMillis = currentTimeMillis - playlistStore.timestamp;
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
@@ -282,13 +282,13 @@ public class Audio29225_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent newIntent = new Intent();
 					newIntent.setAction(_BROADCAST_PLAYLIST_SAVED);
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					newIntent.putExtra(_EXTRA_FILENAME, filename);
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -362,6 +362,6 @@ public class Audio29225_PlaylistManager extends IntentService {
 		intent.putExtra(_EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(_EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(_EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

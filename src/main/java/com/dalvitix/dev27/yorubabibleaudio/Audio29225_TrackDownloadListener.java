@@ -1,17 +1,17 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
-final class TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+final class Audio29225_TrackDownloadListener implements MetadataFetchTask.DownloadListener {
 
 	final Audio29225 owner;
 	final AudioItem item;
 
-	TrackDownloadListener(Audio29225 owner, AudioItem item) {
+	Audio29225_TrackDownloadListener(Audio29225 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(ShoutcastMetadata metadata) {
+	public final void onMetadataLoaded(ShoutcastMetadata metadata) {
 		this.owner.showTrackInfo(this.item, metadata);
 	}
 
@@ -19,7 +19,7 @@ final class TrackDownloadListener implements MetadataFetchTask.DownloadListener 
 	 * Only statuses -3 and -1 record the path as lastInvalidPage; all others are ignored.
 	 */
 	@Override
-	public final void onStatus(String path, int width) {
+	public final void onError(String path, int width) {
 		if (width == -3 || width == -1) {
 			this.owner.lastInvalidPage = path;
 		}

@@ -1,23 +1,23 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
-final class TrackMetadataListener implements MetadataListener {
+final class Audio29225_TrackMetadataListener implements MetadataListener {
 
 	final Audio29225 owner;
 	final AudioItem item;
 	
-	TrackMetadataListener(Audio29225 owner, AudioItem item) {
+	Audio29225_TrackMetadataListener(Audio29225 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	/**
-	 * Fields are cleared first, and null metadata leaves artist, album and year empty, so no text
-	 * from an earlier track remains; Shoutcast info is always blank here.
+	 * Null metadata leaves artist, album and year empty, so no text from an earlier track remains;
+	 * Shoutcast info is always blank here.
 	 */
 	@Override
 	public final void onMetadataLoaded(TrackMetadata mediaMetadata) {
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfo();
+		this.owner.trackInfoTask2 = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (mediaMetadata != null) {
 			this.owner.trackInfoArtist = mediaMetadata.artist;
@@ -30,13 +30,11 @@ final class TrackMetadataListener implements MetadataListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		
-		// Views are updated before showDialog so the dialog opens with these values.
-		this.owner.updateTrackInfoViews();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.prepareTrackInfoDialog();
+		this.owner.pendingTrackItem = null;
 		this.owner.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 }

@@ -15,12 +15,12 @@ final class Audio29226$16 implements MetadataFetchTask.DownloadListener
     }
 
     @Override
-    public final void onMetadataDownloaded(ShoutcastMetadata metadata) {
-        Audio29226.showTrackInfo(this.audio, this.item, metadata);
+    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onDownloadError(final String html, final int code) {
+    public final void onError(final String html, final int code) {
         if (code == -3 || code == -1) {
             this.audio.lastBadHtml = html;
         }

@@ -11,11 +11,10 @@ final class Audio29226$17 implements MetadataListener
     }
 
     @Override
-    public final void onMetadataRetrieved(final TrackMetadata trackInfoMetadata) {
-        // Dialog 3 is removed before dialog 2 is shown. All fields are filled before
-        // refreshTrackInfoView so the view shows this track.
+    public final void onMetadataLoaded(final TrackMetadata trackInfoMetadata) {
+        // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio29226.clearTrackDialogState(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfoMetadata != null) {
             this.audio.trackInfoArtist = trackInfoMetadata.artist;
@@ -34,9 +33,9 @@ final class Audio29226$17 implements MetadataListener
         // The Shoutcast field is always cleared on this path, even when metadata was found.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio29226.refreshTrackInfoView(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio29226.prepareTrackInfoDialog(this.audio);
+        this.audio.pendingTrackItem = null;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -2,7 +2,7 @@ package com.dalvitix.dev27.yorubabibleaudio;
 
 /**
  * Fallback that shows track info with only the item's title and description; the other fields are
- * blanked. Unlike the metadata path, prepareTrackInfoDialog runs here before the fields are set.
+ * blanked. Unlike the metadata path, the pending item is cleared here before the fields are set.
  */
 final class Audio29226$18 implements Runnable
 {
@@ -17,8 +17,8 @@ final class Audio29226$18 implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio29226.clearTrackDialogState(this.audio);
-        Audio29226.prepareTrackInfoDialog(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         final Audio29226 audio = this.audio;
         final String trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio29226$18 implements Runnable
         this.audio.trackInfoYear = trackInfoArtist;
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio29226.refreshTrackInfoView(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

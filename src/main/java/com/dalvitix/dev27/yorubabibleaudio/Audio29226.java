@@ -93,8 +93,8 @@ public class Audio29226 extends AndromoActivity
                     final int index = currentPosition;
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.getCurrentPosition());
+                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -145,11 +145,11 @@ public class Audio29226 extends AndromoActivity
                         null, this.getApplicationContext(), Audio29226_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio29226/playlist_270504_214224_29226";
+        builder.path = "Audio29226/playlist_270504_214224_29226";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio29226_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID",
@@ -176,7 +176,7 @@ public class Audio29226 extends AndromoActivity
     //region Class constants and member variables
     //--------------------------------------------------------------------------------------------
     private static boolean autoPlayEnabled = true;
-    private static AndromoActivity.FeatureChecker featureChecker = new AndromoActivity.FeatureChecker();
+    private static AndromoActivity.AdHelper featureChecker = new AndromoActivity.AdHelper();
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -189,6 +189,7 @@ public class Audio29226 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
 
     private boolean autoPlayPending;
@@ -287,7 +288,7 @@ public class Audio29226 extends AndromoActivity
     //region Application name methods and overrides
     //--------------------------------------------------------------------------------------------
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -302,7 +303,7 @@ public class Audio29226 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean shouldShowAds() {
         return Audio29226.featureChecker.isEnabled(this, "none");
     }
     //--------------------------------------------------------------------------------------------
@@ -322,10 +323,10 @@ public class Audio29226 extends AndromoActivity
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set up the app bar with the activity title.
-        this.setupAppBar(R.string.Audio29226_activity_title);
+        this.setActivityTitle(R.string.Audio29226_activity_title);
 
         // With an inflated id of -1 the inflated root keeps the id from its own layout.
-        // onThemeColorsChanged looks up R.id.music_controls as a LinearLayout after the stub is
+        // applyToolbarColors looks up R.id.music_controls as a LinearLayout after the stub is
         // gone.
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
@@ -443,13 +444,13 @@ public class Audio29226 extends AndromoActivity
             } else {
                 // Build the list from resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio29226/playlist_270504_214224_29226";
-                builder = builder.loadResources(this, R.array.Audio29226_track_files, R.array.Audio29226_track_titles,
+                builder.path = "Audio29226/playlist_270504_214224_29226";
+                builder = builder.fromResources(this, R.array.Audio29226_track_files, R.array.Audio29226_track_titles,
                         R.array.Audio29226_track_descriptions, R.array.Audio29226_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playlistMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
 
                 this.playlist = builder.build();
                 this.refreshPlaylistAdapter();
@@ -473,7 +474,7 @@ public class Audio29226 extends AndromoActivity
         // -1 means read the primary colour from the toolbar theme. Because opaque white is also -1
         // (0xFFFFFFFF), that colour cannot be passed explicitly.
         if(colorPrimary == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.primaryColor =
                         ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
@@ -485,7 +486,7 @@ public class Audio29226 extends AndromoActivity
         // and repeat use it for their off state.
         this.secondaryColor = this.primaryColor;
 
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
@@ -534,7 +535,7 @@ public class Audio29226 extends AndromoActivity
     }
 
     @Override
-    protected final void onThemeColorsChanged(int newBackgroundColor, int newPrimaryColor) {
+    protected final void applyToolbarColors(int newBackgroundColor, int newPrimaryColor) {
         // A background of -1 leaves the controls' background unchanged; the primary colour is
         // still reapplied.
         if(newBackgroundColor != -1) {
@@ -564,6 +565,7 @@ public class Audio29226 extends AndromoActivity
                     null, this, AudioService.class);
             serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for broadcasts from the audio player service.
@@ -604,6 +606,18 @@ public class Audio29226 extends AndromoActivity
             }
         }
 
+        if (this.cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
+                AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_LOADED,
+                AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_CANCELLED, AudioCacheService.BROADCAST_ERROR,
+                AudioCacheService.BROADCAST_STATUS_CHANGE})
+                filter.addAction(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheServiceReceiver, filter);
+        }
+
         // Update the UI.
         this.updateServiceUi();
     }
@@ -615,7 +629,7 @@ public class Audio29226 extends AndromoActivity
         // Only expandable playlists are reloaded on return from the background. An EXPANDED status
         // triggers a fresh expand, and a SAVED status reloads the stored file.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio29226_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -670,6 +684,7 @@ public class Audio29226 extends AndromoActivity
         // is kept until onDestroy.
         if (this.serviceBound) {
             this.unbindService(this.serviceConnection);
+            this.unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
         }
@@ -689,6 +704,11 @@ public class Audio29226 extends AndromoActivity
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.cacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheServiceReceiver);
+            this.cacheServiceReceiver = null;
         }
 
         // Cleared so they are looked up again after restart. updateServiceUi and setTrackTitleText
@@ -848,7 +868,7 @@ public class Audio29226 extends AndromoActivity
      */
     private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentPosition(position);
+            this.playlist.setCurrentIndex(position);
         }
 
         AudioItem item = null;
@@ -861,8 +881,8 @@ public class Audio29226 extends AndromoActivity
         if (item != null && this.audioService != null) {
             // Make sure audio player service is using our playlist.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(),
                     null, this, this.audioService.getClass());
@@ -895,7 +915,7 @@ public class Audio29226 extends AndromoActivity
 
         getEventName();
         this.getString(R.string.Audio29226_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio29226");
+        Analytics.trackEvent("Audio", "Play", "Audio29226");
     }
 
     /**
@@ -909,14 +929,14 @@ public class Audio29226 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getTag();
+                Playlist.sync();
                 if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // Get index of the current track from the service's playlist.
-                    int index = servicePlaylist.getCurrentPosition();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
@@ -932,16 +952,16 @@ public class Audio29226 extends AndromoActivity
                         }
                     }
 
-                    if (newPlaylist.isValidPosition(index)) {
-                        newPlaylist.setCurrentPosition(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // Copies the live playback state onto the new list so its playerState matches the
+                // Copies the live playback state onto the new list so its state matches the
                 // service before it is handed over.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
     //--------------------------------------------------------------------------------------------
@@ -1172,8 +1192,8 @@ public class Audio29226 extends AndromoActivity
 
                 getEventName();
                 this.getString(R.string.Audio29226_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio29226");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio29226");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
 
             case R.id.goto_current_track:
@@ -1189,7 +1209,7 @@ public class Audio29226 extends AndromoActivity
 
                 // The service's now-playing text is preferred while it is active, unless it is the
                 // no-track placeholder. Online items also get their uri.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(
                             this.getString(R.string.no_track))) {
@@ -1197,20 +1217,20 @@ public class Audio29226 extends AndromoActivity
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isOnline()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item2.uri;
                     }
                 } else if (this.playlist != null &&
-                        this.playlist.getCurrentPosition() != -1) {
+                        this.playlist.getCurrentIndex() != -1) {
                     text = this.buildShareText(this.playlist.getCurrentItem());
                 }
 
                 // Falls back to the app name when nothing else produced text.
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this,
+                    text = this.getString(R.string.listening_to, TrackNames.getName(this,
                             this.appNameIndex));
                 }
 
@@ -1273,7 +1293,7 @@ public class Audio29226 extends AndromoActivity
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no menu at all. A null item still gets the action
         // entries but no track-info entry.
-        if (this.playlist != null && this.playlist.isValidPosition(position)) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1365,7 +1385,7 @@ public class Audio29226 extends AndromoActivity
 
                             if (text.length() == 0) {
                                 text = this.getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, this.appNameIndex));
+                                        TrackNames.getName(this, this.appNameIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1392,7 +1412,7 @@ public class Audio29226 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(position);
                     if (item2 != null) {
-                        final boolean isStream = item2.trackType.isLiveStream();
+                        final boolean isStream = item2.type.isLiveStream();
                         this.pendingTrackItem = item2;
                         this.showDialog(3);
                     }
@@ -1407,8 +1427,8 @@ public class Audio29226 extends AndromoActivity
 
                     // Download the track and play it when the download finishes.
                     if (item2 != null &&
-                            item2.isDownloadable() && !item2.trackType.isLiveStream()) {
-                        int requestId = IdGenerator.nextId();
+                            item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        int requestId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String name = item2.title;
 
@@ -1439,7 +1459,7 @@ public class Audio29226 extends AndromoActivity
                         // first extras. A reused code could therefore reload or play with another
                         // request's data.
                         PendingIntent pi = PendingIntent.getService(this,
-                                IdGenerator.nextId(),
+                                IdGenerator.next(),
                                 loadIntent, 0);
                         playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", pi);
                         // requestId was drawn above and is unique per request, so two queued
@@ -1468,7 +1488,7 @@ public class Audio29226 extends AndromoActivity
 
                             getEventName();
                             this.getString(R.string.Audio29226_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio29226");
+                            Analytics.trackEvent("Audio", "Play", "Audio29226");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1482,7 +1502,7 @@ public class Audio29226 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(position);
                     if (item2 != null &&
-                            item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                            item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(item2.uri);
                         } else {
@@ -1514,7 +1534,7 @@ public class Audio29226 extends AndromoActivity
 
                 getEventName();
                 this.getString(R.string.Audio29226_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29226");
+                Analytics.trackEvent("Audio", "Play", "Audio29226");
                 break;
 
             case 15:
@@ -1522,7 +1542,7 @@ public class Audio29226 extends AndromoActivity
 
                 getEventName();
                 this.getString(R.string.Audio29226_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio29226");
+                Analytics.trackEvent("Audio", "Play", "Audio29226");
                 break;
 
             case 16:
@@ -1532,10 +1552,10 @@ public class Audio29226 extends AndromoActivity
                             this.audioService.getPlaylist());
                     // Pause only applies when the chosen row is the service's current track on
                     // this playlist; any other row is ignored.
-                    boolean isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentPosition(position);
+                    boolean isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentIndex(position);
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoPlay(false);
                         final Intent intent = new Intent(this.audioService.getPauseAction(),
                                 null, this, this.audioService.getClass());
                         this.startService(intent);
@@ -1550,10 +1570,10 @@ public class Audio29226 extends AndromoActivity
                             this.audioService.getPlaylist());
                     // Same rule as pause: only the service's current track on this playlist is
                     // stopped.
-                    boolean isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentPosition(position);
+                    boolean isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentIndex(position);
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoPlay(false);
                         final Intent intent2 = new Intent(this.audioService.getStopAction(),
                                 null, this, this.audioService.getClass());
                         this.startService(intent2);
@@ -1568,21 +1588,21 @@ public class Audio29226 extends AndromoActivity
 
                     boolean isCurrentPlaylist = this.playlist.isSamePlaylist(
                             this.audioService.getPlaylist());
-                    boolean isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentPosition(position);
+                    boolean isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentIndex(position);
                     // For the current track, playback seeks to 0 and the cached progress is
                     // cleared. For any other row only the cached progress is cleared, which needs
                     // the cache service.
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(
+                            this.audioCacheService.setProgress2(
                                     this.playlist.getUri(position), 0);
                         }
                         needRefresh = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(
+                        this.audioCacheService.setProgress2(
                                 this.playlist.getUri(position), 0);
                         needRefresh = true;
                     }
@@ -1711,12 +1731,12 @@ public class Audio29226 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1825,7 +1845,7 @@ public class Audio29226 extends AndromoActivity
 
     //region Track info
     //--------------------------------------------------------------------------------------------
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastMetadata metadata) {
         // Both are cleared at once, so a progress-dialog cancel arriving after the result finds no
         // task to cancel.
@@ -1857,10 +1877,10 @@ public class Audio29226 extends AndromoActivity
                             Audio29226.this.trackInfoTitle = item.title;
                         }
 
-                        // serverStatus 0 shows offline; any other value shows online. Each
+                        // status 0 shows offline; any other value shows online. Each
                         // statistic is on its own line.
                         Audio29226.this.trackInfoShoutcast =
-                                Audio29226.this.getString(metadata.serverStatus != 0 ?
+                                Audio29226.this.getString(metadata.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + divider +
                                         getString(R.string.metadata_current_listeners,
@@ -1884,9 +1904,9 @@ public class Audio29226 extends AndromoActivity
                     Audio29226.this.showDialog(2);
 
                     if (Audio29226.this.hasNewTrackInfo(item.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1911,10 +1931,10 @@ public class Audio29226 extends AndromoActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing clears showingTrackInfo, so rotation does
@@ -1922,13 +1942,13 @@ public class Audio29226 extends AndromoActivity
                                 Audio29226.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio29226.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:  // Getting track info
@@ -2130,7 +2150,7 @@ public class Audio29226 extends AndromoActivity
                 // pendingTrackItem restored in onCreate and the fetch restarts.
                 final AudioItem item = this.pendingTrackItem;
                 if (item != null) {
-                    final boolean isStream = item.trackType.isLiveStream();
+                    final boolean isStream = item.type.isLiveStream();
 
                     if (isStream) {
                         boolean b = this.hasNewTrackInfo(item.uri);
@@ -2138,26 +2158,18 @@ public class Audio29226 extends AndromoActivity
                             // Retrieve the Shoutcast metadata.
                             this.pendingTrackItem = item;
 
-                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                            MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                                 @Override
-                                public void onFinished(
-                                        AudioItem item, ShoutcastMetadata metadata) {
+                                public void onMetadataLoaded(ShoutcastMetadata metadata) {
                                     Audio29226.this.trackInfoTask = null;
                                     Audio29226.this.showTrackInfo(item, metadata);
                                 }
 
                                 @Override
-                                public void onCancelled() {
-                                    Audio29226.this.trackInfoTask = null;
-                                    Audio29226.this.pendingTrackItem = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                Audio29226.this.removeDialog(3);
-                                            }
-                                        });
+                                public void onError(String url, int status) {
+                                    // -1 and -3: the server has no usable 7.html, so it is not asked again.
+                                    if (status == -1 || status == -3) {
+                                        Audio29226.this.lastBadHtml = url;
                                     }
                                 }
                             };
@@ -2178,27 +2190,24 @@ public class Audio29226 extends AndromoActivity
                     } else {
                         this.pendingTrackItem = item;
 
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        MetadataListener listener = new MetadataListener() {
                             @Override
-                            public void onFinished(
-                                    AudioItem item, ShoutcastMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
+                                // Tags that cannot be read still show the dialog, with artist,
+                                // album and year left empty.
+                                Audio29226.this.removeDialog(3);
                                 Audio29226.this.trackInfoTask = null;
-                                Audio29226.this.showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onCancelled() {
-                                Audio29226.this.trackInfoTask = null;
+                                Audio29226.this.trackInfoTitle = item.title;
+                                Audio29226.this.trackInfoArtist = metadata != null ? metadata.artist : "";
+                                Audio29226.this.trackInfoAlbum = metadata != null ? metadata.album : "";
+                                Audio29226.this.trackInfoYear = metadata != null ? metadata.year : "";
+                                Audio29226.this.trackInfoShoutcast = "";
+                                Audio29226.this.trackInfoDescription = item.description;
+                                Audio29226.this.trackInfoScrollY = 0;
+                                Audio29226.this.showingTrackInfo = true;
                                 Audio29226.this.pendingTrackItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio29226.this.removeDialog(3);
-                                        }
-                                    });
-                                }
+                                Audio29226.this.showDialog(2);
+                                Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                             }
                         };
 
@@ -2277,7 +2286,7 @@ public class Audio29226 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2319,12 +2328,12 @@ public class Audio29226 extends AndromoActivity
     private void applyRingtone(final int positionOnclick, final int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                final AudioItem item = this.playlist.isValidPosition(positionOnclick) ?
+                final AudioItem item = this.playlist.isValidIndex(positionOnclick) ?
                         this.playlist.getItem(positionOnclick) : null;
                 if (item != null) {
                     // Live streams have no file to use as a sound, so they are refused with a
                     // message naming the requested type.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream,
                                         this.getRingtoneTypeName(ringtoneType)),
@@ -2418,7 +2427,7 @@ public class Audio29226 extends AndromoActivity
 
                 // If it is an online track, just append
                 // the URL to the track title.
-                if (item.isOnline()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2449,18 +2458,18 @@ public class Audio29226 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.retryCount = 0;
 
                     final Intent intent = new Intent(this.audioService.getPlayAction(),
                             null, this, this.audioService.getClass());
-                    final int track = (this.playlist != null) ? this.playlist.getCurrentPosition() : 0;
+                    final int track = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", track);
                     intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
 
                     getEventName();
                     this.getString(R.string.Audio29226_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio29226");
+                    Analytics.trackEvent("Audio", "Play", "Audio29226");
                 }
                 return;
             } else if (id == R.id.pause) {
@@ -2485,7 +2494,7 @@ public class Audio29226 extends AndromoActivity
                             null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
 
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2502,7 +2511,7 @@ public class Audio29226 extends AndromoActivity
                             null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2558,7 +2567,7 @@ public class Audio29226 extends AndromoActivity
         // With the menu item present the action is shown now. Otherwise the request is kept in
         // progressStartPending for onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressStartPending = false;
         } else {
             // Set flag to start action when option menu is created.
@@ -2568,7 +2577,7 @@ public class Audio29226 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The pending flag is always cleared, so a menu built later does not show the action.
         this.progressStartPending = false;
@@ -2629,7 +2638,7 @@ public class Audio29226 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2741,7 +2750,7 @@ public class Audio29226 extends AndromoActivity
 
             this.seekBar.setEnabled(true);
 
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
 
                 // Check if display title has changed.
@@ -2878,7 +2887,7 @@ public class Audio29226 extends AndromoActivity
 
                     if (serviceReadyForPlaylist) {
                         Audio29226.this.audioService.setPlaylist(Audio29226.this.playlist);
-                        Audio29226.this.audioService.startPosition = 0;
+                        Audio29226.this.audioService.retryCount = 0;
                     }
 
                     Audio29226.this.updateServiceUi();  // Includes seekbar and buttons.
@@ -2928,7 +2937,7 @@ public class Audio29226 extends AndromoActivity
 
                     if (serviceReadyForPlaylist) {
                         Audio29226.this.audioService.setPlaylist(Audio29226.this.playlist);
-                        Audio29226.this.audioService.startPosition = 0;
+                        Audio29226.this.audioService.retryCount = 0;
                     }
                 }
 
@@ -3083,10 +3092,10 @@ public class Audio29226 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            // The binder exposes the service through serviceReference; the activity talks to the
+            // The binder exposes the service through serviceRef; the activity talks to the
             // service object directly from here on.
             final ServiceBinder binder = (ServiceBinder) iBinder;
-            Audio29226.this.audioService = (AudioService) binder.serviceReference.get();
+            Audio29226.this.audioService = (AudioService) binder.serviceRef.get();
             Audio29226.this.serviceBound = true;
 
             Audio29226.this.updateServiceUi();
@@ -3109,8 +3118,8 @@ public class Audio29226 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist yet, so give it ours.
                     Audio29226.this.audioService.setPlaylist(Audio29226.this.playlist);
-                    Audio29226.this.audioService.startPosition = 0;
-                    Audio29226.this.audioService.setAutoResume(false);
+                    Audio29226.this.audioService.retryCount = 0;
+                    Audio29226.this.audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds a list equal to ours, the activity adopts the
                     // service's instance. Both then share one object, so position and mode changes
@@ -3118,8 +3127,8 @@ public class Audio29226 extends AndromoActivity
                     // too.
                     if (Audio29226.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio29226.this.playlist = servicePlaylist;
-                        Audio29226.this.audioService.startPosition = 0;
-                        Audio29226.this.audioService.setAutoResume(false);
+                        Audio29226.this.audioService.retryCount = 0;
+                        Audio29226.this.audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)
                                 Audio29226.this.recyclerView.getAdapter();
@@ -3164,7 +3173,7 @@ public class Audio29226 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             final ServiceBinder binder = (ServiceBinder) iBinder;
-            Audio29226.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            Audio29226.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
             Audio29226.this.cacheServiceBound = true;
 
             // Load the cache.
@@ -3192,7 +3201,7 @@ public class Audio29226 extends AndromoActivity
 
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cleanup = CacheSettings.isDownloadQueueEnabled();
+                boolean cleanup = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     boolean updateCurrentItem =
@@ -3209,10 +3218,10 @@ public class Audio29226 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = (item.isSameAs(currentItem));
+                            boolean isCurrent = (item.isSameTrack(currentItem));
 
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (this.activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // Pinned track - if missing, remove pinned flag.
                                     boolean cached = (cacheEnabled &&
@@ -3256,7 +3265,7 @@ public class Audio29226 extends AndromoActivity
                                 // setting is on, and never for live streams or items that cannot
                                 // be downloaded.
                                 if (cleanup && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
@@ -3303,8 +3312,8 @@ public class Audio29226 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (this.activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // Pinned track - if missing, remove pinned flag.
                                     boolean cached = (cacheEnabled &&

@@ -58,10 +58,10 @@ public class Audio29226_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish so a write is not cut off; only loading is
         // cancelled here.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isBuilding() || playlistBuilder.isFinished())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -111,7 +111,7 @@ public class Audio29226_PlaylistManager extends IntentService {
                 }
 
                 // Any of these drops a loaded playlist and reports CANCELLED_LOADING instead.
-                if (cancelled || (playlistStore != null && playlistStore.isFinished()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
@@ -125,7 +125,7 @@ public class Audio29226_PlaylistManager extends IntentService {
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
                             reqIntent.putExtra(EXTRA_FILENAME, filename);
-                            reqIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            reqIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(reqIntent);
                         }
                     } else {
@@ -152,7 +152,7 @@ public class Audio29226_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = plref.playlistId;
+                String playlistId = plref.id;
 
                 // get xref of where to grab entries
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -168,13 +168,13 @@ public class Audio29226_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                    broadcastError(null, plref.playlistId);
+                    broadcastError(null, plref.id);
                 } else if (plref != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         // The builder takes only id and title, so the remaining metadata is copied
                         // over below.
-                        playlistBuilder = new Playlist.PlaylistBuilder(plref.playlistId, plref.playlistTitle);
+                        playlistBuilder = new Playlist.PlaylistBuilder(plref.id, plref.playlistTitle);
 
                         if (playlistBuilder != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -185,7 +185,7 @@ public class Audio29226_PlaylistManager extends IntentService {
                             playlistBuilder.subtitle = plref.subtitle;
                             playlistBuilder.description = plref.description;
                             playlistBuilder.language = plref.language;
-                            playlist = playlistBuilder.setEntries(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -204,7 +204,7 @@ public class Audio29226_PlaylistManager extends IntentService {
                         reqIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         reqIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist;
-                        reqIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        reqIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(reqIntent);
                     }
 
@@ -242,7 +242,7 @@ public class Audio29226_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
 
-                if (playlistStore.isFinished() || playlistStore.hasFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 } else {
                     long age = now - playlistStore.timestamp;
                     // Example: maxAge 86,400,000 with a timestamp 25 h old gives age 90,000,000,
@@ -250,7 +250,7 @@ public class Audio29226_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
@@ -277,7 +277,7 @@ public class Audio29226_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(ACTION_PLAYLIST_SAVED);

@@ -57,7 +57,7 @@ public class Audio29227 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener {
 
     private static boolean debugEnabled = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AdHelper activityHelper = new AndromoActivity.AdHelper();
 
     private int backgroundColor;
     private String statusText;
@@ -68,6 +68,7 @@ public class Audio29227 extends AndromoActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -81,7 +82,7 @@ public class Audio29227 extends AndromoActivity
     String trackDescription;
 
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -98,7 +99,7 @@ public class Audio29227 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private TrackInfoTask cacheObserver;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -115,7 +116,7 @@ public class Audio29227 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -162,7 +163,7 @@ public class Audio29227 extends AndromoActivity
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isCurrentPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -170,10 +171,10 @@ public class Audio29227 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already runs the same list, its instance is adopted so the
                     // adapter shows the service's current index.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -183,8 +184,8 @@ public class Audio29227 extends AndromoActivity
                     // A service with no playlist, or an empty one, receives this screen's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested by the intent takes precedence over playing the first track.
                 if (autoPlayTrack >= 0) {
@@ -212,8 +213,8 @@ public class Audio29227 extends AndromoActivity
             cacheBound = true;
             // The shared cache file and this screen's own cache file are both opened on every
             // connect.
-            cacheService.openGlobalCache("audio_cache.dat");
-            cacheService.openCache("Audio29227_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio29227_cache.dat");
         }
 
         @Override
@@ -249,7 +250,7 @@ public class Audio29227 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position, and the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -267,8 +268,8 @@ public class Audio29227 extends AndromoActivity
     };
 
     @Override
-    protected final boolean checkActivityHelper() {
-        return activityHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -370,7 +371,7 @@ public class Audio29227 extends AndromoActivity
         // While the playlist manager is busy, no new load or build is started here; the outcome
         // arrives through PlaylistManagerReceiver. A non-expandable list is built straight from
         // the resource arrays.
-        if (!Audio29227_PlaylistManager.isBusy(this)) {
+        if (!Audio29227_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio29227_track_types,
                     R.array.Audio29227_track_files);
             if (playlistExpandable) {
@@ -379,14 +380,14 @@ public class Audio29227 extends AndromoActivity
                 // info dialog was showing, or a lookup was running, before recreation.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio29227/playlist_270504_214224_29227";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio29227_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio29227_track_files,
                         R.array.Audio29227_track_titles,
                         R.array.Audio29227_track_descriptions,
                         R.array.Audio29227_track_types);
-                trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                trackBuilder.mode = getPlaylistMode();
+                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                trackBuilder.playlistMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
@@ -405,7 +406,7 @@ public class Audio29227 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -418,9 +419,9 @@ public class Audio29227 extends AndromoActivity
         // also -1, so white cannot be passed as an explicit color. Without a toolbar theme
         // attribute, themeColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = color;
@@ -429,9 +430,9 @@ public class Audio29227 extends AndromoActivity
         // toolbar theme exists. Shuffle and repeat start in it; their update methods switch them
         // to themeColor when active.
         inactiveColor = themeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -472,7 +473,7 @@ public class Audio29227 extends AndromoActivity
     }
 
     @Override
-    protected final void onControlColorsChanged(int background, int foreground) {
+    protected final void applyToolbarColors(int background, int foreground) {
         // A background of -1 leaves the current background in place. The foreground is always
         // reapplied, and its own -1 rule applies.
         if (background != -1) {
@@ -492,7 +493,7 @@ public class Audio29227 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding covers the gap between bindService and onServiceConnected, so a second
         // onStart in that gap does not bind twice.
         if (!serviceBound && !serviceBinding) {
@@ -502,6 +503,7 @@ public class Audio29227 extends AndromoActivity
             intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
             // Flag 1 is BIND_AUTO_CREATE: the service is created if needed for the binding.
             bindService(intent, audioConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this process
         // arrive. Each one is registered at most once between onStart and onStop.
@@ -538,6 +540,17 @@ public class Audio29227 extends AndromoActivity
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
+                AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_LOADED,
+                AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_CANCELLED, AudioCacheService.BROADCAST_ERROR,
+                AudioCacheService.BROADCAST_STATUS_CHANGE})
+                filter.addAction(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         updatePlayerControls();
     }
 
@@ -545,7 +558,7 @@ public class Audio29227 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio29227_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -577,14 +590,14 @@ public class Audio29227 extends AndromoActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless a save is already running.
-        if (playlistExpandable && !Audio29227_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio29227_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync loop also checks isCancelled between items, so it stops early after this.
@@ -594,6 +607,7 @@ public class Audio29227 extends AndromoActivity
         }
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -608,6 +622,10 @@ public class Audio29227 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Dropped so the setters look them up again after restart. A null trackTitleView also
         // makes the next updatePlayerControls reload the now-playing text.
@@ -678,10 +696,10 @@ public class Audio29227 extends AndromoActivity
         // tracks come from the resource arrays passed in the extras.
         Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29227.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio29227_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio29227/playlist_270504_214224_29227";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.mode = getPlaylistMode();
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         Audio29227_PlaylistManager.setPlaylist(builder.build());
@@ -730,7 +748,7 @@ public class Audio29227 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. The queued track plays when the service is stopped, or
                 // when it is paused on a different playlist. A service that is playing, or paused
                 // on this same list, is left alone.
@@ -743,7 +761,7 @@ public class Audio29227 extends AndromoActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
@@ -753,7 +771,7 @@ public class Audio29227 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -761,7 +779,7 @@ public class Audio29227 extends AndromoActivity
         playTrack(position);
         getEventName();
         getString(R.string.Audio29227_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio29227");
+        Analytics.trackEvent("Audio", "Play", "Audio29227");
     }
 
     private void playTrack(int index) {
@@ -775,8 +793,8 @@ public class Audio29227 extends AndromoActivity
         // reference exists.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -822,10 +840,10 @@ public class Audio29227 extends AndromoActivity
         }
     }
 
-    private void setPlaylistMode(Playlist.Mode mode, String message) {
+    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
-            if (mode == Playlist.Mode.SHUFFLE) {
+            playlist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -836,11 +854,11 @@ public class Audio29227 extends AndromoActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.playlistMode = mode;
             // The service's copy is reshuffled only when it does not already share this screen's
             // order, or when this screen has no playlist. Without that, one list would carry two
             // different shuffles.
-            if (mode == Playlist.Mode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -880,23 +898,23 @@ public class Audio29227 extends AndromoActivity
         return repeatMode;
     }
 
-    private Playlist.Mode getPlaylistMode() {
+    private Playlist.PlaylistMode getPlaylistMode() {
         SharedPreferences preferences = getAudioPreferences();
-        Playlist.Mode mode;
+        Playlist.PlaylistMode mode;
         if (preferences != null) {
             // The stored string must be a Mode constant name; valueOf throws on anything else. The
             // default is SEQUENTIAL.
-            mode = Playlist.Mode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.Mode.SEQUENTIAL.name()));
+            mode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         } else {
             mode = null;
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.playlistMode;
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
-                mode = Playlist.Mode.SEQUENTIAL;
+                mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -918,7 +936,7 @@ public class Audio29227 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -964,7 +982,7 @@ public class Audio29227 extends AndromoActivity
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.Mode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -1012,8 +1030,8 @@ public class Audio29227 extends AndromoActivity
                     expandPlaylist();
                     getEventName();
                     getString(R.string.Audio29227_activity_title);
-                    Analytics.logEvent("Audio", "Refresh", "Audio29227");
-                    Analytics.logDetail("Audio", "Refresh", null);
+                    Analytics.trackEvent("Audio", "Refresh", "Audio29227");
+                    Analytics.trackEvent("Audio", "Refresh", null);
                     handled = 1;
                     break;
                 }
@@ -1055,7 +1073,7 @@ public class Audio29227 extends AndromoActivity
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isShareableUrl()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1065,7 +1083,7 @@ public class Audio29227 extends AndromoActivity
                         text = getShareText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppStrings.getShareFallback(this, selectedIndex)) : text;
+                            ? getString(R.string.listening_to, TrackNames.getName(this, selectedIndex)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1074,13 +1092,13 @@ public class Audio29227 extends AndromoActivity
                     break;
                 }
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.Mode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 // Shuffle items change the mode and are still reported as unhandled, so super also
                 // receives them.
                 handled = 0;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.Mode.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = 0;
                 break;
             case R.id.stop:
@@ -1098,7 +1116,7 @@ public class Audio29227 extends AndromoActivity
 
     // true when the service is playing this screen's playlist
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1181,7 +1199,7 @@ public class Audio29227 extends AndromoActivity
                                     String text = getShareText(audioItem);
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
-                                            AppStrings.getShareFallback(this, selectedIndex)) : text;
+                                            TrackNames.getName(this, selectedIndex)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1206,14 +1224,14 @@ public class Audio29227 extends AndromoActivity
                                     AudioItem audioItem = playlist.getItem(itemId);
                                     // Only downloadable items that are not live streams can be
                                     // downloaded.
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Both PendingIntents below take a fresh request code from
-                                        // RequestCodes.next(). PendingIntents are matched on
+                                        // IdGenerator.next(). PendingIntents are matched on
                                         // request code plus intent identity, and extras are not
                                         // counted. With flag 0, a reused code could hand back an
                                         // older PendingIntent whose TRACK_INDEX points at a
                                         // different track.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY",
@@ -1226,7 +1244,7 @@ public class Audio29227 extends AndromoActivity
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio29227_PlaylistManager.getPrefix());
+                                                Audio29227_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TITLE", title);
                                         }
@@ -1234,7 +1252,7 @@ public class Audio29227 extends AndromoActivity
                                         // The service can use this to reload the playlist from its
                                         // file before playing.
                                         playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         // With flag 0, an existing matching PendingIntent is
                                         // returned as it is.
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1243,7 +1261,7 @@ public class Audio29227 extends AndromoActivity
                                             // the same request is sent as a DOWNLOAD intent, which
                                             // also starts the service.
                                             if (cacheService != null) {
-                                                cacheService.download(audioItem.uri, false, true, service);
+                                                cacheService.enqueueDownload(audioItem.uri, false, true, service);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1257,7 +1275,7 @@ public class Audio29227 extends AndromoActivity
                                             }
                                             getEventName();
                                             getString(R.string.Audio29227_activity_title);
-                                            Analytics.logEvent("Audio", "Play", "Audio29227");
+                                            Analytics.trackEvent("Audio", "Play", "Audio29227");
                                         } else {
                                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                         }
@@ -1267,9 +1285,9 @@ public class Audio29227 extends AndromoActivity
                             case 12:
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.startDownload(audioItem.uri);
+                                            cacheService.download(audioItem.uri);
                                         } else {
                                             Intent downloadIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1295,7 +1313,7 @@ public class Audio29227 extends AndromoActivity
                                     playTrack(itemId);
                                     getEventName();
                                     getString(R.string.Audio29227_activity_title);
-                                    Analytics.logEvent("Audio", "Play", "Audio29227");
+                                    Analytics.trackEvent("Audio", "Play", "Audio29227");
                                     break;
                                 }
                             case 15:
@@ -1303,24 +1321,24 @@ public class Audio29227 extends AndromoActivity
                                     playTrack(itemId);
                                     getEventName();
                                     getString(R.string.Audio29227_activity_title);
-                                    Analytics.logEvent("Audio", "Play", "Audio29227");
+                                    Analytics.trackEvent("Audio", "Play", "Audio29227");
                                     break;
                                 }
                             case 16:
                                 // Pause and stop apply only to the item the service is currently
                                 // on in this playlist.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setKeepPosition(false);
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                 }
                                 break;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setKeepPosition(false);
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                 }
                                 break;
@@ -1329,16 +1347,16 @@ public class Audio29227 extends AndromoActivity
                                     // For the playing item, the player seeks to 0 and the stored
                                     // position is reset. For any other item, only the stored
                                     // position is reset, which needs the cache service.
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                        audioService.resumePosition = 0;
-                                        audioService.setKeepPosition(false);
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        audioService.retryCount = 0;
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                                         }
                                         changed = 1;
                                     } else if (cacheService != null) {
-                                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                                         changed = 1;
                                     }
                                     // The list is redrawn only when a position was actually reset.
@@ -1355,7 +1373,7 @@ public class Audio29227 extends AndromoActivity
                                     AudioItem audioItem = playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCached(audioItem.uri);
+                                            cacheService.deleteCache(audioItem.uri);
                                         } else {
                                             Intent deleteIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1374,7 +1392,7 @@ public class Audio29227 extends AndromoActivity
             } else if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.source.isStream();
+                    audioItem.type.isLiveStream();
                     // The item is stored and dialog 3 shown; onPrepareDialog for id 3 starts the
                     // lookup.
                     trackInfoItem = audioItem;
@@ -1536,7 +1554,7 @@ public class Audio29227 extends AndromoActivity
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private void onTrackInfoReady(final AudioItem item, final StreamInfo info) {
+    void onTrackInfoReady(final AudioItem item, final ShoutcastMetadata info) {
         // Cleared before posting, so a state save in between no longer records a running lookup.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1553,10 +1571,10 @@ public class Audio29227 extends AndromoActivity
                     showDialog(2);
                     // Only analytics depends on this check; the dialog shows either way.
                     if (isGoodHtmlUrl(item.uri)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1780,34 +1798,56 @@ public class Audio29227 extends AndromoActivity
             // re-shown after the activity is recreated with the item restored from the bundle.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URL is recorded in lastBadHtml skips the network lookup, and
                     // the dialog shows empty stream data.
                     if (isGoodHtmlUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onTrackInfo(StreamInfo info) {
+                            public void onMetadataLoaded(ShoutcastMetadata info) {
                                 onTrackInfoReady(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int status) {
+                                // -1 and -3: the server has no usable 7.html, so it is not asked again.
+                                if (status == -1 || status == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoReady(item, StreamInfo.empty());
+                    onTrackInfoReady(item, ShoutcastMetadata.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                MetadataListener listener = new MetadataListener() {
                     @Override
-                    public void onTrackInfo(StreamInfo info) {
-                        onTrackInfoReady(item, info);
+                    public void onMetadataLoaded(TrackMetadata metadata) {
+                        // Tags that cannot be read still show the dialog, with artist, album and
+                        // year left empty.
+                        removeDialog(3);
+                        trackInfoTask = null;
+                        trackTitle = item.title;
+                        trackArtist = metadata != null ? metadata.artist : "";
+                        trackAlbum = metadata != null ? metadata.album : "";
+                        trackYear = metadata != null ? metadata.year : "";
+                        trackShoutcast = "";
+                        trackDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        trackInfoItem = null;
+                        showDialog(2);
+                        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                     }
                 };
                 // Assets are read through a file descriptor; other non-stream items go to
-                // UrlInfoTask by URI.
+                // RemoteTrackInfoTask by URI.
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -1838,7 +1878,7 @@ public class Audio29227 extends AndromoActivity
                         return;
                     }
                 }
-                UrlInfoTask task = new UrlInfoTask(listener);
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1853,7 +1893,7 @@ public class Audio29227 extends AndromoActivity
                     }
                 });
             }
-            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1894,7 +1934,7 @@ public class Audio29227 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                         return;
@@ -1976,7 +2016,7 @@ public class Audio29227 extends AndromoActivity
                 }
                 // For a shareable URL, the URI follows the title after one space, giving "T (A)
                 // uri".
-                text = item.isShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1996,7 +2036,7 @@ public class Audio29227 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or 0 without a playlist.
                     intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX",
@@ -2005,7 +2045,7 @@ public class Audio29227 extends AndromoActivity
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio29227_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio29227");
+                    Analytics.trackEvent("Audio", "Play", "Audio29227");
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -2043,7 +2083,7 @@ public class Audio29227 extends AndromoActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.Advance.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2056,11 +2096,11 @@ public class Audio29227 extends AndromoActivity
                 if (id == R.id.indicator_shuffle) {
                     // Shuffle toggles between SEQUENTIAL and SHUFFLE; any other stored mode counts
                     // as shuffled.
-                    if (getPlaylistMode() == Playlist.Mode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     }
-                    setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
@@ -2091,7 +2131,7 @@ public class Audio29227 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressOnReady = false;
             return;
         }
@@ -2100,7 +2140,7 @@ public class Audio29227 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressOnReady = false;
     }
@@ -2123,7 +2163,7 @@ public class Audio29227 extends AndromoActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 means the service has none yet, and the label
                     // shows 0:00.
                     if (position != -1) {
@@ -2232,7 +2272,7 @@ public class Audio29227 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.Mode mode) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -2331,11 +2371,11 @@ public class Audio29227 extends AndromoActivity
     private boolean cachedFileExists(String path) {
         // True only with a bound cache service, a non-empty path and an existing file.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
-    private void fillTrackInfo(AudioItem item, StreamInfo info) {
-        if (info != null && info != StreamInfo.empty()) {
+    private void fillTrackInfo(AudioItem item, ShoutcastMetadata info) {
+        if (info != null && info != ShoutcastMetadata.empty()) {
             String property = System.getProperty("line.separator");
             // The stream's current song goes under the item title after a blank line: title,
             // separator, separator, song.
@@ -2401,7 +2441,7 @@ public class Audio29227 extends AndromoActivity
                 // looked up in the new list, first as an item and then by URI. An index that is
                 // not valid in the new list leaves its current index alone.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2422,10 +2462,10 @@ public class Audio29227 extends AndromoActivity
                 }
                 // The player state is copied whenever the service has a playlist, even when no
                 // index was carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2435,7 +2475,7 @@ public class Audio29227 extends AndromoActivity
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2466,18 +2506,18 @@ public class Audio29227 extends AndromoActivity
                 // Decided against the playlist shown before this load. The service is re-pointed
                 // below only when it holds no playlist, or the same list as this screen had.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // The mode and repeat settings from the preferences override the ones in the
                 // loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.Mode mode = getPlaylistMode();
+                Playlist.PlaylistMode mode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio29227_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = mode;
+                    playlist.playlistMode = mode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIndicators();
@@ -2485,11 +2525,11 @@ public class Audio29227 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2504,23 +2544,23 @@ public class Audio29227 extends AndromoActivity
             if ("com.dalvitix.dev27.yorubabibleaudio.Audio29227.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.Mode mode = getPlaylistMode();
+                Playlist.PlaylistMode mode = getPlaylistMode();
                 Playlist expandedPlaylist = Audio29227_PlaylistManager.getPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = mode;
+                    playlist.playlistMode = mode;
                     // No save here; the expand request already asked for SAVE_AFTER_EXPANDING.
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh animation ends even when the manager returns no playlist.
@@ -2572,7 +2612,7 @@ public class Audio29227 extends AndromoActivity
             if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.STATE");
                 intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     // As soon as preparing starts, the pause button shows and the position resets
                     // to 0:00.
                     case Preparing:
@@ -2630,7 +2670,7 @@ public class Audio29227 extends AndromoActivity
                 // Empty text shows "no track". While stopped with a title on screen, incoming text
                 // is blanked instead.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2674,10 +2714,10 @@ public class Audio29227 extends AndromoActivity
             // Needs both a playlist and a bound cache service. Without them nothing is checked and
             // the result is false.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean online = DeviceState.isOnline();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean online = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2685,35 +2725,35 @@ public class Audio29227 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(current);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrent = item.isSameTrack(current);
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag without its file is cleared. A DOWNLOADED
                                 // status is turned into the flag when the file exists, or reset to
                                 // NONE when it does not.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only while online. A PLAYING or STREAMING
                                 // status on an item the player is not on is reset to STOPPED.
-                                if (online && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                if (online && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2722,15 +2762,15 @@ public class Audio29227 extends AndromoActivity
                             if (isServicePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2744,21 +2784,21 @@ public class Audio29227 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -25,7 +25,7 @@ public class Audio29227_PlaylistManager extends IntentService {
     private static final String ACTION_SAVE = Audio29227_PlaylistManager.getActionPrefix()+"action.SAVE";
     private static final String ACTION_CANCEL = Audio29227_PlaylistManager.getActionPrefix()+"action.CANCEL";
 
-    private static final String EXTRA_PREFIX = "com.example.dev27.yorubabibleaudio.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -36,7 +36,7 @@ public class Audio29227_PlaylistManager extends IntentService {
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
-    private static final String STATUS_USER_PREF = "com.example.dev27.yorubabibleaudio.Audio29227.PlaylistManager";
+    private static final String STATUS_USER_PREF = "com.dalvitix.dev27.yorubabibleaudio.Audio29227.PlaylistManager";
     private static final String STATUS_PREF_KEY_STATUS = "STATUS";
 
     /**
@@ -91,7 +91,7 @@ public class Audio29227_PlaylistManager extends IntentService {
      * @return the prefix of the names of all actions handled and broadcasted by this service
      */
     public static String getActionPrefix() {
-        return "com.example.dev27.yorubabibleaudio.Audio29227.PlaylistManager.";
+        return "com.dalvitix.dev27.yorubabibleaudio.Audio29227.PlaylistManager.";
     }
 
 
@@ -117,7 +117,7 @@ public class Audio29227_PlaylistManager extends IntentService {
         // write in progress is not flagged as cancelled.
         if ((status != PlaylistStatus.SAVING) &&
             (loader != null) &&
-            (loader.isReading() || loader.isWriting())) {
+            (loader.isPending() || loader.isRunning())) {
 
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -277,7 +277,7 @@ public class Audio29227_PlaylistManager extends IntentService {
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.downloadPlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -327,8 +327,8 @@ public class Audio29227_PlaylistManager extends IntentService {
                 // add to the measured age.
                 long now = System.currentTimeMillis();
                 // Reading is a blocking file read, so this must run on the worker thread.
-                loader.readFile(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing was loaded, so no playlist is returned
                 }
                 else {
@@ -343,11 +343,11 @@ public class Audio29227_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        newPlaylist = loader.toPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is handed to AudioService. A stale one is never
                         // prepared.
-                        AudioService.preparePlaylist(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             }
@@ -377,7 +377,7 @@ public class Audio29227_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(currentPlaylist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -1,9 +1,9 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
-final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {
+final class Audio29227_TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio29227 activity;
 
-    TrackInfoDownloadListener(Audio29227 activity, AudioItem item) {
+    Audio29227_TrackInfoDownloadListener(Audio29227 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -11,8 +11,8 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListe
     final AudioItem item;
 
     @Override
-    public final void onMetadata(ShoutcastMetadata metadata) {
-        activity.showShoutcastTrackInfo(item, metadata);
+    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
+        activity.onTrackInfoReady(item, metadata);
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio29227_TrackInfoFallbackRunnable implements Runnable {
     final Audio29227 activity;
 
-    TrackInfoFallbackRunnable(Audio29227 audio, AudioItem item) {
+    Audio29227_TrackInfoFallbackRunnable(Audio29227 audio, AudioItem item) {
         activity = audio;
         this.item = item;
     }
@@ -13,15 +13,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.dismissTrackInfoDialog();
-        activity.prepareTrackInfoDialog();
-        activity.trackInfoTitle = item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        activity.applyTrackInfo();
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1,9 +1,9 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
-final class TrackInfoMetadataListener implements com.dalvitix.dev27.yorubabibleaudio.MetadataListener {
+final class Audio29227_TrackInfoMetadataListener implements com.dalvitix.dev27.yorubabibleaudio.MetadataListener {
     final Audio29227 activity;
 
-    TrackInfoMetadataListener(Audio29227 activity, AudioItem item) {
+    Audio29227_TrackInfoMetadataListener(Audio29227 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -11,27 +11,27 @@ final class TrackInfoMetadataListener implements com.dalvitix.dev27.yorubabiblea
     final AudioItem item;
 
     @Override
-    public final void onMetadata(final TrackMetadata metadata) {
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
         activity.removeDialog(3);
-        activity.dismissTrackInfoDialog();
-        activity.trackInfoTitle = item.title;
+        activity.trackInfoTask = null;
+        activity.trackTitle = item.title;
         // Null metadata blanks artist, album and year so values from an earlier track do not carry
         // over.
         if (metadata != null) {
-            activity.trackInfoArtist = metadata.artist;
-            activity.trackInfoAlbum = metadata.album;
-            activity.trackInfoYear = metadata.year;
+            activity.trackArtist = metadata.artist;
+            activity.trackAlbum = metadata.album;
+            activity.trackYear = metadata.year;
         } else {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        activity.applyTrackInfo();
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
-        // All fields are set and applied first so dialog 2 opens with this track's data.
+        activity.trackInfoItem = null;
+        // All fields are set first so dialog 2 opens with this track's data.
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
