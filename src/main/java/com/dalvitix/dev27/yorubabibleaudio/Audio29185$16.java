@@ -9,13 +9,13 @@ final AudioItem item;
 final Audio29185 this$0;
 
 @Override
-public final void onMetadataDownloaded(ShoutcastMetadata metadata)
+public final void onMetadataLoaded(ShoutcastMetadata metadata)
 {
-    Audio29185.access$2900(this$0, item, metadata);
+    this$0.showTrackInfo(item, metadata);
 }
 
 @Override
-public final void onDownloadFailed(String html, int errorCode)
+public final void onError(String html, int errorCode)
 {
     // Only these two codes keep the HTML. Other failures leave lastBadHtml as it was.
     if (errorCode == -3 || errorCode == -1)

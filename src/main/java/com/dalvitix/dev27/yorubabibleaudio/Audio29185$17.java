@@ -10,10 +10,10 @@ final Audio29185 this$0;
  * values from a previous track are never shown.
  */
 @Override
-public final void onMetadata(TrackMetadata trackmetadata)
+public final void onMetadataLoaded(TrackMetadata trackmetadata)
 {
     this$0.removeDialog(3);
-    Audio29185.access$4500(this$0);
+    this$0.infoTask = null;
     this$0.trackInfoTitle = item.title;
     if (trackmetadata != null)
     {
@@ -28,10 +28,10 @@ public final void onMetadata(TrackMetadata trackmetadata)
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Audio29185.access$4300(this$0);
+    this$0.trackInfoScrollY = 0;
     // The flag is set before showDialog(2) opens the track-info dialog.
     this$0.showingTrackInfo = true;
-    Audio29185.access$4700(this$0);
+    this$0.pendingInfoItem = null;
     this$0.showDialog(2);
     // This label tells this metadata path apart from the error fallback.
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -20,7 +20,7 @@ public class Audio29185_PlaylistManager extends IntentService {
 
 	/** Action prefix */
 	private static final String ACTION_PREFIX =
-			"com.samplepublisher.dev27.yorubabibleaudio.Audio29185.PlaylistManager.";
+			"com.dalvitix.dev27.yorubabibleaudio.Audio29185.PlaylistManager.";
 
 	/** Action: Loads a playlist */
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -35,7 +35,7 @@ public class Audio29185_PlaylistManager extends IntentService {
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
 	/** Filename of the playlist file that is used to load and save playlists */
-	private static final String EXTRA_FILENAME = "com.samplepublisher.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME";
 
 	/**
 	 * In the {@link #ACTION_LOAD} case, this represents the maximum age, in milliseconds, that a
@@ -45,33 +45,33 @@ public class Audio29185_PlaylistManager extends IntentService {
 	 * default (if this Intent extra is not specified) is 86400000 milliseconds (1 day). The
 	 * {@link #createLoadIntent(Context, String)} method uses a maximum age of 0.
 	 */
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.samplepublisher.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	/** In the {@link #ACTION_EXPAND} case, this represents the resource ID of the string array
 	 * containing the track file names */
-	private static final String EXTRA_FILES_RES_ID = "com.samplepublisher.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID";
 
 	/**
 	 * In the {@link #ACTION_EXPAND} case, this represents the resource ID of the string array
 	 * containing the track titles
 	 */
-	private static final String EXTRA_TITLES_RES_ID = "com.samplepublisher.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID";
 
 	/**
 	 * In the {@link #ACTION_EXPAND} case, this represents the resource ID of the string array
 	 * containing the track descriptions
 	 */
 	private static final String EXTRA_DESCRIPTIONS_RES_ID =
-			"com.samplepublisher.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
 	/** In the {@link #ACTION_EXPAND} case, this represents the resource ID of the string array
 	 * containing the track types */
 	private static final String EXTRA_TRACK_TYPES_RES_ID =
-			"com.samplepublisher.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	/** An indication of whether to save the playlist after a successful expansion */
 	private static final String EXTRA_SAVE_AFTER_EXPANDING =
-			"com.samplepublisher.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/** Indicates that a playlist was successfully loaded. */
 	private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -90,12 +90,12 @@ public class Audio29185_PlaylistManager extends IntentService {
 
 	/** In the {@link #BROADCAST_PLAYLIST_LOADED}, {@link #BROADCAST_PLAYLIST_EXPANDED} and
 	 * {@link #BROADCAST_ERROR} cases, this represents the ID of the playlist */
-	private static final String EXTRA_PLAYLIST_ID = "com.samplepublisher.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.PLAYLIST_ID";
 
 	/** In the {@link #BROADCAST_PLAYLIST_NOT_LOADED} and {@link #BROADCAST_ERROR} cases, this
 	 * represents a variety of status labels that indicate the state of a playlist that is being
 	 * loaded, saved or expanded. */
-	private static final String EXTRA_STATUS = "com.samplepublisher.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS";
 
 	/** The PlaylistManager Intent Service keeps a reference to the current playlist in memory, and
 	 * this represents it. */
@@ -163,7 +163,7 @@ public class Audio29185_PlaylistManager extends IntentService {
 			// A save also stores its loader in playlistLoader, so the SAVING check keeps this from
 			// cancelling a save in progress.
 			if (playlistLoader != null) {
-				if (playlistLoader.isRunning() || playlistLoader.isPaused()) {
+				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 					// Cancel the current load operation
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -171,7 +171,7 @@ public class Audio29185_PlaylistManager extends IntentService {
 		}
 
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isRunning() || playlistBuilder.isPaused()) {
+			if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
 				// Cancel the current expand operation
 				playlistBuilder.cancel();
 			}
@@ -599,7 +599,7 @@ public class Audio29185_PlaylistManager extends IntentService {
 		status = current;
 
 		// Retrieve the shared preferences for this service
-		SharedPreferences sp = this.getSharedPreferences("com.samplepublisher.dev27.yorubabibleaudio.Audio29185.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences sp = this.getSharedPreferences("com.dalvitix.dev27.yorubabibleaudio.Audio29185.PlaylistManager", MODE_PRIVATE);
 
 		if (sp != null) {
 			// Create a shared preferences editor
@@ -628,7 +628,7 @@ public class Audio29185_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// Retrieve the shared preferences for this service
-		SharedPreferences sp = context.getSharedPreferences("com.samplepublisher.dev27.yorubabibleaudio.Audio29185.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences("com.dalvitix.dev27.yorubabibleaudio.Audio29185.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			// A stored name that is not a PlaylistStatus constant makes valueOf throw
 			// IllegalArgumentException, so this key must only hold names written by setStatus.

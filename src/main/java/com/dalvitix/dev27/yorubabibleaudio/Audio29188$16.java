@@ -11,7 +11,7 @@ final class Audio29188$16 implements MetadataFetchTask.DownloadListener
 	}
 	
     @Override
-    public final void onMetadata(ShoutcastMetadata metadata) {
+    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 

@@ -13,7 +13,7 @@ final class Audio29188$17 implements MetadataListener
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         audio.removeDialog(3);
-        audio.resetTrackInfoViews();
+        audio.trackInfoTask = null;
         audio.trackTitle = item.title;
         // With no metadata, artist, album and year are blanked so values from a previous track do
         // not remain.
@@ -29,11 +29,10 @@ final class Audio29188$17 implements MetadataListener
         // No stream metadata here, so any earlier Shoutcast text is cleared.
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        // Fields are populated and showingTrackInfo is set before updateTrackInfoViews reads them.
-        audio.populateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoViews();
+        audio.pendingItem = null;
         audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -14,20 +14,19 @@ final class Audio29188$18
 
     @Override
     public final void run() {
-        // Fallback showing only title and description. Unlike the metadata listener, this updates
-        // the views before the fields are set and before showingTrackInfo becomes true.
+        // Fallback showing only title and description.
         audio.removeDialog(3);
-        audio.resetTrackInfoViews();
-        audio.updateTrackInfoViews();
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.populateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

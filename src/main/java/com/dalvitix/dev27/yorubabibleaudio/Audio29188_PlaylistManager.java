@@ -94,7 +94,7 @@ public class Audio29188_PlaylistManager extends IntentService {
     	// While a save is running the loader is left alone, so stopping the service never marks a
     	// save as cancelled.
     	if (status != PlaylistStatus.SAVING) {
-    		if (loader != null && (loader.isLoading() || loader.isSaving())) {
+    		if (loader != null && loader.isRunning()) {
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
@@ -295,7 +295,7 @@ public class Audio29188_PlaylistManager extends IntentService {
 				long filenameAge = now - loader.timestamp;
 				// a max age of zero or less accepts a saved playlist of any age
 				if (maxAgeMillis <= 0L || (filenameAge >= 0L && filenameAge <= maxAgeMillis)) {
-					result = loader.toPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(result);

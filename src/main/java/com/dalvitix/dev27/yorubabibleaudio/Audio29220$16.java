@@ -1,6 +1,6 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
-final class Audio29220$16 implements AudioLoader.DownloadListener {
+final class Audio29220$16 implements MetadataFetchTask.DownloadListener {
     final Audio29220 audio;
     final AudioItem item;
 

@@ -10,11 +10,10 @@ final class Audio29220$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataReceived(final TrackMetadata metadata) {
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
         // Dialog 3 is the track info progress dialog
         audio.removeDialog(3);
-        // Fields are cleared first so nothing from a previous track remains after the refresh.
-        Audio29220.clearTrackInfo(audio);
+        audio.trackInfoTask = null;
         // Never leave these null. Without metadata, use empty strings.
         audio.trackTitle = item.title;
         if (metadata != null) {
@@ -29,9 +28,9 @@ final class Audio29220$17 implements MetadataListener {
         // The shoutcast field is always empty on this path.
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio29220.refreshTrackInfo(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio29220.hideTrackInfoProgress(audio);
+        audio.pendingItem = null;
         // Dialog 2 shows the track info
         audio.showDialog(2);
         // The "MediaMetadata" label separates this path from the error fallback in analytics.

@@ -10,23 +10,22 @@ final class Audio29220$18 implements Runnable {
     }
 
     /**
-     * This leaves the same end state as the metadata path with null metadata, except that the
-     * progress is hidden before the fields are set.
+     * This leaves the same end state as the metadata path with null metadata.
      */
     @Override
     public final void run() {
         // Dialog 3 is the track info progress dialog
         audio.removeDialog(3);
         // Only the item's own title and description are available here
-        Audio29220.clearTrackInfo(audio);
-        Audio29220.hideTrackInfoProgress(audio);
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio29220.refreshTrackInfo(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         // Dialog 2 shows the track info
         audio.showDialog(2);

@@ -168,7 +168,7 @@ public class Audio29220_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING)
             if (playlistFile != null)
                 if (playlistFile.isRunning() || playlistFile.isPending())
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (playlistBuilder != null)
             if (playlistBuilder.isRunning() || playlistBuilder.isPending())
@@ -201,7 +201,7 @@ public class Audio29220_PlaylistManager extends IntentService {
             // intent still goes to super, and onHandleIntent ignores it.
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
-                if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistBuilder != null) playlistBuilder.cancel();
                 stopSelf();
             }
@@ -346,7 +346,7 @@ public class Audio29220_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the old playlist, because currentPlaylist is only replaced
                         // inside broadcastPlaylist below.
-                        AudioService.notifyPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         broadcastPlaylist(
                                 BROADCAST_PLAYLIST_EXPANDED,
@@ -398,9 +398,9 @@ public class Audio29220_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs <= 0 ||
                         (playlistFileAgeInMilliseconds >= 0 &&
                                 playlistFileAgeInMilliseconds <= maxAgeMillisecs)) {
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 else {
                     setStatus(PlaylistStatus.STALE);
@@ -529,7 +529,7 @@ public class Audio29220_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(ContextWrapper androidAppContextOrContextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper androidAppContextOrContextWrapper) {
 
         PlaylistStatus status = getStatus(androidAppContextOrContextWrapper);
         return (status == PlaylistStatus.LOADING ||
