@@ -1,9 +1,9 @@
 /*
- * Stand-in for the remote servers this machine can't reach (GUIDE §3): the remote track files,
+ * Stand-in for the remote servers this machine can't reach: the remote track files,
  * the podcast feed, the SHOUTcast-style radio stream and the "Website" screen's page. It is not
  * part of the app; the app's resource data point at it through http://localhost:<port>/...
  *
- * Start (from /work/main):   java stubs/server/StandInServer.java [port] [root folder]
+ * Start (from the project root):   java stubs/server/StandInServer.java [port] [root folder]
  * (default port 8765, bound to 127.0.0.1; root folder default stubs/server, or -Dstandin.root=...)
  *
  *   /audio/<name>   the files of <root>/media/ (Content-Length, byte ranges, 404 if missing)
