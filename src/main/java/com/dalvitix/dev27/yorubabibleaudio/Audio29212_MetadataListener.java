@@ -1,11 +1,11 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
-final class Audio29212MetadataListener implements MetadataListener {
+final class Audio29212_MetadataListener implements MetadataListener {
 
 	final AudioItem item;
 	final Audio29212 owner;
 
-	Audio29212MetadataListener(Audio29212 owner, AudioItem item) {
+	Audio29212_MetadataListener(Audio29212 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
