@@ -1,5 +1,6 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -108,6 +110,23 @@ final class AppHarness {
             }
         }
         throw new AssertionError("no drawer entry " + entry);
+    }
+
+    /** Opens the screen from the app's start, checks its title and rows, and plays its second track. */
+    Activity opensAndPlays(String screen) throws Exception {
+        Activity activity = openFromDrawer(startApp(), screen);
+        int titleId = activity.getResources().getIdentifier(screen + "_activity_title", "string", activity.getPackageName());
+        int tracksId = activity.getResources().getIdentifier(screen + "_track_titles", "array", activity.getPackageName());
+        assertEquals(activity.getString(titleId), activity.getTitle().toString());
+        assertEquals(Arrays.asList(activity.getResources().getStringArray(tracksId)), rows(activity));
+
+        tapRow(activity, 1);
+        runServices();
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+        assertEquals(1, audioService.getPlaylist().getCurrentIndex());
+        assertEquals(activity.getResources().getStringArray(tracksId)[1],
+                ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        return activity;
     }
 
     /** Hands every intent the app started to the services it names, then runs the main looper. */

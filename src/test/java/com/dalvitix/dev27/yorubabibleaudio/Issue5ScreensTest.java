@@ -17,8 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.Arrays;
-
 /** Audio29208 to Audio29211, each opened from the drawer of the app's first screen. */
 @RunWith(RobolectricTestRunner.class)
 public class Issue5ScreensTest {
@@ -26,22 +24,22 @@ public class Issue5ScreensTest {
 
     @Test
     public void audio29208ShowsItsTracksAndPlaysOne() throws Exception {
-        opensAndPlays("Audio29208");
+        harness.opensAndPlays("Audio29208");
     }
 
     @Test
     public void audio29209ShowsItsTracksAndPlaysOne() throws Exception {
-        opensAndPlays("Audio29209");
+        harness.opensAndPlays("Audio29209");
     }
 
     @Test
     public void audio29210ShowsItsTracksAndPlaysOne() throws Exception {
-        opensAndPlays("Audio29210");
+        harness.opensAndPlays("Audio29210");
     }
 
     @Test
     public void audio29211ShowsItsTracksAndPlaysOne() throws Exception {
-        opensAndPlays("Audio29211");
+        harness.opensAndPlays("Audio29211");
     }
 
     /** Audio29208 builds its own helper classes for the track-info lookup; the dialog comes through them. */
@@ -67,17 +65,4 @@ public class Issue5ScreensTest {
         assertEquals("2021", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
     }
 
-    private void opensAndPlays(String name) throws Exception {
-        Activity screen = harness.openFromDrawer(harness.startApp(), name);
-        int titleId = screen.getResources().getIdentifier(name + "_activity_title", "string", screen.getPackageName());
-        int tracksId = screen.getResources().getIdentifier(name + "_track_titles", "array", screen.getPackageName());
-        assertEquals(screen.getString(titleId), screen.getTitle().toString());
-        assertEquals(Arrays.asList(screen.getResources().getStringArray(tracksId)), AppHarness.rows(screen));
-
-        AppHarness.tapRow(screen, 1);
-        harness.runServices();
-        assertEquals(AudioService.PlaybackState.Playing, harness.audioService.getState());
-        assertEquals(1, harness.audioService.getPlaylist().getCurrentIndex());
-        assertEquals("Chapter 2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-    }
 }

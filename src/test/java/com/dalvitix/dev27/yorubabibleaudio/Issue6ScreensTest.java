@@ -28,38 +28,24 @@ public class Issue6ScreensTest {
     private static final List<String> WITH_STREAM = Arrays.asList("Chapter 1", "Chapter 2", "Live Reading");
     private final AppHarness harness = new AppHarness();
 
-    private Activity opensAndPlays(String screen, List<String> rows) throws Exception {
-        Activity activity = harness.openFromDrawer(harness.startApp(), screen);
-        assertEquals(activity.getString(activity.getResources().getIdentifier(screen + "_activity_title", "string", activity.getPackageName())),
-                activity.getTitle().toString());
-        assertEquals(rows, AppHarness.rows(activity));
-
-        AppHarness.tapRow(activity, 1);
-        harness.runServices();
-        assertEquals(AudioService.PlaybackState.Playing, harness.audioService.getState());
-        assertEquals(1, harness.audioService.getPlaylist().getCurrentIndex());
-        assertEquals("Chapter 2", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-        return activity;
-    }
-
     @Test
     public void audio29212OpensAndPlays() throws Exception {
-        opensAndPlays("Audio29212", Arrays.asList("Chapter 1", "Chapter 2"));
+        harness.opensAndPlays("Audio29212");
     }
 
     @Test
     public void audio29213OpensAndPlays() throws Exception {
-        opensAndPlays("Audio29213", WITH_STREAM);
+        harness.opensAndPlays("Audio29213");
     }
 
     @Test
     public void audio29215OpensAndPlays() throws Exception {
-        opensAndPlays("Audio29215", WITH_STREAM);
+        harness.opensAndPlays("Audio29215");
     }
 
     @Test
     public void audio29216OpensAndPlays() throws Exception {
-        opensAndPlays("Audio29216", Arrays.asList("Chapter 1", "Chapter 2"));
+        harness.opensAndPlays("Audio29216");
     }
 
     /** Audio29213 and Audio29215 hand the track-info results to helper classes of their own. */
