@@ -1,19 +1,16 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -55,11 +52,7 @@ public class Issue5ScreensTest {
         RoboMenuItem item = new RoboMenuItem(0);
         item.setGroupId(6);
         screen.onContextItemSelected(item);
-        for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = AppHarness.awaitTrackInfo();
         assertEquals("Chapter 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Reader Two", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("2021", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());

@@ -1,19 +1,16 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -57,7 +54,7 @@ public class Issue6ScreensTest {
         Activity activity = harness.openFromDrawer(harness.startApp(), screen);
 
         activity.onContextItemSelected(contextItem(1));
-        Dialog dialog = awaitTrackInfo();
+        Dialog dialog = AppHarness.awaitTrackInfo();
         assertEquals("Chapter 2", text(dialog, R.id.title_text));
         assertEquals("Reader One", text(dialog, R.id.artist_text));
         activity.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
@@ -66,7 +63,7 @@ public class Issue6ScreensTest {
         try {
             server.setSong("Psalm 23");
             activity.onContextItemSelected(contextItem(2));
-            dialog = awaitTrackInfo();
+            dialog = AppHarness.awaitTrackInfo();
             String sep = System.getProperty("line.separator");
             assertEquals("Live Reading" + sep + sep + "Psalm 23", text(dialog, R.id.title_text));
         } finally {
@@ -88,19 +85,6 @@ public class Issue6ScreensTest {
         RoboMenuItem item = new RoboMenuItem(row); // item id = row position
         item.setGroupId(6); // track info
         return item;
-    }
-
-    /** The fetch runs on AsyncTask's executor; its result comes back through the main looper. */
-    private static Dialog awaitTrackInfo() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()) {
-                return dialog;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no track info dialog");
     }
 
     private static String text(Dialog dialog, int id) {

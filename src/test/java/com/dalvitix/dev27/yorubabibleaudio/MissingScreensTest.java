@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -59,7 +57,7 @@ public class MissingScreensTest {
 
         // Tags of a bundled track reach the dialog only through the screen's metadata helper.
         AppHarness.chooseFromContextMenu(activity, 1, R.string.audio_context_menu_track_info);
-        Dialog dialog = awaitTrackInfo();
+        Dialog dialog = AppHarness.awaitTrackInfo();
         assertEquals("Chapter 2", text(dialog.findViewById(R.id.title_text)));
         assertEquals("Reader One", text(dialog.findViewById(R.id.artist_text)));
         activity.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
@@ -69,7 +67,7 @@ public class MissingScreensTest {
             server.setSong("Psalm 23");
             AppHarness.chooseFromContextMenu(activity, 2, R.string.audio_context_menu_track_info);
             String sep = System.getProperty("line.separator");
-            assertEquals("Live Reading" + sep + sep + "Psalm 23", text(awaitTrackInfo().findViewById(R.id.title_text)));
+            assertEquals("Live Reading" + sep + sep + "Psalm 23", text(AppHarness.awaitTrackInfo().findViewById(R.id.title_text)));
         } finally {
             server.stop();
         }
@@ -93,19 +91,6 @@ public class MissingScreensTest {
     @Test
     public void audio29225OpensPlaysAndShowsTrackInfo() throws Exception {
         opensPlaysAndShowsTrackInfo("Audio29225");
-    }
-
-    /** The lookups run on AsyncTask's executor; their results come back through the main looper. */
-    private static Dialog awaitTrackInfo() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()) {
-                return dialog;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no track info dialog");
     }
 
     private static String text(View view) {

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -90,11 +89,7 @@ public class PlayerScreenTest {
         RoboMenuItem item = new RoboMenuItem(1);
         item.setGroupId(6);
         activity.onContextItemSelected(item);
-        for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = AppHarness.awaitTrackInfo();
         assertEquals("Chapter 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("The second chapter, read aloud.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals("Reader One", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());

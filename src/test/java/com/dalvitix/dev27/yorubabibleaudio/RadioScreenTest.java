@@ -2,11 +2,9 @@ package com.dalvitix.dev27.yorubabibleaudio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -80,7 +77,7 @@ public class RadioScreenTest {
             server.setMaxListeners(50);
             Activity radio = openRadio();
             radio.onContextItemSelected(contextItem(6));
-            Dialog dialog = awaitTrackInfo();
+            Dialog dialog = AppHarness.awaitTrackInfo();
 
             String sep = System.getProperty("line.separator");
             assertEquals("Stand-in Radio" + sep + sep + "Morning Hymn, verse 2", text(dialog, R.id.title_text));
@@ -97,7 +94,7 @@ public class RadioScreenTest {
     public void stoppedServerShowsTheEntryAndIsNotAskedAgain() throws Exception {
         Activity radio = openRadio();
         radio.onContextItemSelected(contextItem(6));
-        Dialog dialog = awaitTrackInfo();
+        Dialog dialog = AppHarness.awaitTrackInfo();
         assertEquals("Stand-in Radio", text(dialog, R.id.title_text));
         assertEquals("The live stream of the local stand-in server.", text(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
@@ -108,7 +105,7 @@ public class RadioScreenTest {
         StandInServer server = StandInServer.start(8765);
         try {
             radio.onContextItemSelected(contextItem(6));
-            dialog = awaitTrackInfo();
+            dialog = AppHarness.awaitTrackInfo();
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         } finally {
             server.stop();
@@ -119,19 +116,6 @@ public class RadioScreenTest {
         RoboMenuItem item = new RoboMenuItem(0); // item id = row position
         item.setGroupId(group);
         return item;
-    }
-
-    /** The fetch runs on AsyncTask's executor; its result comes back through the main looper. */
-    private static Dialog awaitTrackInfo() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()) {
-                return dialog;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no track info dialog");
     }
 
     private static String text(Dialog dialog, int id) {
