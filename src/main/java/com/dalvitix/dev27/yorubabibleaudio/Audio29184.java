@@ -1964,6 +1964,9 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = assetTask;
 						try {
 							String path = item.uri;
+							if (currentPlaylist == null) {
+								throw new IOException("Playlist not loaded");
+							}
 							String dir = currentPlaylist.folder;
 							// Asset paths are relative to the playlist folder. Example: folder "a"
 							// and uri "b.mp3" open "a/b.mp3"; an empty or null folder opens
