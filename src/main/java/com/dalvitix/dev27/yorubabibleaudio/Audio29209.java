@@ -2141,7 +2141,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String childPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder. Folder "audio" and url "a.mp3"
                             // open "audio/a.mp3"; a null or empty folder uses the url alone.
                             String filePath = (folder != null && !"".equals(folder)) ? folder + "/" + childPath : childPath;
