@@ -363,7 +363,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means no track was requested. Any index of 0 or more is played once the service
             // and the list are both ready.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         // Track 0 is never auto-played on create. Only an explicit AutoPlayTrack starts playback.
