@@ -1799,7 +1799,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                     this.pendingTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder leaves the uri unchanged.
                         final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
