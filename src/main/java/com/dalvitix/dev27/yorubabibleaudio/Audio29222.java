@@ -1390,7 +1390,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
         }
  
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             unbindService(audioCacheServiceConnection);
             serviceBound = false;
