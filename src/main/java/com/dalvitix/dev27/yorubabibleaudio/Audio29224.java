@@ -696,7 +696,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(audioServiceConnection);
             unbindService(audioCacheServiceConnection);
             serviceBound = false;
@@ -729,6 +729,10 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
         // Clearing seekBar also ends the progressUpdater chain: its next run sees a null seekBar
         // and does not post again. updatePlaybackUi looks the view up afresh on the next start.
         seekBar = null;
+
+        // onServiceConnected starts the blinker again after the next bind if the track is still paused.
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         hideRefreshAction();
     }
@@ -1961,7 +1965,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                             String assetFileName = audioItem.uri;
                             // Example: folder "audio" and uri "track1.mp3" open the asset
                             // "audio/track1.mp3". A null or empty folder uses the uri as is.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 assetFileName = audioFolder + "/" + assetFileName;
                             }
