@@ -668,6 +668,15 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         startSave(str, this.cacheMap);
     }
 
+    private void releaseJob() {
+        this.activeJobs--;
+        if (this.activeJobs <= 0) {
+            this.activeJobs = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     private void startSave(String str, AudioCacheMap audioCacheMap) {
         // A save of the file already being saved is skipped. savingFileName is cleared by the
         // saver receiver on SAVED, CANCELLED or ERROR.
@@ -822,6 +831,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                     intent.putExtra(EXTRA_FROM_URI, str);
                     intent.putExtra(EXTRA_TO_PATH, filePath);
                     localBroadcastManager.sendBroadcast(intent);
+                    releaseJob();
                     return true;
                 }
             }
@@ -857,6 +867,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                 return true;
             }
         }
+        releaseJob();
         return false;
     }
 
