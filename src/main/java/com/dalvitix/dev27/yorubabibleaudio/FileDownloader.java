@@ -74,10 +74,9 @@ public class FileDownloader extends IntentService {
                             // The broadcast reports the URI that was running, with extras copied from
                             // the cancel request.
                             broadcastCancelled(downloadUri, intent);
-                        }
-                        // A download of the URI still waiting in the queue is skipped when its turn
-                        // comes; the other queued downloads go on.
-                        if (uri != null && uri.length() > 0) {
+                        } else if (uri != null && uri.length() > 0) {
+                            // A download of the URI still waiting in the queue is skipped when its turn
+                            // comes; the other queued downloads go on.
                             cancelledUris.put(uri, cancelTimestamp);
                         }
                     }
@@ -98,7 +97,7 @@ public class FileDownloader extends IntentService {
             timestamp = intent.getLongExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TIMESTAMP", 0);
             // Cancelled while it waited in the queue.
             Long cancelledAt = downloadUri != null ? cancelledUris.remove(downloadUri) : null;
-            cancelled = cancelledAt != null && cancelledAt >= timestamp;
+            cancelled = cancelledAt != null && (cancelledAt == 0 || cancelledAt >= timestamp);
         }
         if (cancelled) {
             broadcastCancelled(downloadUri, intent);
@@ -233,7 +232,7 @@ public class FileDownloader extends IntentService {
         final Intent broadcast = new Intent();
         broadcast.setAction("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcast.putExtras(intent.getExtras());
         }
         broadcast.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", uri);
@@ -244,7 +243,7 @@ public class FileDownloader extends IntentService {
         final Intent broadcast = new Intent();
         broadcast.setAction("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcast.putExtras(intent.getExtras());
         }
         broadcast.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", uri);
