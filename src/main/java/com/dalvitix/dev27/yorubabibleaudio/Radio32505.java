@@ -742,7 +742,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.playlistMode;
@@ -1990,7 +1990,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 					break;
 				}
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 					String toastText;
 					switch (mode) {
 						case OFF: {
