@@ -198,6 +198,7 @@ public class Audio29182_PlaylistManager extends IntentService {
 				if(cancelRequested){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, origPlaylist.id);
+					return;
 				}else if(origPlaylist!=null){				
 					Resources res = getResources();
 					if(res!=null){

@@ -199,6 +199,7 @@ public class Audio29183_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.id);
+                        return;
                     } else // Actually expand the playlist.
                     if (partialPlaylist != null) {
                         Resources resources = getResources();

@@ -355,6 +355,7 @@ public class Audio29185_PlaylistManager extends IntentService {
 
 						// Nothing was expanded
 						playlist = null;
+						return;
 
 					} else {
 

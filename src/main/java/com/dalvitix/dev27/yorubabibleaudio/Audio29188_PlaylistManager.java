@@ -211,6 +211,7 @@ public class Audio29188_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlistId);
+                	return;
             	} else {
             		Resources res = getResources();
             		if (res != null) {

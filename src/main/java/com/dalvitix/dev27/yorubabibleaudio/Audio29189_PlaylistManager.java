@@ -183,6 +183,7 @@ public class Audio29189_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistToExpand.id);
+					return;
 				} else {
 					final Resources res = getResources();
 					if (playlistToExpand != null && res != null) {

@@ -226,6 +226,7 @@ public class Audio29209_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, primaryPlaylist.id);
+                        return;
                     } else if (primaryPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -252,6 +252,7 @@ public class Audio29210_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, embeddedPlaylist.id);
+                        return;
                     } else if (embeddedPlaylist != null) {
                         resources = getResources();
                         if (resources != null) {

@@ -165,6 +165,7 @@ public class Audio29212_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else {
 						if (originalPlaylist != null) {

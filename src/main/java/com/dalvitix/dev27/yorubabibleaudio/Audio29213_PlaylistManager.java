@@ -254,6 +254,7 @@ public class Audio29213_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 }
 
                 // Is there a base playlist to expand?

@@ -203,6 +203,7 @@ public class Audio29215_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else {
                         Resources res = null;
                         if (unexpandedPlaylist != null) {

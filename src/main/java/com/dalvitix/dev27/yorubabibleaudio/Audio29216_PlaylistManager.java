@@ -177,6 +177,7 @@ public class Audio29216_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, inputPlaylist.id);
                 outputPlaylist = null;
+                return;
             } else if (inputPlaylist != null) {
                 final Resources resources = this.getResources();
                 String[] files = null, titles = null, descriptions = null, trackTypes = null;

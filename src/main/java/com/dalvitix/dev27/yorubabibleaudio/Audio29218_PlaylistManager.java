@@ -288,6 +288,7 @@ public class Audio29218_PlaylistManager extends IntentService {
         	 */
         	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, idOfPlaylistToExpand);
+            return;
         }
         else if (foo != null) {
             Resources res = getResources();

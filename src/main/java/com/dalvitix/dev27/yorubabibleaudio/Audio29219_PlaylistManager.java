@@ -262,6 +262,7 @@ public class Audio29219_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                     newPlaylist = null;
+                    return;
                 }else if (currentPlaylist == null) newPlaylist = null;
                 else {
                     Context context = this;

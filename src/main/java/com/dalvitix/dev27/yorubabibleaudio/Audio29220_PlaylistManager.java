@@ -309,7 +309,8 @@ public class Audio29220_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
-                        // no playlist is built, so the checks below report again
+                        // no playlist is built, so the checks below are skipped
+                        return;
                     }
                     else {
                         Resources resources = getResources();

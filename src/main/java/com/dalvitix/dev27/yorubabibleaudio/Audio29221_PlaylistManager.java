@@ -182,6 +182,7 @@ public class Audio29221_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpanded.id);
+					return;
 				} else if (unexpanded != null) {
 					Resources resources = getResources();
 					if (resources != null) {

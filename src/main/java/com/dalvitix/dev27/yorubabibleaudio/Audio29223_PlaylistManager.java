@@ -183,6 +183,7 @@ public class Audio29223_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, copyID);
 					newPlaylist = null;
+					return;
 				} else if (copy != null) {
 					final Resources res = getResources();
 					if (res != null) {

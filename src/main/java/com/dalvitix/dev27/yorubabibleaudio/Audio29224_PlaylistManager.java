@@ -219,6 +219,7 @@ public class Audio29224_PlaylistManager extends IntentService {
 				if (this.cancelRequested) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError((String)null, unexpandedPlaylist.id);
+					return;
 				}
 				else if (unexpandedPlaylist != null) {
 					Resources resources = this.getResources();

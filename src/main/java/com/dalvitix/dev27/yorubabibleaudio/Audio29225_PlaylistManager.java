@@ -177,6 +177,7 @@ public class Audio29225_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
+					return;
 				} else if (playlist != null && (res = getResources()) != null) {
 					playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if (playlistBuilder != null) {

@@ -169,6 +169,7 @@ public class Audio29226_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, plref.id);
+                    return;
                 } else if (plref != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
