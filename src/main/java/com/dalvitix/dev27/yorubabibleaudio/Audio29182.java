@@ -3355,7 +3355,7 @@ public class Audio29182 extends AndromoActivity implements
                     try
                     {
                         String file = item.uri;
-                        String prefix = playlist.folder;
+                        String prefix = playlist != null ? playlist.folder : null;
 
                         // Check for assets in sub-folder
                         String fullAssetName = prefix != null && !"".equals(prefix) ? prefix + "/" + file : file;

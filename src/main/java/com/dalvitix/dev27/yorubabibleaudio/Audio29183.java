@@ -1967,7 +1967,7 @@ public class Audio29183 extends AndromoActivity
 
                     try {
                         String trackName = item.uri;
-                        String folderId = playlist.folder;
+                        String folderId = playlist != null ? playlist.folder : null;
                         String fileName = folderId != null && !"".equals(folderId) ? folderId + "/" + trackName : trackName;
                         assetFetchTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         return;

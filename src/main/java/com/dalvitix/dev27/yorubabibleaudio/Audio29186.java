@@ -2290,7 +2290,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed: folder "audio" and path
                             // "a.mp3" open "audio/a.mp3" from the assets.
                             String filepath = ( folder != null && ! "".equals( folder ) ) ?

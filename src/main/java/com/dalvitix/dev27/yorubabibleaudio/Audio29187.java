@@ -2358,7 +2358,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								String uri = audioItem.uri;
-								String audioFolder = this.playlist.folder;
+								String audioFolder = this.playlist != null ? this.playlist.folder : null;
 								// Asset paths are relative to the playlist's audio folder when it
 								// is set. Example: folder "audio" with uri "a.mp3" opens
 								// "audio/a.mp3".

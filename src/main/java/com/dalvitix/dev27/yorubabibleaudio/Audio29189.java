@@ -2379,7 +2379,7 @@ implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String dir = globalPlaylist.folder;
+                        String dir = globalPlaylist != null ? globalPlaylist.folder : null;
                         // Worked example: folder "audio" and uri "track.mp3" give
                         // "audio/track.mp3". A null or empty folder uses the uri alone.
                         String filePath = dir != null && !"".equals(dir) ? dir + "/" + fileName : fileName;

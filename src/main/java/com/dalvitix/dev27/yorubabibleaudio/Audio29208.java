@@ -2765,7 +2765,7 @@ public class Audio29208 extends AndromoActivity
                                 String urn = trackItem.uri;
                                 // Asset URIs are relative to the playlist folder when one is set:
                                 // folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     urn = folder + "/" + urn;

@@ -1919,7 +1919,7 @@ public class Audio29210
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						infoTask = assetInfoTask;
 						try {
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset path: folder "tracks" and url "a.mp3" give "tracks/a.mp3". A
 							// null or empty folder uses the url as is.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;

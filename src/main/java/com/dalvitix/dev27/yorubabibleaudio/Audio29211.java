@@ -1894,7 +1894,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoTask = trackInfoTask;
                 try {
                     final String uri = trackInfoItem.uri;
-                    final String folder = this.playlist.folder;
+                    final String folder = this.playlist != null ? this.playlist.folder : null;
                     // The list folder is prefixed when it is set. For example, folder "a" with URI
                     // "b.mp3" opens "a/b.mp3".
                     final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

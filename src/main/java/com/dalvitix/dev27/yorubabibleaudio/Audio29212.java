@@ -2748,7 +2748,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" give "audio/a.mp3". A null or empty folder
                             // uses the url as is.
-                            String folderName = currentPlaylist.folder;
+                            String folderName = currentPlaylist != null ? currentPlaylist.folder : null;
                             String filepath =
                                 (folderName != null && !"".equals(folderName)) ?
                                     folderName + "/" + url :

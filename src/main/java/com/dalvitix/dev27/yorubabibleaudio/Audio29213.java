@@ -2638,7 +2638,7 @@ public class Audio29213
                         try
                         {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset items are opened relative to the playlist folder when it is
                             // set, e.g. folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if ((folder != null) && (!"".equals(folder)))

@@ -2027,7 +2027,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                     this.infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "a" and uri "b.mp3" give "a/b.mp3". A null or empty folder leaves uri as
                         // it is.

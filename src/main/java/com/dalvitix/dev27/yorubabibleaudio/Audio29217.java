@@ -2452,7 +2452,7 @@ public class Audio29217
                             try
                             {
                                 final String assetFile = audioItem.uri;
-                                final String assetFolder = playlist.folder;
+                                final String assetFolder = playlist != null ? playlist.folder : null;
                                 // Example: folder "A/b" and file "t.mp3" give "A/b/t.mp3". A null
                                 // or empty folder gives just "t.mp3".
                                 final String folderPath = (assetFolder != null && !assetFolder.equals("") 

@@ -2673,7 +2673,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String audioFile = pendingItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         String audioPath = (audioFolder != null && !"".equals(audioFolder)) ? audioFolder + "/" + audioFile : audioFile;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(audioPath)});
                         return;

@@ -2201,7 +2201,7 @@ public class Audio29221 extends AndromoActivity
                                 String uri = item.uri;
                                 // Asset paths are relative to the playlist folder when it is set,
                                 // e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                if (playlist.folder != null &&
+                                if (playlist != null && playlist.folder != null &&
                                     !"".equals(playlist.folder)) {
                                     uri = playlist.folder + "/" + item.uri;
                                 }

@@ -2684,10 +2684,10 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	                pendingTrackTask = task;
 	                try {
 	                    String fileName = item.uri;
-	                    String folder = playlist.folder;
+	                    String folder = playlist != null ? playlist.folder : null;
 	                    // With the folder set in onCreate and the url "track.mp3", this opens
 	                    // "Audio29222/playlist_270504_214224_29222/track.mp3". A null or empty
-	                    // folder uses the url alone. playlist must be non-null here.
+	                    // folder uses the url alone.
 	                    String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 	                    task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 	                    return;

@@ -2198,7 +2198,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// A non-empty playlist folder prefixes the asset path, e.g. folder
 								// "audio" and uri "a.mp3" give "audio/a.mp3".
 								if (folder != null && !"".equals(folder))

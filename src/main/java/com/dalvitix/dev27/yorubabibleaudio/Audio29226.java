@@ -2221,7 +2221,7 @@ public class Audio29226 extends AndromoActivity
                                 String path = item.uri;
 
                                 Playlist playlist = this.playlist;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

@@ -1738,7 +1738,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 						infoTask = task;
 						try {
 							String filename = item.uri;
-							String assetPath = playlist.folder;
+							String assetPath = playlist != null ? playlist.folder : null;
 							if (assetPath != null && !"".equals(assetPath)) {
 								filename = assetPath + "/" + filename;
 							}
