@@ -370,7 +370,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no autoplay. The value is consumed once by onServiceConnected or
 			// refreshPlaylistAdapter.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

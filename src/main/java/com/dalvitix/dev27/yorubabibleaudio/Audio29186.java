@@ -301,7 +301,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent bundle = getIntent();
-        if ( bundle != null )
+        if ( bundle != null && savedInstanceState == null )
         {
             // -1 means the intent asked for no auto-play.
             autoPlayTrack = bundle.getIntExtra( AUTOPLAY_TRACK, -1 );

@@ -302,7 +302,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 		Intent intent = this.getIntent();
 
-		if(intent != null)
+		if(intent != null && savedInstanceState == null)
 		{
 			// -1 means no track to auto-play. It is consumed by updateAdapter or
 			// onServiceConnected, whichever first sees both a playlist and a service.

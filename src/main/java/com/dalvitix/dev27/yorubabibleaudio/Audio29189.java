@@ -434,7 +434,7 @@ implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. updatePlaylistAdapter or onServiceConnected plays
             // the index and resets it.

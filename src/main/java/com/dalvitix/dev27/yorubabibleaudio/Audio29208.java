@@ -684,7 +684,7 @@ public class Audio29208 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means the launching intent asked for no auto-play.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

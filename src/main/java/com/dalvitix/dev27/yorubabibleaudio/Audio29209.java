@@ -269,7 +269,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A requested track is applied once, in
             // onServiceConnected or updatePlaylistView, and then reset to -1.

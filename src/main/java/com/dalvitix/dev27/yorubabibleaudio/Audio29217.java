@@ -225,7 +225,7 @@ public class Audio29217
         }
 
         final Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. Otherwise the index is played once both the list
             // and the service are ready.

@@ -213,7 +213,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
 
         //Update from intent extras.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -340,7 +340,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             b = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1078,7 +1078,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) { 
+        if (intent != null && savedState == null) { 
         	// -1 means no track was requested.
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	intent.getBooleanExtra("fromNotification", false);

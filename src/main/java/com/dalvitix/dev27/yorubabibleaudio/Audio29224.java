@@ -413,7 +413,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 

@@ -404,7 +404,7 @@ public class Audio29226 extends AndromoActivity
 
         // Track to play automatically, if any.
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed by whichever of
             // refreshPlaylistAdapter or onServiceConnected first has both a playlist and a
             // service.
