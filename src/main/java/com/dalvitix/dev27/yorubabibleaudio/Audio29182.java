@@ -1205,7 +1205,7 @@ public class Audio29182 extends AndromoActivity implements
 
         //
         // Unbind from playback service
-        if (serviceBound)
+        if (serviceBound || bindingInProgress)
         {
             // audioService is not cleared here, so isPlayingPlaylist may still see the old
             // reference until the next connection.

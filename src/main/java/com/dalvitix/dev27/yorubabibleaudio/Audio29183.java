@@ -238,7 +238,7 @@ public class Audio29183 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // Only the flag is cleared. onStop then skips unbindService.
+            // Only the flag is cleared. onStop still unbinds, as audioServiceBinding stays set.
             audioServiceBound = false;
         }
     };
@@ -798,7 +798,7 @@ public class Audio29183 extends AndromoActivity
         }
 
         // Both flags are cleared together so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             unbindService(audioCacheServiceConnection);
             audioServiceBound = false;

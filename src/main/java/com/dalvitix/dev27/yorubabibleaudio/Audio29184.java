@@ -642,7 +642,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			unbindService(cacheServiceConnection);
 			// Once fully unbound, it's OK to rebind when next needed

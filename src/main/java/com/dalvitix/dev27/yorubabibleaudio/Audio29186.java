@@ -620,7 +620,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
 
         // bindingService is reset only together with serviceBound. onStart binds again only when
         // both are false.
-        if ( serviceBound )
+        if ( serviceBound || bindingService )
         {
             unbindService( serviceConnection );
             unbindService( cacheServiceConnection );

@@ -657,7 +657,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// bindRequested is reset along with serviceBound so that the next onStart binds again.
-		if(this.serviceBound)
+		if(this.serviceBound || this.bindRequested)
 		{
 			this.unbindService(this.audioConnection);
 			this.unbindService(this.cacheConnection);

@@ -676,7 +676,7 @@ implements View.OnClickListener,
 	    }
 
 		// Unbind from the player service
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			unbindService(cacheServiceConnection);

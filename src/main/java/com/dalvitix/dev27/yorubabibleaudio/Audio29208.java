@@ -1042,7 +1042,7 @@ public class Audio29208 extends AndromoActivity
         }
 
 		//отключаем привязку аудио сервиса
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             unbindService(cacheConnection);

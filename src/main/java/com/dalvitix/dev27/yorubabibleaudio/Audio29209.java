@@ -582,7 +582,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             unbindService(cacheConnection);

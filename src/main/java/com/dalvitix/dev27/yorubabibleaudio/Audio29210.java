@@ -625,7 +625,7 @@ public class Audio29210
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

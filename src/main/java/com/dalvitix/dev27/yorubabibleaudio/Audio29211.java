@@ -615,7 +615,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         }
         // Both binding flags are reset together so the next onStart binds again. Resetting only
         // serviceBound would leave bindRequested blocking the rebind.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.unbindService(this.cacheConnection);
             this.serviceBound = false;

@@ -1292,7 +1292,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         }
 
         // Unbind the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are reset, so the next onStart binds again.
             unbindService(serviceConnection);
             unbindService(cacheConnection);

@@ -615,7 +615,7 @@ public class Audio29213
             loadTask = null;
         }
 
-        if (serviceBound)
+        if ((serviceBound) || (bindRequested))
         {
             // bindRequested is reset with serviceBound so the next onStart binds again.
             unbindService(audioConnection);

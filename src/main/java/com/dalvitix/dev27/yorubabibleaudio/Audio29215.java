@@ -667,7 +667,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.unbindService(this.cacheConnection);
             this.serviceBound = false;

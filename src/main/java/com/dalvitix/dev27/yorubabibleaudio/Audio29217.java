@@ -619,7 +619,7 @@ public class Audio29217
         /*
          * Unbind from AudioService:
          */
-        if (audioServiceBound)
+        if (audioServiceBound || bindingRequested)
         {
             // bindingRequested is reset along with the bound flag, so the next onStart binds
             // again.

@@ -570,7 +570,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
         }
 
         // bindingRequested is reset along with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             // Disconnect the service.
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -582,7 +582,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             this.cacheStatusTask = null;
         }
         // Unbinding also resets bindRequested so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -688,8 +688,8 @@ public class Audio29221 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only when bound; both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or binding; both flags are reset so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -816,8 +816,8 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 			cachePanelTask = null;
 		}
 
-		// Only a completed bind is undone here.
-		if (serviceBound)
+		// A completed or pending bind is undone here.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			unbindService(cacheConnection);

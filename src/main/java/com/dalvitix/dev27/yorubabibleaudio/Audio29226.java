@@ -682,7 +682,7 @@ public class Audio29226 extends AndromoActivity
 
         // Unbinding clears serviceStarted as well, so the next onStart binds again. audioService
         // is kept until onDestroy.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(this.serviceConnection);
             this.unbindService(this.cacheConnection);
             this.serviceBound = false;

@@ -463,9 +463,9 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Only a completed connection is unbound. Clearing bindRequested lets the next onStart
+		// A completed or pending connection is unbound. Clearing bindRequested lets the next onStart
 		// bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
