@@ -1242,6 +1242,7 @@ public class Audio29182 extends AndromoActivity implements
         // Drop view references
         titleView = null;
         seekBar = null;
+        stopBlink();
         clearRefreshState();
     }
 

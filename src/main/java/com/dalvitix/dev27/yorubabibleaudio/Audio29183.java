@@ -824,6 +824,7 @@ public class Audio29183 extends AndromoActivity
         // Clear stored status UI references, as we won't need to update them while stopped.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         // The refresh animation is stopped while stopped. A pending start is dropped as well,
         // since this also clears startProgressWhenReady.

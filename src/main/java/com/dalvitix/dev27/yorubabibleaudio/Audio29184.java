@@ -669,6 +669,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 		// Views are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
+		startTitleBlink();
 		stopRefreshAnimation();
 	}
 

@@ -672,6 +672,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
         }
         pendingTrackItem = null;
         audioService = null;
+        if ( titleBlinker != null ) { titleBlinker.stop(); }
 
         super.onDestroy();
     }

@@ -693,6 +693,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 		// null seekBar ends the progress loop at its next 1000 ms tick.
 		this.trackTitleView = null;
 		this.seekBar = null;
+		this.startTitleBlink();
 		this.hideRefreshAction();
 	}
 

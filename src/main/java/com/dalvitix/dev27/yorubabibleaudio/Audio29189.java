@@ -715,6 +715,7 @@ implements View.OnClickListener,
         // when the activity returns.
         trackTitleView = null;
         seekBar = null;
+        stopTimeBlink();
 
         // startProgressPending is also cleared, so the next onCreateOptionsMenu won't show refresh
         // progress.

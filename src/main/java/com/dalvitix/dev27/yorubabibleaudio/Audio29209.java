@@ -610,6 +610,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
         // also stops rescheduling itself.
         titleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshProgress();
     }
 

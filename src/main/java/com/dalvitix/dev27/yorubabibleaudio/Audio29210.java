@@ -668,6 +668,7 @@ public class Audio29210
 
 		pendingItem = null;
 		audioService = null;
+		stopTimeBlink();
 		super.onDestroy();
 	}
 

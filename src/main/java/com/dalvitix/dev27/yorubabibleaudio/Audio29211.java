@@ -641,6 +641,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         // after a restart instead of reusing stale references.
         this.titleView = null;
         this.seekBar = null;
+        this.stopBlinking();
         this.stopRefreshing();
     }
     

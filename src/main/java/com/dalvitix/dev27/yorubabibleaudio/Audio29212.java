@@ -1326,6 +1326,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         // totalTimeView keep their references.
         titleView = null;
         seekBar = null;
+        stopBlinking();
 
         // Also clears startRefreshWhenReady, so a deferred start is dropped.
         stopRefresh();

@@ -647,6 +647,7 @@ public class Audio29213
         // Dropped so the next refresh looks these views up again.
         titleView = null;
         seekBar = null;
+        stopBlink();
 
         stopRefreshSpinner();
     }

@@ -698,6 +698,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
         // makes updatePlayerUi and setTrackTitle look the views up again after a restart.
         this.trackTitleView = null;
         this.progressBar = null;
+        this.startTitleBlink();
         this.stopRefreshing();
     }
 

@@ -691,6 +691,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
         // restart.
         titleView = null;
         seekBar = null;
+        showTitleBlink();
         // The spinner is cleared here; onCreate starts it again if the manager is still expanding.
         clearRefreshPending();
     }

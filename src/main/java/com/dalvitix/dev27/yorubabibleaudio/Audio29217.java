@@ -662,6 +662,7 @@ public class Audio29217
         // restart.
         trackTitleView = null;
         seekBar = null;
+        hideTrackTitle();
 
         // Also drops a deferred spinner start, so the next menu does not show the spinner unless
         // showRefreshBusy runs again.

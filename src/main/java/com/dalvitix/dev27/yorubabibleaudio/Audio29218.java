@@ -602,6 +602,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
         // progressUpdater loop, which re-posts only while seekBar is set.
         trackTitleView = null;
         seekBar = null;
+        hideNowPlayingProgress();
 
         // The refresh progress is stopped and any pending request dropped; the menu item may be
         // rebuilt before it is used again.

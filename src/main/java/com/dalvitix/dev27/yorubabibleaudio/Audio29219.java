@@ -610,6 +610,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         // The cached views are dropped so they are looked up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopTitleBlink();
         this.stopRefreshSpin();
     }
 

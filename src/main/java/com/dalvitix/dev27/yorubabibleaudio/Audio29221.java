@@ -717,6 +717,7 @@ public class Audio29221 extends AndromoActivity
         // View references are dropped; updateControls and setTrackTitle look them up again.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 

@@ -1416,6 +1416,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
         // Both views are looked up again on next use, by setTrackTitle and updatePlayerControls.
         trackTitleView = null;
         seekBar = null;
+        stopBlink();
         
         hideRefreshAction();
 	}

@@ -850,6 +850,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		// Nulling these forces fresh lookups and ends the progress chain.
 		titleView = null;
 		seekBar = null;
+		stopTitleBlink();
 
 		stopRefreshing();
 	}

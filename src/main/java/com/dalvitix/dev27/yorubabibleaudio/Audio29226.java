@@ -715,6 +715,7 @@ public class Audio29226 extends AndromoActivity
         // re-find them.
         this.titleView = null;
         this.seekBar = null;
+        this.stopTimeBlink();
 
         this.hideRefreshAction();
     }

@@ -631,6 +631,7 @@ public class Audio29227 extends AndromoActivity
         // makes the next updatePlayerControls reload the now-playing text.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         // Stops the refresh animation and clears any pending start request.
         hideRefreshProgress();
     }

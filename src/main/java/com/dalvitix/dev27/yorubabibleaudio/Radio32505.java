@@ -495,6 +495,10 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 		// updatePlaybackUi reload the title from the service.
 		titleText = null;
 		seekBar = null;
+		if (blinker != null && timeText != null) {
+			blinker.stop();
+			timeText.setVisibility(View.VISIBLE);
+		}
 		stopRefresh();
 	}
 
