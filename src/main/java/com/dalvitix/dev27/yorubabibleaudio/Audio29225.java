@@ -257,6 +257,10 @@ public class Audio29225 extends AndromoActivity implements
     {
         boolean updateService = audioService != null
                 && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        if (playlist == null && audioService != null && newList.isSamePlaylist(audioService.getPlaylist()))
+        {
+            newList = audioService.getPlaylist();
+        }
         playlist = newList;
         refreshAdapter();
         if (updateService)
