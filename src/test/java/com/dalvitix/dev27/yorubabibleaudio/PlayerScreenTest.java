@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.ListView;
@@ -14,7 +15,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -94,5 +97,30 @@ public class PlayerScreenTest {
         assertEquals("The second chapter, read aloud.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals("Reader One", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Genesis", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+    }
+
+    @Test
+    public void aLaunchTrackPlaysOnceAndNotAgainAfterARotation() throws Exception {
+        Intent launch = harness.app.getPackageManager().getLaunchIntentForPackage(harness.app.getPackageName());
+        launch.putExtra("AutoPlayTrack", 0);
+        ActivityController<Audio29182> controller = Robolectric.buildActivity(Audio29182.class, launch).setup();
+        harness.runServices();
+        assertEquals(0, harness.audioService.getPlaylist().getCurrentIndex());
+
+        AppHarness.tapRow(controller.get(), 1);
+        harness.runServices();
+        controller.recreate();
+        harness.runServices();
+        assertEquals(1, harness.audioService.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, harness.audioService.getState());
+    }
+
+    @Test
+    public void aScreenStoppedBeforeItsServicesConnectKeepsNoBinding() throws Exception {
+        Intent launch = harness.app.getPackageManager().getLaunchIntentForPackage(harness.app.getPackageName());
+        ActivityController<Audio29182> controller = Robolectric.buildActivity(Audio29182.class, launch).create().start();
+        assertEquals(2, harness.shadowApp.getBoundServiceConnections().size());
+        controller.stop();
+        assertTrue(harness.shadowApp.getBoundServiceConnections().isEmpty());
     }
 }

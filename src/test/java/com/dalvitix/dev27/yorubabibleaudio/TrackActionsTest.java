@@ -117,6 +117,16 @@ public class TrackActionsTest {
     }
 
     @Test
+    public void withoutStorageADownloadLeavesNoDownloadingNotification() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Activity activity = openAudio29183(5);
+        assertTrue(AppHarness.chooseFromContextMenu(activity, 0, R.string.audio_context_menu_download));
+        harness.runServices();
+        assertTrue(shadowOf(harness.cacheService).isForegroundStopped());
+        assertEquals("Streamable", cacheState(activity, 0));
+    }
+
+    @Test
     public void downloadAndPlayPlaysTheTrackOnceItIsDownloaded() throws Exception {
         Activity activity = openAudio29183(5);
         assertTrue(AppHarness.chooseFromContextMenu(activity, 1, R.string.audio_context_menu_download_and_play));
