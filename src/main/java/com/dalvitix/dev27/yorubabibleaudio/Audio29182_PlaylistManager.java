@@ -178,7 +178,7 @@ public class Audio29182_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if(origPlaylist==null){
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				String origPlaylistId = origPlaylist.id;							
@@ -197,7 +197,7 @@ public class Audio29182_PlaylistManager extends IntentService {
 
 				if(cancelRequested){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, origPlaylist.id);
+					broadcastError(null, origPlaylist.id);
 					return;
 				}else if(origPlaylist!=null){				
 					Resources res = getResources();
@@ -222,7 +222,7 @@ public class Audio29182_PlaylistManager extends IntentService {
 				// Checked after build, so a cancel during addTracks discards the result.
 				if(expander != null && expander.isCancelled()){  
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, origPlaylistId);
+					broadcastError(null, origPlaylistId);
 					return;
 				} 
 
@@ -250,7 +250,7 @@ public class Audio29182_PlaylistManager extends IntentService {
 					}
 				}else{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, origPlaylistId); 
+					broadcastError(null, origPlaylistId); 
 				}		
 			}else if(ACTION_SAVE.equals(action)){
 				setStatus(PlaylistStatus.SAVING);

@@ -328,7 +328,7 @@ public class Audio29185_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 					// Create an error broadcast
-					broadcastError((String)null, baseFilename);
+					broadcastError(null, baseFilename);
 
 				} else {
 					// Retrieve the specified resource IDs
@@ -351,7 +351,7 @@ public class Audio29185_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						// Create an error broadcast
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 
 						// Nothing was expanded
 						playlist = null;
@@ -405,7 +405,7 @@ public class Audio29185_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						// Create an error broadcast
-						broadcastError((String)null, baseFilename);
+						broadcastError(null, baseFilename);
 
 					} else if (playlist != null) {
 						// Indicate that the playlist was expanded
@@ -440,7 +440,7 @@ public class Audio29185_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 						// Create an error broadcast
-						broadcastError((String)null, baseFilename);
+						broadcastError(null, baseFilename);
 					}
 				}
 

@@ -165,7 +165,7 @@ public class Audio29208_PlaylistManager extends IntentService {
 					basePlaylistId = basePlaylist.id;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, basePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 					} else if (basePlaylist != null) {
 						final Resources resources = getResources();
@@ -192,7 +192,7 @@ public class Audio29208_PlaylistManager extends IntentService {
 					}
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, basePlaylistId);
+						broadcastError(null, basePlaylistId);
 					} else if (extendedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(basePlaylist);
@@ -203,11 +203,11 @@ public class Audio29208_PlaylistManager extends IntentService {
 							savePlaylist(extendedPlaylist, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, basePlaylistId);
+						broadcastError(null, basePlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, basePlaylistId);
+					broadcastError(null, basePlaylistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

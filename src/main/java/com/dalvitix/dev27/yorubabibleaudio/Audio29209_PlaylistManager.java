@@ -209,7 +209,7 @@ public class Audio29209_PlaylistManager extends IntentService {
                 Playlist primaryPlaylist = currentPlaylist;
                 if (primaryPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     String primaryPlaylistId = primaryPlaylist.id;
                     Playlist expandedPlaylist = null;
@@ -225,7 +225,7 @@ public class Audio29209_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, primaryPlaylist.id);
+                        broadcastError(null, primaryPlaylist.id);
                         return;
                     } else if (primaryPlaylist != null) {
                         Resources resources = getResources();
@@ -256,10 +256,10 @@ public class Audio29209_PlaylistManager extends IntentService {
                     // The expander may have been cancelled from the main thread while building.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, primaryPlaylistId);
+                        broadcastError(null, primaryPlaylistId);
                     } else if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, primaryPlaylistId);
+                        broadcastError(null, primaryPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Given the primary playlist, and called before currentPlaylist is

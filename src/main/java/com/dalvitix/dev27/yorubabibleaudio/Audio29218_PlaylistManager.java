@@ -254,7 +254,7 @@ public class Audio29218_PlaylistManager extends IntentService {
         	/* There is no current playlist to expand.
         	 */
         	setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, (String)null);
+            broadcastError(null, null);
             return;
         }
         // The id is captured up front so every error broadcast below can name the playlist being
@@ -287,7 +287,7 @@ public class Audio29218_PlaylistManager extends IntentService {
         	 * an cancellation message.
         	 */
         	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, idOfPlaylistToExpand);
+            broadcastError(null, idOfPlaylistToExpand);
             return;
         }
         else if (foo != null) {
@@ -322,7 +322,7 @@ public class Audio29218_PlaylistManager extends IntentService {
         	 * and stop the message queue.
         	 */
         	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, idOfPlaylistToExpand);
+            broadcastError(null, idOfPlaylistToExpand);
         }
         
         else {
@@ -355,7 +355,7 @@ public class Audio29218_PlaylistManager extends IntentService {
             	/* Playlist was not expanded.
         	     */
             	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, idOfPlaylistToExpand);
+                broadcastError(null, idOfPlaylistToExpand);
             }
         }
     } // end handleActionExpand

@@ -253,7 +253,7 @@ public class Audio29219_PlaylistManager extends IntentService {
                     save = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 

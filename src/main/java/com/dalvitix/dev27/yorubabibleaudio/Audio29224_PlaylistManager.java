@@ -209,7 +209,7 @@ public class Audio29224_PlaylistManager extends IntentService {
 				// Nothing to expand without a playlist.
 				if (unexpandedPlaylist == null) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 					return;
 				}
 				// Kept so the error broadcasts below can name the playlist.
@@ -218,7 +218,7 @@ public class Audio29224_PlaylistManager extends IntentService {
 				// If the user already tried to cancel the service, then don't try to expand.
 				if (this.cancelRequested) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String)null, unexpandedPlaylist.id);
+					this.broadcastError(null, unexpandedPlaylist.id);
 					return;
 				}
 				else if (unexpandedPlaylist != null) {
@@ -250,7 +250,7 @@ public class Audio29224_PlaylistManager extends IntentService {
 				// Check for user-initiated cancellation
 				if (this.expander != null && this.expander.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String)null, unexpandedPlaylistId);
+					this.broadcastError(null, unexpandedPlaylistId);
 					return;
 				}
 
@@ -267,7 +267,7 @@ public class Audio29224_PlaylistManager extends IntentService {
 						this.savePlaylist(playlist, filename);
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, unexpandedPlaylistId);
+					this.broadcastError(null, unexpandedPlaylistId);
 				}
 			} else if (Audio29224_PlaylistManager.ACTION_SAVE.equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
