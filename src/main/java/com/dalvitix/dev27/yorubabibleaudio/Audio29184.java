@@ -669,7 +669,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 		// Views are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
-		startTitleBlink();
+		stopTimeBlink();
 		stopRefreshAnimation();
 	}
 
@@ -2429,7 +2429,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
-						startTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2438,7 +2438,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 					case Stopped:
 						resetSeekBar();
 						updatePlayButtons(false);
-						startTitleBlink();
+						stopTimeBlink();
 						// A stopped service clears the title unless it already shows the
 						// placeholder.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2448,7 +2448,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 					case Playing:
 						updatePlaybackUi();
 						updatePlayButtons(true);
-						startTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayButtons(false);
@@ -2662,7 +2662,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2793,7 +2793,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Stops the blinking and leaves the current time visible
-	private void startTitleBlink() {
+	private void stopTimeBlink() {
 		// Nothing happens until the current-time view has been looked up.
 		if (titleBlinker != null && currentTimeView != null) {
 			titleBlinker.stop();

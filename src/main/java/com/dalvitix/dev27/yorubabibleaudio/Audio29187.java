@@ -693,7 +693,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 		// null seekBar ends the progress loop at its next 1000 ms tick.
 		this.trackTitleView = null;
 		this.seekBar = null;
-		this.startTitleBlink();
+		this.stopTimeBlink();
 		this.hideRefreshAction();
 	}
 
@@ -3008,7 +3008,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 				this.setCurrentTime("0:00");
 				this.setTotalTime("0:00");
 				this.setTrackTitle(this.getString(R.string.no_track));
-				this.startTitleBlink();
+				this.stopTimeBlink();
 				RecyclerView.Adapter adapter = this.recycler.getAdapter();
 
                 if(adapter != null)
@@ -3243,7 +3243,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 	 * This stops the blinker and leaves the current-time view visible. Blinking itself is started
 	 * through titleBlinker.start().
 	 */
-	private void startTitleBlink()
+	private void stopTimeBlink()
 	{
 		if(this.titleBlinker != null && this.currentTimeView != null)
 		{
@@ -3509,7 +3509,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 				        }
 
 				        updatePlayPauseButtons(true);
-				        startTitleBlink();
+				        stopTimeBlink();
 
 						if(seekBar != null)
 						{
@@ -3522,7 +3522,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 					case Playing:
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-				        startTitleBlink();
+				        stopTimeBlink();
 						break;
 
 					case Paused:
@@ -3548,7 +3548,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-				        startTitleBlink();
+				        stopTimeBlink();
 
 				        // On stop the title is blanked, except when it already shows the no-track
 				        // text, which stays.

@@ -205,7 +205,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
     };
     /**
      * Each run flips the elapsed-time view between visible and hidden; blinkVisible holds the
-     * state the next run applies. blinkCurrentTime starts the Blinker and startTitleBlink stops
+     * state the next run applies. blinkCurrentTime starts the Blinker and stopTimeBlink stops
      * it.
      */
     private Blinker blinkHelper = new Blinker(new Runnable() {
@@ -698,7 +698,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
         // makes updatePlayerUi and setTrackTitle look the views up again after a restart.
         this.trackTitleView = null;
         this.progressBar = null;
-        this.startTitleBlink();
+        this.stopTimeBlink();
         this.stopRefreshing();
     }
 
@@ -2414,7 +2414,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
             this.setCurrentTime("0:00");
             this.setTotalTime("0:00");
             this.setTrackTitle(this.getString(R.string.no_track));
-            this.startTitleBlink();
+            this.stopTimeBlink();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2581,9 +2581,9 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Despite the name, this stops the elapsed-time blink and leaves the time visible.
+     * Stops the elapsed-time blink and leaves the time visible.
      */
-    private void startTitleBlink() {
+    private void stopTimeBlink() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2864,7 +2864,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         Audio29215.this.updatePlayButtons(true);
-                        Audio29215.this.startTitleBlink();
+                        Audio29215.this.stopTimeBlink();
                         if (Audio29215.this.progressBar != null) {
                             Audio29215.this.progressBar.setProgress(0);
                         }
@@ -2874,7 +2874,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                     case Stopped:
                         Audio29215.this.resetProgress();
                         Audio29215.this.updatePlayButtons(false);
-                        Audio29215.this.startTitleBlink();
+                        Audio29215.this.stopTimeBlink();
                         // On stop the title is blanked, but the no-track placeholder stays.
                         if (Audio29215.this.statusText != null
                                 && !Audio29215.this.statusText.equals(Audio29215.this.getString(R.string.no_track))) {
@@ -2884,7 +2884,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                     case Playing:
                         Audio29215.this.updatePlayerUi();
                         Audio29215.this.updatePlayButtons(true);
-                        Audio29215.this.startTitleBlink();
+                        Audio29215.this.stopTimeBlink();
                         break;
                     // A paused track is shown by blinking the elapsed time.
                     case Paused:

@@ -691,7 +691,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
         // restart.
         titleView = null;
         seekBar = null;
-        showTitleBlink();
+        stopTimeBlink();
         // The spinner is cleared here; onCreate starts it again if the manager is still expanding.
         clearRefreshPending();
     }
@@ -2498,7 +2498,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            showTitleBlink();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) {
@@ -2743,7 +2743,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
      * Stops the paused-state blink and leaves the current-time label visible. It does nothing
      * until that label has been looked up.
      */
-    private void showTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2842,7 +2842,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showTitleBlink();
+                        stopTimeBlink();
                         duration = 0;
 
                         if (seekBar != null) {
@@ -2862,7 +2862,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        showTitleBlink();
+                        stopTimeBlink();
 
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
@@ -2872,10 +2872,10 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                     case Playing:
                         updateFromService();
                         updatePlayPauseButtons(true);
-                        showTitleBlink();
+                        stopTimeBlink();
                         break;
                     // Paused starts the time blink; Preparing, Stopped and Playing stop it through
-                    // showTitleBlink.
+                    // stopTimeBlink.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null) {

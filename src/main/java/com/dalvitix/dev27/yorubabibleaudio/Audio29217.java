@@ -662,7 +662,7 @@ public class Audio29217
         // restart.
         trackTitleView = null;
         seekBar = null;
-        hideTrackTitle();
+        stopTimeBlink();
 
         // Also drops a deferred spinner start, so the next menu does not show the spinner unless
         // showRefreshBusy runs again.
@@ -3007,7 +3007,7 @@ public class Audio29217
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideTrackTitle();
+                stopTimeBlink();
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3216,7 +3216,7 @@ public class Audio29217
      * Stops the paused blink and leaves the current-time label visible. It does nothing until both
      * exist.
      */
-    private void hideTrackTitle()
+    private void stopTimeBlink()
     {
         if (blinker != null && currentTimeView != null)
         {
@@ -3645,7 +3645,7 @@ public class Audio29217
                         setCurrentTime("0:00");
 
                         updatePlayButtons(false);
-                        hideTrackTitle();
+                        stopTimeBlink();
 
                         // A real title is cleared, but the placeholder is left in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3663,7 +3663,7 @@ public class Audio29217
                         }
                         updatePlayButtons(true);
 
-                        hideTrackTitle();
+                        stopTimeBlink();
 
                         if (seekBar != null)
                         {
@@ -3678,7 +3678,7 @@ public class Audio29217
                         updatePlayerUi();
 
                         updatePlayButtons(true);
-                        hideTrackTitle();
+                        stopTimeBlink();
                         break;
                     }
 

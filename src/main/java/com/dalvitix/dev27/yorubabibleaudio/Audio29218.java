@@ -602,7 +602,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
         // progressUpdater loop, which re-posts only while seekBar is set.
         trackTitleView = null;
         seekBar = null;
-        hideNowPlayingProgress();
+        stopTimeBlink();
 
         // The refresh progress is stopped and any pending request dropped; the menu item may be
         // rebuilt before it is used again.
@@ -846,7 +846,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        hideNowPlayingProgress();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -863,7 +863,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                         }
                         setCurrentTimeText("0:00");
                         updatePlayButtons(false);
-                        hideNowPlayingProgress();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -871,7 +871,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                     case Playing:
                         updatePlayerControls();
                         updatePlayButtons(true);
-                        hideNowPlayingProgress();
+                        stopTimeBlink();
                         break;
                     // Paused makes the elapsed time blink; Preparing, Stopped and Playing stop the
                     // blinking.
@@ -1309,7 +1309,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
 
     // Blinks the current time display.
     private Blinker progressBlinker = new Blinker(new Runnable() { @Override public final void run() {
-        // Each tick flips the elapsed time between visible and invisible; hideNowPlayingProgress
+        // Each tick flips the elapsed time between visible and invisible; stopTimeBlink
         // stops it.
         if (currentTimeView != null) {
             if (progressBlinkState) {
@@ -2746,7 +2746,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideNowPlayingProgress();
+                stopTimeBlink();
 
                 // Clear the displayed selected item, if any.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2992,7 +2992,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
      * Stops the blinking and forces the time visible, so it doesn't stay hidden mid-blink. It
      * needs the time view to have been looked up already.
      */
-    private void hideNowPlayingProgress() {
+    private void stopTimeBlink() {
         // Stop blinking and show the current time.
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
