@@ -4,9 +4,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The player screens of issue 4, each opened from the app's start; a tapped track plays. */
+/** These player screens, each opened from the app's start; a tapped track plays. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue4ScreensTest {
+public class Audio29184To29189ScreensTest {
     private final AppHarness harness = new AppHarness();
 
     @Test

@@ -19,9 +19,9 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** The player screens of issue 6, each opened from the app's start; a tapped track plays. */
+/** These player screens, each opened from the app's start; a tapped track plays. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue6ScreensTest {
+public class Audio29212To29216ScreensTest {
     private static final List<String> WITH_STREAM = Arrays.asList("Chapter 1", "Chapter 2", "Live Reading");
     private final AppHarness harness = new AppHarness();
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Audio29208 to Audio29211, each opened from the drawer of the app's first screen. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue5ScreensTest {
+public class Audio29208To29211ScreensTest {
     private final AppHarness harness = new AppHarness();
 
     @Test
