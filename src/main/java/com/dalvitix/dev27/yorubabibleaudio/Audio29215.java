@@ -2010,7 +2010,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                     // then the dialog shows at once with empty metadata.
                     if (this.isNewTrackInfo(item.uri)) {
                         this.pendingItem = item;
-                        Audio29215$16 callback = new Audio29215$16(this, item);
+                        Audio29215_TrackInfoDownloadListener callback = new Audio29215_TrackInfoDownloadListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         this.infoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2022,7 +2022,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 this.pendingItem = item;
-                Audio29215$17 callback = new Audio29215$17(this, item);
+                Audio29215_TrackMetadataListener callback = new Audio29215_TrackMetadataListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.infoTask = assetTask;
@@ -2043,7 +2043,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio29215$18(this, item));
+                            this.handler.post(new Audio29215_TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2057,7 +2057,7 @@ public class Audio29215 extends AndromoActivity implements View.OnClickListener,
 
             // With no pending item the failure is posted and logged.
             if (this.handler != null) {
-                this.handler.post(new Audio29215$19(this));
+                this.handler.post(new Audio29215_TrackInfoErrorRunnable(this));
             }
 
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -33,7 +33,7 @@ import java.io.IOException;
 /**
  * Audio player screen for one track list. Playback runs in AudioService; the screen follows the
  * service only while the service plays a list that isSame as its own. Track info is looked up by
- * the shared track-info tasks and handed to this screen's helpers Audio29220$16 to $19.
+ * the shared track-info tasks and handed to this screen's helpers Audio29220_TrackInfoDownloadListener, _TrackMetadataListener, _TrackInfoFallbackRunnable and _TrackInfoErrorRunnable.
  */
 public class Audio29220 extends AndromoActivity implements
         View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener
@@ -440,7 +440,7 @@ public class Audio29220 extends AndromoActivity implements
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    /** A stream's SHOUTcast status (or none); called by Audio29220$16, on any thread. */
+    /** A stream's SHOUTcast status (or none); called by Audio29220_TrackInfoDownloadListener, on any thread. */
     void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         trackInfoTask = null;
@@ -556,7 +556,7 @@ public class Audio29220 extends AndromoActivity implements
             AudioItem item = pendingItem;
             if (item == null)
             {
-                handler.post(new Audio29220$19(this));
+                handler.post(new Audio29220_TrackInfoErrorRunnable(this));
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
@@ -567,12 +567,12 @@ public class Audio29220 extends AndromoActivity implements
                     showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
-                MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio29220$16(this, item));
+                MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio29220_TrackInfoDownloadListener(this, item));
                 trackInfoTask = fetchTask;
                 fetchTask.execute(item.uri);
                 return;
             }
-            Audio29220$17 callback = new Audio29220$17(this, item);
+            Audio29220_TrackMetadataListener callback = new Audio29220_TrackMetadataListener(this, item);
             if (item.isAsset())
             {
                 AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -588,7 +588,7 @@ public class Audio29220 extends AndromoActivity implements
                     e.printStackTrace();
                     trackInfoTask = null;
                     pendingItem = null;
-                    handler.post(new Audio29220$18(this, item));
+                    handler.post(new Audio29220_TrackInfoFallbackRunnable(this, item));
                 }
                 return;
             }
