@@ -3025,7 +3025,7 @@ public class Audio29182 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     // 2 is ACTIVITY_DIALOG_IDX_TRACK_INFO.
-                    showDialog(2);
+                    showDialog(ACTIVITY_DIALOG_IDX_TRACK_INFO);
                     if (isNewTrackHtml(item.uri)) {
                         Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html"); }
                     else {
