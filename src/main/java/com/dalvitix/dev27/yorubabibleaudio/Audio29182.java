@@ -1,5 +1,6 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1450,11 +1451,11 @@ public class Audio29182 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
-                        item1.type.isLiveStream();
-                        pendingItem = item1;
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         // onPrepareDialog for this progress dialog starts the loader for
                         // pendingItem.
                         showDialog(ACTIVITY_DIALOG_IDX_GETTING_TRACK_INFO);
@@ -1468,16 +1469,16 @@ public class Audio29182 extends AndromoActivity implements
                 // Download the track, then play it
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable, non-live items can be downloaded.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. PendingIntents are matched
                         // by request code and intent, not extras, so reusing a code with flags 0
                         // would return an earlier one carrying another track's extras.
                         int pendingIntentId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
 
                         // Everything the PLAY request needs travels in the intent: index, playlist
                         // id, manager prefix, the title when present, and a PendingIntent for
@@ -1506,12 +1507,12 @@ public class Audio29182 extends AndromoActivity implements
                             // goes out as a DOWNLOAD intent with autoplay on.
                             if ( cacheService != null )
                             {
-                                cacheService.enqueueDownload(item1.uri, false, true, pendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1533,18 +1534,18 @@ public class Audio29182 extends AndromoActivity implements
                 // Trigger the download
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Same as above, but without autoplay.
                         if ( cacheService != null )
                         {
-                            cacheService.download(item1.uri);
+                            cacheService.download(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1558,10 +1559,10 @@ public class Audio29182 extends AndromoActivity implements
                 // Dequeuing needs a bound cache service; there is no intent fallback.
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(item1.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1643,17 +1644,17 @@ public class Audio29182 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
                         if ( cacheService != null )
                         {
-                            cacheService.deleteCache(item1.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1684,7 +1685,7 @@ public class Audio29182 extends AndromoActivity implements
 
         //
         // Check permission first.
-        String writePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String writePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, writePermission) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, writePermission))
@@ -1701,11 +1702,10 @@ public class Audio29182 extends AndromoActivity implements
                                     case Dialog.BUTTON_POSITIVE:
                                         //
                                         // Trigger permission request
-                                        String writeExternalPermission = "android.permission.WRITE_EXTERNAL_STORAGE";
                                         // The request code is the sound type (1, 2 or 3).
                                         // onRequestPermissionsResult maps it back to the
                                         // RingtoneManager type.
-                                        ActivityCompat.requestPermissions(Audio29182.this, new String[]{writeExternalPermission}, permissionRequestType);
+                                        ActivityCompat.requestPermissions(Audio29182.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestType);
                                         break;
 
                                     case Dialog.BUTTON_NEGATIVE:
@@ -1728,8 +1728,7 @@ public class Audio29182 extends AndromoActivity implements
             {
                 //
                 // Trigger permission request
-                String writeExternalPermission = "android.permission.WRITE_EXTERNAL_STORAGE";
-                ActivityCompat.requestPermissions(this, new String[]{writeExternalPermission}, permissionRequestType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestType);
             }
         }
         else
@@ -1973,14 +1972,14 @@ public class Audio29182 extends AndromoActivity implements
 
         if (playlist != null && audioService != null)
         {
-            boolean playing;
+            boolean stopped;
             // Auto-play never interrupts playback. It starts only when the service is stopped, or
             // paused on a different list. The track marker is cleared even if nothing played.
             if (autoPlayTrack >= 0)
             {
                 boolean isPlayingAudio = playlist.isSamePlaylist(audioService.getPlaylist());
-                playing = audioService.isStopped();
-                if (playing || (audioService.isPaused() && !isPlayingAudio))
+                stopped = audioService.isStopped();
+                if (stopped || (audioService.isPaused() && !isPlayingAudio))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1988,8 +1987,8 @@ public class Audio29182 extends AndromoActivity implements
             }
             else if (autoPlayPending) {
                 boolean isPlayingAudio = playlist.isSamePlaylist(audioService.getPlaylist());
-                playing = audioService.isStopped();
-                if (playing || (audioService.isPaused() && !isPlayingAudio))
+                stopped = audioService.isStopped();
+                if (stopped || (audioService.isPaused() && !isPlayingAudio))
                 {
                     playTrack(0);
                 }
@@ -2294,12 +2293,12 @@ public class Audio29182 extends AndromoActivity implements
                     {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem pendingItem = audioService.getCurrentItem();
-                    if (pendingItem != null && pendingItem.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0) {
                             shareText += " "; }
-                        shareText += pendingItem.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if ( playlist != null && playlist.getCurrentIndex() != -1)
@@ -2765,8 +2764,8 @@ public class Audio29182 extends AndromoActivity implements
             }
             else
             {
-                final String pendingTrackUrl = audioItem.uri;
-                if (pendingTrackUrl != null && pendingTrackUrl.length() > 0)
+                final String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0)
                 {
                     title = audioItem.uri;
                 }
@@ -2829,9 +2828,8 @@ public class Audio29182 extends AndromoActivity implements
             boolean changed = false;
             if ( activity.playlist != null && activity.cacheService != null)
             {
-                // dequeued holds the auto-download setting.
                 boolean keepUpdated = CacheSettings.isCacheEnabled();
-                boolean dequeued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null)
                 {
@@ -2880,7 +2878,7 @@ public class Audio29182 extends AndromoActivity implements
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items are enqueued again when auto-download is on, skipping
                             // live streams and non-cacheable items.
-                            if ( dequeued && cacheState == CacheItem.CacheState.QUEUED )
+                            if ( autoDownload && cacheState == CacheItem.CacheState.QUEUED )
                             {
                                 if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                                 {
@@ -2967,8 +2965,7 @@ public class Audio29182 extends AndromoActivity implements
             if (isCancelled() || !result) {
                 return; }
 
-            Boolean changed = (Boolean)result;
-            if ( changed && activity.recyclerView != null)
+            if ( result && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3024,7 +3021,6 @@ public class Audio29182 extends AndromoActivity implements
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    // 2 is ACTIVITY_DIALOG_IDX_TRACK_INFO.
                     showDialog(ACTIVITY_DIALOG_IDX_TRACK_INFO);
                     if (isNewTrackHtml(item.uri)) {
                         Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html"); }
@@ -3306,17 +3302,15 @@ public class Audio29182 extends AndromoActivity implements
                             @Override
                             public void onError(String url, int status)
                             {
-                                // -1 and -3: the server has no usable 7.html, so it is not asked again.
-                                if (status == -1 || status == -3) {
+                                // The server has no usable 7.html, so it is not asked again.
+                                if (status == MetadataFetchTask.ERROR_NO_PAGE || status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) {
                                     lastBadTrackUrl = url; }
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(callbacks);
                         loadTask = task;
                         String url = item.uri;
-                        MetadataFetchTask pool = task;
-                        String[] strings = {url};
-                        pool.execute(strings);
+                        task.execute(url);
                         return;
                     }
                     showTrackInfo(item, ShoutcastMetadata.empty());
@@ -3361,9 +3355,7 @@ public class Audio29182 extends AndromoActivity implements
                         // Check for assets in sub-folder
                         String fullAssetName = prefix != null && !"".equals(prefix) ? prefix + "/" + file : file;
                         AssetFileDescriptor afd = getAssets().openFd(fullAssetName);
-                        AssetInfoTask pool = assetInfoTask;
-                        AssetFileDescriptor[] fileDescriptors = {afd};
-                        pool.execute(fileDescriptors);
+                        assetInfoTask.execute(afd);
                         return;
                     }
                     catch (IOException ex)
@@ -3392,9 +3384,7 @@ public class Audio29182 extends AndromoActivity implements
                 RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(callbacks);
                 loadTask = remoteInfoTask;
                 String url = item.uri;
-                RemoteTrackInfoTask pool = remoteInfoTask;
-                String[] strings = {url};
-                pool.execute(strings);
+                remoteInfoTask.execute(url);
             }
             else
             {
