@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1378,12 +1377,11 @@ public class Audio29183 extends AndromoActivity
                                 // would otherwise resolve to one shared instance.
                                 int playServiceRequestCode = IdGenerator.next();
 
-                                int playListIndex = index;
                                 Playlist trackPlaylist = playlist;
                                 String trackTitle = item.title;
 
                                 Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
-                                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", playListIndex);
+                                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
                                 intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                                 if (trackPlaylist != null) {
                                     intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", trackPlaylist.id);
@@ -1802,8 +1800,7 @@ public class Audio29183 extends AndromoActivity
                     if (artistHeader != null) artistHeader.setVisibility(View.VISIBLE);
                     if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
                     if (artistTextView != null) {
-                        String artist = trackInfoArtist;
-                        artistTextView.setText(artist);
+                        artistTextView.setText(trackInfoArtist);
                         artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1820,8 +1817,7 @@ public class Audio29183 extends AndromoActivity
                     if (albumHeader != null) albumHeader.setVisibility(View.VISIBLE);
                     if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
                     if (albumTextView != null) {
-                        String album = trackInfoAlbum;
-                        albumTextView.setText(album);
+                        albumTextView.setText(trackInfoAlbum);
                         albumTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1838,8 +1834,7 @@ public class Audio29183 extends AndromoActivity
                     if (yearHeader != null) yearHeader.setVisibility(View.VISIBLE);
                     if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
                     if (yearTextView != null) {
-                        String year = trackInfoYear;
-                        yearTextView.setText(year);
+                        yearTextView.setText(trackInfoYear);
                         yearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1856,8 +1851,7 @@ public class Audio29183 extends AndromoActivity
                     if (shoutcastHeader != null) shoutcastHeader.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastTextView != null) {
-                        String shoutcast = trackInfoShoutcast;
-                        shoutcastTextView.setText(shoutcast);
+                        shoutcastTextView.setText(trackInfoShoutcast);
                         shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1874,8 +1868,7 @@ public class Audio29183 extends AndromoActivity
                     if (descriptionHeader != null) descriptionHeader.setVisibility(View.VISIBLE);
                     if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionTextView != null) {
-                        String description = trackInfoDescription;
-                        descriptionTextView.setText(description);
+                        descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
 
                         // Restore the saved scroll position.
@@ -1923,15 +1916,15 @@ public class Audio29183 extends AndromoActivity
 
                             @Override
                             public void onError(String url, int status) {
-                                // -1 and -3: the server has no usable 7.html, so it is not asked again.
-                                if (status == -1 || status == -3) {
+                                // The server has no usable 7.html, so it is not asked again.
+                                if (status == MetadataFetchTask.ERROR_NO_PAGE || status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) {
                                     lastInvalidHtml = url;
                                 }
                             }
                         };
                         MetadataFetchTask streamLoader = new MetadataFetchTask(streamListener);
                         trackInfoTask = streamLoader;
-                        streamLoader.execute(new String[]{item.uri});
+                        streamLoader.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ShoutcastMetadata.empty());
@@ -1970,7 +1963,7 @@ public class Audio29183 extends AndromoActivity
                         String trackName = item.uri;
                         String folderId = playlist != null ? playlist.folder : null;
                         String fileName = folderId != null && !"".equals(folderId) ? folderId + "/" + trackName : trackName;
-                        assetFetchTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                        assetFetchTask.execute(getAssets().openFd(fileName));
                         return;
 
                     } catch (IOException e) {
@@ -1994,7 +1987,7 @@ public class Audio29183 extends AndromoActivity
                 // Anything that is neither a live stream nor an asset is fetched by its uri.
                 RemoteTrackInfoTask remoteFetchTask = new RemoteTrackInfoTask(fileListener);
                 trackInfoTask = remoteFetchTask;
-                remoteFetchTask.execute(new String[]{item.uri});
+                remoteFetchTask.execute(item.uri);
                 return;
             }
 
@@ -2325,13 +2318,13 @@ public class Audio29183 extends AndromoActivity
                 // A drag seeks only while this list is playing, but the elapsed time updates
                 // either way. Changes made from code (fromUser false) are ignored.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
                             // Update the elapsed time.
-                            setCurrentTime(TimeFormatter.format(i));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2506,7 +2499,7 @@ public class Audio29183 extends AndromoActivity
                 Playlist.sync();
                 // Only when the service's list is not this activity's playlist does the current
                 // index need carrying over. If it is the same object, the index is already shared.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2793,12 +2786,11 @@ public class Audio29183 extends AndromoActivity
         protected Boolean doInBackground(Object[] params) {
             // Loop bounds come from size() read once. A list swapped on the main thread while this
             // runs is not seen until the next run.
-            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
 
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean allowAnyPlay = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2819,12 +2811,12 @@ public class Audio29183 extends AndromoActivity
                                 // file still exists. A DOWNLOADED item is pinned if its file is
                                 // usable, or else reset to NONE. Both cases count as a change.
                                 if (cacheItem.pinned) {
-                                    if (!(allowAnyPlay && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(track, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowAnyPlay && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(track, true);
                                     } else {
                                         activity.audioCacheService.setStatus(track, CacheItem.CacheState.NONE);
@@ -2879,12 +2871,12 @@ public class Audio29183 extends AndromoActivity
                             if (activity.audioCacheService.isDownloaded(track)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(track);
                                 if (cacheItem.pinned) {
-                                    if (!(allowAnyPlay && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(track, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowAnyPlay && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(track, true);
                                     } else {
                                         activity.audioCacheService.setStatus(track, CacheItem.CacheState.NONE);
@@ -3063,7 +3055,7 @@ public class Audio29183 extends AndromoActivity
         return getSharedPreferences("com.dalvitix.dev27.yorubabibleaudio.AudioActivity", MODE_PRIVATE);
     }
 
-    private void setRepeatMode(RepeatMode repeatMode, String cancelMessage) {
+    private void setRepeatMode(RepeatMode repeatMode, String toastMessage) {
         if (audioService != null) {
             // The new mode goes to the service, to this list and to the preferences, so a later
             // getRepeatMode and a new list both pick it up.
@@ -3085,12 +3077,12 @@ public class Audio29183 extends AndromoActivity
         }
 
         // Show the toast.
-        if (cancelMessage != null && cancelMessage.length() > 0) {
-            showToast(cancelMessage);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
-    private void setShuffleMode(PlaylistMode shuffleMode, String cancelMessage) {
+    private void setShuffleMode(PlaylistMode shuffleMode, String toastMessage) {
         // Choosing SHUFFLE reshuffles each time, even when shuffle was already on.
         if (playlist != null) {
             playlist.playlistMode = shuffleMode;
@@ -3098,14 +3090,14 @@ public class Audio29183 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist oldPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (oldPlaylist != null) {
-            oldPlaylist.playlistMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = shuffleMode;
             // The UI list is already reshuffled above. When the service holds the same instance,
             // hasSameOrder is true, so the list is not shuffled a second time. A separate service
             // list is only reshuffled when its order differs from this one.
-            if (shuffleMode == PlaylistMode.SHUFFLE && (playlist == null || !oldPlaylist.hasSameOrder(playlist))) {
-                oldPlaylist.shuffle();
+            if (shuffleMode == PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(shuffleMode);
@@ -3121,8 +3113,8 @@ public class Audio29183 extends AndromoActivity
         }
 
         // Show the toast.
-        if (cancelMessage != null && cancelMessage.length() > 0) {
-            showToast(cancelMessage);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 

@@ -184,7 +184,7 @@ public class Audio29183_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String collection = partialPlaylist.id;
+                    String playlistId = partialPlaylist.id;
                     // Callers must supply all four ids. A missing extra gives 0, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -228,7 +228,7 @@ public class Audio29183_PlaylistManager extends IntentService {
                         // The expansion task must have been cancelled midway; broadcast
                         // a failure.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, collection);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This receives the playlist the expansion started from, not the expanded
@@ -252,7 +252,7 @@ public class Audio29183_PlaylistManager extends IntentService {
                     } else {
                         // Broadcast a failure if the playlist could not be expanded.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, collection);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -7,9 +7,9 @@ final class Audio29183_TrackInfoDownloadListener implements MetadataFetchTask.Do
 	final Audio29183 audio;
 	final AudioItem item;
 	
-	Audio29183_TrackInfoDownloadListener(Audio29183 audio2, AudioItem item2) {
-		audio = audio2;
-		item = item2;
+	Audio29183_TrackInfoDownloadListener(Audio29183 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
@@ -18,9 +18,9 @@ final class Audio29183_TrackInfoDownloadListener implements MetadataFetchTask.Do
 	}
 	@Override
 	public final void onError(String html, int status){
-		// Only statuses -3 and -1 keep the returned HTML in lastInvalidHtml; all other errors are
-		// ignored.
-		if(status==-3 || status==-1){
+		// Only statuses ERROR_NOT_SHOUTCAST and ERROR_NO_PAGE keep the returned HTML in
+		// lastInvalidHtml; all other errors are ignored.
+		if(status==MetadataFetchTask.ERROR_NOT_SHOUTCAST || status==MetadataFetchTask.ERROR_NO_PAGE){
 			audio.lastInvalidHtml = html;
 		}
 	}		

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio29183_TrackInfoErrorRunnable implements Runnable {
 	final Audio29183 audio;
 	
-	Audio29183_TrackInfoErrorRunnable(Audio29183 audio2) {
-		audio = audio2;
+	Audio29183_TrackInfoErrorRunnable(Audio29183 audio) {
+		this.audio = audio;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class Audio29183_TrackMetadataListener implements MetadataListener {
 	final Audio29183 audio;
 	final AudioItem item;
 	
-	Audio29183_TrackMetadataListener(Audio29183 audio2, AudioItem item2) {
-		audio = audio2;
-		item = item2;
+	Audio29183_TrackMetadataListener(Audio29183 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
