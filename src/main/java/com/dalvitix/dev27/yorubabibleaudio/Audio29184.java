@@ -1,5 +1,6 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -12,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1103,10 +1103,10 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 				if (content.length() == 0) {
 					content = getString(R.string.listening_to, TrackNames.getName(this, lastTrackId));
 				}
-				Intent dialogActivityIntent = new Intent(Intent.ACTION_SEND);
-				dialogActivityIntent.setType("text/plain");
-				dialogActivityIntent.putExtra(Intent.EXTRA_TEXT, content);
-				startActivity(dialogActivityIntent);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, content);
+				startActivity(shareIntent);
 				break;
 
 			case R.id.stop:
@@ -1251,7 +1251,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 
 					case MASK_SHARE:
 						if (shareContextEnabled) {
-							Intent dialogActivityIntent = null;
+							Intent shareIntent = null;
 							if (currentPlaylist != null) {
 								AudioItem item = currentPlaylist.getItem(index);
 								if (item != null) {
@@ -1259,17 +1259,17 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 									if (content.length() == 0) {
 										content = getString(R.string.listening_to, TrackNames.getName(this, lastTrackId));
 									}
-									dialogActivityIntent = new Intent(Intent.ACTION_SEND);
-									dialogActivityIntent.setType("text/plain");
-									dialogActivityIntent.putExtra(Intent.EXTRA_TEXT, content);
+									shareIntent = new Intent(Intent.ACTION_SEND);
+									shareIntent.setType("text/plain");
+									shareIntent.putExtra(Intent.EXTRA_TEXT, content);
 								} else {
 									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							} else {
 								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
-							if (dialogActivityIntent != null) {
-								startActivity(dialogActivityIntent);
+							if (shareIntent != null) {
+								startActivity(shareIntent);
 							}
 						}
 						break;
@@ -1287,21 +1287,21 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 								Playlist playlist = currentPlaylist;
 								String title = item.title;
 
-								Intent newIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
-								newIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
-								newIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+								Intent playIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
+								playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
+								playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
 								if (playlist != null) {
-									newIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", playlist.id);
+									playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", playlist.id);
 								}
-								newIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29184_PlaylistManager.getActionPrefix());
+								playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29184_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
-									newIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TITLE", title);
+									playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TITLE", title);
 								}
 
 								// Lets the service reload the playlist before playing
 								Intent playlistLoadIntent = Audio29184_PlaylistManager.createLoadIntent(this, "Audio29184_playlist.json");
-								newIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
-								PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayRequestCode, newIntent, 0);
+								playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+								PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayRequestCode, playIntent, 0);
 								if (autoPlayIntent != null) {
 									// With a bound cache service the download is queued directly.
 									// Otherwise the same request goes through an intent, carrying
@@ -1455,7 +1455,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 	 * values are context-menu group ids and must stay distinct from each other. DIALOG_* ids share
 	 * no namespace with either.
 	 */
-	private static final String RINGTONE_PERMISSION = "android.permission.WRITE_EXTERNAL_STORAGE";
+	private static final String RINGTONE_PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * Kept apart from 1 to 3 so the settings-screen result cannot be read as a ringtone permission
@@ -1924,14 +1924,14 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 
 								@Override
 								public final void onError(String url, int status) {
-									// -1 and -3: the server has no usable 7.html, so it is not asked again.
-									if (status == -1 || status == -3) {
+									// The server has no usable 7.html, so it is not asked again.
+									if (status == MetadataFetchTask.ERROR_NO_PAGE || status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) {
 										lastHtmlUrl = url;
 									}
 								}
 							});
 							trackInfoTask = loader;
-							loader.execute(new String[] { item.uri });
+							loader.execute(item.uri);
 							return;
 						}
 						// Fall back to default track info
@@ -1973,7 +1973,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 							// and uri "b.mp3" open "a/b.mp3"; an empty or null folder opens
 							// "b.mp3" as is.
 							String fullPath = dir != null && !"".equals(dir) ? dir + "/" + path : path;
-							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fullPath) });
+							assetTask.execute(getAssets().openFd(fullPath));
 							return;
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -1992,7 +1992,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 					}
 					RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(listener);
 					trackInfoTask = streamTask;
-					streamTask.execute(new String[] { item.uri });
+					streamTask.execute(item.uri);
 					return;
 				}
 				// No pending item means nothing to fetch, so the progress dialog is dismissed.
@@ -2282,10 +2282,9 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			Playlist playlist = activity.currentPlaylist;
 			boolean needUpdate = false;
-			if (playlist != null && activity.audioCacheService != null) {
-				boolean enableDownload = CacheSettings.isCacheEnabled();
+			if (activity.currentPlaylist != null && activity.audioCacheService != null) {
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean enableDownloadAll = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2305,12 +2304,12 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 								// NONE.
 								if (cItem.pinned) {
 									// Unpin when the cached file is gone
-									if (!(enableDownload && activity.cachedFileExists(cItem.fileName))) {
+									if (!(cacheEnabled && activity.cachedFileExists(cItem.fileName))) {
 										activity.audioCacheService.setPinned(uri, false);
 										needUpdate = true;
 									}
 								} else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (enableDownload && activity.cachedFileExists(cItem.fileName)) {
+									if (cacheEnabled && activity.cachedFileExists(cItem.fileName)) {
 										activity.audioCacheService.setPinned(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2357,7 +2356,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cItem = activity.audioCacheService.getItem(uri);
 								if (cItem.pinned) {
-									if (enableDownload && activity.cachedFileExists(cItem.fileName)) {
+									if (cacheEnabled && activity.cachedFileExists(cItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setPinned(uri, false);
@@ -2365,7 +2364,7 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 									if (cItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (enableDownload && activity.cachedFileExists(cItem.fileName)) {
+									if (cacheEnabled && activity.cachedFileExists(cItem.fileName)) {
 										activity.audioCacheService.setPinned(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2553,11 +2552,11 @@ public class Audio29184 extends AndromoActivity implements View.OnClickListener,
 				stopRefreshAnimation();
 			} else if (!"com.dalvitix.dev27.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.dalvitix.dev27.yorubabibleaudio.Audio29184.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String descStatus = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
-				if (descStatus != null) {
+				String statusName = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws on an unknown status. Save and load errors return quietly;
 					// only an expansion error stops the spinner, because only expansion starts it.
-					PlaylistStatus status = PlaylistStatus.valueOf(descStatus);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_SAVING:
 							return;

@@ -208,9 +208,9 @@ public class Audio29184_PlaylistManager extends IntentService {
             } else if (SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
-                final String expandedFilename = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever playlist is current. If there is none, this ends in ERROR_SAVING.
-                savePlaylist(currentPlaylist, expandedFilename);
+                savePlaylist(currentPlaylist, filename);
             } else {
                 if (CANCEL.equals(action)) {
                     // Cancelling is handled in onStartCommand()
@@ -334,10 +334,10 @@ public class Audio29184_PlaylistManager extends IntentService {
      * A max age of 0 disables the freshness check, so any readable cached file loads.
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent localIntent = new Intent(LOAD, null, context, Audio29184_PlaylistManager.class);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return localIntent;
+        final Intent intent = new Intent(LOAD, null, context, Audio29184_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**

@@ -4,9 +4,9 @@ package com.dalvitix.dev27.yorubabibleaudio;
  * Download callbacks for one item's metadata. On success the item and metadata go to showTrackInfo.
  */
 final class Audio29184_TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {
-	Audio29184_TrackInfoDownloadListener(Audio29184 audio29184, AudioItem audioitem) {
-		this.audio = audio29184;
-		this.item = audioitem;
+	Audio29184_TrackInfoDownloadListener(Audio29184 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
     @Override
@@ -17,8 +17,8 @@ final class Audio29184_TrackInfoDownloadListener implements MetadataFetchTask.Do
     @Override
     public final void onError(String invalidHtml, int statusCode) {
         // If the metadata could not be fetched for some reason, save the invalid response.
-        if (statusCode == -3 || 
-        		statusCode == -1) {
+        if (statusCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || 
+        		statusCode == MetadataFetchTask.ERROR_NO_PAGE) {
             this.audio.lastHtmlUrl = invalidHtml;
         }
     }

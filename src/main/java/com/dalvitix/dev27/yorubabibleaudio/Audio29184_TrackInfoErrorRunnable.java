@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Failure path that removes dialog 3 and shows a toast instead of the track-info dialog.
  */
 final class Audio29184_TrackInfoErrorRunnable implements Runnable {
-	Audio29184_TrackInfoErrorRunnable(Audio29184 audio29184) {
-		this.audio = audio29184;
+	Audio29184_TrackInfoErrorRunnable(Audio29184 audio) {
+		this.audio = audio;
 	}
 	
 	final Audio29184 audio;

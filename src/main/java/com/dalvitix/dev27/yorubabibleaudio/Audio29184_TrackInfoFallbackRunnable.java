@@ -4,9 +4,9 @@ package com.dalvitix.dev27.yorubabibleaudio;
  * Fallback that shows the track-info dialog with only the item's title and description.
  */
 final class Audio29184_TrackInfoFallbackRunnable implements Runnable {
-	Audio29184_TrackInfoFallbackRunnable(Audio29184 audio29184, AudioItem audioitem) {
-		this.audio = audio29184;
-		this.item = audioitem;
+	Audio29184_TrackInfoFallbackRunnable(Audio29184 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	final Audio29184 audio;

@@ -4,9 +4,9 @@ package com.dalvitix.dev27.yorubabibleaudio;
  * Fills the track-info fields from fetched metadata, then shows dialog 2 in place of dialog 3.
  */
 final class Audio29184_TrackMetadataListener implements MetadataListener {
-	Audio29184_TrackMetadataListener(Audio29184 audio29184, AudioItem audioitem) {
-		this.audio = audio29184;
-		this.item = audioitem;
+	Audio29184_TrackMetadataListener(Audio29184 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	final Audio29184 audio;
