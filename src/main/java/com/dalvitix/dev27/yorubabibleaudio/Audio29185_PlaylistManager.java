@@ -311,7 +311,7 @@ public class Audio29185_PlaylistManager extends IntentService {
 				// by the built result and AudioService is told about this one.
 				Playlist sourcePlaylist = playlist;
 
-				String baseFilename = null;
+				String playlistId = null;
 				String[] filenames;
 				String[] titles;
 				String[] descriptions;
@@ -320,7 +320,7 @@ public class Audio29185_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					// Remember the playlist ID
-					baseFilename = playlist.id;
+					playlistId = playlist.id;
 				}
 
 				if (playlist == null) {
@@ -328,7 +328,7 @@ public class Audio29185_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 					// Create an error broadcast
-					broadcastError(null, baseFilename);
+					broadcastError(null, playlistId);
 
 				} else {
 					// Retrieve the specified resource IDs
@@ -405,7 +405,7 @@ public class Audio29185_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						// Create an error broadcast
-						broadcastError(null, baseFilename);
+						broadcastError(null, playlistId);
 
 					} else if (playlist != null) {
 						// Indicate that the playlist was expanded
@@ -440,7 +440,7 @@ public class Audio29185_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 						// Create an error broadcast
-						broadcastError(null, baseFilename);
+						broadcastError(null, playlistId);
 					}
 				}
 

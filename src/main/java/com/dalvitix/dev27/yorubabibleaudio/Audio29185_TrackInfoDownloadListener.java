@@ -18,15 +18,15 @@ public final void onMetadataLoaded(ShoutcastMetadata metadata)
 public final void onError(String html, int errorCode)
 {
     // Only these two codes keep the HTML. Other failures leave lastBadHtml as it was.
-    if (errorCode == -3 || errorCode == -1)
+    if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_PAGE)
     {
         audio.lastBadHtml = html;
     }
 }
 
-Audio29185_TrackInfoDownloadListener(Audio29185 audio29185, AudioItem audioitem)
+Audio29185_TrackInfoDownloadListener(Audio29185 audio, AudioItem item)
 {
-    audio = audio29185;
-    item = audioitem;
+    this.audio = audio;
+    this.item = item;
 }
 }

@@ -7,9 +7,9 @@ final class Audio29185_TrackInfoErrorRunnable
 {
     final Audio29185 audio;
 
-    Audio29185_TrackInfoErrorRunnable(Audio29185 audio29185)
+    Audio29185_TrackInfoErrorRunnable(Audio29185 audio)
     {
-        audio = audio29185;
+        this.audio = audio;
     }
 
     @Override

@@ -6,10 +6,10 @@ final class Audio29185_TrackInfoFallbackRunnable
     final AudioItem item;
     final Audio29185 audio;
 
-    Audio29185_TrackInfoFallbackRunnable(Audio29185 audio29185, AudioItem audioitem)
+    Audio29185_TrackInfoFallbackRunnable(Audio29185 audio, AudioItem item)
     {
-        audio = audio29185;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**

@@ -10,16 +10,16 @@ final Audio29185 audio;
  * values from a previous track are never shown.
  */
 @Override
-public final void onMetadataLoaded(TrackMetadata trackmetadata)
+public final void onMetadataLoaded(TrackMetadata metadata)
 {
     audio.removeDialog(3);
     audio.infoTask = null;
     audio.trackInfoTitle = item.title;
-    if (trackmetadata != null)
+    if (metadata != null)
     {
-        audio.trackInfoArtist = trackmetadata.artist;
-        audio.trackInfoAlbum = trackmetadata.album;
-        audio.trackInfoYear = trackmetadata.year;
+        audio.trackInfoArtist = metadata.artist;
+        audio.trackInfoAlbum = metadata.album;
+        audio.trackInfoYear = metadata.year;
     } else
     {
         audio.trackInfoArtist = "";
@@ -37,9 +37,9 @@ public final void onMetadataLoaded(TrackMetadata trackmetadata)
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 }
 
-Audio29185_TrackMetadataListener(Audio29185 audio29185, AudioItem audioitem)
+Audio29185_TrackMetadataListener(Audio29185 audio, AudioItem item)
 {
-    audio = audio29185;
-    item = audioitem;
+    this.audio = audio;
+    this.item = item;
 }
 }
