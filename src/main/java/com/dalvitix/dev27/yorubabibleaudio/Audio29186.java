@@ -300,12 +300,12 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean( PLAYLIST_EXPANDABLE_SAVE_KEY );
         }
 
-        Intent bundle = getIntent();
-        if ( bundle != null && savedInstanceState == null )
+        Intent intent = getIntent();
+        if ( intent != null && savedInstanceState == null )
         {
             // -1 means the intent asked for no auto-play.
-            autoPlayTrack = bundle.getIntExtra( AUTOPLAY_TRACK, -1 );
-            bundle.getBooleanExtra( "fromNotification", false );
+            autoPlayTrack = intent.getIntExtra( AUTOPLAY_TRACK, -1 );
+            intent.getBooleanExtra( "fromNotification", false );
         }
         autoPlayPending = false;
 
@@ -947,17 +947,17 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
         }
 
         // set mode on service
-        Playlist otherPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if ( otherPlaylist != null )
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if ( servicePlaylist != null )
         {
-            otherPlaylist.playlistMode = value;
+            servicePlaylist.playlistMode = value;
             if ( value == Playlist.PlaylistMode.SHUFFLE )
             {
                 // The service's list is reshuffled separately only when it does not hold the same
                 // tracks as this one, or when there is no local list.
-                if ( playlist != null ? ! otherPlaylist.hasSameOrder( playlist ) : true )
+                if ( playlist != null ? ! servicePlaylist.hasSameOrder( playlist ) : true )
                 {
-                    otherPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1234,10 +1234,10 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                         text = title;
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ( item2 != null && item2.isRemote() )
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ( currentItem != null && currentItem.isRemote() )
                     {
-                        title = item2.uri;
+                        title = currentItem.uri;
                         if ( text.length() > 0 )
                         {
                             text = text + " " + title;
@@ -1483,15 +1483,15 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                                     int requestCode = IdGenerator.next();
 
                                     // start service to play
-                                    Playlist playlist2 = this.playlist;
+                                    Playlist currentPlaylist = this.playlist;
                                     String trackTitle = trackItem.title;
                                     Intent playIntent = new Intent(
                                         "com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", null, Audio29186.this, AudioService.class );
                                     playIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", position );
                                     playIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0 );
-                                    if ( playlist2 != null )
+                                    if ( currentPlaylist != null )
                                     {
-                                        playIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", playlist2.id );
+                                        playIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", currentPlaylist.id );
                                     }
                                     playIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29186_PlaylistManager.getActionPrefix() );
                                     if (trackTitle != null && !trackTitle.isEmpty())
@@ -1515,8 +1515,8 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                                     // earlier PendingIntent that still carries its old
                                     // TRACK_INDEX. The IdGenerator code above keeps each one
                                     // distinct.
-                                    final PendingIntent pendingItent = PendingIntent.getService( this, requestCode, playIntent, 0 );
-                                    if ( pendingItent != null )
+                                    final PendingIntent pendingIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
+                                    if ( pendingIntent != null )
                                     {
                                         if ( cacheService != null )
                                         {
@@ -1524,7 +1524,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                                             // download directly; otherwise the same request goes
                                             // to it by intent.
                                             cacheService.enqueueDownload(trackItem.uri, false,
-                                                true, pendingItent );
+                                                true, pendingIntent );
                                         }
                                         else
                                         {
@@ -1532,7 +1532,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                                                     getApplicationContext(), AudioCacheService.class );
                                             cacheIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", trackItem.uri );
                                             cacheIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true );
-                                            cacheIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", pendingItent );
+                                            cacheIntent.putExtra( "com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", pendingIntent );
                                             startService( cacheIntent );
                                         }
 
@@ -1749,7 +1749,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                     }
                 },new DialogInterface.OnCancelListener()
                 {
-                    @Override public void onCancel( DialogInterface arg0 )
+                    @Override public void onCancel( DialogInterface dialog )
                     {
                         pendingPermissionType = -1;
                         pendingRingtoneTrack = -1;
@@ -1875,7 +1875,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
             },
             new DialogInterface.OnCancelListener()
             {
-                @Override public void onCancel( DialogInterface arg0 )
+                @Override public void onCancel( DialogInterface dialog )
                 {
                     pendingPermissionType = -1;
                     pendingRingtoneTrack = -1;
@@ -1998,7 +1998,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                         // later prepares see the dialog as closed.
                         showingTrackInfo = false;
                     }})
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel( DialogInterface arg0 )
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel( DialogInterface dialog )
                     {
                         showingTrackInfo = false;
                     }})
@@ -2252,7 +2252,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                             }
                         } );
                         trackInfoTask = loader;
-                        loader.execute( new String[]{ item.uri } );
+                        loader.execute( item.uri );
                     }
                     else
                     {
@@ -2299,7 +2299,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                             // A missing asset throws IOException. The catch dismisses the progress
                             // dialog and shows no info.
                             AssetFileDescriptor fd = getAssets().openFd( filepath );
-                            assetFetchTask.execute( new AssetFileDescriptor[]{ fd } );
+                            assetFetchTask.execute( fd );
                         }
                         catch ( IOException e )
                         {
@@ -2322,7 +2322,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                         // Any item that is not an asset is fetched by its path.
                         RemoteTrackInfoTask httpFetchTask = new RemoteTrackInfoTask( loaderListener );
                         trackInfoTask = httpFetchTask;
-                        httpFetchTask.execute( new String[]{ item.uri } );
+                        httpFetchTask.execute( item.uri );
                     }
                 }
 
@@ -2469,7 +2469,7 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
 
     private String buildNowPlayingText( AudioItem currentItem )
     {
-        String artist = "";
+        String shareText = "";
         if ( currentItem != null )
         {
             String title = currentItem.title;
@@ -2527,18 +2527,18 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
                         title = uri;
                     }
                 }
-                artist = title;
+                shareText = title;
             }
             else if ( currentItem.uri != null && currentItem.uri.length() > 0 )
             {
                 // An item with no title falls back to its path alone.
-                artist = currentItem.uri;
+                shareText = currentItem.uri;
             }
         }
 
         // The result is always wrapped in listening_to, even when the text inside is empty.
-        artist = getString( R.string.listening_to, artist );
-        return artist;
+        shareText = getString( R.string.listening_to, shareText );
+        return shareText;
     }
 
     //endregion
@@ -3028,26 +3028,26 @@ public class Audio29186 extends AndromoActivity implements View.OnClickListener,
             // update adapter
             if ( playlist != null && audioService != null )
             {
-                Playlist otherPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or absent service playlist is replaced by ours. When the service
                 // already holds this same playlist, this screen adopts the service's instance, so
                 // the list shows the service's cursor and state.
-                if ( otherPlaylist == null || otherPlaylist.size() == 0 )
+                if ( servicePlaylist == null || servicePlaylist.size() == 0 )
                 {
                     audioService.setPlaylist( playlist );
                     audioService.retryCount = 0;
                     audioService.setAutoPlay( false );
                 }
-                else if ( playlist.isSamePlaylist( otherPlaylist ) )
+                else if ( playlist.isSamePlaylist( servicePlaylist ) )
                 {
                     // lightweight update
-                    playlist = otherPlaylist;
+                    playlist = servicePlaylist;
                     audioService.retryCount = 0;
                     audioService.setAutoPlay( false );
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        adapter.setPlaylist(otherPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 

@@ -20,11 +20,11 @@ final class Audio29186_TrackInfoDownloadListener implements MetadataFetchTask.Do
 	}
 
 	@Override
-	public final void onError(final String badHtml, final int httpStatusCode) {
+	public final void onError(final String badHtml, final int status) {
 
 		// Only these two codes keep the reported text. Any other code leaves lastBadHtml
 		// unchanged.
-		if (httpStatusCode == -3 || httpStatusCode == -1) {
+		if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_PAGE) {
 
 			// Store the text reported with these codes
 			this.owner.lastBadHtml = badHtml;
