@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -515,10 +514,10 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 		if(!this.serviceBound && !this.bindRequested)
 		{
 			this.bindRequested = true;
-			Intent aIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.START", null, this,
+			Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.START", null, this,
 					AudioService.class);
-			aIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
-			this.bindService(aIntent, this.audioConnection, BIND_AUTO_CREATE);
+			intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+			this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
 			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 		}
 
@@ -1219,14 +1218,14 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 	{
 		// True marks the item as handled. The repeat cases count only when a playlist exists, and
 		// the shuffle cases fall through to the superclass result.
-		boolean expand = false;
+		boolean handled = false;
 
 		switch (item.getItemId())
 		{
 			case R.id.refresh:
 				this.savePlaylistState();
 				this.expandPlaylist();
-				expand = true;
+				handled = true;
 
 				getEventKey();
 				getString(R.string.Audio29187_activity_title);
@@ -1238,7 +1237,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 				if(this.playlist != null)
 				{
 					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-					expand = true;
+					handled = true;
 				}
 				break;
 
@@ -1246,7 +1245,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 				if(this.playlist != null)
 				{
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					expand = true;
+					handled = true;
 				}
 				break;
 
@@ -1254,7 +1253,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 				if(this.playlist != null)
 				{
 					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					expand = true;
+					handled = true;
 				}
 				break;
 
@@ -1268,17 +1267,17 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				expand = true;
+				handled = true;
 				break;
 
 			case R.id.stop:
 				if(this.audioService != null)
 				{
-					Intent aIntent2 = new Intent(this.audioService.getStopAction(), null,
+					Intent intent = new Intent(this.audioService.getStopAction(), null,
 													 this, this.audioService.getClass());
-					this.startService(aIntent2);
+					this.startService(intent);
 				}
-				expand = true;
+				handled = true;
 				break;
 
 			case R.id.share:
@@ -1299,12 +1298,12 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 
-						AudioItem item2 = this.audioService.getCurrentItem();
+						AudioItem currentItem = this.audioService.getCurrentItem();
 
-						if(item2 != null && item2.isRemote())
+						if(currentItem != null && currentItem.isRemote())
 						{
 							if(shareBody.length() > 0) shareBody += " ";
-							shareBody += item2.uri;
+							shareBody += currentItem.uri;
 						}
 					}
 					else if(this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -1323,7 +1322,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 					this.startActivity(shareIntent);
-					expand = true;
+					handled = true;
 				}
 				break;
 
@@ -1331,7 +1330,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 				break;
 		}
 
-		return expand || super.onOptionsItemSelected(item);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	private boolean isPlayingThisPlaylist()
@@ -1424,16 +1423,16 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 						// Separate request codes keep the play intent and the load intent from
 						// resolving to one shared PendingIntent.
 						int requestCode = IdGenerator.next();
-						Playlist aPlaylist = this.playlist;
+						Playlist currentPlaylist = this.playlist;
 						String trackTitle = audioItem.title;
 						intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", null,
 														this, AudioService.class);
 						intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", position);
 						intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
 
-						if(aPlaylist != null)
+						if(currentPlaylist != null)
 						{
-							intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", aPlaylist.id);
+							intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
 						intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1583,7 +1582,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 			case CONTEXT_MENU_ID_RESTART_TRACK:
 				if(this.audioService != null && this.playlist != null)
 				{
-					boolean startNow = false;
+					boolean changed = false;
 
 					if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
 						this.playlist.isCurrentIndex(position))
@@ -1598,15 +1597,15 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 						{
 							this.cacheService.setProgress2(this.playlist.getUri(position), 0);
 						}
-						startNow = true;
+						changed = true;
 					}
 					else if(this.cacheService != null)
 					{
 						this.cacheService.setProgress2(this.playlist.getUri(position), 0);
-						startNow = true;
+						changed = true;
 					}
 
-					if(startNow)
+					if(changed)
 					{
 						RecyclerView.Adapter adapter = this.recycler.getAdapter();
 
@@ -2306,7 +2305,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 							MetadataFetchTask task = new MetadataFetchTask(metadataListener);
 							this.trackInfoTask = task;
-							task.execute(new String[] {audioItem.uri});
+							task.execute(audioItem.uri);
 						}
 						else
 						{
@@ -2365,7 +2364,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 								// "audio/a.mp3".
 								if(audioFolder != null && !"".equals(audioFolder)) uri =
 									audioFolder + "/" + uri;
-								task.execute(new AssetFileDescriptor[] {this.getAssets().openFd(uri)});
+								task.execute(this.getAssets().openFd(uri));
 							}
 							catch(IOException ex)
 							{
@@ -2390,7 +2389,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 						{
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoListener);
 							this.trackInfoTask = task;
-							task.execute(new String[] {audioItem.uri});
+							task.execute(audioItem.uri);
 						}
 					}
 				}
@@ -2576,43 +2575,43 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 			if(title != null && title.length() > 0)
 			{
-				String performer1 = item.artist;
-				String performer2 = item.album;
-				String performer3 = item.year;
-				boolean hasPerformer1 = (performer1 != null && performer1.length() > 0);
-				boolean hasPerformer2 = (performer2 != null && performer2.length() > 0);
-				boolean hasPerformer3 = (performer3 != null && performer3.length() > 0);
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 
-				if(hasPerformer1 || hasPerformer2 || hasPerformer3)
+				if(hasArtist || hasAlbum || hasYear)
 				{
 					title += " (";
 
-					if(hasPerformer1)
+					if(hasArtist)
 					{
-						title += performer1;
+						title += artist;
 
-						if(hasPerformer2)
+						if(hasAlbum)
 						{
-							title += ", " + performer2;
+							title += ", " + album;
                         }
 
-						if(hasPerformer3)
+						if(hasYear)
 						{
-							title += ", " + performer3;
-                        }
-					}
-					else if(hasPerformer2)
-					{
-						title += performer2;
-
-						if(hasPerformer3)
-						{
-							title += ", " + performer3;
+							title += ", " + year;
                         }
 					}
-					else if(hasPerformer3)
+					else if(hasAlbum)
 					{
-						title += performer3;
+						title += album;
+
+						if(hasYear)
+						{
+							title += ", " + year;
+                        }
+					}
+					else if(hasYear)
+					{
+						title += year;
 					}
 
 					title += ")";
@@ -2652,12 +2651,12 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 					// Plays the playlist's current index, or track 0 when there is no playlist.
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.retryCount = 0;
-					Intent aIntent2 = new Intent(this.audioService.getPlayAction(), null,
+					Intent intent = new Intent(this.audioService.getPlayAction(), null,
 													 this, this.audioService.getClass());
-					aIntent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX",
+					intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX",
 							(this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
-					aIntent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
-					this.startService(aIntent2);
+					intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+					this.startService(intent);
 
 					getEventKey();
 					getString(R.string.Audio29187_activity_title);
@@ -2668,18 +2667,18 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 			{
 				if(this.audioService != null)
 				{
-					Intent aIntent2 = new Intent(this.audioService.getPauseAction(), null,
+					Intent intent = new Intent(this.audioService.getPauseAction(), null,
 													 this, this.audioService.getClass());
-					this.startService(aIntent2);
+					this.startService(intent);
 				}
 			}
 			else if(id == R.id.stop)
 			{
 				if(this.audioService != null)
 				{
-					Intent aIntent2 = new Intent(this.audioService.getStopAction(), null,
+					Intent intent = new Intent(this.audioService.getStopAction(), null,
 													 this, this.audioService.getClass());
-					this.startService(aIntent2);
+					this.startService(intent);
 				}
 			}
 			else if(id == R.id.prev)
@@ -2688,9 +2687,9 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 				// only the local cursor moves and the rows are redrawn, without starting playback.
 				if(this.isPlayingThisPlaylist())
 				{
-					Intent aIntent2 = new Intent(this.audioService.getPreviousAction(), null,
+					Intent intent = new Intent(this.audioService.getPreviousAction(), null,
 													 this, this.audioService.getClass());
-					this.startService(aIntent2);
+					this.startService(intent);
 				}
 				else
 				{
@@ -2717,9 +2716,9 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 			{
 				if(this.isPlayingThisPlaylist())
 				{
-					Intent aIntent2 = new Intent(this.audioService.getNextAction(), null,
+					Intent intent = new Intent(this.audioService.getNextAction(), null,
 													 this, this.audioService.getClass());
-					this.startService(aIntent2);
+					this.startService(intent);
 				}
 				else
 				{
@@ -2881,7 +2880,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -2899,7 +2898,7 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheListener = null;
@@ -3263,9 +3262,9 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// hands a newly loaded playlist to the audio service, keeping the current track if possible
-	private void syncServicePlaylist(Playlist aPlaylist)
+	private void syncServicePlaylist(Playlist newPlaylist)
 	{
-		if(this.audioService != null && aPlaylist != null)
+		if(this.audioService != null && newPlaylist != null)
 		{
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 
@@ -3273,19 +3272,19 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 			{
 				Playlist.sync();
 
-				// Callers assign this.playlist = aPlaylist before calling, so this compares the
+				// Callers assign this.playlist = newPlaylist before calling, so this compares the
 				// service's list with the new one. When they differ and the service's list does
 				// not match the new one either, the method returns without handing anything to the
 				// service.
 				if(!servicePlaylist.matches(this.playlist))
 				{
-					if(!servicePlaylist.isSamePlaylist(aPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 
 					// The service's own index is kept when the item there is still the service's
-					// current item, and is then applied to aPlaylist as is. Otherwise the current
+					// current item, and is then applied to newPlaylist as is. Otherwise the current
 					// item is looked up in the new list, first as an item, then by its uri.
 					// Example: the service plays an item that the new list holds at 6, while the
 					// service list's item at 4 is something else; the check fails, indexOf finds
@@ -3299,11 +3298,11 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 						if(audioItem != null)
 						{
-							newIndex = aPlaylist.indexOf(audioItem);
+							newIndex = newPlaylist.indexOf(audioItem);
 
 							if(newIndex == -1)
 							{
-								newIndex = aPlaylist.indexOfUri(audioItem.uri);
+								newIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else
@@ -3314,20 +3313,20 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 
 					// A -1 or out-of-range index leaves the new list's current index unchanged
 					// rather than failing.
-					if(aPlaylist.isValidIndex(newIndex))
+					if(newPlaylist.isValidIndex(newIndex))
 					{
-						aPlaylist.setCurrentIndex(newIndex);
+						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
 
 				// The playback state is copied whenever the service has a playlist, including when
 				// the two lists are the same.
-				aPlaylist.state = this.audioService.getState();
+				newPlaylist.state = this.audioService.getState();
 			}
 
 			// When the service has no playlist yet, the new list is handed over with its index
 			// untouched.
-			this.audioService.setPlaylist(aPlaylist);
+			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.retryCount = 0;
 		}
 	}
@@ -3364,11 +3363,11 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 				// override whatever the loaded file held.
 				Playlist.RepeatMode repeatMode = Audio29187.this.getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = Audio29187.this.getShuffleMode();
-				Playlist aPlaylist = Audio29187_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Audio29187_PlaylistManager.getCurrentPlaylist();
 
-				if(aPlaylist != null)
+				if(newPlaylist != null)
 				{
-					Audio29187.this.playlist = aPlaylist;
+					Audio29187.this.playlist = newPlaylist;
 					Audio29187.this.playlist.repeatMode = repeatMode;
 					Audio29187.this.playlist.playlistMode = shuffleMode;
 					Audio29187.this.syncServicePlaylist(Audio29187.this.playlist);
@@ -3412,11 +3411,11 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 											!Audio29187.this.audioService.getPlaylist().isSamePlaylist(Audio29187.this.playlist)));
 				Playlist.RepeatMode repeatMode = Audio29187.this.getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = Audio29187.this.getShuffleMode();
-				Playlist aPlaylist = Audio29187_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Audio29187_PlaylistManager.getCurrentPlaylist();
 
-				if(aPlaylist != null)
+				if(newPlaylist != null)
 				{
-					Audio29187.this.playlist = aPlaylist;
+					Audio29187.this.playlist = newPlaylist;
 					Audio29187.this.playlist.repeatMode = repeatMode;
 					Audio29187.this.playlist.playlistMode = shuffleMode;
 					Audio29187.this.syncServicePlaylist(Audio29187.this.playlist);
@@ -3659,10 +3658,9 @@ public class Audio29187 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Boolean doInBackground(Void ... args)
 		{
-			Playlist aPlaylist = this.owner.playlist;
 			boolean modified = false;
 
-			if(aPlaylist != null && this.owner.cacheService != null)
+			if(this.owner.playlist != null && this.owner.cacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();

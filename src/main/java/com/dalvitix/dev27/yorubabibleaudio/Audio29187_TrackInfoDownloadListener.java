@@ -21,13 +21,13 @@ final class Audio29187_TrackInfoDownloadListener implements MetadataFetchTask.Do
     }
 
     @Override
-    public final void onError(final String url, final int amount)
+    public final void onError(final String url, final int status)
     {
         // Only these error codes mark the address as invalid
-        switch (amount)
+        switch (status)
         {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+            case MetadataFetchTask.ERROR_NO_PAGE:
                 // Only the latest invalid address is kept; other error codes leave it unchanged.
                 this.audio.lastInvalidHtml = url;
                 break;
