@@ -17,9 +17,9 @@ final class Audio29188_TrackInfoDownloadListener implements MetadataFetchTask.Do
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML. Other codes leave lastInvalidHtml
-        // unchanged.
-        if(errorCode == -3 || errorCode == -1)
+        // Only ERROR_NOT_SHOUTCAST and ERROR_NO_PAGE keep the returned HTML. Other codes leave
+        // lastInvalidHtml unchanged.
+        if(errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_PAGE)
             audio.lastInvalidHtml = html;
     }
 }
