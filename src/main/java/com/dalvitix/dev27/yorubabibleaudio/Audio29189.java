@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1423,9 +1422,9 @@ implements View.OnClickListener,
 	@Override
     public boolean onContextItemSelected(android.view.MenuItem item)
     {
-        final int i = item.getItemId();
+        final int trackIndex = item.getItemId();
         // An item id of -1 can't be a track index, so such items go to the base class.
-        if (i == -1)
+        if (trackIndex == -1)
         {
             return super.onContextItemSelected(item);
         }
@@ -1437,7 +1436,7 @@ implements View.OnClickListener,
             {
                 if (globalPlaylist != null)
                 {
-                    final AudioItem ai = globalPlaylist.getItem(i);
+                    final AudioItem ai = globalPlaylist.getItem(trackIndex);
                     if (ai != null && ai.type.isLiveStream())
                     {
                         // Live stream, show metadata
@@ -1460,11 +1459,11 @@ implements View.OnClickListener,
                     // On Android 6.0 and above, if we don't have WRITE_SETTINGS permission, request it
                     if (!canWriteSettings())
                     {
-                        requestWriteSettingsPermission(1, i);
+                        requestWriteSettingsPermission(1, trackIndex);
                     }
                     else
                     {
-                        handleRingtonePermission(1, i);
+                        handleRingtonePermission(1, trackIndex);
                     }
                 }
                 break;
@@ -1475,11 +1474,11 @@ implements View.OnClickListener,
                     // On Android 6.0 and above, if we don't have WRITE_SETTINGS permission, request it
                     if (!canWriteSettings())
                     {
-                        requestWriteSettingsPermission(2, i);
+                        requestWriteSettingsPermission(2, trackIndex);
                     }
                     else
                     {
-                        handleRingtonePermission(2, i);
+                        handleRingtonePermission(2, trackIndex);
                     }
                 }
                 break;
@@ -1490,11 +1489,11 @@ implements View.OnClickListener,
                     // On Android 6.0 and above, if we don't have WRITE_SETTINGS permission, request it
                     if (!canWriteSettings())
                     {
-                        requestWriteSettingsPermission(3, i);
+                        requestWriteSettingsPermission(3, trackIndex);
                     }
                     else
                     {
-                        handleRingtonePermission(3, i);
+                        handleRingtonePermission(3, trackIndex);
                     }
                 }
                 break;
@@ -1505,7 +1504,7 @@ implements View.OnClickListener,
                     Intent intent = null;
                     if (globalPlaylist != null)
                     {
-                        final AudioItem ai = globalPlaylist.getItem(i);
+                        final AudioItem ai = globalPlaylist.getItem(trackIndex);
                         if (ai != null)
                         {
                             String text = getNowPlayingText(ai);
@@ -1541,7 +1540,7 @@ implements View.OnClickListener,
             {
                 if (globalPlaylist != null)
                 {
-                    final AudioItem ai = globalPlaylist.getItem(i);
+                    final AudioItem ai = globalPlaylist.getItem(trackIndex);
                     if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
                     {
                         // Get requestCode for start player service PendingIntent
@@ -1550,7 +1549,7 @@ implements View.OnClickListener,
                         final String trackTitle = ai.title;
 	                    // Build the player service start intent (to be sent with play later callback)
 	                    Intent playIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
-	                    playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", i);
+	                    playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", trackIndex);
 	                    playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
                         {
@@ -1604,7 +1603,7 @@ implements View.OnClickListener,
             case 12:
                 if (globalPlaylist != null)
                 {
-                    final AudioItem ai = globalPlaylist.getItem(i);
+                    final AudioItem ai = globalPlaylist.getItem(trackIndex);
                     if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
                     {
                         if (cacheService != null)
@@ -1628,7 +1627,7 @@ implements View.OnClickListener,
                 if (globalPlaylist != null && cacheService != null)
                 {
                     // Tell cache service to cancel the download
-                    final AudioItem ai = globalPlaylist.getItem(i);
+                    final AudioItem ai = globalPlaylist.getItem(trackIndex);
                     if (ai != null)
                     {
                         cacheService.cancelDownload(ai.uri);
@@ -1638,7 +1637,7 @@ implements View.OnClickListener,
 
             case 14:
             {
-                playTrackAt(i);
+                playTrackAt(trackIndex);
                 // Track event
                 getEventName();
                 getString(R.string.Audio29189_activity_title);
@@ -1648,7 +1647,7 @@ implements View.OnClickListener,
 
             case 15:
             {
-                playTrackAt(i);
+                playTrackAt(trackIndex);
                 // Track event
                 getEventName();
                 getString(R.string.Audio29189_activity_title);
@@ -1661,7 +1660,7 @@ implements View.OnClickListener,
                 // Pause and stop act only when the chosen row is the service's current track on
                 // this playlist. Any other row is ignored.
                 if (playerService != null && globalPlaylist != null
-                    && globalPlaylist.isSamePlaylist(playerService.getPlaylist()) && globalPlaylist.isCurrentIndex(i))
+                    && globalPlaylist.isSamePlaylist(playerService.getPlaylist()) && globalPlaylist.isCurrentIndex(trackIndex))
                 {
                     playerService.retryCount = 0;
                     playerService.setAutoPlay(false);
@@ -1674,7 +1673,7 @@ implements View.OnClickListener,
             case 17:
             {
                 if (playerService != null && globalPlaylist != null
-                    && globalPlaylist.isSamePlaylist(playerService.getPlaylist()) && globalPlaylist.isCurrentIndex(i))
+                    && globalPlaylist.isSamePlaylist(playerService.getPlaylist()) && globalPlaylist.isCurrentIndex(trackIndex))
                 {
                     playerService.retryCount = 0;
                     playerService.setAutoPlay(false);
@@ -1691,7 +1690,7 @@ implements View.OnClickListener,
                     boolean changed = false;
                     // Only the track the service is on is seeked back to 0. For any other track
                     // only the stored position is reset, and that needs the cache service.
-                    if (globalPlaylist.isSamePlaylist(playerService.getPlaylist()) && globalPlaylist.isCurrentIndex(i))
+                    if (globalPlaylist.isSamePlaylist(playerService.getPlaylist()) && globalPlaylist.isCurrentIndex(trackIndex))
                     {
                         playerService.retryCount = 0;
                         playerService.setAutoPlay(false);
@@ -1699,14 +1698,14 @@ implements View.OnClickListener,
                         // Wipe out any cached position for this track
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(globalPlaylist.getUri(i), 0);
+                            cacheService.setProgress2(globalPlaylist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
                         // Wipe out any cached position for this track
-                        cacheService.setProgress2(globalPlaylist.getUri(i), 0);
+                        cacheService.setProgress2(globalPlaylist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1724,7 +1723,7 @@ implements View.OnClickListener,
             case 19:
                 if (globalPlaylist != null)
                 {
-                    final AudioItem ai = globalPlaylist.getItem(i);
+                    final AudioItem ai = globalPlaylist.getItem(trackIndex);
                     if (ai != null)
                     {
                         if (cacheService != null)
@@ -2352,15 +2351,16 @@ implements View.OnClickListener,
 
                             @Override
                             public void onError(String url, int status) {
-                                // -1 and -3: the server has no usable 7.html, so it is not asked again.
-                                if (status == -1 || status == -3) {
+                                // ERROR_NO_PAGE and ERROR_NOT_SHOUTCAST: the server has no usable
+                                // 7.html, so it is not asked again.
+                                if (status == MetadataFetchTask.ERROR_NO_PAGE || status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) {
                                     lastTrackInfoUrl = url;
                                 }
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                         return;
                     }
                     // Stream was opened before, show the item without metadata
@@ -2386,7 +2386,7 @@ implements View.OnClickListener,
                         String filePath = dir != null && !"".equals(dir) ? dir + "/" + fileName : fileName;
                         // openFd throws IOException when the asset is missing or stored
                         // compressed. The catch then shows the item without metadata.
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+                        assetTask.execute(getAssets().openFd(filePath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2408,7 +2408,7 @@ implements View.OnClickListener,
                 // Get track info via remote URL
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
             // AudioItem null, remove progress dialog

@@ -1,16 +1,16 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
-// keeps the error message for error codes -3 and -1
+// keeps the error message for error codes ERROR_NOT_SHOUTCAST and ERROR_NO_PAGE
 final class Audio29189_TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {
-	Audio29189_TrackInfoDownloadListener(Audio29189 audio29189, AudioItem audioitem1) {
-		this.audio = audio29189;
-		this.item = audioitem1;
+	Audio29189_TrackInfoDownloadListener(Audio29189 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onError(String errorMessage, int errorCode) {
 		// Other error codes are dropped without any effect.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_PAGE) {
 			audio.lastTrackInfoUrl = errorMessage;
 		}
 	}

@@ -12,8 +12,8 @@ final class Audio29189_TrackInfoErrorRunnable implements Runnable {
 			Toast.LENGTH_LONG).show();
 	}
 
-	Audio29189_TrackInfoErrorRunnable(Audio29189 audio29189) {
-		this.audio = audio29189;
+	Audio29189_TrackInfoErrorRunnable(Audio29189 audio) {
+		this.audio = audio;
 	}
 
 	final Audio29189 audio;

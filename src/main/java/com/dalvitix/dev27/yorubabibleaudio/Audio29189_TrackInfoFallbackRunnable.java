@@ -1,9 +1,9 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
 final class Audio29189_TrackInfoFallbackRunnable implements Runnable {
-	Audio29189_TrackInfoFallbackRunnable(Audio29189 audio29189, AudioItem audioitem) {
-		this.audio = audio29189;
-		this.val$item = audioitem;
+	Audio29189_TrackInfoFallbackRunnable(Audio29189 audio, AudioItem item) {
+		this.audio = audio;
+		this.val$item = item;
 	}
 
 	@Override

@@ -1,22 +1,22 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
 final class Audio29189_TrackMetadataListener implements MetadataListener {
-	Audio29189_TrackMetadataListener(Audio29189 audio29189, AudioItem audioitem) {
-		this.audio = audio29189;
-		this.val$item = audioitem;
+	Audio29189_TrackMetadataListener(Audio29189 audio, AudioItem item) {
+		this.audio = audio;
+		this.val$item = item;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// Removes dialog 3 and fills the track info fields before showDialog(2).
 		audio.removeDialog(3);
 		audio.trackInfoTask = null;
 		audio.trackInfoTitle = val$item.title;
-		if(trackmetadata != null)
+		if(metadata != null)
 		{
-			audio.trackInfoArtist = trackmetadata.artist;
-			audio.trackInfoAlbum = trackmetadata.album;
-			audio.trackInfoYear = trackmetadata.year;
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
 		} else
 		{
 			// Null metadata clears artist, album and year, so values from an earlier track do not
