@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -234,11 +233,11 @@ public class Audio29208 extends AndromoActivity
 		{
 			final String action = intent.getAction();
 
-			boolean equals = "com.dalvitix.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+			boolean playlistLoaded = "com.dalvitix.dev27.yorubabibleaudio.Audio29208.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
 			// replace the service playlist only if the service has none or it matches ours
 			boolean replaceCurrent = true;
 
-			if (equals)
+			if (playlistLoaded)
 			{
 				if (audioService == null ||
 						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
@@ -1685,14 +1684,14 @@ public class Audio29208 extends AndromoActivity
                         infoText = getString(R.string.listening_to, trackTitle);
                     }
 
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (infoText.length() > 0)
                         {
                             infoText += " ";
                         }
-                        infoText += item2.uri;
+                        infoText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1795,13 +1794,13 @@ public class Audio29208 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            item2.type.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // The item is parked in pendingTrackItem. Showing dialog 3 runs
                             // onPrepareDialog, which starts the fetch.
-                            pendingTrackItem = item2;
+                            pendingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1811,19 +1810,19 @@ public class Audio29208 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a service intent.
                             if (cacheService != null)
                             {
-                                cacheService.deleteCache(item2.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                             else
                             {
                                 final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1834,17 +1833,17 @@ public class Audio29208 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.uri);
+                                cacheService.download(audioItem.uri);
                             }
                             else
                             {
                                 final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1856,8 +1855,8 @@ public class Audio29208 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from
                             // IdGenerator.next(). With flags 0, a PendingIntent whose intent and
@@ -1865,7 +1864,7 @@ public class Audio29208 extends AndromoActivity
                             // a repeated code would replay an earlier track index or playlist.
                             final int requestCode = IdGenerator.next();
                             final Playlist listPlaylist = playlist;
-                            final String title = item2.title;
+                            final String title = audioItem.title;
 
                             // Generate an intent to start play
                             final Intent playIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
@@ -1897,12 +1896,12 @@ public class Audio29208 extends AndromoActivity
                                 // kickoff download, service will start when download completes...
                                 if (cacheService != null)
                                 {
-                                    cacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     final Intent downloadIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -2023,10 +2022,10 @@ public class Audio29208 extends AndromoActivity
                 {
                     if (playlist != null && cacheService != null)
                     {
-                        final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2038,10 +2037,10 @@ public class Audio29208 extends AndromoActivity
                         Intent sendIntent = null;
                         if (playlist != null)
                         {
-                            final AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null)
+                            final AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null)
                             {
-                                String infoText = describeTrack(item2);
+                                String infoText = describeTrack(audioItem);
 
                                 if (infoText.length() == 0)
                                 {
@@ -2773,7 +2772,7 @@ public class Audio29208 extends AndromoActivity
                                 // openFd throws an IOException for a missing asset and for one
                                 // stored compressed in the APK; the catch then reports the
                                 // failure.
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(urn)});
+                                assetInfoTask.execute(getAssets().openFd(urn));
                             }
                             catch (final IOException e)
                             {
@@ -2791,7 +2790,7 @@ public class Audio29208 extends AndromoActivity
                         {
                             RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(callback);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{trackItem.uri});
+                            remoteInfoTask.execute(trackItem.uri);
                         }
                     }
 
@@ -2808,7 +2807,7 @@ public class Audio29208 extends AndromoActivity
                             	MetadataFetchTask task = new MetadataFetchTask(callback);
 								trackInfoTask = task;
 
-							task.execute(new String[]{uri});
+							task.execute(uri);
                         }
                         else
                         {
