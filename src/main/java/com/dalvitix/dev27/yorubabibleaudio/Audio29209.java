@@ -295,9 +295,9 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
             {
                 // A playlist that cannot be expanded is built right away from the resource arrays,
                 // with the same name and id that expandPlaylist uses.
-                Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.path = "Audio29209/playlist_270504_214224_29209";
-                Playlist.PlaylistBuilder loaded = b.fromResources(this, R.array.Audio29209_track_files, R.array.Audio29209_track_titles, R.array.Audio29209_track_descriptions, R.array.Audio29209_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio29209/playlist_270504_214224_29209";
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio29209_track_files, R.array.Audio29209_track_titles, R.array.Audio29209_track_descriptions, R.array.Audio29209_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 // The shuffle and repeat modes come from the stored preferences, not from the
                 // resource data.
@@ -1057,21 +1057,21 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
         MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null)
         {
-            SubMenu menu2 = menuItem.getSubMenu();
-            if (menu2 != null) {
-                MenuItem menuItem2 = null;
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                MenuItem modeItem = null;
                 // Any mode other than SEQUENTIAL checks the shuffle-on entry.
                 if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
                 {
-                    menuItem2 = menu2.findItem(R.id.shuffle_mode_off);
+                    modeItem = subMenu.findItem(R.id.shuffle_mode_off);
                 }
                 else
                 {
-                    menuItem2 = menu2.findItem(R.id.shuffle_mode_on);
+                    modeItem = subMenu.findItem(R.id.shuffle_mode_on);
                 }
-                if (menuItem2 != null)
+                if (modeItem != null)
                 {
-                    menuItem2.setChecked(true);
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1079,9 +1079,9 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
         menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null)
         {
-            SubMenu menu2 = menuItem.getSubMenu();
-            if (menu2 != null) {
-                MenuItem menuItem2 = null;
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                MenuItem modeItem = null;
                 Playlist.RepeatMode mode = getRepeatMode();
                 // OFF, and any mode not listed, checks the repeat-off entry.
                 int menuId = R.id.repeat_mode_off;
@@ -1096,10 +1096,10 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                     default:
                         break;
                 }
-                menuItem2 = menu2.findItem(menuId);
-                if (menuItem2 != null)
+                modeItem = subMenu.findItem(menuId);
+                if (modeItem != null)
                 {
-                    menuItem2.setChecked(true);
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1179,16 +1179,16 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                     {
                         message = getString(R.string.listening_to, statusText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null)
                     {
-                        if (item2.isRemote())
+                        if (currentItem.isRemote())
                         {
                             if (message.length() > 0)
                             {
                                 message += " ";
                             }
-                            message += item2.uri;
+                            message += currentItem.uri;
                         }
                     }
                 }
@@ -1367,11 +1367,11 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            item2.type.isLiveStream();
-                            pendingItem = item2;
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             // Showing dialog 3 calls onPrepareDialog, which starts the lookup for
                             // pendingItem.
                             showDialog(3);
@@ -1383,20 +1383,20 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Only downloadable, non-live items are fetched. The cache service
                         // receives a PLAY intent for this track along with the download request.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
-                            int intId = IdGenerator.next();
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
 
-                            Playlist playlist2 = playlist;
-                            String title = item2.title;
+                            Playlist currentPlaylist = playlist;
+                            String title = audioItem.title;
                             Intent playTrack = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
                             playTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", position);
                             playTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
-                            if (playlist2 != null)
+                            if (currentPlaylist != null)
                             {
-                                playTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", playlist2.id);
+                                playTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29209_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
@@ -1409,16 +1409,16 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                             // in the match) and has the same request code reuses the old
                             // PendingIntent. It would then keep the earlier extras.
                             playTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-                            PendingIntent intent = PendingIntent.getService(this, intId, playTrack, 0);
+                            PendingIntent intent = PendingIntent.getService(this, requestCode, playTrack, 0);
                             if (intent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent carrying the PLAY intent
                                 // as AUTOPLAY_INTENT.
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(item2.uri, false, true, intent);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true, intent);
                                 } else {
                                     Intent downloadTrack = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item2.uri);
+                                    downloadTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", audioItem.uri);
                                     downloadTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
                                     downloadTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", intent);
                                     startService(downloadTrack);
@@ -1440,16 +1440,16 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.uri);
+                                cacheService.download(audioItem.uri);
                             }
                             else
                             {
                                 Intent downloadTrack = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item2.uri);
+                                downloadTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", audioItem.uri);
                                 downloadTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
                                 startService(downloadTrack);
                             }
@@ -1461,9 +1461,9 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Cancelling needs a bound cache service; there is no intent fallback here.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1562,17 +1562,17 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCache(item2.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                             else
                             {
                                 Intent deleteTrack = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item2.uri);
+                                deleteTrack.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", audioItem.uri);
                                 startService(deleteTrack);
                             }
                         }
@@ -2091,7 +2091,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastMetadata.empty());
                     }
@@ -2149,7 +2149,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                             // openFd throws for assets stored compressed in the package. The catch
                             // then closes the progress dialog so it does not stay up.
                             AssetFileDescriptor assetFd = getAssets().openFd(filePath);
-                            task.execute(new AssetFileDescriptor[]{assetFd});
+                            task.execute(assetFd);
                         }
                         catch(IOException e)
                         {
@@ -2167,7 +2167,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2980,7 +2980,7 @@ public class Audio29209 extends AndromoActivity implements View.OnClickListener,
                 Playlist playingPlaylist = Audio29209.this.audioService.getPlaylist();
                 if (playingPlaylist != null) {
                     Playlist.sync();
-                    if (!playingPlaylist.matches((Object) Audio29209.this.playlist)) // Maybe same playlist but new instance
+                    if (!playingPlaylist.matches(Audio29209.this.playlist)) // Maybe same playlist but new instance
                     {
                         if (!playingPlaylist.isSamePlaylist(Audio29209.this.playlist)) {
                             // A different playlist: return without handing ours over, so the

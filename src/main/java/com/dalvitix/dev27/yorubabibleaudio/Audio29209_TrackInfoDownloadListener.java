@@ -5,8 +5,8 @@ implements MetadataFetchTask.DownloadListener {
     final Audio29209 audio;
     final AudioItem val$audioItem;
 
-    Audio29209_TrackInfoDownloadListener(Audio29209 audio29209, AudioItem audioItem) {
-        this.audio = audio29209;
+    Audio29209_TrackInfoDownloadListener(Audio29209 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.val$audioItem = audioItem;
     }
 
@@ -17,9 +17,9 @@ implements MetadataFetchTask.DownloadListener {
 
     @Override
     public final void onError(String errorMessage, int errorCode) {
-        // Only error codes -3 and -1 keep their message in lastBadPageHtml; all other errors are
-        // ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only error codes ERROR_NOT_SHOUTCAST and ERROR_NO_PAGE keep their message in
+        // lastBadPageHtml; all other errors are ignored.
+        if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_PAGE) {
             this.audio.lastBadPageHtml = errorMessage;
         }
     }

@@ -6,8 +6,8 @@ final class Audio29209_TrackInfoErrorRunnable
 implements Runnable {
     final Audio29209 audio;
 
-    Audio29209_TrackInfoErrorRunnable(Audio29209 audio29209) {
-        this.audio = audio29209;
+    Audio29209_TrackInfoErrorRunnable(Audio29209 audio) {
+        this.audio = audio;
     }
 
     @Override

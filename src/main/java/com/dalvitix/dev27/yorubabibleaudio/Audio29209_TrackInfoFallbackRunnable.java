@@ -5,8 +5,8 @@ implements Runnable {
     final Audio29209 audio;
     final AudioItem val$audioItem;
 
-    Audio29209_TrackInfoFallbackRunnable(Audio29209 audio29209, AudioItem audioItem) {
-        this.audio = audio29209;
+    Audio29209_TrackInfoFallbackRunnable(Audio29209 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.val$audioItem = audioItem;
     }
 

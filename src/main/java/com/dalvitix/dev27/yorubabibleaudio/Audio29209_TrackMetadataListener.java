@@ -5,8 +5,8 @@ implements MetadataListener {
     final Audio29209 audio;
     final AudioItem val$audioItem;
 
-    Audio29209_TrackMetadataListener(Audio29209 audio29209, AudioItem audioItem) {
-        this.audio = audio29209;
+    Audio29209_TrackMetadataListener(Audio29209 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.val$audioItem = audioItem;
     }
 
