@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -1085,7 +1084,7 @@ public class Audio29210
 			break;
 		case R.id.share:
 			String msg = "";
-			AudioItem item1 = null;
+			AudioItem currentItem = null;
 
 			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
@@ -1094,12 +1093,12 @@ public class Audio29210
 					msg = getString(R.string.listening_to, title);
 				}
 
-				item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
-					msg += item1.uri;
+					msg += currentItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1890,7 +1889,7 @@ public class Audio29210
 						MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
 						infoTask = metadataTask;
 
-						metadataTask.execute(new String[]{item.uri});
+						metadataTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, ShoutcastMetadata.empty());
 					}
@@ -1924,7 +1923,7 @@ public class Audio29210
 							// Asset path: folder "tracks" and url "a.mp3" give "tracks/a.mp3". A
 							// null or empty folder uses the url as is.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							assetInfoTask.execute(getAssets().openFd(path));
 						} catch (IOException e) {
 							// If the asset cannot be opened, the task and item are dropped and the
 							// dialog is removed on the handler. Nothing is left waiting on a
@@ -1946,7 +1945,7 @@ public class Audio29210
 					} else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[]{item.uri});
+						remoteTask.execute(item.uri);
 					}
 				}
 			}
@@ -2383,21 +2382,21 @@ public class Audio29210
 		}
 	}
 
-	private void setTotalTime(String str) {
+	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(str);
+			totalTimeView.setText(time);
 		}
 	}
 
-	private void setCurrentTime(String str) {
+	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(str);
+			currentTimeView.setText(time);
 		}
 	}
 
@@ -2751,10 +2750,10 @@ public class Audio29210
 				}
 				hideRefreshAction();
 			} else if (!ACTION_PLAYLIST_SAVED.equals(action) && ACTION_PLAYLIST_ERROR.equals(action)) {
-				String tmp = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
-				if (tmp != null) {
+				String statusName = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// The STATUS extra must be a PlaylistStatus constant name, or valueOf throws.
-					PlaylistStatus status = PlaylistStatus.valueOf(tmp);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch(status) {
 					case ERROR_SAVING:
 						return;

@@ -7,8 +7,8 @@ final class Audio29210_TrackInfoDownloadListener implements MetadataFetchTask.Do
     final Audio29210 audio;
     final AudioItem track;
 
-    Audio29210_TrackInfoDownloadListener(Audio29210 audio29210, AudioItem audioItem) {
-        this.audio = audio29210;
+    Audio29210_TrackInfoDownloadListener(Audio29210 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.track = audioItem;
     }
 
@@ -20,7 +20,7 @@ final class Audio29210_TrackInfoDownloadListener implements MetadataFetchTask.Do
     @Override // MetadataFetchTask.DownloadListener
     public final void onError(String content, int type) {
         // Only these two error types store the content; other types are ignored.
-        if (type == -3 || type == -1) {
+        if (type == MetadataFetchTask.ERROR_NOT_SHOUTCAST || type == MetadataFetchTask.ERROR_NO_PAGE) {
             this.audio.lastInvalidHtml = content;
         }
     }

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio29210_TrackInfoErrorRunnable implements Runnable {
     final Audio29210 audio;
 
-    Audio29210_TrackInfoErrorRunnable(Audio29210 audio29210) {
-        this.audio = audio29210;
+    Audio29210_TrackInfoErrorRunnable(Audio29210 audio) {
+        this.audio = audio;
     }
 
     @Override // java.lang.Runnable

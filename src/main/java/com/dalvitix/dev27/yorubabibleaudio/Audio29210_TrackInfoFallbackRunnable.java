@@ -8,8 +8,8 @@ final class Audio29210_TrackInfoFallbackRunnable implements Runnable {
     final Audio29210 audio;
     final AudioItem track;
 
-    Audio29210_TrackInfoFallbackRunnable(Audio29210 audio29210, AudioItem audioItem) {
-        this.audio = audio29210;
+    Audio29210_TrackInfoFallbackRunnable(Audio29210 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.track = audioItem;
     }
 

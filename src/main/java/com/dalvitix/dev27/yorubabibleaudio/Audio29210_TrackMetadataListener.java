@@ -7,8 +7,8 @@ final class Audio29210_TrackMetadataListener implements MetadataListener {
     final Audio29210 audio;
     final AudioItem track;
 
-    Audio29210_TrackMetadataListener(Audio29210 audio29210, AudioItem audioItem) {
-        this.audio = audio29210;
+    Audio29210_TrackMetadataListener(Audio29210 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.track = audioItem;
     }
 
