@@ -1,5 +1,6 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -160,18 +161,18 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                     Audio29211.this.blinker.start();
                 }
                 if (Audio29211.this.playlist != null && Audio29211.this.audioService != null) {
-                    final Playlist v = Audio29211.this.audioService.getPlaylist();
-                    if (v != null && v.size() != 0) {
+                    final Playlist servicePlaylist = Audio29211.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When the service already plays this playlist, its object is adopted so
                         // the list and adapter show the service's current index and order rather
                         // than the fresh copy built in onCreate.
-                        if (Audio29211.this.playlist.isSamePlaylist(v)) {
-                            Audio29211.this.playlist = v;
+                        if (Audio29211.this.playlist.isSamePlaylist(servicePlaylist)) {
+                            Audio29211.this.playlist = servicePlaylist;
                             Audio29211.this.audioService.retryCount = 0;
                             Audio29211.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio29211.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
-                                playlistAdapter.setPlaylist(v);
+                                playlistAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -312,28 +313,28 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton5 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton5 != null) {
-            imageButton5.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         boolean showingTrackInfo = false;
-        boolean b3 = false;
+        boolean gettingTrackInfo = false;
         // These bundle keys must match the ones written in onSaveInstanceState exactly, or the
         // restored values come back null, false or 0.
         if (savedInstanceState != null) {
@@ -343,7 +344,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null item means a track info fetch was in progress when the state was saved.
             // It forces the load below to ignore the saved copy, just as an open dialog does.
-            b3 = (this.trackInfoItem != null);
+            gettingTrackInfo = (this.trackInfoItem != null);
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -377,7 +378,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // A track info dialog being restored forces a fresh load
-                this.loadPlaylist(!showingTrackInfo && !b3 ? 86400000L : 0L);
+                this.loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             }
             else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -417,75 +418,75 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         this.applyColors(-1);
     }
     
-    private void applyColors(final int n) {
+    private void applyColors(final int color) {
         // -1 reads the color from the toolbar theme. If the theme has none, the initial 0xDFFFFFFF
         // stays.
-        if (n == -1) {
-            final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
+        if (color == -1) {
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
-            this.themeColor = n;
+            this.themeColor = color;
         }
         // The dim shade defaults to the full color, so shuffle and repeat look active when the
         // theme offers no dimmed variant.
         this.themeColorDim = this.themeColor;
-        final int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.themeColorDim = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.themeColor);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.themeColorDim = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.themeColor);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.themeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.themeColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.themeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.themeColorDim, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.themeColorDim, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.themeColorDim, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.themeColorDim, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.themeColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.themeColor);
         }
     }
     
     @Override
-    protected final void applyToolbarColors(final int n, final int n2) {
+    protected final void applyToolbarColors(final int backgroundColor, final int textColor) {
         // -1 leaves the controls background as it is, and only the foreground colors are
         // reapplied.
-        if (n != -1) {
-            this.controlsColor = n;
+        if (backgroundColor != -1) {
+            this.controlsColor = backgroundColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.controlsColor);
             }
         }
-        this.applyColors(n2);
+        this.applyColors(textColor);
     }
     
     private static String getEventKey() {
@@ -500,7 +501,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         // onStart in that gap does not bind twice. onStop clears both flags together.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.START", (Uri)null, this, AudioService.class);
+            final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service when it is
             // not running.
@@ -522,39 +523,39 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         if (this.cacheReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
-            intentFilter4.addAction(AudioCacheService.BROADCAST_CANCELLED);
-            intentFilter4.addAction(AudioCacheService.BROADCAST_DELETED);
-            intentFilter4.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
-            intentFilter4.addAction(AudioCacheService.BROADCAST_DOWNLOADING);
-            intentFilter4.addAction(AudioCacheService.BROADCAST_ERROR);
-            intentFilter4.addAction(AudioCacheService.BROADCAST_LOADED);
-            intentFilter4.addAction(AudioCacheService.BROADCAST_SAVED);
-            intentFilter4.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_CANCELLED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADING);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_ERROR);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_LOADED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_SAVED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
-            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter4);
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         this.updatePlayback();
     }
@@ -676,9 +677,9 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         // The scroll offset is saved only while the dialog shows. onCreate otherwise falls back to
         // 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -704,7 +705,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
      * of SAVE_AFTER_EXPANDING.
      */
     private void expandPlaylist() {
-        final Intent putExtra = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio29211_PlaylistManager.class);
+        final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio29211_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio29211/playlist_270504_214224_29211";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -714,13 +715,13 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         // The empty named playlist is placed on the manager before the service starts, so the
         // expansion fills in the list that carries this screen's name and modes.
         Audio29211_PlaylistManager.setCurrentPlaylist(builder.build());
-        putExtra.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29211_track_files);
-        putExtra.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio29211_track_titles);
-        putExtra.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio29211_track_descriptions);
-        putExtra.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio29211_track_types);
-        putExtra.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29211_playlist.json");
-        putExtra.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        this.startService(putExtra);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29211_track_files);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio29211_track_titles);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio29211_track_descriptions);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio29211_track_types);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29211_playlist.json");
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
         this.startRefreshing();
     }
     
@@ -746,19 +747,19 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         // listIndex is the one written by saveListPosition. 0 is used when none was saved.
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // With no service yet, the auto-play flags stay set, and onServiceConnected handles them
         // instead.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another list, so
                 // it never interrupts this list's paused track.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -767,8 +768,8 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                final boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -779,12 +780,12 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    public final void onTrackClick(final int n) {
+    public final void onTrackClick(final int position) {
         // Negative positions, such as a click with no adapter position, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventKey();
         this.getString(R.string.Audio29211_activity_title);
         Analytics.trackEvent("Audio", "Play", "Audio29211");
@@ -804,7 +805,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", currentTrack);
             this.startService(intent);
             // titleView is dropped so updatePlayback replaces the title with the new track's text.
@@ -829,60 +830,60 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
      * Applies the repeat mode to the service and the list, updates the button and stores the mode.
      * A null or empty message shows no toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode n, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(n);
+            this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = n;
+            this.playlist.repeatMode = repeatMode;
         }
-        this.updateRepeatButton(n);
+        this.updateRepeatButton(repeatMode);
         final SharedPreferences appPreferences = this.getAppPreferences();
         if (appPreferences != null) {
-            final SharedPreferences.Editor edit = appPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", n.name());
+            final SharedPreferences.Editor editor = appPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 // commit writes synchronously, so getRepeatMode sees the new value right away.
-                edit.commit();
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
-    private void setPlaylistMode(final Playlist.PlaylistMode i, final String s) {
+    private void setPlaylistMode(final Playlist.PlaylistMode playlistMode, final String message) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = i;
+            this.playlist.playlistMode = playlistMode;
             // The local list is shuffled as soon as shuffle is chosen. Switching back to
             // sequential does not reorder it here.
-            if (i == Playlist.PlaylistMode.SHUFFLE) {
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist v = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            v = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (v != null) {
-            v.playlistMode = i;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = playlistMode;
             // When the service holds the same object, it already has the new order, and
             // hasSameOrder keeps it from being shuffled a second time.
-            if (i == Playlist.PlaylistMode.SHUFFLE && ((this.playlist != null) ? !v.hasSameOrder(this.playlist) : true)) {
-                v.shuffle();
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && ((this.playlist != null) ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
-        this.updateShuffleButton(i);
+        this.updateShuffleButton(playlistMode);
         final SharedPreferences appPreferences = this.getAppPreferences();
         if (appPreferences != null) {
-            final SharedPreferences.Editor edit = appPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", i.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = appPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", playlistMode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -939,16 +940,16 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
-                final SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", firstVisibleItemPosition);
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisibleItemPosition);
                     // The player state and current index are stored only when a list exists.
                     // listIndex is stored either way.
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -995,31 +996,31 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 // Exactly one item in each submenu is checked to match the stored mode.
-                final MenuItem item2 = subMenu.findItem((this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleModeItem = subMenu.findItem((this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n = 0;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                int repeatModeId = 0;
                 switch (this.getRepeatMode()) {
                     default:
-                        n = R.id.repeat_mode_off;
+                        repeatModeId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        n = R.id.repeat_mode_single;
+                        repeatModeId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        n = R.id.repeat_mode_all;
+                        repeatModeId = R.id.repeat_mode_all;
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatModeItem = repeatSubMenu.findItem(repeatModeId);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -1071,30 +1072,30 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             // Share text in order of preference: the service's now-playing text with a remote URI,
             // then the list's current track, and last the title for currentTrackIndex.
             case R.id.share: {
-                String s = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String z = this.audioService.getNowPlayingText();
+                    final String title = this.audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { z });
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, title);
                     }
-                    final AudioItem b = this.audioService.getCurrentItem();
-                    if (b != null && b.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        s += b.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.getCurrentItem());
+                    text = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, new Object[] { TrackNames.getName(this, this.currentTrackIndex) });
+                if (text.length() == 0) {
+                    text = this.getString(R.string.listening_to, TrackNames.getName(this, this.currentTrackIndex));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1106,7 +1107,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1137,28 +1138,28 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
      * and the item id carries the track index.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only when the device reports a phone radio.
             if (this.ringtoneEnabled && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1213,15 +1214,15 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            String s = this.describeTrack(b);
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { TrackNames.getName(this, this.currentTrackIndex) });
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String text = this.describeTrack(item);
+                            if (text.length() == 0) {
+                                text = this.getString(R.string.listening_to, TrackNames.getName(this, this.currentTrackIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1238,10 +1239,10 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null) {
-                        b2.type.isLiveStream();
-                        this.trackInfoItem = b2;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.trackInfoItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -1253,48 +1254,48 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem b3 = this.playlist.getItem(itemId);
-                if (b3 == null) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null) {
                     return true;
                 }
-                if (!b3.isDownloadable()) {
+                if (!item.isDownloadable()) {
                     return true;
                 }
-                if (b3.type.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     return true;
                 }
                 // Each PendingIntent gets its own request code from IdGenerator, so two downloads
                 // do not end up sharing one PendingIntent and overwriting each other's extras.
-                final int a = IdGenerator.next();
+                final int requestCode = IdGenerator.next();
                 final Playlist playlist = this.playlist;
-                final String c = b3.title;
-                final Intent intent2 = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", (Uri)null, this, AudioService.class);
-                intent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", itemId);
-                intent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+                final String title = item.title;
+                final Intent playIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", itemId);
+                playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                    intent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", playlist.id);
+                    playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", playlist.id);
                 }
-                intent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29211_PlaylistManager.getActionPrefix());
-                if (c != null && !c.isEmpty()) {
-                    intent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TITLE", c);
+                playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29211_PlaylistManager.getActionPrefix());
+                if (title != null && !title.isEmpty()) {
+                    playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TITLE", title);
                 }
                 // The reload intent travels with the play request, so the playlist can be loaded
                 // from its file before playback.
-                final Intent load = Audio29211_PlaylistManager.createLoadIntent(this, "Audio29211_playlist.json");
-                intent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
-                final PendingIntent service = PendingIntent.getService(this, a, intent2, 0);
-                if (service != null) {
+                final Intent loadIntent = Audio29211_PlaylistManager.createLoadIntent(this, "Audio29211_playlist.json");
+                playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                if (pendingIntent != null) {
                     // Uses the bound cache service directly. When it is not bound, the same
                     // request is sent as a DOWNLOAD intent with autoplay set.
                     if (this.cacheService != null) {
-                        this.cacheService.enqueueDownload(b3.uri, false, true, service);
+                        this.cacheService.enqueueDownload(item.uri, false, true, pendingIntent);
                     }
                     else {
-                        final Intent action = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                        action.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", b3.uri);
-                        action.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
-                        action.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", service);
-                        this.startService(action);
+                        final Intent downloadIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", pendingIntent);
+                        this.startService(downloadIntent);
                     }
                     getEventKey();
                     this.getString(R.string.Audio29211_activity_title);
@@ -1309,28 +1310,28 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem b4 = this.playlist.getItem(itemId);
-                if (b4 != null && b4.isDownloadable()) {
-                    if (b4.type.isLiveStream()) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null && item.isDownloadable()) {
+                    if (item.type.isLiveStream()) {
                         return true;
                     }
                     if (this.cacheService != null) {
-                        this.cacheService.download(b4.uri);
+                        this.cacheService.download(item.uri);
                     }
                     else {
-                        final Intent action2 = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                        action2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", b4.uri);
-                        action2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
-                        this.startService(action2);
+                        final Intent downloadIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                     }
                 }
                 return true;
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem b5 = this.playlist.getItem(itemId);
-                    if (b5 != null) {
-                        this.cacheService.cancelDownload(b5.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1355,7 +1356,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -1363,7 +1364,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -1371,7 +1372,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             // stored cache progress is cleared, which needs the cache service.
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b6 = false;
+                    boolean changed = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoPlay(false);
@@ -1381,13 +1382,13 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                         if (this.cacheService != null) {
                             this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
-                        b6 = true;
+                        changed = true;
                     }
                     else if (this.cacheService != null) {
                         this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
-                        b6 = true;
+                        changed = true;
                     }
-                    if (b6) {
+                    if (changed) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1398,15 +1399,15 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem b7 = this.playlist.getItem(itemId);
-                    if (b7 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCache(b7.uri);
+                            this.cacheService.deleteCache(item.uri);
                         }
                         else {
-                            final Intent action3 = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            action3.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", b7.uri);
-                            this.startService(action3);
+                            final Intent deleteIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -1422,17 +1423,16 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
     private void requestSoundPermission(final int pendingKind, final int pendingTrack) {
         this.pendingKind = pendingKind;
         this.pendingTrack = pendingTrack;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            // Only the positive button asks again. Any other button clears the
                             // pending request.
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio29211.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio29211.this.pendingKind);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio29211.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio29211.this.pendingKind);
                                 return;
                             }
                             default: {
@@ -1453,7 +1453,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             }
             // The request code is the pending kind, so onRequestPermissionsResult can tell which
             // sound was asked for.
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingKind);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingKind);
             return;
         }
         else {
@@ -1478,8 +1478,8 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         }
     }
     
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -1487,30 +1487,30 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
      * requestSoundPermission.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // The result arrays can be empty when the request is interrupted, so their length
                 // is checked before the first entry is read.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrack, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrack, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrack, 4);
                     break;
                 }
@@ -1531,10 +1531,10 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         this.pendingTrack = pendingTrack;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     // The package URI opens the system settings page for this app only.
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dalvitix.dev27.yorubabibleaudio"));
                         Audio29211.this.startActivityForResult(intent, 50);
@@ -1577,18 +1577,18 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                     Audio29211.this.removeDialog(3);
                     // Empty metadata leaves just the track title and hides the metadata section.
                     if (shoutcastMetadata != null && shoutcastMetadata != ShoutcastMetadata.empty()) {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         // The song title goes below the item title after a blank line, for example
                         // "Name", an empty line, then "Song".
                         if (shoutcastMetadata.getSongTitle().length() > 0) {
-                            Audio29211.this.trackInfoTitle = audioItem.title + property + property + shoutcastMetadata.getSongTitle();
+                            Audio29211.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastMetadata.getSongTitle();
                         }
                         else {
                             Audio29211.this.trackInfoTitle = audioItem.title;
                         }
                         // One line each for status, current and unique listeners, peak, maximum
                         // and bitrate, joined with the system line separator.
-                        Audio29211.this.trackInfoShoutcast = Audio29211.this.getString(shoutcastMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio29211.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners }) + property + Audio29211.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastMetadata.peakListeners }) + property + Audio29211.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastMetadata.maxListeners }) + property + Audio29211.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastMetadata.bitrate });
+                        Audio29211.this.trackInfoShoutcast = Audio29211.this.getString(shoutcastMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio29211.this.getString(R.string.metadata_current_listeners, shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners) + lineSeparator + Audio29211.this.getString(R.string.metadata_peak_listeners, shoutcastMetadata.peakListeners) + lineSeparator + Audio29211.this.getString(R.string.metadata_max_listeners, shoutcastMetadata.maxListeners) + lineSeparator + Audio29211.this.getString(R.string.metadata_bitrate, shoutcastMetadata.bitrate);
                     }
                     else {
                         Audio29211.this.trackInfoTitle = audioItem.title;
@@ -1615,15 +1615,15 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
     /**
      * True for any non-null URI other than the one recorded in lastBadHtml.
      */
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             // Dialog 2 is the track info view and dialog 3 the progress shown while info is
             // fetched. The ids must match the showDialog and removeDialog calls.
@@ -1631,7 +1631,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio29211.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1664,138 +1664,138 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Fills the info dialog from the saved fields. A section is hidden, heading and divider
         // included, when its text is null or empty.
-        if (n == 2) {
+        if (id == 2) {
         	if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Before layout the
@@ -1810,19 +1810,19 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Preparing dialog 3 starts the fetch. With no item to fetch, the dialog is closed and
             // an error is shown.
             final AudioItem trackInfoItem = this.trackInfoItem;
@@ -1844,7 +1844,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             if (trackInfoItem.type.isLiveStream()) {
                 if (this.isNewHtml(trackInfoItem.uri)) {
                     this.trackInfoItem = trackInfoItem;
-                    final MetadataFetchTask.DownloadListener onComplete2 = new MetadataFetchTask.DownloadListener() {
+                    final MetadataFetchTask.DownloadListener downloadListener = new MetadataFetchTask.DownloadListener() {
                         @Override
                         public final void onMetadataLoaded(final ShoutcastMetadata metadata) {
                             Audio29211.this.showTrackInfo(trackInfoItem, metadata);
@@ -1852,15 +1852,16 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
 
                         @Override
                         public final void onError(final String url, final int status) {
-                            // -1 and -3: the server has no usable 7.html, so it is not asked again.
-                            if (status == -1 || status == -3) {
+                            // ERROR_NO_PAGE and ERROR_NOT_SHOUTCAST: the server has no usable
+                            // 7.html, so it is not asked again.
+                            if (status == MetadataFetchTask.ERROR_NO_PAGE || status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) {
                                 Audio29211.this.lastBadHtml = url;
                             }
                         }
                     };
-                    final MetadataFetchTask liveInfoTask = new MetadataFetchTask(onComplete2);
+                    final MetadataFetchTask liveInfoTask = new MetadataFetchTask(downloadListener);
                     this.trackInfoTask = liveInfoTask;
-                    liveInfoTask.execute(new String[] { trackInfoItem.uri });
+                    liveInfoTask.execute(trackInfoItem.uri);
                     return;
                 }
                 // Live stream info is shown from the list item itself, with no fetch.
@@ -1868,7 +1869,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             this.trackInfoItem = trackInfoItem;
-            final MetadataListener f = new MetadataListener() {
+            final MetadataListener metadataListener = new MetadataListener() {
                 @Override
                 public final void onMetadataLoaded(final TrackMetadata metadata) {
                     // Tags that cannot be read still show the dialog, with artist, album and year
@@ -1891,15 +1892,15 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             // Asset tracks are read from an AssetFileDescriptor, and other tracks are fetched by
             // URI.
             if (trackInfoItem.isAsset()) {
-                final AssetInfoTask trackInfoTask = new AssetInfoTask(f);
-                this.trackInfoTask = trackInfoTask;
+                final AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
+                this.trackInfoTask = assetTask;
                 try {
                     final String uri = trackInfoItem.uri;
                     final String folder = this.playlist != null ? this.playlist.folder : null;
                     // The list folder is prefixed when it is set. For example, folder "a" with URI
                     // "b.mp3" opens "a/b.mp3".
                     final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                    trackInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                    assetTask.execute(this.getAssets().openFd(path));
                     return;
                 }
                 catch (IOException ex) {
@@ -1911,7 +1912,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public final void run() {
                                 Audio29211.this.removeDialog(3);
-                                Toast.makeText(Audio29211.this, Audio29211.this.getString(R.string.error_general, new Object[] { "Could not open " + trackInfoItem.uri }), Toast.LENGTH_LONG).show();
+                                Toast.makeText(Audio29211.this, Audio29211.this.getString(R.string.error_general, "Could not open " + trackInfoItem.uri), Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1919,17 +1920,17 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             // Remote and other non-asset tracks are fetched by URI in the background.
-            final RemoteTrackInfoTask trackInfoTask2 = new RemoteTrackInfoTask(f);
-            this.trackInfoTask = trackInfoTask2;
-            trackInfoTask2.execute(new String[] { trackInfoItem.uri });
+            final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
+            this.trackInfoTask = remoteTask;
+            remoteTask.execute(trackInfoItem.uri);
         }
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // After the settings page, a granted write access continues to the storage step. A refusal
         // drops the pending request.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Both values must still be set, since a dialog cancel in between resets them to
                 // -1.
@@ -1942,7 +1943,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 this.pendingTrack = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     /**
@@ -1955,30 +1956,29 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
     }
     
     /**
-     * n is the track index and n2 the sound type (1, 2 or 4). External storage has to be mounted
-     * first.
+     * soundType is 1, 2 or 4. External storage has to be mounted first.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b = null;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item = null;
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 // Live streams are refused, and so is a ringtone on a device without a phone
                 // radio. Every other item goes to SetRingtoneService.
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundName(n2) }), Toast.LENGTH_LONG).show();
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundName(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasPhoneService() && n2 == 1) {
+                    else if (!this.hasPhoneService() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 }
@@ -1991,17 +1991,17 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
     
     /**
      * Only types 1, 2 and 4 are valid. Any other value throws.
      */
-    private String getSoundName(final int n) {
-        switch (n) {
+    private String getSoundName(final int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -2020,59 +2020,59 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
      * this gives "Title (Album, Year)".
      */
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
+        String nowPlaying = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                String string = c;
-                if (b || b2 || b3) {
-                    String string2 = c + " (";
-                    if (b) {
-                        string2 += f;
-                        if (b2) {
-                            string2 = string2 + ", " + g;
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String text = title;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String withDetails = title + " (";
+                    if (hasArtist) {
+                        withDetails += artist;
+                        if (hasAlbum) {
+                            withDetails = withDetails + ", " + album;
                         }
-                        if (b3) {
-                            string2 = string2 + ", " + h;
-                        }
-                    }
-                    else if (b2) {
-                        string2 += g;
-                        if (b3) {
-                            string2 = string2 + ", " + h;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        string2 += h;
+                    else if (hasAlbum) {
+                        withDetails += album;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
+                        }
                     }
-                    string = string2 + ")";
+                    else if (hasYear) {
+                        withDetails += year;
+                    }
+                    text = withDetails + ")";
                 }
                 // Remote items get their URI appended after a space, so the shared text links to
                 // the stream.
                 if (audioItem.isRemote()) {
-                    if (string.length() > 0) {
-                        string += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    string += audioItem.uri;
+                    text += audioItem.uri;
                 }
-                s = string;
+                nowPlaying = text;
             }
             else {
                 // Without a title, the URI alone is used. The result is always wrapped in the
                 // listening_to format.
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, nowPlaying);
     }
     
     @Override
@@ -2087,7 +2087,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.retryCount = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
@@ -2098,19 +2098,19 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             // With this list active, the service moves to the previous track. Otherwise only the
             // local cursor moves, and the rows are redrawn.
             if (this.isPlaylistActive()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -2127,13 +2127,13 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             // Same split as prev: the service advances when it plays this list, and the local
             // cursor moves otherwise.
             if (this.isPlaylistActive()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -2207,19 +2207,19 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int c = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     // -1 means no position is known yet, so the bar and the label show zero.
-                    if (c != -1) {
-                        this.seekBar.setProgress(c);
-                        this.setCurrentTime(TimeFormatter.format(c));
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
                     }
-                    final int i = this.audioService.getDuration();
-                    if (i != -1) {
-                        this.setTotalTime(TimeFormatter.format(i));
+                    final int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTime(TimeFormatter.format(duration));
                     }
                     else {
                         this.setTotalTime("0:00");
@@ -2235,12 +2235,12 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 // code must not seek the player.
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audio29211.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio29211.this.audioService != null) {
                             if (Audio29211.this.isPlaylistActive()) {
-                                Audio29211.this.audioService.seekTo(n);
+                                Audio29211.this.audioService.seekTo(progress);
                             }
-                            Audio29211.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio29211.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -2278,36 +2278,36 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
     }
     
     /**
-     * n is the maximum age in milliseconds of a saved list the manager may reuse. 0 means any
-     * saved copy is too old.
+     * maxAgeMillis is the maximum age of a saved list the manager may reuse. 0 means any saved
+     * copy is too old.
      */
-    private void loadPlaylist(final long n) {
-        final Intent putExtra = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.action.LOAD", (Uri)null, this, Audio29211_PlaylistManager.class);
-        putExtra.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29211_playlist.json");
-        putExtra.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
-        this.startService(putExtra);
+    private void loadPlaylist(final long maxAgeMillis) {
+        final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.action.LOAD", null, this, Audio29211_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29211_playlist.json");
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        this.startService(intent);
     }
     
     private void savePlaylist() {
-        final Intent putExtra = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.action.SAVE", (Uri)null, this, Audio29211_PlaylistManager.class);
-        putExtra.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29211_playlist.json");
+        final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.action.SAVE", null, this, Audio29211_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29211_playlist.json");
         // The manager saves the playlist held as its current one, so it has to be set before the
         // service starts.
         Audio29211_PlaylistManager.setCurrentPlaylist(this.playlist);
-        this.startService(putExtra);
+        this.startService(intent);
     }
     
     /**
      * Play and pause are mutually exclusive. Pause shows only when playing is requested and the
      * service plays this list.
      */
-    private void setPlayVisible(final boolean b) {
-        final boolean b2 = b && this.isPlaylistActive();
+    private void setPlayVisible(final boolean playing) {
+        final boolean showPause = playing && this.isPlaylistActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -2318,7 +2318,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2458,38 +2458,38 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
     // Hands the given playlist to the service, keeping the service's current track position when it plays the same list
     private void attachPlaylistToService(final Playlist currentPlaylist) {
         if (this.audioService != null && currentPlaylist != null) {
-            final Playlist v = this.audioService.getPlaylist();
-            if (v != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.sync();
                 // When the service's list is the very object held in this.playlist, index
                 // reconciliation is skipped, but the state is still copied and the list is still
                 // handed over.
-                if (!v.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A different playlist in the service is left alone, and the method returns
                     // before setPlaylist, so another screen's playback is never replaced here.
-                    if (!v.isSamePlaylist(currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
                         return;
                     }
-                    int c = v.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first by identity and then by URI, with -1 when neither finds it.
-                    if (c == -1 || !AudioItem.areSame(v.getItem(c), this.audioService.getCurrentItem())) {
-                        final AudioItem b = this.audioService.getCurrentItem();
-                        if (b != null) {
-                            c = currentPlaylist.indexOf(b);
-                            if (c == -1) {
-                                c = currentPlaylist.indexOfUri(b.uri);
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem serviceItem = this.audioService.getCurrentItem();
+                        if (serviceItem != null) {
+                            index = currentPlaylist.indexOf(serviceItem);
+                            if (index == -1) {
+                                index = currentPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
-                            c = -1;
+                            index = -1;
                         }
                     }
                     // An index of -1, or one past the end of the new list, leaves the new list's
                     // current index unchanged.
-                    if (currentPlaylist.isValidIndex(c)) {
-                        currentPlaylist.setCurrentIndex(c);
+                    if (currentPlaylist.isValidIndex(index)) {
+                        currentPlaylist.setCurrentIndex(index);
                     }
                 }
                 currentPlaylist.state = this.audioService.getState();
@@ -2514,11 +2514,11 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.STATE");
+                final String state = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.STATE");
                 intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                 // valueOf needs the extra to be the exact name of a PlaybackState constant. Any
                 // other string throws, so the service must send enum names.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio29211.this.audioService != null) {
                             Audio29211.this.setTrackTitle(Audio29211.this.audioService.getNowPlayingText());
@@ -2572,26 +2572,26 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio29211.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
-                    Audio29211.this.seekBar.setProgress(intExtra);
-                    Audio29211.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
+                    Audio29211.this.seekBar.setProgress(position);
+                    Audio29211.this.setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
-                if (s == null || s.length() == 0) {
-                    s = Audio29211.this.getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio29211.this.getString(R.string.no_track);
                 }
                 else if (Audio29211.this.audioService != null && Audio29211.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio29211.this.statusText != null && !Audio29211.this.statusText.equals(Audio29211.this.getString(R.string.no_track))) {
-                    s = "";
+                    nowPlayingText = "";
                 }
-                Audio29211.this.setTrackTitle(s);
+                Audio29211.this.setTrackTitle(nowPlayingText);
             }
             else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED".equals(action)) {}
             else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio29211.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio29211.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2653,13 +2653,13 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean attachToService = !(Audio29211.this.audioService == null || (Audio29211.this.audioService.getPlaylist() != null && !Audio29211.this.audioService.getPlaylist().isSamePlaylist(Audio29211.this.playlist)));
-                final Playlist.RepeatMode repeatMode2 = Audio29211.this.getRepeatMode();
-                final Playlist.PlaylistMode playlistMode2 = Audio29211.this.getPlaylistMode();
-                final Playlist currentPlaylist2 = Audio29211_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio29211.this.playlist = currentPlaylist2;
-                    Audio29211.this.playlist.repeatMode = repeatMode2;
-                    Audio29211.this.playlist.playlistMode = playlistMode2;
+                final Playlist.RepeatMode repeatMode = Audio29211.this.getRepeatMode();
+                final Playlist.PlaylistMode playlistMode = Audio29211.this.getPlaylistMode();
+                final Playlist currentPlaylist = Audio29211_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio29211.this.playlist = currentPlaylist;
+                    Audio29211.this.playlist.repeatMode = repeatMode;
+                    Audio29211.this.playlist.playlistMode = playlistMode;
                     Audio29211.this.attachPlaylistToService(Audio29211.this.playlist);
                     Audio29211.this.updateAdapter();
                     Audio29211.this.updateShuffleButton(Audio29211.this.getPlaylistMode());
@@ -2675,9 +2675,9 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
             else if ("com.dalvitix.dev27.yorubabibleaudio.Audio29211.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String statusName = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING: {
                             Audio29211.this.stopRefreshing();
                             break;
@@ -2709,10 +2709,10 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         Audio29211 owner;
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // The adapter is redrawn only for an uncancelled run that changed something.
-            if (!this.isCancelled() && b && this.owner.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.owner.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2725,7 +2725,7 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
         }
         
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             // Reads the owner's fields directly. The loop checks isCancelled before each item so
             // cancelling in onStop ends it early.
             final Playlist playlist = this.owner.playlist;
@@ -2803,8 +2803,8 @@ public class Audio29211 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // Without the playback service, only the pinned flags and downloaded statuses
                     // are checked against the files.
-                    final int size2 = this.owner.playlist.size();
-                    for (int j = 0; j < size2 && !this.isCancelled(); j++) {
+                    final int size = this.owner.playlist.size();
+                    for (int j = 0; j < size && !this.isCancelled(); j++) {
                         final AudioItem item = this.owner.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;

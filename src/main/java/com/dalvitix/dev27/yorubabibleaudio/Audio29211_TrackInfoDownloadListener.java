@@ -17,16 +17,16 @@ final class Audio29211_TrackInfoDownloadListener
     }
 
     /**
-     * Only codes -3 and -1 are stored; every other status is ignored, and the field keeps its last
+     * Only codes ERROR_NOT_SHOUTCAST and ERROR_NO_PAGE are stored; every other status is ignored, and the field keeps its last
      * message.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int status)
     {
-        // Codes -3 and -1 carry an error message
-        if (i == -3 || i == -1)
+        // Codes ERROR_NOT_SHOUTCAST and ERROR_NO_PAGE carry an error message
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_PAGE)
         {
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = url;
         }
     }
 
