@@ -422,9 +422,9 @@ public class Audio29213
         if (imageView != null)
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView2 = (TextView) findViewById(R.id.time_total);
-        if (textView2 != null)
-            textView2.setTextColor(accentColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null)
+            totalTimeText.setTextColor(accentColor);
     }
 
     @Override
@@ -909,7 +909,7 @@ public class Audio29213
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0)
+                public void onServiceDisconnected(ComponentName className)
                 {
                     // Only the flag is cleared; audioService keeps its reference until onDestroy.
                     serviceBound = false;
@@ -997,8 +997,7 @@ public class Audio29213
                         setCurrentTime("0:00");
                         break;
                     case Paused:
-                        boolean shouldPlay = false;
-                        setPlayPauseVisibility(shouldPlay);
+                        setPlayPauseVisibility(false);
                         if (blinker != null)
                             blinker.start();
                         break;
@@ -1215,7 +1214,7 @@ public class Audio29213
                 Playlist.sync();
                 // The track carry-over is skipped when the service's playlist already matches this
                 // activity's current playlist.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service on a different playlist is left untouched: the method returns
                     // without handing over newPlaylist.
@@ -1293,7 +1292,7 @@ public class Audio29213
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             metadataTask = null;
@@ -1579,21 +1578,21 @@ public class Audio29213
                     {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem pendingItem = audioService.getCurrentItem();
-                    if ((pendingItem != null)
-                            && pendingItem.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null)
+                            && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += pendingItem.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(currentItem);
                 }
                 if (text.length() == 0)
                 {
@@ -3453,10 +3452,6 @@ public class Audio29213
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return new Boolean(updated);
