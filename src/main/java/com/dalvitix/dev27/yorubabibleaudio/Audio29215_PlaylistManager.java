@@ -402,7 +402,6 @@ public class Audio29215_PlaylistManager extends IntentService
      *         The PlaylistManager's status from SharedPreferences.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus notSet = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME,
                 Context.MODE_PRIVATE);
         // The stored value outlives the service. valueOf throws IllegalArgumentException if the
@@ -410,7 +409,7 @@ public class Audio29215_PlaylistManager extends IntentService
         return prefs != null && prefs.contains(PREFS_STATUS)
                 ? PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS,
                         PlaylistStatus.UNKNOWN.name()))
-                : notSet;
+                : PlaylistStatus.UNKNOWN;
     }
 
     /**

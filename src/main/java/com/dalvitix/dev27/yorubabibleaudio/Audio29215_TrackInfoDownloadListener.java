@@ -15,14 +15,15 @@ final class Audio29215_TrackInfoDownloadListener implements MetadataFetchTask.Do
    }
 
    @Override
-   public final void onError(final String lastBad7Html, int errCode) {
-      // Only codes -3 and -1 store the string on audio.lastBad7Html; every other code is ignored.
-      switch (errCode) {
+   public final void onError(final String url, int status) {
+      // Only ERROR_NOT_SHOUTCAST and ERROR_NO_PAGE store the url on audio.lastBad7Html; every other
+      // code is ignored.
+      switch (status) {
          default:
             return;
-         case -3:
-         case -1:
-            this.audio.lastBad7Html = lastBad7Html;
+         case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+         case MetadataFetchTask.ERROR_NO_PAGE:
+            this.audio.lastBad7Html = url;
       }
    }
 }
