@@ -1176,13 +1176,13 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                         trackLabel = null;
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackLabel == null) {
-                            trackLabel = item2.uri;
+                            trackLabel = currentItem.uri;
                         } else {
-                            trackLabel += " " + item2.uri;
+                            trackLabel += " " + currentItem.uri;
                         }
                     }
 
@@ -2093,8 +2093,10 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
 
                             @Override
                             public final void onError(String url, int status) {
-                                // -1 and -3: the server has no usable 7.html, so it is not asked again.
-                                if (status == -1 || status == -3) {
+                                // ERROR_NO_PAGE and ERROR_NOT_SHOUTCAST: the server has no usable
+                                // 7.html, so it is not asked again.
+                                if (status == MetadataFetchTask.ERROR_NO_PAGE
+                                        || status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) {
                                     lastBadHtml = url;
                                 }
                             }
@@ -2833,8 +2835,6 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                 intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state string.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
-                int duration;
-                int progress;
 
                 switch (state) {
                     case Preparing:
@@ -2843,10 +2843,9 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
-                        duration = 0;
 
                         if (seekBar != null) {
-                            seekBar.setProgress(duration);
+                            seekBar.setProgress(0);
                         }
                         setCurrentTimeText("0:00");
                         break;
@@ -2856,8 +2855,7 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         if (seekBar != null) {
-                            progress = 0;
-                            seekBar.setProgress(progress);
+                            seekBar.setProgress(0);
                         }
 
                         setCurrentTimeText("0:00");
@@ -3174,8 +3172,6 @@ public class Audio29216 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                audioCacheService = activity.audioCacheService;
             }
 
             return new Boolean(changed);

@@ -21,13 +21,13 @@ final class Audio29216AudioLoaderListener implements MetadataFetchTask.DownloadL
    }
 
     @Override
-   public final void onError(String html, int errorCode)
+   public final void onError(String url, int status)
    {
-      // Only codes -3 and -1 keep the html; other errors are dropped.
-      if (errorCode == -3 ||
-          errorCode == -1)
+      // Only ERROR_NOT_SHOUTCAST and ERROR_NO_PAGE keep the url; other errors are dropped.
+      if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST ||
+          status == MetadataFetchTask.ERROR_NO_PAGE)
       {
-         outer.lastBadHtml = html;
+         outer.lastBadHtml = url;
       }
    }
 }

@@ -126,28 +126,28 @@ public class Audio29216_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
                 else if (result != null) {
-                    final Intent intent1 = new Intent();
-                    intent1.setAction(PLAYLIST_LOADED_BROADCAST);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Set before broadcasting so receivers calling getLoadedPlaylist() get this
                     // result.
                     loadedPlaylist = result;
 
-                    intent1.putExtra(EXTRA_FILENAME, filename);
-                    intent1.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    broadcaster.sendBroadcast(intent1);
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                    broadcaster.sendBroadcast(loadedIntent);
                     return;
                 }
                 else {
-                    final Intent intent1 = new Intent();
-                    intent1.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Carries the status loadPlaylist left, for example STALE or NOT_FOUND.
-                    intent1.putExtra(EXTRA_STATUS, status.name());
-                    intent1.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(intent1);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                     return;
                 }
             }
@@ -208,15 +208,15 @@ public class Audio29216_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(inputPlaylist);
 
                 if (outputPlaylist != null) {
-                    final Intent intent1 = new Intent();
-                    intent1.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Replaced before the broadcast so receivers read the expanded playlist.
                     loadedPlaylist = outputPlaylist;
 
-                    intent1.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
-                    broadcaster.sendBroadcast(intent1);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
+                    broadcaster.sendBroadcast(expandedIntent);
                 }
                 // Saving runs after the expanded broadcast, so receivers see EXPANDED before SAVED
                 // or an error.
@@ -281,12 +281,12 @@ public class Audio29216_PlaylistManager extends IntentService {
             try {
                 storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                final Intent intent1 = new Intent();
-                intent1.setAction(PLAYLIST_SAVED_BROADCAST);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent savedIntent = new Intent();
+                savedIntent.setAction(PLAYLIST_SAVED_BROADCAST);
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                intent1.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.sendBroadcast(intent1);
+                savedIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcaster.sendBroadcast(savedIntent);
                 // Return skips the error report below.
                 return;
             } catch (IOException e) {
