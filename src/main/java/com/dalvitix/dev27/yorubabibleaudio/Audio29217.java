@@ -928,8 +928,7 @@ public class Audio29217
      */
     private SharedPreferences getPrefs()
     {
-        final Context context = this;
-        return context.getSharedPreferences(
+        return getSharedPreferences(
             "com.dalvitix.dev27.yorubabibleaudio.AudioActivity", MODE_PRIVATE);
     }
 
@@ -2042,10 +2041,10 @@ public class Audio29217
      * Given a track url, return true only if the url argument is different from
      * lastBadHtml.
      */
-    private boolean isNewHtml(String url7)
+    private boolean isNewHtml(String url)
     {
         // A null url never counts as new.
-        return url7 != null && !url7.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     AudioItem pendingTrackItem;
@@ -2377,8 +2376,10 @@ public class Audio29217
 
                                     public void onError(String url, int status)
                                     {
-                                        // Codes -1 and -3: the stream has no usable 7.html, so it is not fetched again.
-                                        if (status == -1 || status == -3)
+                                        // ERROR_NO_PAGE and ERROR_NOT_SHOUTCAST: the stream has no usable
+                                        // 7.html, so it is not fetched again.
+                                        if (status == MetadataFetchTask.ERROR_NO_PAGE
+                                            || status == MetadataFetchTask.ERROR_NOT_SHOUTCAST)
                                         {
                                             lastBadHtml = url;
                                         }
@@ -2499,8 +2500,7 @@ public class Audio29217
                             final RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(assetListener);
                             trackInfoTask2 = metadataTask;
 
-                            final String url = audioItem.uri;
-                            metadataTask.execute(url);
+                            metadataTask.execute(audioItem.uri);
                         }
                     }
                 }
@@ -2559,8 +2559,7 @@ public class Audio29217
         /*
          * A device without a phone (e.g., wifi-only) reports PHONE_TYPE_NONE.
          */
-        String serviceName = Context.TELEPHONY_SERVICE;
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(serviceName);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A null TelephonyManager counts as having phone service; only PHONE_TYPE_NONE rules it
         // out.
         boolean result = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -3623,12 +3622,12 @@ public class Audio29217
 
             if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.STATE_CHANGED".equals(action))
             {
-                final String state1Name = 
+                final String stateName = 
                     intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.STATE");
                 intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                 // valueOf throws when STATE is missing or names no PlaybackState constant.
                 final AudioService.PlaybackState serviceState = 
-                    AudioService.PlaybackState.valueOf(state1Name);
+                    AudioService.PlaybackState.valueOf(stateName);
 
                 switch (serviceState)
                 {
@@ -3765,7 +3764,7 @@ public class Audio29217
                 // playlist is compared here, not newPlaylist. Both receivers assign playlist =
                 // newPlaylist just before calling, so at those call sites the two are the same
                 // list.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service playing some other list keeps it. Returning here skips
                     // setPlaylist, so that list is not replaced.

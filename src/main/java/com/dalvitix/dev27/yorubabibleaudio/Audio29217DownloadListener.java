@@ -13,10 +13,10 @@ final class Audio29217DownloadListener implements MetadataFetchTask.DownloadList
     public final void onMetadataLoaded(ShoutcastMetadata meta) { owner.showTrackInfo(item, meta); }
 
     @Override
-    public final void onError(String page, int result) {
-        // Only result codes -3 and -1 keep the page in lastBadHtml. Other codes leave it
-        // unchanged.
-        if (result == -3 || result == -1)
-            owner.lastBadHtml = page;
+    public final void onError(String url, int status) {
+        // Only ERROR_NOT_SHOUTCAST and ERROR_NO_PAGE keep the url in lastBadHtml. Other codes
+        // leave it unchanged.
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_PAGE)
+            owner.lastBadHtml = url;
     }
 }
