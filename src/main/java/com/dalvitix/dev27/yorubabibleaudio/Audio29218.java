@@ -296,9 +296,9 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
             primaryColor = toolbarColor;
         }
         secondaryColor = primaryColor;
-        int toolbarStyle0 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (toolbarStyle0 != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyle0), primaryColor);
+        int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarStyle != 0) {
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyle), primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1071,8 +1071,6 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
             return new Boolean(updated);
@@ -1118,13 +1116,13 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
 
                 // The repeat and shuffle modes stored with the loaded playlist are overridden by
                 // the preferences, which hold the user's last choice.
-                Playlist.RepeatMode repeatMode1 = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
 
                 Playlist newPlaylist = Audio29218_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = repeatMode1;
+                    playlist.repeatMode = repeatMode;
                     playlist.playlistMode = playlistMode;
                     syncPlaylistWithService(playlist);
 
@@ -1161,14 +1159,14 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                 // because expandPlaylist asks the manager to save after expanding.
                 final boolean currentPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode1 = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
 
                 Playlist newPlaylist = Audio29218_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Show the received playlist.
                     playlist = newPlaylist;
-                    playlist.repeatMode = repeatMode1;
+                    playlist.repeatMode = repeatMode;
                     playlist.playlistMode = playlistMode;
                     syncPlaylistWithService(playlist);
 
@@ -1271,7 +1269,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its reference until onDestroy.
             serviceBound = false;
         }
@@ -1291,7 +1289,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             playlistInfoTrack = null;
         }
@@ -1800,7 +1798,7 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        boolean liveStream = trackItem.type.isLiveStream();
+                        trackItem.type.isLiveStream();
                         // The lookup itself starts in onPrepareDialog for the loading dialog,
                         // which reads pendingTrackItem.
                         pendingTrackItem = trackItem;
@@ -1959,14 +1957,14 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
             case 19: {
                 //Delete from cache.
                 if (playlist != null) {
-                    AudioItem trackUri = playlist.getItem(trackIndex);
-                    if (trackUri != null) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(trackUri.uri);
+                            audioCacheService.deleteCache(trackItem.uri);
                         } else {
                             //Ask the cache service to delete any file for the track.
                             Intent deleteCacheIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteCacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", trackUri.uri);
+                            deleteCacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", trackItem.uri);
                             startService(deleteCacheIntent);
                         }
                     }
@@ -2629,8 +2627,10 @@ public class Audio29218 extends AndromoActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String url, int status) {
-                                // -1 and -3: the server has no usable 7.html, so it is not asked again.
-                                if (status == -1 || status == -3) {
+                                // ERROR_NO_PAGE and ERROR_NOT_SHOUTCAST: the server has no usable
+                                // 7.html, so it is not asked again.
+                                if (status == MetadataFetchTask.ERROR_NO_PAGE
+                                        || status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) {
                                     lastBadHtml = url;
                                 }
                             }

@@ -17,10 +17,11 @@ final class Audio29218_DownloadListener implements MetadataFetchTask.DownloadLis
     }
 
     @Override
-    public final void onError(String value, int errorCode) {
-        // Only error codes -1 and -3 keep their text in lastBadHtml. Any other error is ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            audio.lastBadHtml = value;
+    public final void onError(String url, int status) {
+        // Only ERROR_NO_PAGE and ERROR_NOT_SHOUTCAST keep the url in lastBadHtml. Any other error
+        // is ignored.
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_PAGE) {
+            audio.lastBadHtml = url;
         }
     }
 

@@ -249,8 +249,8 @@ public class Audio29218_PlaylistManager extends IntentService {
         /* Operate only on the current playlist, and only if it is non-null.
          * Else abort.
          */
-        Playlist foo = getCurrentPlaylist(); 
-        if (foo == null) {
+        Playlist unexpandedPlaylist = getCurrentPlaylist(); 
+        if (unexpandedPlaylist == null) {
         	/* There is no current playlist to expand.
         	 */
         	setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -259,7 +259,7 @@ public class Audio29218_PlaylistManager extends IntentService {
         }
         // The id is captured up front so every error broadcast below can name the playlist being
         // expanded.
-        final String idOfPlaylistToExpand = foo.id;
+        final String idOfPlaylistToExpand = unexpandedPlaylist.id;
         
         filesResId = 0;
         titlesResId = 0;
@@ -290,7 +290,7 @@ public class Audio29218_PlaylistManager extends IntentService {
             broadcastError(null, idOfPlaylistToExpand);
             return;
         }
-        else if (foo != null) {
+        else if (unexpandedPlaylist != null) {
             Resources res = getResources();
             if (res != null) {
                 /* Create a new playlist instead of operating directly
@@ -298,7 +298,7 @@ public class Audio29218_PlaylistManager extends IntentService {
                  * improper, we discard it and keep the old one.
                  */
               
-                playlistExpander = new Playlist.PlaylistBuilder(foo.id, foo.sourceServer);
+                playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.sourceServer);
                 if (playlistExpander != null) {
                     String[] files = res.getStringArray(filesResId);
                     String[] titles = res.getStringArray(titlesResId);
@@ -307,10 +307,10 @@ public class Audio29218_PlaylistManager extends IntentService {
                     /* Set the expanded playlist's remaining values based on the old one's.
                      */
                     Playlist.PlaylistBuilder builder = playlistExpander;
-                    builder.sourcePath = foo.sourcePath;
-                    builder.targetPath = foo.targetPath;
-                    builder.prependedMessage = foo.prependedMessage;
-                    builder.extras = foo.extras;
+                    builder.sourcePath = unexpandedPlaylist.sourcePath;
+                    builder.targetPath = unexpandedPlaylist.targetPath;
+                    builder.prependedMessage = unexpandedPlaylist.prependedMessage;
+                    builder.extras = unexpandedPlaylist.extras;
                     p = builder.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
@@ -337,7 +337,7 @@ public class Audio29218_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 
                 // Hand the unexpanded playlist to the audio service.
-                AudioService.onPlaylistExpanded(foo);
+                AudioService.onPlaylistExpanded(unexpandedPlaylist);
                 
                 /* Save the playlist into the application singleton.
                  */
@@ -463,9 +463,9 @@ public class Audio29218_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status was ever written. valueOf throws IllegalArgumentException if
      * the stored name no longer matches a PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper x) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus s = PlaylistStatus.UNKNOWN;
-    	final SharedPreferences prefs = x.getSharedPreferences(PREFS_FILE, 0);
+    	final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
     	if (prefs != null) {
     		if (prefs.contains(PREFS_NAME_STATUS)) {
     			s = PlaylistStatus.valueOf(prefs.getString(PREFS_NAME_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -478,22 +478,22 @@ public class Audio29218_PlaylistManager extends IntentService {
      * These read the persisted value, so a status such as LOADING stays in place if the process
      * ended before the operation finished.
      */
-    static boolean isExpanding(ContextWrapper x) {
-    	return PlaylistStatus.EXPANDING == getStatus(x);
+    static boolean isExpanding(ContextWrapper context) {
+    	return PlaylistStatus.EXPANDING == getStatus(context);
     }
     
-    static boolean isLoadingOrExpanding(ContextWrapper x) {
-    	final PlaylistStatus s = getStatus(x);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    	final PlaylistStatus s = getStatus(context);
         return PlaylistStatus.LOADING == s || PlaylistStatus.EXPANDING == s;
     }
     
-    static boolean isSavingOrExpanding(ContextWrapper x) {
-    	final PlaylistStatus s = getStatus(x);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+    	final PlaylistStatus s = getStatus(context);
         return PlaylistStatus.SAVING == s || PlaylistStatus.EXPANDING == s;
     }
     
-    static Intent createLoadIntent(Context c, String inFile) {
-        Intent i = new Intent(ACTION_LOAD, null, c, Audio29218_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String inFile) {
+        Intent i = new Intent(ACTION_LOAD, null, context, Audio29218_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, inFile);
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // A maximum age of zero disables the staleness check.
         return i;
