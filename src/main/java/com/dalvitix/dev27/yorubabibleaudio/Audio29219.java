@@ -1,5 +1,6 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -141,18 +142,18 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 Audio29219.this.startTitleBlink();
             }
             if (Audio29219.this.playlist != null && Audio29219.this.audioService != null) {
-                final Playlist p = Audio29219.this.audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
+                final Playlist servicePlaylist = Audio29219.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds this playlist, adopt the service's instance
                     // so its current index and player state stay in effect. The adapter is pointed
                     // at the same object.
-                    if (Audio29219.this.playlist.isSamePlaylist(p)) {
-                        Audio29219.this.playlist = p;
+                    if (Audio29219.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Audio29219.this.playlist = servicePlaylist;
                         Audio29219.this.audioService.retryCount = 0;
                         Audio29219.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio29219.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -228,14 +229,14 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (Audio29219.this.audioService != null) {
                 if (Audio29219.this.seekBar != null) {
-                    final int n = Audio29219.this.audioService.getCurrentPosition();
-                    if (n != -1) {
-                        Audio29219.this.seekBar.setProgress(n);
-                        Audio29219.this.setCurrentTimeText(TimeFormatter.format(n));
+                    final int position = Audio29219.this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        Audio29219.this.seekBar.setProgress(position);
+                        Audio29219.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         // A position of -1 means the player has none. The bar receives it
                         // unchanged while the text shows 0:00.
-                        Audio29219.this.seekBar.setProgress(n);
+                        Audio29219.this.seekBar.setProgress(position);
                         Audio29219.this.setCurrentTimeText("0:00");
                     }
                     if (Audio29219.this.audioService.isPlaying()) {
@@ -311,16 +312,16 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // b becomes true when the track-info dialog was showing or a track-info lookup was in
+        // restoringTrackInfo becomes true when the track-info dialog was showing or a track-info lookup was in
         // flight before recreation.
-        boolean b;
+        boolean restoringTrackInfo;
         if (null != icicle) {
-            b = icicle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = b;
+            restoringTrackInfo = icicle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastInvalidInfoUrl = icicle.getString("LastBad7Html");
             this.pendingAudioItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
             if (this.pendingAudioItem != null) {
-                b = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = icicle.getString("TrackInfoTitle");
             this.trackInfoAlbum = icicle.getString("TrackInfoAlbum");
@@ -337,7 +338,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             this.needRefreshAction = icicle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
         } else {
-            b = false;
+            restoringTrackInfo = false;
         }
         final Intent intent = this.getIntent();
         if (intent != null && icicle == null) {
@@ -354,20 +355,20 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. On a fresh start the saved
                 // playlist file is accepted if it is up to a day old. When restoring with track
                 // info pending, a max age of 0 is passed instead.
-                this.loadPlaylist(!this.showingTrackInfo && !b ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The name and mode settings here must match the builder in expandPlaylist, so
                 // both paths build the same playlist identity.
                 builder.path = "Audio29219/playlist_270504_214224_29219";
-                final Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Audio29219_track_files,
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio29219_track_files,
                         R.array.Audio29219_track_titles, R.array.Audio29219_track_descriptions,
                         R.array.Audio29219_track_types);
-                builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
-                builder2.playlistMode = this.getShuffleMode();
-                builder2.repeatMode = this.getRepeatMode();
-                builder2.id = this.getClass().getName();
-                this.playlist = builder2.build();
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.playlistMode = this.getShuffleMode();
+                resourceBuilder.repeatMode = this.getRepeatMode();
+                resourceBuilder.id = this.getClass().getName();
+                this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
         } else {
@@ -401,60 +402,60 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         // The secondary colour equals the primary one unless the toolbar theme supplies a
         // secondary text colour.
         this.secondaryColor = this.primaryColor;
-        final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (0 != e) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e), this.primaryColor);
+        final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (0 != toolbarThemeId) {
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView trackTitleText = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevImage = (ImageView) this.findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextImage = (ImageView) this.findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleImage = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.primaryColor);
         }
     }
 
     @Override
-    protected final void applyToolbarColors(final int controlsBackgroundColor, final int n) {
+    protected final void applyToolbarColors(final int controlsBackgroundColor, final int controlColor) {
         // A background colour of -1 leaves the controls' background unchanged. Control colours are
         // applied either way.
         if (-1 != controlsBackgroundColor) {
             this.controlsBackgroundColor = controlsBackgroundColor;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.controlsBackgroundColor);
+            final LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
-        this.applyControlColors(n);
+        this.applyControlColors(controlColor);
     }
 
     private static String getEventPrefix() {
@@ -469,7 +470,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         // onStop resets both flags.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.START", (Uri) null, this, AudioService.class);
+            final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackServiceConnection, Context.BIND_AUTO_CREATE);
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -489,39 +490,39 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         if (this.audioCacheServiceReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
-            intentFilter4.addAction(AudioCacheService.BROADCAST_CANCELLED);
-            intentFilter4.addAction(AudioCacheService.BROADCAST_DELETED);
-            intentFilter4.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
-            intentFilter4.addAction(AudioCacheService.BROADCAST_DOWNLOADING);
-            intentFilter4.addAction(AudioCacheService.BROADCAST_ERROR);
-            intentFilter4.addAction(AudioCacheService.BROADCAST_LOADED);
-            intentFilter4.addAction(AudioCacheService.BROADCAST_SAVED);
-            intentFilter4.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_CANCELLED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADING);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_ERROR);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_LOADED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_SAVED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter4);
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
         }
         this.refreshPlaybackUi();
     }
@@ -644,9 +645,9 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is saved only while the track-info dialog is showing.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -669,7 +670,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
 
     private void expandPlaylist() {
         // The application context is used so the manager service does not hold this activity.
-        final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio29219_PlaylistManager.class);
+        final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio29219_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio29219/playlist_270504_214224_29219";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -707,17 +708,17 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         // and shuffle file in getPrefs.
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(int1);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean a = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. A paused track from this playlist is not restarted.
-                if (audioService.isStopped() || (audioService.isPaused() && !a)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(autoPlayTrack);
                 }
                 // The autoplay request is consumed even when it was not acted on.
@@ -726,8 +727,8 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 if (!playPending) {
                     return;
                 }
-                final boolean a2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !a2)) {
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(0);
                 }
             }
@@ -736,10 +737,10 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
-        if (i < 0) return;
-        playTrackAt(i);
+        if (position < 0) return;
+        playTrackAt(position);
         getEventPrefix();
         getString(R.string.Audio29219_activity_title);
         Analytics.trackEvent("Audio", "Play", "Audio29219");
@@ -747,19 +748,19 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The playlist index is moved first, even if playback cannot start. Playback needs an adapter
-     * item at n and a connected service.
+     * item at index and a connected service.
      */
-    private void playTrackAt(final int n) {
+    private void playTrackAt(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
-            intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", n);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes refreshPlaybackUi write the new now-playing
             // text.
@@ -786,7 +787,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
      * Mode changes are applied to the service, the playlist, the indicator and preferences.
      * commit() writes synchronously. A null or empty message shows no toast.
      */
-    private void updateRepeatAndSave(final Playlist.RepeatMode repeatMode, final String s) {
+    private void updateRepeatAndSave(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -796,49 +797,49 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         this.updateRepeatIndicator(repeatMode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            final SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void setShuffleMode(final Playlist.PlaylistMode playlistMode, final String s) {
+    private void setShuffleMode(final Playlist.PlaylistMode playlistMode, final String message) {
         if (this.playlist != null) {
             this.playlist.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist v;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            v = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
-            v = null;
+            servicePlaylist = null;
         }
-        if (v != null) {
-            v.playlistMode = playlistMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = playlistMode;
             // The service's playlist is shuffled only when its order differs from this playlist's,
             // so a shared or identical playlist is not shuffled twice.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !v.hasSameOrder(this.playlist))) {
-                v.shuffle();
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(playlistMode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            final SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", playlistMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", playlistMode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -889,20 +890,20 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylistPosition() {
         if (layoutManager != null) {
             // -1 means no row is fully visible, which is stored as 0.
-            int n = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
-                final SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", n);
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
-                        edit.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -945,36 +946,36 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final boolean b = this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL;
+                final boolean sequential = this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL;
                 // The checked radio item is set each time the menu opens, because modes can change
                 // from the control buttons.
-                final MenuItem item2 = subMenu.findItem(b ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleChoice = subMenu.findItem(sequential ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int repeatChoiceId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     }
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatSubMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -1034,26 +1035,26 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 // Share text prefers the service's now-playing text, but never the "no track"
                 // placeholder. Remote items add their URI.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String d = this.audioService.getNowPlayingText();
-                    if (d != null && d.length() > 0 && !d.equals(this.getString(R.string.no_track))) {
-                        value = this.getString(R.string.listening_to, d);
+                    final String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        value = this.getString(R.string.listening_to, nowPlayingText);
                     }
-                    final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null && b2.isRemote()) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (value.length() > 0) {
                             value = value + " ";
                         }
-                        value = value + b2.uri;
+                        value = value + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     value = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                final String string = value.length() == 0
+                final String shareText = value.length() == 0
                         ? this.getString(R.string.listening_to, TrackNames.getName(this, this.defaultShareTextId))
                         : value;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1071,7 +1072,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    this.startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1089,29 +1090,29 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (playlist != null && playlist.isValidIndex(n)) {
-            final AudioItem b = playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            final AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
                 // Group 6 opens track info. Groups 1 to 4 are ringtone, notification sound, alarm
                 // sound and share. Each appears only when its flag is on, and ringtone
                 // additionally needs telephony.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1126,10 +1127,10 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         final int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                final AudioItem b = playlist.getItem(itemId);
-                if (b != null) {
-                    b.type.isLiveStream();
-                    pendingAudioItem = b;
+                final AudioItem item = playlist.getItem(itemId);
+                if (item != null) {
+                    item.type.isLiveStream();
+                    pendingAudioItem = item;
                     // Only the item is recorded here. The actual lookup starts in onPrepareDialog
                     // for dialog 3.
                     this.showDialog(3);
@@ -1174,15 +1175,15 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        final AudioItem b2 = playlist.getItem(itemId);
-                        if (b2 != null) {
-                            String describeTrack = this.describeTrack(b2);
-                            if (describeTrack.length() == 0) {
-                                describeTrack = this.getString(R.string.listening_to, TrackNames.getName(this, defaultShareTextId));
+                        final AudioItem item = playlist.getItem(itemId);
+                        if (item != null) {
+                            String shareText = this.describeTrack(item);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, TrackNames.getName(this, defaultShareTextId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", describeTrack);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1197,41 +1198,41 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             }
             case 11: {
                 if (playlist != null) {
-                    final AudioItem b3 = playlist.getItem(itemId);
-                    if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+                    final AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one.
                         final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
-                        final String c = b3.title;
-                        final Intent intent2 = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", (Uri) null, this, AudioService.class);
-                        intent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29219_PlaylistManager.getActionPrefix());
-                        if (c != null && !c.isEmpty()) {
-                            intent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TITLE", c);
+                        playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_MANAGER_PREFIX", Audio29219_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio29219_PlaylistManager.createLoadIntent(this, "Audio29219_playlist.json");
                         // The play intent also carries a service PendingIntent that reloads
                         // Audio29219_playlist.json, so playback can find the playlist after the
                         // download finishes.
-                        intent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
-                        if (service != null) {
+                        playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download with autoplay is requested through a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(b3.uri, false, true, service);
+                                audioCacheService.enqueueDownload(item.uri, false, true, autoplayIntent);
                             } else {
-                                final Intent intent3 = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", b3.uri);
-                                intent3.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", service);
-                                this.startService(intent3);
+                                final Intent downloadIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                this.startService(downloadIntent);
                             }
                             getEventPrefix();
                             this.getString(R.string.Audio29219_activity_title);
@@ -1245,15 +1246,15 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             }
             case 12: {
                 if (playlist != null) {
-                    final AudioItem b4 = playlist.getItem(itemId);
-                    if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+                    final AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(b4.uri);
+                            audioCacheService.download(item.uri);
                         } else {
-                            final Intent intent4 = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", b4.uri);
-                            intent4.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
-                            this.startService(intent4);
+                            final Intent downloadIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
@@ -1263,9 +1264,9 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 // Cancelling requires a bound cache service. There is no intent fallback, so the
                 // request is dropped when the service is unbound.
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem b5 = playlist.getItem(itemId);
-                    if (b5 != null) {
-                        audioCacheService.cancelDownload(b5.uri);
+                    final AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1290,7 +1291,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                    this.startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -1298,7 +1299,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                    this.startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -1331,14 +1332,14 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             }
             case 19: {
                 if (playlist != null) {
-                    final AudioItem b6 = playlist.getItem(itemId);
-                    if (b6 != null) {
+                    final AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(b6.uri);
+                            audioCacheService.deleteCache(item.uri);
                         } else {
-                            final Intent intent5 = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", b6.uri);
-                            this.startService(intent5);
+                            final Intent deleteIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -1358,25 +1359,24 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
     private void ensureWritePermission(final int pendingType, final int pendingTrackIndex) {
         this.pendingType = pendingType;
         this.pendingTrackIndex = pendingTrackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means the storage permission
+        // Any value other than PackageManager.PERMISSION_GRANTED means the storage permission
         // still has to be asked for.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
-                            // -2 is the negative button and -1 the positive one. Any answer other
-                            // than positive drops the pending action.
-                            case -2: {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            // Any answer other than positive drops the pending action.
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio29219.this.pendingType = -1;
                                 Audio29219.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is the pending type (1 to 3), which is what
                                 // onRequestPermissionsResult switches on.
-                                ActivityCompat.requestPermissions(Audio29219.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio29219.this.pendingType);
+                                ActivityCompat.requestPermissions(Audio29219.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio29219.this.pendingType);
                                 return;
                             }
                             default: {
@@ -1395,7 +1395,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingType);
             return;
         }
         // Context-menu type 3 (alarm) maps to sound type 4, the code soundTypeName reads as alarm.
@@ -1421,35 +1421,35 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         this.pendingTrackIndex = -1;
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array means the request was interrupted. In that case nothing is
                 // set.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSound(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1468,14 +1468,14 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -2: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio29219.this.pendingType = -1;
                         Audio29219.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dalvitix.dev27.yorubabibleaudio"));
                         // Request code 50 is matched in onActivityResult, which checks the grant
@@ -1534,22 +1534,22 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private boolean isNewInfoUrl(final String s) {
+    private boolean isNewInfoUrl(final String url) {
         // A null URL never counts as new, and a URL equal to the last invalid one does not count
         // either.
-        return s != null && !s.equals(this.lastInvalidInfoUrl);
+        return url != null && !url.equals(this.lastInvalidInfoUrl);
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        Dialog onCreateDialog;
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        Dialog dialog;
+        switch (id) {
             case 2: {
                 // The inflated view is kept for onPrepareDialog and for saving the scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                onCreateDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio29219.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1562,7 +1562,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                onCreateDialog = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1580,141 +1580,141 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             default: {
-                onCreateDialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
-        return onCreateDialog;
+        return dialog;
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     } else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // Each section is hidden together with its heading and divider when its text is
                 // null or empty.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll restore is posted so it runs after the dialog has laid out
                         // the text.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1728,18 +1728,18 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // This runs every time dialog 3 is prepared, including after recreation when
             // pendingAudioItem was restored from the bundle. The lookup therefore restarts rather
             // than resuming.
@@ -1758,15 +1758,15 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(final String url, final int status) {
-                                // -1 and -3: the server has no usable 7.html, so it is not asked again.
-                                if (status == -1 || status == -3) {
+                                // ERROR_NO_PAGE and ERROR_NOT_SHOUTCAST: the server has no usable 7.html, so it is not asked again.
+                                if (status == MetadataFetchTask.ERROR_NO_PAGE || status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) {
                                     Audio29219.this.lastInvalidInfoUrl = url;
                                 }
                             }
                         };
                         final MetadataFetchTask loader = new MetadataFetchTask(listener);
                         this.pendingTask = loader;
-                        loader.execute(new String[] { item.uri });
+                        loader.execute(item.uri);
                         return;
                     }
                     this.showTrackInfo(item, ShoutcastMetadata.empty());
@@ -1803,8 +1803,8 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                         final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder leaves the uri unchanged.
-                        final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                        final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(this.getAssets().openFd(assetPath));
                         return;
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -1823,7 +1823,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 }
                 final RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(listener);
                 this.pendingTask = streamTask;
-                streamTask.execute(new String[] { item.uri });
+                streamTask.execute(item.uri);
                 return;
             }
             // With no item to look up, only the progress dialog is removed. It is posted so the
@@ -1841,10 +1841,10 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // The grant is re-checked instead of trusting resultCode. If it is now granted, the flow
         // continues to the storage-permission step with the saved type and track.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingType != -1 && this.pendingTrackIndex != -1) {
                     this.ensureWritePermission(this.pendingType, this.pendingTrackIndex);
@@ -1854,7 +1854,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     private boolean hasTelephony() {
@@ -1864,32 +1864,32 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         return null == telephonyManager || telephonyManager.getPhoneType() != 0;
     }
 
-    private void setSound(final int n, final int n2) {
+    private void setSound(final int trackIndex, final int soundType) {
         // External storage must be mounted. The storage state string is compared with "mounted".
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 } else {
-                    b = null;
+                    item = null;
                 }
-                if (b != null) {
+                if (item != null) {
                     // Live streams cannot become system sounds, and a ringtone needs telephony.
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(n2)), Toast.LENGTH_LONG).show();
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && n2 == 1) {
+                    if (!this.hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The work runs in SetRingtoneService. The result returns as a RINGTONE_SET or
                     // ERROR broadcast.
                     final Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", b);
+                    intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
                 }
@@ -1899,27 +1899,27 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(n2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
-    private String soundTypeName(final int n) {
-        String string;
-        switch (n) {
+    private String soundTypeName(final int soundType) {
+        String name;
+        switch (soundType) {
             case 1: {
-                string = this.getString(R.string.ringtone);
-                return string;
+                name = this.getString(R.string.ringtone);
+                return name;
             }
             case 2: {
-                string = this.getString(R.string.notification_sound);
-                return string;
+                name = this.getString(R.string.notification_sound);
+                return name;
             }
             case 4: {
-                string = this.getString(R.string.alarm_sound);
-                return string;
+                name = this.getString(R.string.alarm_sound);
+                return name;
             }
             default: {
                 // Only 1, 2 and 4 are valid sound types. Any other value throws.
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
     }
@@ -1929,10 +1929,10 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
      * Missing parts are skipped along with their commas.
      */
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
-            String string = audioItem.title;
-            if (string != null && string.length() > 0) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
@@ -1940,35 +1940,35 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s3 = string + " (";
+                    String details = title + " (";
                     if (hasArtist) {
-                        final String s5 = s3 + artist;
-                        s3 = hasAlbum ? s5 + ", " + album : s5;
+                        final String withArtist = details + artist;
+                        details = hasAlbum ? withArtist + ", " + album : withArtist;
                         if (hasYear) {
-                            s3 = s3 + ", " + year;
+                            details = details + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s3 = s3 + album;
+                        details = details + album;
                         if (hasYear) {
-                            s3 = s3 + ", " + year;
+                            details = details + ", " + year;
                         }
                     } else if (hasYear) {
-                        s3 = s3 + year;
+                        details = details + year;
                     }
-                    string = s3 + ")";
+                    title = details + ")";
                 }
                 // Remote items append a space and the URI after the title.
-                s = audioItem.isRemote() ? (string.length() > 0 ? string + " " : string) + audioItem.uri : string;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 // Without a title the URI alone is used. If that is empty too, the text is wrapped
                 // as an empty string.
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
 
     @Override
@@ -1981,7 +1981,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.retryCount = 0;
-                final Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
@@ -1992,17 +1992,17 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+                this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // Previous and next go through the service only while it plays this playlist.
             // Otherwise only the local cursor moves and the rows are redrawn.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
+                this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2014,12 +2014,12 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+                this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2090,17 +2090,17 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int c = this.audioService.getCurrentPosition();
-                    if (c != -1) {
-                        this.seekBar.setProgress(c);
-                        this.setCurrentTimeText(TimeFormatter.format(c));
+                    final int position = this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
-                    final int d = this.audioService.getDuration();
-                    if (d != -1) {
-                        this.setTotalTimeText(TimeFormatter.format(d));
+                    final int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         this.setTotalTimeText("0:00");
                     }
@@ -2114,14 +2114,14 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only on this playlist's track. Progress
                         // changes made by code are ignored here.
-                        if (b && Audio29219.this.audioService != null) {
+                        if (fromUser && Audio29219.this.audioService != null) {
                             if (Audio29219.this.isPlayingThisPlaylist()) {
-                                Audio29219.this.audioService.seekTo(n);
+                                Audio29219.this.audioService.seekTo(progress);
                             }
-                            Audio29219.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio29219.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2153,28 +2153,28 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.action.LOAD", (Uri) null, this, Audio29219_PlaylistManager.class);
+        final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.action.LOAD", null, this, Audio29219_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29219_playlist.json");
         intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.action.SAVE", (Uri) null, this, Audio29219_PlaylistManager.class);
+        final Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.action.SAVE", null, this, Audio29219_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.FILENAME", "Audio29219_playlist.json");
         Audio29219_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // The pause button shows only while this screen's playlist is playing. Exactly one of play
         // and pause is visible.
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (null == this.playButton) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2184,7 +2184,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -2299,10 +2299,10 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private boolean cachedFileExists(final String s) {
+    private boolean cachedFileExists(final String fileName) {
         // The check needs a bound cache service and a non-empty file name. Otherwise the file
         // counts as missing.
-        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getFilePath(s)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void setTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
@@ -2361,7 +2361,7 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                 Playlist.sync();
                 // If the service's playlist is not the one this activity held, the current
                 // position has to be located again inside newPlaylist.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2475,13 +2475,13 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
                         || Audio29219.this.audioService.getPlaylist() != null && !Audio29219.this.audioService.getPlaylist().isSamePlaylist(Audio29219.this.playlist)) {
                     syncService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio29219.this.getRepeatMode();
-                final Playlist.PlaylistMode shuffleMode2 = Audio29219.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio29219_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio29219.this.playlist = currentPlaylist2;
-                    Audio29219.this.playlist.repeatMode = repeatMode2;
-                    Audio29219.this.playlist.playlistMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio29219.this.getRepeatMode();
+                final Playlist.PlaylistMode shuffleMode = Audio29219.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio29219_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio29219.this.playlist = currentPlaylist;
+                    Audio29219.this.playlist.repeatMode = repeatMode;
+                    Audio29219.this.playlist.playlistMode = shuffleMode;
                     Audio29219.this.syncServicePlaylist(Audio29219.this.playlist);
                     Audio29219.this.refreshPlaylistView();
                     Audio29219.this.updateModeIndicators();
@@ -2499,11 +2499,11 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             }
             if (!"com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.dalvitix.dev27.yorubabibleaudio.Audio29219.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // PlaylistStatus.valueOf throws for a status name that is not an enum
                     // constant. Only ERROR_EXPANDING changes the UI, by stopping the spinner.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
@@ -2583,29 +2583,29 @@ public class Audio29219 extends AndromoActivity implements View.OnClickListener,
             }
             if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio29219.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
-                    Audio29219.this.seekBar.setProgress(intExtra);
-                    Audio29219.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
+                    Audio29219.this.seekBar.setProgress(position);
+                    Audio29219.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text shows the placeholder.
-                if (string == null || string.length() == 0) {
-                    string = Audio29219.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio29219.this.getString(R.string.no_track);
                 } else if (Audio29219.this.audioService != null && Audio29219.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio29219.this.statusText != null && !Audio29219.this.statusText.equals(Audio29219.this.getString(R.string.no_track))) {
-                    string = "";
+                    nowPlayingText = "";
                 }
-                Audio29219.this.setTrackTitle(string);
+                Audio29219.this.setTrackTitle(nowPlayingText);
                 return;
             }
             if (!"com.dalvitix.dev27.yorubabibleaudio.broadcast.TRACK_CHANGED".equals(action)
                     && "com.dalvitix.dev27.yorubabibleaudio.broadcast.ERROR".equals(action)) {
                 // An error message replaces the title when present.
-                final String stringExtra = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Audio29219.this.setTrackTitle(stringExtra);
+                final String errorMessage = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio29219.this.setTrackTitle(errorMessage);
                 }
             }
         }

@@ -265,8 +265,7 @@ public class Audio29219_PlaylistManager extends IntentService {
                     return;
                 }else if (currentPlaylist == null) newPlaylist = null;
                 else {
-                    Context context = this;
-                    Resources resources = context.getResources();
+                    Resources resources = getResources();
                     if (resources != null) {
                         // The builder is kept in a field so that onStartCommand and onDestroy can
                         // cancel it from the main thread while addTracks and build run.

@@ -11,10 +11,10 @@ final class Audio29219_TrackInfoDownloadListener implements MetadataFetchTask.Do
 	final Audio29219 audio;
 	final AudioItem item;
 	
-	Audio29219_TrackInfoDownloadListener(final Audio29219 audio2, final AudioItem i) {
+	Audio29219_TrackInfoDownloadListener(final Audio29219 activity, final AudioItem audioItem) {
 		super();
-		audio = audio2;
-		item = i;
+		audio = activity;
+		item = audioItem;
 	}
 	
 	/* (non-Javadoc)
@@ -22,9 +22,9 @@ final class Audio29219_TrackInfoDownloadListener implements MetadataFetchTask.Do
 	 */
 	@Override
 	public final void onError(final String url, final int errorCode) {
-		// Only error codes -3 and -1 record the URL. Any other code leaves lastInvalidInfoUrl
-		// unchanged.
-		if (-3 == errorCode || -1 == errorCode) {
+		// Only ERROR_NOT_SHOUTCAST and ERROR_NO_PAGE record the URL. Any other code leaves
+		// lastInvalidInfoUrl unchanged.
+		if (MetadataFetchTask.ERROR_NOT_SHOUTCAST == errorCode || MetadataFetchTask.ERROR_NO_PAGE == errorCode) {
 			audio.lastInvalidInfoUrl = url;
 		}
 	}

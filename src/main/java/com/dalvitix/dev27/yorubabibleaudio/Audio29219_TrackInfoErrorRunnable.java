@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio29219_TrackInfoErrorRunnable implements Runnable {
 	final Audio29219 audio;
 
-	Audio29219_TrackInfoErrorRunnable(final Audio29219 audio2) {
+	Audio29219_TrackInfoErrorRunnable(final Audio29219 activity) {
 		super();
-		audio = audio2;
+		audio = activity;
 	}
 	
 	/* (non-Javadoc)

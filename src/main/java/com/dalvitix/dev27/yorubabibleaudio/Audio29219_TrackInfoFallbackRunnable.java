@@ -7,10 +7,10 @@ final class Audio29219_TrackInfoFallbackRunnable implements Runnable {
 	final Audio29219 audio;
 	final AudioItem item;
 	
-	Audio29219_TrackInfoFallbackRunnable(final Audio29219 audio2, final AudioItem i) {
+	Audio29219_TrackInfoFallbackRunnable(final Audio29219 activity, final AudioItem audioItem) {
 		super();
-		audio = audio2;
-		item = i;
+		audio = activity;
+		item = audioItem;
 	}
 	
 	/* (non-Javadoc)

@@ -7,10 +7,10 @@ final class Audio29219_TrackMetadataListener implements MetadataListener {
 	final Audio29219 audio;
 	final AudioItem item;
 	
-	Audio29219_TrackMetadataListener(final Audio29219 audio2, final AudioItem i) {
+	Audio29219_TrackMetadataListener(final Audio29219 activity, final AudioItem audioItem) {
 		super();
-		audio = audio2;
-		item = i;
+		audio = activity;
+		item = audioItem;
 	}
 	
 	/* (non-Javadoc)
