@@ -17,7 +17,7 @@ final class Audio29220_TrackInfoDownloadListener implements MetadataFetchTask.Do
     @Override
     public final void onError(String error, int code) {
         // Only these two codes keep the error text in lastBadHtml. Any other code is ignored.
-        if (code == -3 || code == -1)
+        if (code == MetadataFetchTask.ERROR_NOT_SHOUTCAST || code == MetadataFetchTask.ERROR_NO_PAGE)
             audio.lastBadHtml = error;
     }
 }
