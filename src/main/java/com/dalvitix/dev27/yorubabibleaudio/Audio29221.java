@@ -160,23 +160,23 @@ public class Audio29221 extends AndromoActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist or an empty one takes this screen's playlist. Retry
                 // count and auto-resume are reset, as on every hand-over in this class.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(p)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service's copy of the playlist so the list matches what is playing.
-                    playlist = p;
+                    playlist = servicePlaylist;
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A track requested through the launch intent wins over a pending reload, which
@@ -1370,9 +1370,9 @@ public class Audio29221 extends AndromoActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            String message = describeItem(item2);
+                        final AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            String message = describeItem(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
                                         TrackNames.getName(this, nameIndex));
@@ -2158,8 +2158,8 @@ public class Audio29221 extends AndromoActivity
                                     @Override
                                     public void onError(
                                             String url, int status) {
-                                        // -1 and -3: the server has no usable 7.html, so it is not asked again.
-                                        if (status == -1 || status == -3) {
+                                        // ERROR_NO_PAGE and ERROR_NOT_SHOUTCAST: the server has no usable 7.html, so it is not asked again.
+                                        if (status == MetadataFetchTask.ERROR_NO_PAGE || status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) {
                                             lastBadHtml = url;
                                         }
                                     }
@@ -2172,7 +2172,7 @@ public class Audio29221 extends AndromoActivity
                         }
                     } else {
                         pendingInfoItem = item;
-                        final MetadataListener listener2 =
+                        final MetadataListener listener =
                                 new MetadataListener() {
 
                                     @Override
@@ -2196,7 +2196,7 @@ public class Audio29221 extends AndromoActivity
 
                                 };
                         if (item.isAsset()) {
-                            final AssetInfoTask task = new AssetInfoTask(listener2);
+                            final AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
                                 String uri = item.uri;
@@ -2226,9 +2226,9 @@ public class Audio29221 extends AndromoActivity
                                 }
                             }
                         } else {
-                            final RemoteTrackInfoTask task2 = new RemoteTrackInfoTask(listener2);
-                            infoTask = task2;
-                            task2.execute(item.uri);
+                            final RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                            infoTask = task;
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -3215,12 +3215,12 @@ public class Audio29221 extends AndromoActivity
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                final Playlist p =
+                final Playlist loadedPlaylist =
                     Audio29221_PlaylistManager.getCurrentPlaylist();
                 // The repeat and shuffle values read from preferences above override the ones
                 // stored with the loaded playlist.
-                if (p != null) {
-                    playlist = p;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // Set the repeat and shuffle modes from prefs
                     playlist.repeatMode = repeatMode;
@@ -3263,9 +3263,9 @@ public class Audio29221 extends AndromoActivity
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                final Playlist p = Audio29221_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                final Playlist expandedPlaylist = Audio29221_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
 
                     // Set the repeat and shuffle modes from prefs
                     playlist.repeatMode = repeatMode;

@@ -16,8 +16,9 @@ final class Audio29221_TrackInfoDownloadListener implements MetadataFetchTask.Do
 
    @Override
    public final void onError(String description, int errorCode) {
-      // Only codes -3 and -1 keep the description as lastBadHtml; other errors are ignored.
-      if (errorCode == -3 || errorCode == -1) {
+      // Only ERROR_NOT_SHOUTCAST and ERROR_NO_PAGE keep the description as lastBadHtml; other
+      // errors are ignored.
+      if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_PAGE) {
          this.outer.lastBadHtml = description;
       }
 
