@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -230,7 +229,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio29222_cache.dat");
         }
-        @Override public final void onServiceDisconnected(ComponentName arg0)
+        @Override public final void onServiceDisconnected(ComponentName className)
         {
             audioCacheServiceBound = false;
             cacheObserver = null;
@@ -444,8 +443,8 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onError(String url, int status)
 		{
-		    // -1 and -3: the server has no usable 7.html, so it is not asked again.
-		    if (status == -1 || status == -3)
+		    // ERROR_NO_PAGE and ERROR_NOT_SHOUTCAST: the server has no usable 7.html, so it is not asked again.
+		    if (status == MetadataFetchTask.ERROR_NO_PAGE || status == MetadataFetchTask.ERROR_NOT_SHOUTCAST)
 		        activity.lastInvalidHtmlUrl = url;
 		}
 	}
@@ -1621,7 +1620,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	            // Both callers assign the playlist field to newPlaylist before calling, so this
 	            // compares the service's playlist with the one being installed. When matches
 	            // holds, the track index is left alone and only the playback state is copied.
-	            if (!audioServicePlaylist.matches((Object) playlist)) {
+	            if (!audioServicePlaylist.matches(playlist)) {
 	                // A service playing a different playlist keeps it. Returning here skips both
 	                // the playback-state copy and the setPlaylist call below.
 	                if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
@@ -2670,7 +2669,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	                    ShoutcastInfoListener listener = new ShoutcastInfoListener(this, item);
 	                    MetadataFetchTask task = new MetadataFetchTask(listener);
 	                    pendingTrackTask = task;
-	                    task.execute(new String[]{item.uri});
+	                    task.execute(item.uri);
 	                    return;
 	                }
 	                showTrackInfo(item, ShoutcastMetadata.empty());
@@ -2690,7 +2689,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	                    // "Audio29222/playlist_270504_214224_29222/track.mp3". A null or empty
 	                    // folder uses the url alone.
 	                    String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-	                    task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+	                    task.execute(getAssets().openFd(path));
 	                    return;
 	                }
 	                catch (IOException error) {
@@ -2707,7 +2706,7 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
 	            // Every other item has its metadata read from its URL.
 	            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 	            pendingTrackTask = task;
-	            task.execute(new String[]{item.uri});
+	            task.execute(item.uri);
 	            return;
 	        }
 	        // With no pending item, the load dialog is closed and an error toast is shown.
@@ -3278,39 +3277,39 @@ public class Audio29222 extends AndromoActivity implements View.OnClickListener,
     /**
      * Sets the text view text for the total time.
      */
-    private void setTotalTime(String string)
+    private void setTotalTime(String text)
     {
     	if (timeTotalView == null)
     		timeTotalView = (TextView) findViewById(R.id.time_total);
     	if (timeTotalView != null) {
-    		timeTotalView.setText(string);
+    		timeTotalView.setText(text);
     	}
     }
     
     /**
      * Sets the text view text for the current time.
      */
-    private void setCurrentTime(String string)
+    private void setCurrentTime(String text)
     {
     	if (timeCurrentView == null)
     		timeCurrentView = (TextView) findViewById(R.id.time_current);
     	if (timeCurrentView != null) {
-    		timeCurrentView.setText(string);
+    		timeCurrentView.setText(text);
     	}
     }
 
     /**
      * Sets the text view text for the track title.
      */
-    private void setTrackTitle(String string)
+    private void setTrackTitle(String text)
     {
     	// statusText is kept even when no view exists, so onSaveInstanceState and the title checks
     	// see the last text.
-    	statusText = string;
+    	statusText = text;
     	if (trackTitleView == null)
     		trackTitleView = (TextView) findViewById(R.id.track_title);
     	if (trackTitleView != null) {
-    		trackTitleView.setText(string);
+    		trackTitleView.setText(text);
     	}
     }
 

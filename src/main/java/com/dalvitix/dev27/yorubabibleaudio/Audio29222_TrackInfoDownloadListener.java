@@ -5,9 +5,9 @@ final class Audio29222_TrackInfoDownloadListener
     final Audio29222 audio;
     final AudioItem item;
 
-    Audio29222_TrackInfoDownloadListener(Audio29222 audio29222, AudioItem audioItem) {
-        this.audio = audio29222;
-        this.item = audioItem;
+    Audio29222_TrackInfoDownloadListener(Audio29222 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -16,11 +16,11 @@ final class Audio29222_TrackInfoDownloadListener
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 store the failing string in lastInvalidHtmlUrl. Other error codes
-        // are ignored.
-        if (i == -3 || i == -1) {
-            audio.lastInvalidHtmlUrl = s;
+    public final void onError(String url, int status) {
+        // Only ERROR_NOT_SHOUTCAST and ERROR_NO_PAGE store the failing string in
+        // lastInvalidHtmlUrl. Other error codes are ignored.
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_PAGE) {
+            audio.lastInvalidHtmlUrl = url;
         }
     }
 }

@@ -6,8 +6,8 @@ final class Audio29222_TrackInfoErrorRunnable
         implements Runnable {
     final Audio29222 audio;
 
-    Audio29222_TrackInfoErrorRunnable(Audio29222 audio29222) {
-        this.audio = audio29222;
+    Audio29222_TrackInfoErrorRunnable(Audio29222 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio29222_TrackInfoFallbackRunnable
     final Audio29222 audio;
     final AudioItem item;
 
-    Audio29222_TrackInfoFallbackRunnable(Audio29222 audio29222, AudioItem audioItem) {
-        this.audio = audio29222;
-        this.item = audioItem;
+    Audio29222_TrackInfoFallbackRunnable(Audio29222 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -18,10 +18,9 @@ final class Audio29222_TrackInfoFallbackRunnable
         this.audio.pendingTrackTask = null;
         this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
-        Audio29222 audio29222 = this.audio;
         this.audio.trackInfoYear = "";
-        audio29222.trackInfoAlbum = "";
-        audio29222.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoArtist = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;

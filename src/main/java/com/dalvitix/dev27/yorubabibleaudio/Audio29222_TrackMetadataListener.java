@@ -5,9 +5,9 @@ final class Audio29222_TrackMetadataListener
     final Audio29222 audio;
     final AudioItem item;
 
-    Audio29222_TrackMetadataListener(Audio29222 audio29222, AudioItem audioItem) {
-        this.audio = audio29222;
-        this.item = audioItem;
+    Audio29222_TrackMetadataListener(Audio29222 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -21,10 +21,9 @@ final class Audio29222_TrackMetadataListener
             this.audio.trackInfoAlbum = trackMetadata.album;
             this.audio.trackInfoYear = trackMetadata.year;
         } else {
-            Audio29222 audio29222 = this.audio;
             this.audio.trackInfoYear = "";
-            audio29222.trackInfoAlbum = "";
-            audio29222.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoArtist = "";
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
