@@ -1,5 +1,6 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -12,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -241,7 +241,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -260,7 +260,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			// Make sure an existing CacheRefreshTask can be subsequently GC'd
@@ -1407,10 +1407,10 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				// remote uri, then the playlist's current item, then TrackNames at selectedIndex.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String s = audioService.getNowPlayingText();
-					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
+					String nowPlayingText = audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
 					{
-						nowPlaying = getString(R.string.listening_to, s);
+						nowPlaying = getString(R.string.listening_to, nowPlayingText);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -1824,9 +1824,9 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		pendingPermissionRequest = requestType;
 		pendingPermissionItem = index;
 
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(Audio29223.this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(Audio29223.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				// Show an explanation to the user before requesting the permission
 				String message = getString(R.string.file_save_permission_request);
@@ -1844,7 +1844,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 										// the result maps back to RINGTONE, NOTIFICATION_SOUND or
 										// ALARM_SOUND.
 										ActivityCompat.requestPermissions(Audio29223.this,
-												new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 												pendingPermissionRequest);
 										break;
 									}
@@ -1870,7 +1870,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			// No explanation needed, we can request the permission.
-			ActivityCompat.requestPermissions(Audio29223.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+			ActivityCompat.requestPermissions(Audio29223.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
 			return;
 		}
 
@@ -1903,10 +1903,10 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	 * The click listener tells buttons apart by its which argument: only BUTTON_POSITIVE
 	 * continues. The cancel listener drops the pending request.
 	 */
-	private void showPermissionRationale(String string, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
+	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
 	{
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.setMessage(string)
+				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(onCancelListener)
@@ -2154,13 +2154,13 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 								@Override
 								public void onError(String url, int status)
 								{
-									// -1 and -3: the server has no usable 7.html, so it is not asked again.
-									if (status == -1 || status == -3) { lastInvalidInfoUrl = url; }
+									// ERROR_NO_PAGE and ERROR_NOT_SHOUTCAST: the server has no usable 7.html, so it is not asked again.
+									if (status == MetadataFetchTask.ERROR_NO_PAGE || status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) { lastInvalidInfoUrl = url; }
 								}
 							};
 							MetadataFetchTask loader = new MetadataFetchTask(listener);
 							infoTask = loader;
-							loader.execute(new String[]{ item.uri });
+							loader.execute(item.uri);
 						}
 						else
 						{
@@ -2206,7 +2206,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 								{
 									url = folder + "/" + url;
 								}
-								task.execute(new AssetFileDescriptor[] { getAssets().openFd(url) });
+								task.execute(getAssets().openFd(url));
 							}
 							catch (IOException e)
 							{
@@ -2230,7 +2230,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 						{
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 							infoTask = task;
-							task.execute(new String[]{ item.uri });
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -2536,11 +2536,11 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private String getNowPlayingText(AudioItem item)
 	{
-		String string = "";
+		String text = "";
 		if (item != null)
 		{
-			string = item.title;
-			if (string != null && string.length() > 0)
+			text = item.title;
+			if (text != null && text.length() > 0)
 			{
 				String artist = item.artist;
 				String album = item.album;
@@ -2552,52 +2552,52 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 
 				if (hasArtist || hasAlbum || hasYear)
 				{
-					string += " (";
+					text += " (";
 					if (hasArtist)
 					{
-						string += artist;
+						text += artist;
 						if (hasAlbum)
 						{
-							string += ", " + album;
+							text += ", " + album;
 						}
 						if (hasYear)
 						{
-							string += ", " + year;
+							text += ", " + year;
 						}
 					}
 					else if (hasAlbum)
 					{
-						string += album;
+						text += album;
 						if (hasYear)
 						{
-							string += ", " + year;
+							text += ", " + year;
 						}
 					}
 					else if (hasYear)
 					{
-						string += year;
+						text += year;
 					}
-					string += ")";
+					text += ")";
 				}
 
 				// Append the URL, preceded by a space, if the item is from a network source
 				if (item.isRemote())
 				{
-					if (string.length() > 0) { string += " "; }
-					string += item.uri;
+					if (text.length() > 0) { text += " "; }
+					text += item.uri;
 				}
 			}
 			else
 			{
-				string = item.uri;
-				if (string == null || string.length() <= 0)
+				text = item.uri;
+				if (text == null || text.length() <= 0)
 				{
-					string = "";
+					text = "";
 				}
 			}
 		}
 
-		return getString(R.string.listening_to, string);
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -2985,9 +2985,9 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * One Toast is reused, so quick taps replace its text rather than queue new ones.
 	 */
-	private void showToast(String string)
+	private void showToast(String message)
 	{
-		if (string == null || string.length() <= 0) { return; }
+		if (message == null || message.length() <= 0) { return; }
 
 		if (toast == null)
 		{
@@ -2995,12 +2995,12 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (toast != null)
 		{
-			toast.setText(string);
+			toast.setText(message);
 			toast.show();
 		}
 	}
 
-	private void setTotalTime(String string)
+	private void setTotalTime(String text)
 	{
 		if (totalTimeView == null)
 		{
@@ -3008,11 +3008,11 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (totalTimeView != null)
 		{
-			totalTimeView.setText(string);
+			totalTimeView.setText(text);
 		}
 	}
 
-	private void setCurrentTime(String string)
+	private void setCurrentTime(String text)
 	{
 		if (currentTimeView == null)
 		{
@@ -3020,7 +3020,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (currentTimeView != null)
 		{
-			currentTimeView.setText(string);
+			currentTimeView.setText(text);
 		}
 	}
 
@@ -3028,10 +3028,10 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 		One drawback to the use of this method is that it will override whatever text the service
 		is trying to set.
 	 */
-	private void setTrackTitle(String string)
+	private void setTrackTitle(String text)
 	{
 		// statusText survives recreation and is compared with the no_track placeholder elsewhere.
-		statusText = string;
+		statusText = text;
 		if (titleView == null)
 		{
 			titleView = (TextView)findViewById(R.id.track_title);
@@ -3039,7 +3039,7 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 
 		if (titleView != null)
 		{
-			titleView.setText(string);
+			titleView.setText(text);
 		}
 	}
 
@@ -3197,10 +3197,10 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getShuffleMode();
 
-				Playlist p = Audio29223_PlaylistManager.getCurrentPlaylist();
-				if (p != null)
+				Playlist loadedPlaylist = Audio29223_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = p;
+					playlist = loadedPlaylist;
 
 					// Reset modes to the current saved values
 					playlist.repeatMode = repeatMode;
@@ -3241,10 +3241,10 @@ public class Audio29223 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getShuffleMode();
 
-				Playlist p = Audio29223_PlaylistManager.getCurrentPlaylist();
-				if (p != null)
+				Playlist expandedPlaylist = Audio29223_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null)
 				{
-					playlist = p;
+					playlist = expandedPlaylist;
 
 					// Reset modes to the current saved values
 					playlist.repeatMode = repeatMode;

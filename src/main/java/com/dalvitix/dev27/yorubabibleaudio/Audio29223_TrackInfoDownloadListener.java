@@ -21,10 +21,10 @@ final class Audio29223_TrackInfoDownloadListener implements MetadataFetchTask.Do
 
     @Override
     public final void onError(String url, int reason) {
-        // Only failure codes -3 and -1 record the URL. Any other code leaves lastInvalidInfoUrl
-        // unchanged.
-        if (reason == -3
-                || reason == -1) {
+        // Only failure codes ERROR_NOT_SHOUTCAST and ERROR_NO_PAGE record the URL. Any other code
+        // leaves lastInvalidInfoUrl unchanged.
+        if (reason == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+                || reason == MetadataFetchTask.ERROR_NO_PAGE) {
             outer.lastInvalidInfoUrl = url;
         }
     }
