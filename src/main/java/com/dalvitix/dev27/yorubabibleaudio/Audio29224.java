@@ -1929,7 +1929,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
 
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(taskListener);
                         trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{audioItem.uri});
+                        metadataFetchTask.execute(audioItem.uri);
                     } else {
                         // A stream whose status page failed before skips the network and shows the
                         // title only.
@@ -1970,7 +1970,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                                 assetFileName = audioFolder + "/" + assetFileName;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(assetFileName);
-                            assetInfoTask.execute(new AssetFileDescriptor[]{afd});
+                            assetInfoTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1988,7 +1988,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         RemoteTrackInfoTask streamingInfoTask = new RemoteTrackInfoTask(taskListener);
                         trackInfoTask = streamingInfoTask;
-                        streamingInfoTask.execute(new String[]{audioItem.uri});
+                        streamingInfoTask.execute(audioItem.uri);
                     }
                 }
             } else {
@@ -2516,7 +2516,7 @@ public class Audio29224 extends AndromoActivity implements View.OnClickListener,
                 // If the service still holds the activity's current playlist, its selected index
                 // is kept as is. A service holding an unrelated playlist is left untouched by the
                 // early return below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1,8 +1,8 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
 /**
- * Shows fetched metadata for the captured item. Only error codes -3 and -1 are recorded; others
- * are ignored.
+ * Shows fetched metadata for the captured item. Only error codes ERROR_NOT_SHOUTCAST and
+ * ERROR_NO_PAGE are recorded; others are ignored.
  */
 final class Audio29224_TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {
 	final Audio29224 audio;
@@ -19,9 +19,9 @@ final class Audio29224_TrackInfoDownloadListener implements MetadataFetchTask.Do
 	}
 
 	@Override
-	public final void onError(String url, int exception) {
+	public final void onError(String url, int status) {
 		// Remember the URL that failed with one of these error codes
-		if (exception == -3 || exception == -1) {
+		if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_PAGE) {
 			audio.lastInvalidInfoUrl = url;
 		}
 	}
