@@ -16,12 +16,13 @@ final class Audio29225_TrackDownloadListener implements MetadataFetchTask.Downlo
 	}
 
 	/**
-	 * Only statuses -3 and -1 record the path as lastInvalidPage; all others are ignored.
+	 * Only statuses ERROR_NOT_SHOUTCAST and ERROR_NO_PAGE record the url as lastInvalidPage; all
+	 * others are ignored.
 	 */
 	@Override
-	public final void onError(String path, int width) {
-		if (width == -3 || width == -1) {
-			this.owner.lastInvalidPage = path;
+	public final void onError(String url, int status) {
+		if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_PAGE) {
+			this.owner.lastInvalidPage = url;
 		}
 	}
 
