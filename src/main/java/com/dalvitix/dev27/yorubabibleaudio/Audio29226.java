@@ -90,8 +90,7 @@ public class Audio29226 extends AndromoActivity
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    final int index = currentPosition;
-                    editor.putInt("listIndex", index);
+                    editor.putInt("listIndex", currentPosition);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -436,10 +435,10 @@ public class Audio29226 extends AndromoActivity
                 this.refreshActionNeeded = true;
 
                 // Load the stored list; accept a stored list of any age when restoring track info.
-                boolean configChanging = (this.showingTrackInfo || this.pendingTrackItem != null);
+                boolean restoringTrackInfo = (this.showingTrackInfo || this.pendingTrackItem != null);
                 // 86,400,000 ms = 24 h × 3,600,000 ms, so a stored list older than one day is
                 // rejected and the manager reports PLAYLIST_NOT_LOADED.
-                long maxAge = (configChanging ? 0L : 86400000L);
+                long maxAge = (restoringTrackInfo ? 0L : 86400000L);
                 this.loadPlaylistFile(maxAge);
             } else {
                 // Build the list from resources.
@@ -811,9 +810,8 @@ public class Audio29226 extends AndromoActivity
         int currentPosition = 0;
         SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            final int index = prefs.getInt("listIndex",
+            currentPosition = prefs.getInt("listIndex",
                     0);
-            currentPosition = index;
 
             if (this.layoutManager != null) {
                 this.layoutManager.scrollToPosition(currentPosition);
@@ -831,8 +829,7 @@ public class Audio29226 extends AndromoActivity
                 // playlist is left alone. The request is consumed either way.
                 if (this.audioService.isStopped()
                         || (this.audioService.isPaused() && !samePlaylist)) {
-                    final int track = this.autoPlayTrackIndex;
-                    this.playTrack(track);
+                    this.playTrack(this.autoPlayTrackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
                 this.autoPlayPending = false;
@@ -842,8 +839,7 @@ public class Audio29226 extends AndromoActivity
                 if (this.audioService.isStopped()
                         || (this.audioService.isPaused() && !samePlaylist)) {
                     // Play the first track in the list.
-                    final int track = 0;
-                    this.playTrack(track);
+                    this.playTrack(0);
                 }
                 this.autoPlayPending = false;
             }
@@ -887,8 +883,7 @@ public class Audio29226 extends AndromoActivity
 
             Intent intent = new Intent(this.audioService.getPlayAction(),
                     null, this, this.audioService.getClass());
-            final int track = position;
-            intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", track);
+            intent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", position);
 
             this.startService(intent);
 
@@ -992,9 +987,9 @@ public class Audio29226 extends AndromoActivity
                 // variables refer to the same object, as after onServiceConnected adopts the
                 // service's instance, it was already shuffled above, and a second shuffle would
                 // reorder it again.
-                boolean f = (this.playlist != null)
+                boolean orderDiffers = (this.playlist != null)
                         ? !servicePlaylist.hasSameOrder(this.playlist) : true;
-                if (f) {
+                if (orderDiffers) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1052,9 +1047,9 @@ public class Audio29226 extends AndromoActivity
         Playlist.PlaylistMode shuffleMode = null;
         SharedPreferences prefs = this.getAudioPreferences();
         if (prefs != null) {
-            String s = prefs.getString("PLAYLIST_MODE",
+            String modeName = prefs.getString("PLAYLIST_MODE",
                     Playlist.PlaylistMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.PlaylistMode.valueOf(s);
+            shuffleMode = Playlist.PlaylistMode.valueOf(modeName);
         }
         // The fallbacks run only when no preferences object is available, because getString
         // returns the SEQUENTIAL default for a missing key.
@@ -1075,9 +1070,9 @@ public class Audio29226 extends AndromoActivity
 
         SharedPreferences prefs = this.getAudioPreferences();
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE",
+            String modeName = prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
 
         // As with shuffle, the fallbacks apply only without preferences; a missing key yields OFF.
@@ -1216,13 +1211,13 @@ public class Audio29226 extends AndromoActivity
                             this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
+                    AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (this.playlist != null &&
                         this.playlist.getCurrentIndex() != -1) {
@@ -1244,9 +1239,9 @@ public class Audio29226 extends AndromoActivity
             case R.id.stop:
                 handled = true;
                 if (this.audioService != null) {
-                    final Intent intent2 = new Intent(this.audioService.getStopAction(),
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(),
                             null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    this.startService(stopIntent);
                 }
                 break;
 
@@ -1380,9 +1375,9 @@ public class Audio29226 extends AndromoActivity
                     Intent intent = null;
 
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            String text = this.buildShareText(item2);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            String text = this.buildShareText(audioItem);
 
                             if (text.length() == 0) {
                                 text = this.getString(R.string.listening_to,
@@ -1411,10 +1406,10 @@ public class Audio29226 extends AndromoActivity
             // fetch, and it survives rotation through the saved instance state.
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
-                        final boolean isStream = item2.type.isLiveStream();
-                        this.pendingTrackItem = item2;
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        final boolean isStream = audioItem.type.isLiveStream();
+                        this.pendingTrackItem = audioItem;
                         this.showDialog(3);
                     }
                 }
@@ -1424,18 +1419,18 @@ public class Audio29226 extends AndromoActivity
             // that the cache service fires when the download completes.
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
 
                     // Download the track and play it when the download finishes.
-                    if (item2 != null &&
-                            item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null &&
+                            audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestId = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String name = item2.title;
+                        String name = audioItem.title;
 
                         Intent playIntent = new Intent(
                                 "com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY",
-                                (android.net.Uri) null, this,
+                                null, this,
                                 AudioService.class);
                         playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 0);
@@ -1472,7 +1467,7 @@ public class Audio29226 extends AndromoActivity
                             // through an intent, with AUTOPLAY set and the play PendingIntent
                             // attached.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.enqueueDownload(item2.uri,
+                                this.audioCacheService.enqueueDownload(audioItem.uri,
                                         false, true, pendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent(
@@ -1480,7 +1475,7 @@ public class Audio29226 extends AndromoActivity
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
                                 serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1501,11 +1496,11 @@ public class Audio29226 extends AndromoActivity
 
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null &&
-                            item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null &&
+                            audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item2.uri);
+                            this.audioCacheService.download(audioItem.uri);
                         } else {
                             // Start the intent service to download the file.
                             Intent serviceIntent = new Intent(
@@ -1513,7 +1508,7 @@ public class Audio29226 extends AndromoActivity
                                     null, this.getApplicationContext(),
                                     AudioCacheService.class);
                             serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
                             this.startService(serviceIntent);
                         }
@@ -1523,9 +1518,9 @@ public class Audio29226 extends AndromoActivity
 
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1575,9 +1570,9 @@ public class Audio29226 extends AndromoActivity
                     if (isCurrentPlaylist && isCurrentTrack) {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoPlay(false);
-                        final Intent intent2 = new Intent(this.audioService.getStopAction(),
+                        final Intent stopIntent = new Intent(this.audioService.getStopAction(),
                                 null, this, this.audioService.getClass());
-                        this.startService(intent2);
+                        this.startService(stopIntent);
                     }
                 }
                 break;
@@ -1619,18 +1614,18 @@ public class Audio29226 extends AndromoActivity
 
             case 19:
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
+                    final AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
                         // Falls back to a DELETE intent to the cache service when it is not bound.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(item2.uri);
+                            this.audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             final Intent serviceIntent = new Intent(
                                     "com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(),
                                     AudioCacheService.class);
                             serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             this.startService(serviceIntent);
                         }
                     }
@@ -1705,18 +1700,15 @@ public class Audio29226 extends AndromoActivity
             // case where group and type differ.
             switch (requestType) {
                 case 1:
-                    final int requestValue2 = requestValue;
-                    this.applyRingtone(requestValue2, 1);
+                    this.applyRingtone(requestValue, 1);
                     break;
 
                 case 2:
-                    final int requestValue3 = requestValue;
-                    this.applyRingtone(requestValue3, 2);
+                    this.applyRingtone(requestValue, 2);
                     break;
 
                 case 3:
-                    final int requestValue4 = requestValue;
-                    this.applyRingtone(requestValue4, 4);
+                    this.applyRingtone(requestValue, 4);
                     break;
             }
             this.permissionRequestType = -1;
@@ -1999,125 +1991,125 @@ public class Audio29226 extends AndromoActivity
                         }
                     }
 
-                    View view2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View view3 = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView2 = (TextView) this.trackInfoView.findViewById(
+                    View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+                    TextView valueView = (TextView) this.trackInfoView.findViewById(
                             R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(this.trackInfoArtist);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
-                    view2 = this.trackInfoView.findViewById(R.id.album_heading);
-                    view3 = this.trackInfoView.findViewById(R.id.album_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.album_line);
+                    valueView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoAlbum);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(this.trackInfoAlbum);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
-                    view2 = this.trackInfoView.findViewById(R.id.year_heading);
-                    view3 = this.trackInfoView.findViewById(R.id.year_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.year_line);
+                    valueView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoYear);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(this.trackInfoYear);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
-                    view2 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    valueView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoShoutcast);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(this.trackInfoShoutcast);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
-                    view2 = this.trackInfoView.findViewById(R.id.description_heading);
-                    view3 = this.trackInfoView.findViewById(R.id.description_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.description_line);
+                    valueView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null &&
                             this.trackInfoDescription.length() > 0) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoDescription);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(this.trackInfoDescription);
+                            valueView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView =
                                     (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -2133,14 +2125,14 @@ public class Audio29226 extends AndromoActivity
                             }
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2154,8 +2146,8 @@ public class Audio29226 extends AndromoActivity
                     final boolean isStream = item.type.isLiveStream();
 
                     if (isStream) {
-                        boolean b = this.hasNewTrackInfo(item.uri);
-                        if (b) {
+                        boolean hasNewInfo = this.hasNewTrackInfo(item.uri);
+                        if (hasNewInfo) {
                             // Retrieve the Shoutcast metadata.
                             this.pendingTrackItem = item;
 
@@ -2168,8 +2160,10 @@ public class Audio29226 extends AndromoActivity
 
                                 @Override
                                 public void onError(String url, int status) {
-                                    // -1 and -3: the server has no usable 7.html, so it is not asked again.
-                                    if (status == -1 || status == -3) {
+                                    // ERROR_NO_PAGE and ERROR_NOT_SHOUTCAST: the server has no usable 7.html,
+                                    // so it is not asked again.
+                                    if (status == MetadataFetchTask.ERROR_NO_PAGE
+                                            || status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) {
                                         Audio29226.this.lastBadHtml = url;
                                     }
                                 }
@@ -2180,13 +2174,11 @@ public class Audio29226 extends AndromoActivity
 
                             // Execute a local task so that the trackInfoTask member
                             // is assigned before post execute is called.
-                            String url = item.uri;
-                            metaTask.execute(url);
+                            metaTask.execute(item.uri);
                         } else {
                             // A stream already known to lack info is shown at once with empty
                             // metadata, without a network fetch.
-                            final ShoutcastMetadata metadata = ShoutcastMetadata.empty();
-                            this.showTrackInfo(item, metadata);
+                            this.showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
                         this.pendingTrackItem = item;
@@ -2237,24 +2229,23 @@ public class Audio29226 extends AndromoActivity
                                 this.pendingTrackItem = null;
 
                                 if (this.handler != null) {
-                                    final AudioItem item2 = item;
                                     this.handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             Audio29226.this.removeDialog(3);
 
-                                            String s = (item2 != null) ?
-                                                    item2.uri
+                                            String trackUri = (item != null) ?
+                                                    item.uri
                                                     : null;
-                                            if (s == null) {
-                                                s = Audio29226.this.getString(
+                                            if (trackUri == null) {
+                                                trackUri = Audio29226.this.getString(
                                                         R.string.error_unknown);
                                             }
                                             String errorMessage =
                                                     String.format(
                                                             Audio29226.this.getString(
                                                             R.string.id3_parsing_error),
-                                                            s);
+                                                            trackUri);
                                             Toast.makeText(
                                                             Audio29226.this, errorMessage,
                                                             Toast.LENGTH_LONG)
@@ -2270,8 +2261,7 @@ public class Audio29226 extends AndromoActivity
 
                             // Execute a local task so that the trackInfoTask member
                             // is assigned before post execute is called.
-                            String url = item.uri;
-                            remoteTask.execute(url);
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -3144,15 +3134,13 @@ public class Audio29226 extends AndromoActivity
                 // and audioService, and each clears the request so it runs once. This path plays
                 // without checking the service's state.
                 if (Audio29226.this.autoPlayTrackIndex >= 0) {
-                    final int track = Audio29226.this.autoPlayTrackIndex;
-                    Audio29226.this.playTrack(track);
+                    Audio29226.this.playTrack(Audio29226.this.autoPlayTrackIndex);
 
                     Audio29226.this.autoPlayTrackIndex = -1;
                     Audio29226.this.autoPlayPending = false;
                 } else if (Audio29226.this.autoPlayPending) {
                     // Play the first track in the list.
-                    final int track = 0;
-                    Audio29226.this.playTrack(track);
+                    Audio29226.this.playTrack(0);
 
                     Audio29226.this.autoPlayPending = false;
                 }
@@ -3202,7 +3190,7 @@ public class Audio29226 extends AndromoActivity
 
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cleanup = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     boolean updateCurrentItem =
@@ -3214,8 +3202,8 @@ public class Audio29226 extends AndromoActivity
                             this.activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int v = this.activity.playlist.size();
-                    for (int i = 0; i < v && !this.isCancelled(); ++i) {
+                    int count = this.activity.playlist.size();
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
@@ -3265,7 +3253,7 @@ public class Audio29226 extends AndromoActivity
                                 // Queued entries are restarted only when the download queue
                                 // setting is on, and never for live streams or items that cannot
                                 // be downloaded.
-                                if (cleanup && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
@@ -3307,8 +3295,8 @@ public class Audio29226 extends AndromoActivity
                 } else {
                     // Without a service only file-based reconciliation runs; playback markers are
                     // left untouched.
-                    int v = this.activity.playlist.size();
-                    for (int i = 0; i < v && !this.isCancelled(); ++i) {
+                    int count = this.activity.playlist.size();
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;

@@ -1,8 +1,8 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
 /**
- * Download callback for track metadata. Only error codes -3 and -1 keep the returned HTML; other
- * codes are ignored.
+ * Download callback for track metadata. Only error codes ERROR_NOT_SHOUTCAST and ERROR_NO_PAGE keep
+ * the stream URL; other codes are ignored.
  */
 final class Audio29226_TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener
 {
@@ -20,9 +20,9 @@ final class Audio29226_TrackInfoDownloadListener implements MetadataFetchTask.Do
     }
 
     @Override
-    public final void onError(final String html, final int code) {
-        if (code == -3 || code == -1) {
-            this.audio.lastBadHtml = html;
+    public final void onError(final String url, final int status) {
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_PAGE) {
+            this.audio.lastBadHtml = url;
         }
     }
 }

@@ -20,11 +20,9 @@ final class Audio29226_TrackInfoFallbackRunnable implements Runnable
         this.audio.trackInfoTask = null;
         this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
-        final Audio29226 audio = this.audio;
-        final String trackInfoArtist = "";
-        audio.trackInfoArtist = trackInfoArtist;
-        this.audio.trackInfoAlbum = trackInfoArtist;
-        this.audio.trackInfoYear = trackInfoArtist;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;

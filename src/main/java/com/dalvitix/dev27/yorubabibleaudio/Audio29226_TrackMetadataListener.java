@@ -24,11 +24,9 @@ final class Audio29226_TrackMetadataListener implements MetadataListener
         else {
             // With no metadata, artist, album and year are set to empty strings so values from an
             // earlier track don't remain.
-            final Audio29226 audio = this.audio;
-            final String trackInfoArtist = "";
-            audio.trackInfoArtist = trackInfoArtist;
-            this.audio.trackInfoAlbum = trackInfoArtist;
-            this.audio.trackInfoYear = trackInfoArtist;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared on this path, even when metadata was found.
         this.audio.trackInfoShoutcast = "";
