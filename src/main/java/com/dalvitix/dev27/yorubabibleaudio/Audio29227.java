@@ -1,5 +1,6 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1256,13 +1257,13 @@ public class Audio29227 extends AndromoActivity
                                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         // With flag 0, an existing matching PendingIntent is
                                         // returned as it is.
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (pendingPlayIntent != null) {
                                             // A bound cache service is called directly. Otherwise
                                             // the same request is sent as a DOWNLOAD intent, which
                                             // also starts the service.
                                             if (cacheService != null) {
-                                                cacheService.enqueueDownload(audioItem.uri, false, true, service);
+                                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingPlayIntent);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1271,7 +1272,7 @@ public class Audio29227 extends AndromoActivity
                                                 downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY",
                                                         true);
                                                 downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT",
-                                                        service);
+                                                        pendingPlayIntent);
                                                 startService(downloadIntent);
                                             }
                                             getEventName();
@@ -1411,28 +1412,27 @@ public class Audio29227 extends AndromoActivity
         // means nothing is pending. Every path that finishes or abandons the request resets both.
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PERMISSION_GRANTED. Without the grant, the action waits for
-        // onRequestPermissionsResult, which reads pendingTrackIndex.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Without the grant, the action waits for onRequestPermissionsResult, which reads
+        // pendingTrackIndex.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button and -1 the positive one; any other value is
-                        // treated as a refusal.
+                        // Any value other than BUTTON_POSITIVE is treated as a refusal.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 {
                                     pendingRequestCode = -1;
                                     pendingTrackIndex = -1;
                                     return;
                                 }
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The permission answer arrives in onRequestPermissionsResult
                                 // under pendingRequestCode.
                                 ActivityCompat.requestPermissions(Audio29227.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
                             default:
                                 {
@@ -1451,7 +1451,7 @@ public class Audio29227 extends AndromoActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Request codes 1 to 3 are the context menu groups. Code 3 (alarm) becomes sound type 4,
@@ -1487,17 +1487,17 @@ public class Audio29227 extends AndromoActivity
             case 1:
                 // grantResults can be empty when the prompt is interrupted, so the length is
                 // checked before reading the first result.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, 4);
                 }
                 break;
@@ -1518,13 +1518,13 @@ public class Audio29227 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         {
                             pendingRequestCode = -1;
                             pendingTrackIndex = -1;
                             return;
                         }
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         {
                             // Opens the system write-settings page for this package. The answer
                             // comes back through onActivityResult with request code 50.
@@ -1812,15 +1812,17 @@ public class Audio29227 extends AndromoActivity
 
                             @Override
                             public void onError(String url, int status) {
-                                // -1 and -3: the server has no usable 7.html, so it is not asked again.
-                                if (status == -1 || status == -3) {
+                                // ERROR_NO_PAGE and ERROR_NOT_SHOUTCAST: the server has no usable 7.html,
+                                // so it is not asked again.
+                                if (status == MetadataFetchTask.ERROR_NO_PAGE
+                                        || status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) {
                                     lastBadHtml = url;
                                 }
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     onTrackInfoReady(item, ShoutcastMetadata.empty());
@@ -1858,7 +1860,7 @@ public class Audio29227 extends AndromoActivity
                         // The asset path is relative to the playlist folder when one is set. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         // If the asset cannot be opened, the lookup is dropped and the progress
@@ -1881,7 +1883,7 @@ public class Audio29227 extends AndromoActivity
                 }
                 RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // onPrepareDialog runs just before the dialog is shown, so the removal is posted. A
@@ -2377,11 +2379,11 @@ public class Audio29227 extends AndromoActivity
 
     private void fillTrackInfo(AudioItem item, ShoutcastMetadata info) {
         if (info != null && info != ShoutcastMetadata.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // The stream's current song goes under the item title after a blank line: title,
             // separator, separator, song.
             if (info.getSongTitle().length() > 0) {
-                trackTitle = item.title + property + property + info.getSongTitle();
+                trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
@@ -2390,13 +2392,13 @@ public class Audio29227 extends AndromoActivity
             trackShoutcast = new StringBuilder()
                     .append(getString(info.status != 0
                     ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(property)
+                    : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(property)
+                    Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(property)
+                    Integer.valueOf(info.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(info.bitrate))).toString();
         } else {
@@ -2716,7 +2718,7 @@ public class Audio29227 extends AndromoActivity
             // the result is false.
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean storageReady = CacheSettings.isCacheEnabled();
-                boolean online = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2746,9 +2748,9 @@ public class Audio29227 extends AndromoActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                // Queued downloads start only while online. A PLAYING or STREAMING
-                                // status on an item the player is not on is reset to STOPPED.
-                                if (online && status == CacheItem.CacheState.QUEUED) {
+                                // Queued downloads start only with auto-download on. A PLAYING or
+                                // STREAMING status on an item the player is not on is reset to STOPPED.
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }

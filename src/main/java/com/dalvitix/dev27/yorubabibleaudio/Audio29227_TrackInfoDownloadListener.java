@@ -16,10 +16,11 @@ final class Audio29227_TrackInfoDownloadListener implements MetadataFetchTask.Do
     }
 
     @Override
-    public final void onError(String html, int httpResponseCode) {
-        // Only codes -3 and -1 keep the HTML on the activity; other errors are ignored.
-        if (httpResponseCode == -3 || httpResponseCode == -1) {
-            activity.lastBadHtml = html;
+    public final void onError(String url, int status) {
+        // Only codes ERROR_NOT_SHOUTCAST and ERROR_NO_PAGE keep the URL on the activity; other
+        // errors are ignored.
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_PAGE) {
+            activity.lastBadHtml = url;
         }
     }
 }
