@@ -33,16 +33,16 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            PendingIntent parcelableExtra;
+            PendingIntent autoplayIntent;
             if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra(EXTRA_KEY);
-                if (stringExtra != null && stringExtra.length() > 0) {
-                    String stringExtra2 = intent.getStringExtra(EXTRA_PATH);
+                String uri = intent.getStringExtra(EXTRA_KEY);
+                if (uri != null && uri.length() > 0) {
+                    String path = intent.getStringExtra(EXTRA_PATH);
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        parcelableExtra = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                        if (parcelableExtra != null) {
+                        autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        if (autoplayIntent != null) {
                             try {
-                                parcelableExtra.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                                 // a cancelled autoplay intent is ignored
                             }
@@ -50,18 +50,17 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                     }
                     // Only a pending key counts as an active job. A non-pending key still gets the
                     // DOWNLOADED broadcast, but the counter is left alone.
-                    if (AudioCacheService.this.isPending(stringExtra)) {
+                    if (AudioCacheService.this.isPending(uri)) {
                         // pendingUris is kept null when empty; addPending and isPending both
                         // accept null.
                         if (AudioCacheService.this.pendingUris != null) {
-                            AudioCacheService.this.pendingUris.remove(stringExtra);
+                            AudioCacheService.this.pendingUris.remove(uri);
                             if (AudioCacheService.this.pendingUris.isEmpty()) {
                                 AudioCacheService.this.pendingUris = null;
                             }
                         }
-                        AudioCacheService.this.notifyDownloaded(stringExtra, stringExtra2);
-                        AudioCacheService audioCacheService = AudioCacheService.this;
-                        audioCacheService.activeJobs--;
+                        AudioCacheService.this.notifyDownloaded(uri, path);
+                        AudioCacheService.this.activeJobs--;
                         // The counter is clamped at zero. When the last job ends, pending changes
                         // are saved and the foreground state ends; true also removes the
                         // notification.
@@ -71,20 +70,19 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                             AudioCacheService.this.stopForeground(true);
                         }
                     } else {
-                        AudioCacheService.this.notifyDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.notifyDownloaded(uri, path);
                     }
                 }
             } else if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra(EXTRA_KEY);
-                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.isPending(stringExtra3)) {
+                String uri = intent.getStringExtra(EXTRA_KEY);
+                if (uri != null && uri.length() > 0 && AudioCacheService.this.isPending(uri)) {
                     if (AudioCacheService.this.pendingUris != null) {
-                        AudioCacheService.this.pendingUris.remove(stringExtra3);
+                        AudioCacheService.this.pendingUris.remove(uri);
                         if (AudioCacheService.this.pendingUris.isEmpty()) {
                             AudioCacheService.this.pendingUris = null;
                         }
                     }
-                    AudioCacheService audioCacheService = AudioCacheService.this;
-                    audioCacheService.activeJobs--;
+                    AudioCacheService.this.activeJobs--;
                     if (AudioCacheService.this.activeJobs <= 0) {
                         AudioCacheService.this.activeJobs = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -92,16 +90,15 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                     }
                 }
             } else if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra(EXTRA_KEY);
-                if (stringExtra4 != null && stringExtra4.length() > 0 && AudioCacheService.this.isPending(stringExtra4)) {
+                String uri = intent.getStringExtra(EXTRA_KEY);
+                if (uri != null && uri.length() > 0 && AudioCacheService.this.isPending(uri)) {
                     if (AudioCacheService.this.pendingUris != null) {
-                        AudioCacheService.this.pendingUris.remove(stringExtra4);
+                        AudioCacheService.this.pendingUris.remove(uri);
                         if (AudioCacheService.this.pendingUris.isEmpty()) {
                             AudioCacheService.this.pendingUris = null;
                         }
                     }
-                    AudioCacheService audioCacheService = AudioCacheService.this;
-                    audioCacheService.activeJobs--;
+                    AudioCacheService.this.activeJobs--;
                     if (AudioCacheService.this.activeJobs <= 0) {
                         AudioCacheService.this.activeJobs = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -119,14 +116,13 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
-                if (stringExtra != null && stringExtra.length() > 0) {
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                if (fileName != null && fileName.length() > 0) {
                     if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
-                        boolean z = false;
-                        if (stringExtra.length() > 0) {
-                            String str = AudioCacheService.this.currentFileName;
-                            if (!stringExtra.equals(str)) {
-                                AudioCacheMap registeredCache = AudioCacheService.getRegisteredCache(stringExtra);
+                        boolean merged = false;
+                        if (fileName.length() > 0) {
+                            if (!fileName.equals(AudioCacheService.this.currentFileName)) {
+                                AudioCacheMap registeredCache = AudioCacheService.getRegisteredCache(fileName);
                                 if (registeredCache != null) {
                                     // The loaded map takes over this service's listeners before it
                                     // becomes the current map.
@@ -142,67 +138,65 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                                     // file name, so the next save of the current file writes the
                                     // merged entries.
                                     AudioCacheService.registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
-                                    File fileStreamPath = AudioCacheService.this.getFileStreamPath(stringExtra);
-                                    str = fileStreamPath.getAbsolutePath();
+                                    File fileStreamPath = AudioCacheService.this.getFileStreamPath(fileName);
+                                    String path = fileStreamPath.getAbsolutePath();
                                     if (fileStreamPath.exists()) {
                                         // the merged cache file is no longer needed; the result is ignored
                                         FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteListener() {
                                             @Override
-                                            public void onComplete(boolean z) {
+                                            public void onComplete(boolean success) {
                                             }
                                         });
-                                        String[] strArr = new String[1];
-                                        strArr[0] = str;
-                                        fileDeleteTask.execute(strArr);
+                                        fileDeleteTask.execute(path);
                                     }
                                     // The merged file has just been queued for deletion, so it is
                                     // marked not found and a later loadAndMerge call skips it
                                     // instead of loading it again.
-                                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra);
+                                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
                                     if (AudioCacheService.registry != null) {
-                                        AudioCacheService.registry.remove(stringExtra);
+                                        AudioCacheService.registry.remove(fileName);
                                     }
-                                    z = true;
+                                    merged = true;
                                 }
                             }
                         }
-                        if (z) {
+                        if (merged) {
                             // Setting lastSaveTime makes hasChanged() true, so the merged result
                             // is saved when the last job ends or the service is destroyed.
                             AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                            AudioCacheService.this.notifyLoaded(stringExtra);
+                            AudioCacheService.this.notifyLoaded(fileName);
                         }
-                    } else if (stringExtra.equals(AudioCacheService.this.currentFileName)) {
-                        AudioCacheService.this.switchCache(stringExtra, true);
-                        if (stringExtra.equals(AudioCacheService.this.queuedFileName)) {
+                    } else if (fileName.equals(AudioCacheService.this.currentFileName)) {
+                        AudioCacheService.this.switchCache(fileName, true);
+                        if (fileName.equals(AudioCacheService.this.queuedFileName)) {
                             AudioCacheService.this.queuedFileName = "";
                         }
                         AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                        AudioCacheService.this.notifyLoaded(stringExtra);
+                        AudioCacheService.this.notifyLoaded(fileName);
                         AudioCacheService.this.loadingFileName = "";
                     }
                 }
             } else if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Cancellations for a file other than the one loading are ignored.
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFileName)) {
-                    AudioCacheService.this.notifyCancelled(stringExtra2);
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.this.notifyCancelled(fileName);
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String stringExtra3 = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // In merge mode a missing file is only recorded, so later merges skip it, and no
                 // error is broadcast.
                 if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra3);
-                } else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+                } else if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.notifyError();
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Errors from merge loads are not reported.
-                if (!intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false) && stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFileName)) {
+                if (!intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false) && fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.notifyError();
                     AudioCacheService.this.loadingFileName = "";
                 }
@@ -217,11 +211,11 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFileName)) {
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     // The save finished, so hasChanged() stays false until the next status change.
                     AudioCacheService.this.lastLoadTime = System.currentTimeMillis();
-                    AudioCacheService.this.notifySaved(stringExtra);
+                    AudioCacheService.this.notifySaved(fileName);
                     AudioCacheService.this.savingFileName = "";
                     // A load queued while the save ran starts only after the save has settled,
                     // whatever its outcome.
@@ -231,9 +225,9 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                     }
                 }
             } else if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.notifyCancelled(stringExtra2);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
+                    AudioCacheService.this.notifyCancelled(fileName);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.queuedFileName != null && AudioCacheService.this.queuedFileName.length() > 0) {
                         AudioCacheService.this.startLoad(AudioCacheService.this.queuedFileName);
@@ -241,8 +235,8 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                     }
                 }
             } else if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra(EXTRA_FILENAME);
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFileName)) {
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.notifyError();
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.queuedFileName != null && AudioCacheService.this.queuedFileName.length() > 0) {
@@ -259,42 +253,42 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         }
 
         public void onReceive(Context context, Intent intent) {
-            boolean z;
-            boolean z2 = true;
+            boolean isCurrentFile;
+            boolean endsJob = true;
             String action = intent.getAction();
-            String stringExtra = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-            // z is true when the event belongs to the cache file currently selected. Events for
-            // other files are still handled when the current map already holds the URI.
-            if (stringExtra == null || !stringExtra.equals(AudioCacheService.this.currentFileName)) {
-                z = false;
+            String cacheFileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+            // isCurrentFile is true when the event belongs to the cache file currently selected.
+            // Events for other files are still handled when the current map already holds the URI.
+            if (cacheFileName == null || !cacheFileName.equals(AudioCacheService.this.currentFileName)) {
+                isCurrentFile = false;
             } else {
-                z = true;
+                isCurrentFile = true;
             }
-            String stringExtra2;
+            String uri;
             if ("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                stringExtra2 = intent.getStringExtra(EXTRA_FROM_URI);
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra2))) {
-                    String stringExtra3 = intent.getStringExtra(EXTRA_TO_PATH);
-                    AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheState.DOWNLOADING);
-                    AudioCacheService.this.addPending(stringExtra2);
-                    AudioCacheService.this.notifyDownloading(stringExtra2, stringExtra3);
+                uri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (uri != null && uri.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(uri))) {
+                    String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+                    AudioCacheService.this.cacheMap.setStatus(uri, CacheState.DOWNLOADING);
+                    AudioCacheService.this.addPending(uri);
+                    AudioCacheService.this.notifyDownloading(uri, toPath);
                 }
             }
             if ("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                stringExtra2 = intent.getStringExtra(EXTRA_FROM_URI);
-                if (stringExtra2 != null && stringExtra2.length() > 0) {
+                uri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (uri != null && uri.length() > 0) {
                     // The downloaded flag is set before the status, so listeners reacting to
                     // DOWNLOADED already see the entry as downloaded.
-                    if (z || AudioCacheService.this.cacheMap.contains(stringExtra2)) {
-                        String stringExtra3 = intent.getStringExtra(EXTRA_TO_PATH);
-                        AudioCacheService.this.cacheMap.setDownloaded(stringExtra2, true);
-                        AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheState.DOWNLOADED);
+                    if (isCurrentFile || AudioCacheService.this.cacheMap.contains(uri)) {
+                        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+                        AudioCacheService.this.cacheMap.setDownloaded(uri, true);
+                        AudioCacheService.this.cacheMap.setStatus(uri, CacheState.DOWNLOADED);
                         // The autoplay intent is sent before the DOWNLOADED broadcast goes out.
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                            PendingIntent parcelableExtra = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                            if (parcelableExtra != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            if (autoplayIntent != null) {
                                 try {
-                                    parcelableExtra.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                     // a cancelled autoplay intent is ignored
                                 }
@@ -303,19 +297,18 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                         // The job counter is decremented only for a download of the current file
                         // or a pending one. This keeps a download started for another cache file
                         // from ending this service's foreground state early.
-                        if (!(z || AudioCacheService.this.isPending(stringExtra2))) {
-                            z2 = false;
+                        if (!(isCurrentFile || AudioCacheService.this.isPending(uri))) {
+                            endsJob = false;
                         }
                         if (AudioCacheService.this.pendingUris != null) {
-                            AudioCacheService.this.pendingUris.remove(stringExtra2);
+                            AudioCacheService.this.pendingUris.remove(uri);
                             if (AudioCacheService.this.pendingUris.isEmpty()) {
                                 AudioCacheService.this.pendingUris = null;
                             }
                         }
-                        AudioCacheService.this.notifyDownloaded(stringExtra2, stringExtra3);
-                        if (z2) {
-                            AudioCacheService audioCacheService = AudioCacheService.this;
-                            audioCacheService.activeJobs--;
+                        AudioCacheService.this.notifyDownloaded(uri, toPath);
+                        if (endsJob) {
+                            AudioCacheService.this.activeJobs--;
                             if (AudioCacheService.this.activeJobs <= 0) {
                                 AudioCacheService.this.activeJobs = 0;
                                 AudioCacheService.this.saveIfChanged();
@@ -324,65 +317,64 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                         }
                     }
                     // downloads for another cache file are recorded in that file
-                    if (!z) {
-                        String stringExtra3 = intent.getStringExtra(EXTRA_TO_PATH);
-                        if (stringExtra != null && !stringExtra.isEmpty() && !stringExtra2.isEmpty() && stringExtra3 != null && !stringExtra3.isEmpty()) {
-                            Intent intent2 = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                    if (!isCurrentFile) {
+                        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+                        if (cacheFileName != null && !cacheFileName.isEmpty() && !uri.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                            Intent updateIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All extras of the original broadcast are copied first, and the
                                 // three extras below then overwrite their values.
-                                intent2.putExtras(intent.getExtras());
+                                updateIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME, stringExtra);
-                            intent2.putExtra(EXTRA_KEY, stringExtra2);
-                            intent2.putExtra(EXTRA_PATH, stringExtra3);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFileName);
+                            updateIntent.putExtra(EXTRA_KEY, uri);
+                            updateIntent.putExtra(EXTRA_PATH, toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
             } else if ("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                stringExtra2 = intent.getStringExtra(EXTRA_FROM_URI);
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra2))) {
-                    long longExtra = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
-                    long longExtra2 = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
-                    int i = (int) longExtra;
-                    int i2 = (int) longExtra2;
-                    String str = "";
-                    String stringExtra4 = intent.getStringExtra(EXTRA_TO_PATH);
-                    if (stringExtra4 != null) {
+                uri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (uri != null && uri.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(uri))) {
+                    long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
+                    long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
+                    int progress = (int) progressBytes;
+                    int max = (int) totalBytes;
+                    String fileName = "";
+                    String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+                    if (toPath != null) {
                         // The name after the last '/' (47) is used, or after the last '\' (92)
                         // when there is no '/'. For example, "/data/cache/gen1.mp3" gives
                         // "gen1.mp3".
-                        int lastIndexOf = stringExtra4.lastIndexOf(47);
-                        if (lastIndexOf < 0) {
-                            lastIndexOf = stringExtra4.lastIndexOf(92);
+                        int separatorIndex = toPath.lastIndexOf(47);
+                        if (separatorIndex < 0) {
+                            separatorIndex = toPath.lastIndexOf(92);
                         }
-                        if (lastIndexOf >= 0) {
-                            str = stringExtra4.substring(lastIndexOf + 1);
+                        if (separatorIndex >= 0) {
+                            fileName = toPath.substring(separatorIndex + 1);
                         } else {
-                            str = stringExtra4;
+                            fileName = toPath;
                         }
                     }
                     // This uses the same id as startForeground, so it updates the foreground
                     // notification in place. For example, 512000 of 2048000 bytes shows a
                     // quarter-full bar.
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(str).setProgress(i2, i, false).build());
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress(max, progress, false).build());
                 }
             } else if ("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                stringExtra2 = intent.getStringExtra(EXTRA_FROM_URI);
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra2))) {
+                uri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (uri != null && uri.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(uri))) {
                     // The status is set even for a download that is not pending, but only
                     // current-file or pending downloads release a job.
-                    AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheState.CANCELLED);
-                    if (z || AudioCacheService.this.isPending(stringExtra2)) {
+                    AudioCacheService.this.cacheMap.setStatus(uri, CacheState.CANCELLED);
+                    if (isCurrentFile || AudioCacheService.this.isPending(uri)) {
                         if (AudioCacheService.this.pendingUris != null) {
-                            AudioCacheService.this.pendingUris.remove(stringExtra2);
+                            AudioCacheService.this.pendingUris.remove(uri);
                             if (AudioCacheService.this.pendingUris.isEmpty()) {
                                 AudioCacheService.this.pendingUris = null;
                             }
                         }
-                        AudioCacheService audioCacheService = AudioCacheService.this;
-                        audioCacheService.activeJobs--;
+                        AudioCacheService.this.activeJobs--;
                         if (AudioCacheService.this.activeJobs <= 0) {
                             AudioCacheService.this.activeJobs = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -391,33 +383,32 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                     }
                 }
             } else if ("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.broadcast.ERROR".equals(action)) {
-                stringExtra2 = intent.getStringExtra(EXTRA_FROM_URI);
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra2))) {
-                    AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheState.ERROR);
-                    // z was computed before this point, so reusing the variable for the message
-                    // does not change which cache the event belongs to.
-                    stringExtra = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                uri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (uri != null && uri.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(uri))) {
+                    AudioCacheService.this.cacheMap.setStatus(uri, CacheState.ERROR);
+                    // isCurrentFile was computed before this point, so reading the message does not
+                    // change which cache the event belongs to.
+                    String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     // With no message, an empty EXTRA_FILE is broadcast; otherwise the message
                     // text goes in EXTRA_FILE.
-                    if (stringExtra == null || stringExtra.length() <= 0) {
+                    if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.notifyError();
                     } else {
                         LocalBroadcastManager localBroadcastManager = AudioCacheService.this.broadcastManager;
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_ERROR);
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra(EXTRA_FILE, stringExtra);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_ERROR);
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.putExtra(EXTRA_FILE, errorMessage);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
-                    if (z || AudioCacheService.this.isPending(stringExtra2)) {
+                    if (isCurrentFile || AudioCacheService.this.isPending(uri)) {
                         if (AudioCacheService.this.pendingUris != null) {
-                            AudioCacheService.this.pendingUris.remove(stringExtra2);
+                            AudioCacheService.this.pendingUris.remove(uri);
                             if (AudioCacheService.this.pendingUris.isEmpty()) {
                                 AudioCacheService.this.pendingUris = null;
                             }
                         }
-                        AudioCacheService audioCacheService = AudioCacheService.this;
-                        audioCacheService.activeJobs--;
+                        AudioCacheService.this.activeJobs--;
                         if (AudioCacheService.this.activeJobs <= 0) {
                             AudioCacheService.this.activeJobs = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -502,13 +493,13 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         this.queuedFileName = "";
         this.cacheListener = new DeleteCallback() {
             @Override
-            public void onDeleted(String str, String str2, boolean z) {
+            public void onDeleted(String uri, String path, boolean success) {
                 // On success DELETED is broadcast; on failure an error naming the path is
                 // broadcast.
-                if (z) {
-                    AudioCacheService.this.notifyDeleted(str, str2);
+                if (success) {
+                    AudioCacheService.this.notifyDeleted(uri, path);
                 } else {
-                    AudioCacheService.this.notifyErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{str2}));
+                    AudioCacheService.this.notifyErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
                 }
             }
         };
@@ -519,17 +510,17 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         // broadcast locally and then passed to the external listener, if any.
         this.statusBroadcaster = new StatusListener() {
             @Override
-            public void onStatusChanged(String str, CacheState cacheState) {
+            public void onStatusChanged(String uri, CacheState cacheState) {
                 AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                 LocalBroadcastManager localBroadcastManager = AudioCacheService.this.broadcastManager;
                 Intent intent = new Intent();
                 intent.setAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra(EXTRA_STATUS, cacheState.name());
-                intent.putExtra(EXTRA_FILE, str);
+                intent.putExtra(EXTRA_FILE, uri);
                 localBroadcastManager.sendBroadcast(intent);
                 if (AudioCacheService.this.externalStatusListener != null) {
-                    AudioCacheService.this.externalStatusListener.onStatusChanged(str, cacheState);
+                    AudioCacheService.this.externalStatusListener.onStatusChanged(uri, cacheState);
                 }
             }
         };
@@ -538,40 +529,40 @@ public class AudioCacheService extends Service implements TrackInfoTask {
     /**
      * A null or empty name is ignored; a null map removes the name's entry.
      */
-    public static void registerCache(String str, AudioCacheMap audioCacheMap) {
-        if (str != null && str.length() > 0) {
+    public static void registerCache(String fileName, AudioCacheMap map) {
+        if (fileName != null && fileName.length() > 0) {
             if (registry == null) {
                 registry = new ConcurrentHashMap<>();
             }
             if (registry == null) {
                 return;
             }
-            if (audioCacheMap != null) {
-                registry.put(str, audioCacheMap);
+            if (map != null) {
+                registry.put(fileName, map);
             } else {
-                registry.remove(str);
+                registry.remove(fileName);
             }
         }
     }
 
-    public static AudioCacheMap getRegisteredCache(String str) {
-        if (str == null || str.length() <= 0 || registry == null) {
+    public static AudioCacheMap getRegisteredCache(String fileName) {
+        if (fileName == null || fileName.length() <= 0 || registry == null) {
             return null;
         }
-        return (AudioCacheMap) registry.get(str);
+        return registry.get(fileName);
     }
 
     /**
      * Stored as "notfound_<name>" and read back by loadAndMerge. apply() writes asynchronously.
      */
-    private static void markNotFound(Context context, String str) {
-        if (str != null && str.length() > 0) {
+    private static void markNotFound(Context context, String fileName) {
+        if (fileName != null && fileName.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
             if (sharedPreferences != null) {
-                SharedPreferences.Editor edit = sharedPreferences.edit();
-                if (edit != null) {
-                    edit.putBoolean("notfound_" + str, true);
-                    edit.apply();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + fileName, true);
+                    editor.apply();
                 }
             }
         }
@@ -664,8 +655,8 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         }
     }
 
-    private void saveCache(String str) {
-        startSave(str, this.cacheMap);
+    private void saveCache(String fileName) {
+        startSave(fileName, this.cacheMap);
     }
 
     private void releaseJob() {
@@ -677,27 +668,27 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         }
     }
 
-    private void startSave(String str, AudioCacheMap audioCacheMap) {
+    private void startSave(String fileName, AudioCacheMap map) {
         // A save of the file already being saved is skipped. savingFileName is cleared by the
         // saver receiver on SAVED, CANCELLED or ERROR.
-        if (str != null && str.length() > 0 && audioCacheMap != null && !str.equals(this.savingFileName)) {
+        if (fileName != null && fileName.length() > 0 && map != null && !fileName.equals(this.savingFileName)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            registerCache(str, audioCacheMap);
-            intent.putExtra(EXTRA_FILENAME, str);
-            this.savingFileName = str;
+            registerCache(fileName, map);
+            intent.putExtra(EXTRA_FILENAME, fileName);
+            this.savingFileName = fileName;
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
-    final void startLoad(String str) {
+    final void startLoad(String fileName) {
         // A load of the file already loading is skipped. A queued load of the same name is dropped
         // because it is now running.
-        if (str != null && str.length() > 0 && !str.equals(this.loadingFileName)) {
+        if (fileName != null && fileName.length() > 0 && !fileName.equals(this.loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra(EXTRA_FILENAME, str);
-            this.loadingFileName = str;
+            intent.putExtra(EXTRA_FILENAME, fileName);
+            this.loadingFileName = fileName;
             startService(intent);
-            if (str.equals(this.queuedFileName)) {
+            if (fileName.equals(this.queuedFileName)) {
                 this.queuedFileName = "";
             }
         }
@@ -707,19 +698,19 @@ public class AudioCacheService extends Service implements TrackInfoTask {
      * Starts a load that merges the named file into the current map and then deletes it. The
      * current file and files marked not found are never merged.
      */
-    public final void loadAndMerge(String str) {
-        if (str.length() > 0) {
+    public final void loadAndMerge(String fileName) {
+        if (fileName.length() > 0) {
             // files already known to be missing are skipped
             boolean notFound = false;
-            if (str.length() > 0) {
+            if (fileName.length() > 0) {
                 SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
                 if (sharedPreferences != null) {
-                    notFound = sharedPreferences.getBoolean("notfound_" + str, false);
+                    notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
                 }
             }
-            if (!notFound && !str.equals(this.currentFileName)) {
+            if (!notFound && !fileName.equals(this.currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra(EXTRA_FILENAME, str);
+                intent.putExtra(EXTRA_FILENAME, fileName);
                 intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
                 startService(intent);
             }
@@ -728,24 +719,25 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 
     /**
      * With no registered map, an empty one is created, registered and loaded; its LOADED broadcast
-     * calls back here with z true. With a registered map, z merges the current entries into it.
+     * calls back here with merge true. With a registered map, merge true merges the current
+     * entries into it.
      */
-    private void switchCache(String str, boolean z) {
-        AudioCacheMap registeredCache = getRegisteredCache(str);
+    private void switchCache(String fileName, boolean merge) {
+        AudioCacheMap registeredCache = getRegisteredCache(fileName);
         if (registeredCache == null) {
             this.cacheMap = new AudioCacheMap(this.cacheListener);
             this.cacheMap.statusListener = this.statusBroadcaster;
-            registerCache(str, this.cacheMap);
-            startLoad(str);
+            registerCache(fileName, this.cacheMap);
+            startLoad(fileName);
         } else {
             registeredCache.deleteCallback = this.cacheListener;
             registeredCache.statusListener = this.statusBroadcaster;
-            if (z && this.cacheMap != null && registeredCache != this.cacheMap) {
+            if (merge && this.cacheMap != null && registeredCache != this.cacheMap) {
                 registeredCache.mergeFrom(this.cacheMap);
             }
             this.cacheMap = registeredCache;
         }
-        this.currentFileName = str;
+        this.currentFileName = fileName;
     }
 
     /**
@@ -753,21 +745,21 @@ public class AudioCacheService extends Service implements TrackInfoTask {
      * carry over. Otherwise the current map is registered and saved under its own name first, and
      * the switch does not merge.
      */
-    public final void selectFile(String str) {
-        if (str.length() > 0) {
+    public final void selectFile(String fileName) {
+        if (fileName.length() > 0) {
             if (this.cacheMap != null) {
-                if (str.equals(this.currentFileName)) {
+                if (fileName.equals(this.currentFileName)) {
                     return;
                 }
                 if (this.currentFileName == null || this.currentFileName.length() <= 0) {
-                    switchCache(str, true);
+                    switchCache(fileName, true);
                     return;
                 } else {
                     registerCache(this.currentFileName, this.cacheMap);
                     saveCache(this.currentFileName);
                 }
             }
-            switchCache(str, false);
+            switchCache(fileName, false);
         }
     }
 
@@ -780,19 +772,19 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         return this.lastSaveTime > this.lastLoadTime;
     }
 
-    private void addPending(String str) {
+    private void addPending(String uri) {
         if (this.pendingUris == null) {
             this.pendingUris = new ArraySet<>();
         }
-        this.pendingUris.add(str);
+        this.pendingUris.add(uri);
     }
 
-    final boolean isPending(String str) {
-        return (this.pendingUris == null || str == null || !this.pendingUris.contains(str)) ? false : true;
+    final boolean isPending(String uri) {
+        return (this.pendingUris == null || uri == null || !this.pendingUris.contains(uri)) ? false : true;
     }
 
-    public final boolean download(String str) {
-        return enqueueDownload(str, false, false, null);
+    public final boolean download(String uri) {
+        return enqueueDownload(uri, false, false, null);
     }
 
     /**
@@ -806,10 +798,10 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         return this.notificationBuilder;
     }
 
-    public final boolean enqueueDownload(String str, boolean z, boolean z2, PendingIntent pendingIntent) {
+    public final boolean enqueueDownload(String uri, boolean overwrite, boolean autoPlay, PendingIntent pendingIntent) {
         // A URI already in flight is reported as accepted. It does not start a second download or
         // count a second job.
-        if (isPending(str)) {
+        if (isPending(uri)) {
             return true;
         }
         // The service goes into the foreground before the download starts, and every call that
@@ -817,18 +809,18 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         // download finishes, is cancelled or fails.
         startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
         this.activeJobs++;
-        if (this.cacheMap != null && str != null && str.length() > 0) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0) {
             // Unless overwrite is requested, an entry whose file still exists is reported as
             // already in cache and set to READY, and no download starts.
-            if (!z && this.cacheMap.isCached(str)) {
-                String filePath = this.cacheMap.getFilePath(str);
+            if (!overwrite && this.cacheMap.isCached(uri)) {
+                String filePath = this.cacheMap.getFilePath(uri);
                 if (new File(filePath).exists()) {
-                    this.cacheMap.setStatus(str, CacheState.READY);
+                    this.cacheMap.setStatus(uri, CacheState.READY);
                     LocalBroadcastManager localBroadcastManager = this.broadcastManager;
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_ALREADY_IN_CACHE);
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra(EXTRA_FROM_URI, str);
+                    intent.putExtra(EXTRA_FROM_URI, uri);
                     intent.putExtra(EXTRA_TO_PATH, filePath);
                     localBroadcastManager.sendBroadcast(intent);
                     releaseJob();
@@ -837,33 +829,33 @@ public class AudioCacheService extends Service implements TrackInfoTask {
             }
             // Without storage the method returns false and no entry status is touched.
             if (CacheSettings.isCacheEnabled()) {
-                this.cacheMap.setStatus(str, CacheState.QUEUED);
+                this.cacheMap.setStatus(uri, CacheState.QUEUED);
                 // The directory is created if missing; the result of mkdirs is not checked.
                 new File(this.cacheMap.getDirectory()).mkdirs();
-                String fileName = this.cacheMap.createFileName(str);
-                this.cacheMap.setFileName(str, fileName);
-                Intent intent2 = new Intent(this, FileDownloader.class);
-                intent2.putExtra(EXTRA_FROM_URI, str);
-                intent2.putExtra(EXTRA_TO_PATH, this.cacheMap.getFilePath(str));
-                intent2.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra(EXTRA_AUTOPLAY, z2);
+                String fileName = this.cacheMap.createFileName(uri);
+                this.cacheMap.setFileName(uri, fileName);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra(EXTRA_FROM_URI, uri);
+                downloadIntent.putExtra(EXTRA_TO_PATH, this.cacheMap.getFilePath(uri));
+                downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra(EXTRA_AUTOPLAY, autoPlay);
                 // The downloader echoes this name back, which is how FileDownloaderReceiver tells
                 // the current file's downloads from others.
-                intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentFileName);
-                intent2.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
+                downloadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentFileName);
+                downloadIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 if (pendingIntent != null) {
-                    intent2.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
+                    downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
                 }
-                intent2.putExtra(EXTRA_OVERWRITE, false);
-                ArrayList<String> arrayList = new ArrayList<>();
-                arrayList.add("text/html");
+                downloadIntent.putExtra(EXTRA_OVERWRITE, false);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
                 // Responses of type text/html are refused, so an error page is not cached as
                 // audio.
-                intent2.putStringArrayListExtra("com.dalvitix.dev27.yorubabibleaudio.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
-                startService(intent2);
+                downloadIntent.putStringArrayListExtra("com.dalvitix.dev27.yorubabibleaudio.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startService(downloadIntent);
                 // The URI is added to pendingUris only after the downloader is started; the
                 // DOWNLOADING broadcast adds it again, which a set ignores.
-                addPending(str);
+                addPending(uri);
                 return true;
             }
         }
@@ -871,13 +863,13 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         return false;
     }
 
-    public final void cancelDownload(String str) {
-        if (this.cacheMap != null && str != null && str.length() > 0) {
-            CacheState state = this.cacheMap.getStatus(str);
+    public final void cancelDownload(String uri) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0) {
+            CacheState state = this.cacheMap.getStatus(uri);
             // Only queued or downloading entries are cancelled; other states are left alone.
             if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
                 Intent intent = new Intent("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra(EXTRA_FROM_URI, str);
+                intent.putExtra(EXTRA_FROM_URI, uri);
                 intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentFileName);
                 startService(intent);
@@ -889,14 +881,14 @@ public class AudioCacheService extends Service implements TrackInfoTask {
      * Returns false when there is no map, the key is empty, storage is unavailable or the key is
      * not cached. An empty path counts as success and leaves the entry as it is.
      */
-    public final boolean deleteCache(final String str) {
-        if (this.cacheMap == null || str == null || str.length() <= 0 || !CacheSettings.isCacheEnabled()) {
+    public final boolean deleteCache(final String uri) {
+        if (this.cacheMap == null || uri == null || uri.length() <= 0 || !CacheSettings.isCacheEnabled()) {
             return false;
         }
-        if (!this.cacheMap.isCached(str)) {
+        if (!this.cacheMap.isCached(uri)) {
             return false;
         }
-        final String filePath = this.cacheMap.getFilePath(str);
+        final String filePath = this.cacheMap.getFilePath(uri);
         if (filePath == null || filePath.length() <= 0) {
             return true;
         }
@@ -905,44 +897,42 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         if (new File(filePath).exists()) {
             FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteListener() {
                 @Override
-                public void onComplete(boolean z) {
-                    if (z) {
-                        AudioCacheService.this.cacheMap.setDownloaded(str, false);
-                        AudioCacheService.this.cacheMap.setStatus(str, CacheState.READY);
-                        AudioCacheService.this.notifyDeleted(str, filePath);
+                public void onComplete(boolean success) {
+                    if (success) {
+                        AudioCacheService.this.cacheMap.setDownloaded(uri, false);
+                        AudioCacheService.this.cacheMap.setStatus(uri, CacheState.READY);
+                        AudioCacheService.this.notifyDeleted(uri, filePath);
                         return;
                     }
-                    AudioCacheService.this.notifyErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
+                    AudioCacheService.this.notifyErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
                 }
             });
-            String[] strArr = new String[1];
-            strArr[0] = filePath;
-            fileDeleteTask.execute(strArr);
+            fileDeleteTask.execute(filePath);
             return true;
         }
         // With the file already gone, the entry is reset at once and no broadcast is sent.
-        this.cacheMap.setDownloaded(str, false);
-        this.cacheMap.setStatus(str, CacheState.READY);
+        this.cacheMap.setDownloaded(uri, false);
+        this.cacheMap.setStatus(uri, CacheState.READY);
         return true;
     }
 
-    public final CacheItem getItem(String str) {
+    public final CacheItem getItem(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getItem(str);
+            return this.cacheMap.getItem(uri);
         }
         return CacheItem.empty();
     }
 
-    public final boolean isDownloaded(String str) {
+    public final boolean isDownloaded(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.contains(str);
+            return this.cacheMap.contains(uri);
         }
         return false;
     }
 
-    public final boolean isCached(String str) {
+    public final boolean isCached(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.isCached(str);
+            return this.cacheMap.isCached(uri);
         }
         return false;
     }
@@ -950,53 +940,53 @@ public class AudioCacheService extends Service implements TrackInfoTask {
     /**
      * Pinning is stored as the downloaded flag of the entry.
      */
-    public final void setPinned(String str, boolean z) {
+    public final void setPinned(String uri, boolean pinned) {
         if (this.cacheMap != null) {
-            this.cacheMap.setDownloaded(str, z);
+            this.cacheMap.setDownloaded(uri, pinned);
         }
     }
 
-    public final void setProgress2(String str, int i) {
+    public final void setProgress2(String uri, int progress) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(str, i);
+            this.cacheMap.setProgress(uri, progress);
         }
     }
 
-    public final void setStatus(String str, CacheState cacheState) {
+    public final void setStatus(String uri, CacheState cacheState) {
         if (this.cacheMap != null) {
-            this.cacheMap.setStatus(str, cacheState);
+            this.cacheMap.setStatus(uri, cacheState);
         }
     }
 
-    public final String getFilePath(String str) {
+    public final String getFilePath(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getFilePath(str);
+            return this.cacheMap.getFilePath(uri);
         }
         return "";
     }
 
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        boolean equals = action.equals(ACTION_START);
-        if (!equals) {
-            String stringExtra;
+        boolean isStart = action.equals(ACTION_START);
+        if (!isStart) {
+            String fileName;
             if (action.equals(ACTION_SAVE_CACHE)) {
-                stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty file name falls back to the current file. The load branch below uses
                 // the same fallback.
-                if ((stringExtra == null || stringExtra.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                    stringExtra = this.currentFileName;
+                if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                    fileName = this.currentFileName;
                 }
                 // With ONLY_IF_CHANGED, the save runs only when hasChanged() is true.
                 if (!intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) || hasChanged()) {
-                    saveCache(stringExtra);
+                    saveCache(fileName);
                 }
             } else if (action.equals(ACTION_LOAD_CACHE)) {
-                stringExtra = intent.getStringExtra(EXTRA_FILENAME);
-                if ((stringExtra == null || stringExtra.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                    stringExtra = this.currentFileName;
+                fileName = intent.getStringExtra(EXTRA_FILENAME);
+                if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                    fileName = this.currentFileName;
                 }
-                startLoad(stringExtra);
+                startLoad(fileName);
             } else if (action.equals(ACTION_SET_ITEM)) {
             } else {
                 if (action.equals(ACTION_DOWNLOAD)) {
@@ -1052,60 +1042,60 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         super.onLowMemory();
     }
 
-    final void notifyDownloading(String str, String str2) {
+    final void notifyDownloading(String uri, String path) {
         LocalBroadcastManager localBroadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADING);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FROM_URI, str);
-        intent.putExtra(EXTRA_TO_PATH, str2);
+        intent.putExtra(EXTRA_FROM_URI, uri);
+        intent.putExtra(EXTRA_TO_PATH, path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void notifyDownloaded(String str, String str2) {
+    final void notifyDownloaded(String uri, String path) {
         LocalBroadcastManager localBroadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FROM_URI, str);
-        intent.putExtra(EXTRA_TO_PATH, str2);
+        intent.putExtra(EXTRA_FROM_URI, uri);
+        intent.putExtra(EXTRA_TO_PATH, path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void notifyLoaded(String str) {
+    final void notifyLoaded(String fileName) {
         LocalBroadcastManager localBroadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void notifySaved(String str) {
+    final void notifySaved(String fileName) {
         LocalBroadcastManager localBroadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void notifyCancelled(String str) {
+    final void notifyCancelled(String fileName) {
         LocalBroadcastManager localBroadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void notifyDeleted(String str, String str2) {
+    final void notifyDeleted(String uri, String path) {
         LocalBroadcastManager localBroadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DELETED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FROM_URI, str);
-        intent.putExtra(EXTRA_TO_PATH, str2);
+        intent.putExtra(EXTRA_FROM_URI, uri);
+        intent.putExtra(EXTRA_TO_PATH, path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1118,13 +1108,13 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void notifyErrorMessage(String str, String str2) {
+    final void notifyErrorMessage(String uri, String errorMessage) {
         LocalBroadcastManager localBroadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_ERROR_MESSAGE, str2);
-        intent.putExtra(EXTRA_FILE, str);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+        intent.putExtra(EXTRA_FILE, uri);
         localBroadcastManager.sendBroadcast(intent);
     }
 }
