@@ -16,9 +16,10 @@ final class AudioItemCallback implements MetadataFetchTask.DownloadListener {
 
     @Override
     public final void onError(String url, int errorType) {
-        // Only error types -3 and -1 record the url in lastInfoUrl; other errors are dropped.
-        if (errorType == -3
-                || errorType == -1) {
+        // Only ERROR_NOT_SHOUTCAST and ERROR_NO_PAGE record the url in lastInfoUrl; other errors
+        // are dropped.
+        if (errorType == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+                || errorType == MetadataFetchTask.ERROR_NO_PAGE) {
             audio.lastInfoUrl = url;
         }
     }
