@@ -251,7 +251,7 @@ public class Html71776 extends AndromoActivity
 
 		// The menu can be built after a load has started, so the loading state is applied to the
 		// refresh item here too.
-		refreshItem = (MenuItem)menu.findItem(R.id.refresh);
+		refreshItem = menu.findItem(R.id.refresh);
 
 		if (loading && refreshItem != null)
 			showRefreshItem();
@@ -368,7 +368,7 @@ public class Html71776 extends AndromoActivity
 					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i)
+						public void onClick(DialogInterface dialogInterface, int which)
 						{
 							if (currentUrl != null)
 								view.loadUrl(currentUrl);
@@ -378,7 +378,7 @@ public class Html71776 extends AndromoActivity
 					{
 
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i)
+						public void onClick(DialogInterface dialogInterface, int which)
 						{
 							dialogInterface.dismiss();
 						}
