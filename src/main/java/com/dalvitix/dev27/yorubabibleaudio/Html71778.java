@@ -1,5 +1,6 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -110,10 +111,10 @@ public class Html71778 extends AndromoActivity {
                                                 long contentLength) {
                         // Downloads go to an app that views the given MIME type. If none exists,
                         // the URL is opened another way.
-                        Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setDataAndType(Uri.parse(url), mimetype);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setDataAndType(Uri.parse(url), mimetype);
                         try {
-                            startActivity(i);
+                            startActivity(intent);
                         }
                         catch (android.content.ActivityNotFoundException anf) {
                             IntentFactory.openUrl(Html71778.this.webView.getContext(), url);
@@ -126,8 +127,8 @@ public class Html71778 extends AndromoActivity {
         // A navigation page from the intent takes priority over saved state and the default
         // content.
         String navPage = "";
-        Intent i = this.getIntent();
-        if(i != null) navPage = i.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.NAVIGATION_PAGE");
+        Intent intent = this.getIntent();
+        if(intent != null) navPage = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.NAVIGATION_PAGE");
 
         if(!(navPage == null || navPage.equals(""))) {
             String url = "file:///android_asset/Html71778" + navPage;
@@ -216,9 +217,9 @@ public class Html71778 extends AndromoActivity {
             }
             // Location is allowed only when both fine and coarse permissions are already granted.
             if (android.support.v4.content.ContextCompat.checkSelfPermission(Html71778.this,
-                    "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     && android.support.v4.content.ContextCompat.checkSelfPermission(Html71778.this,
-                    "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                    Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -230,9 +231,9 @@ public class Html71778 extends AndromoActivity {
             // The explanation dialog appears if the system asks for a rationale for either
             // permission. Otherwise the system request is made directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(Html71778.this,
-                    "android.permission.ACCESS_FINE_LOCATION") ||
+                    Manifest.permission.ACCESS_FINE_LOCATION) ||
                     ActivityCompat.shouldShowRequestPermissionRationale(Html71778.this,
-                            "android.permission.ACCESS_COARSE_LOCATION")) {
+                            Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 String msg = getString(R.string.location_permission_request);
                 DialogInterface.OnClickListener dlgListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -241,9 +242,8 @@ public class Html71778 extends AndromoActivity {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 geoCallback.invoke(geoOrigin, false, false);
                                 break;
-                            // -1 is the value of DialogInterface.BUTTON_POSITIVE. The positive
-                            // button goes on to the system permission request.
-                            case -1:
+                            // The positive button goes on to the system permission request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Html71778.this, locationPermissions, 1);
                                 break;
                         }
@@ -286,7 +286,6 @@ public class Html71778 extends AndromoActivity {
                 // The dialog is built only while the activity is in the foreground and not
                 // closing.
                 if (resumed && !isFinishing()) {
-                    final WebView v = view;
                     final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html71778.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
@@ -296,7 +295,7 @@ public class Html71778 extends AndromoActivity {
                             // currentUrl still holds the failed page, because onPageStarted never
                             // records about:blank, so Retry loads it again.
                             if (currentUrl != null) {
-                                v.loadUrl(currentUrl);
+                                view.loadUrl(currentUrl);
                             }
                         }
                     });
@@ -379,8 +378,8 @@ public class Html71778 extends AndromoActivity {
         private boolean startActivityWithFallback(String action, Uri uri, int errorId) {
             lastUrl = uri.toString();
             try {
-                Intent i = new Intent(action, uri);
-                startActivity(i);
+                Intent intent = new Intent(action, uri);
+                startActivity(intent);
                 return true;
             } catch (Exception e) {
                 if (errorId != 0) {
@@ -393,8 +392,8 @@ public class Html71778 extends AndromoActivity {
         private boolean openWithChooser(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent i = IntentFactory.createIntent(uri, scheme);
-                Html71778.this.startActivity(i);
+                Intent intent = IntentFactory.createIntent(uri, scheme);
+                Html71778.this.startActivity(intent);
                 return true;
             } catch (Exception ignore) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
@@ -498,17 +497,17 @@ public class Html71778 extends AndromoActivity {
                 } else if ("file:///android_asset/webkit/".equals(urlString)) {
                     return false;
                 } else if ("about:blank".equalsIgnoreCase(urlString)) {
-                    Uri url = Uri.parse(lastUrl);
+                    Uri lastUri = Uri.parse(lastUrl);
                     boolean appLink = false;
-                    if (url != null) {
-                        String lastScheme = url.getScheme();
+                    if (lastUri != null) {
+                        String lastScheme = lastUri.getScheme();
                         appLink = "andromo".equals(lastScheme) || "tel".equals(lastScheme)
                                 || "mailto".equals(lastScheme) || "geo".equals(lastScheme)
                                 || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
                                 || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                     }
                     if (appLink) {
-                        handleUrlScheme(view, url);
+                        handleUrlScheme(view, lastUri);
                     } else {
                         view.loadUrl(lastUrl);
                     }
