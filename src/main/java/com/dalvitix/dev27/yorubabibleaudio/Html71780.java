@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -63,25 +64,24 @@ public class Html71780 extends AndromoActivity {
       @Override
       public final void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
          if (geolocationEnabled) {
-            // Both fine and coarse location must already be granted (0) to answer at once.
+            // Both fine and coarse location must already be granted to answer at once.
             // Otherwise the callback and origin are stored for onRequestPermissionsResult to
             // answer later.
-            if (!(ContextCompat.checkSelfPermission(Html71780.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && ContextCompat.checkSelfPermission(Html71780.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0)) {
+            if (!(ContextCompat.checkSelfPermission(Html71780.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html71780.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                geoCallback = callback;
                geoOrigin = origin;
                if (ActivityCompat.shouldShowRequestPermissionRationale(Html71780.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html71780.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                  String str = getString(R.string.location_permission_request);
+                  String message = getString(R.string.location_permission_request);
                   DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                           // -1 and -2 are the positive and negative dialog button ids. Declining
-                           // or cancelling answers the page with a denial so it is not left
-                           // waiting.
-                           case -1:
+                           // Declining or cancelling answers the page with a denial so it is not
+                           // left waiting.
+                           case DialogInterface.BUTTON_POSITIVE:
                               ActivityCompat.requestPermissions(Html71780.this, LOCATION_PERMISSIONS, 1);
                               return;
-                           case -2:
+                           case DialogInterface.BUTTON_NEGATIVE:
                               geoCallback.invoke(geoOrigin, false, false);
                               return;
                            default:
@@ -96,7 +96,7 @@ public class Html71780 extends AndromoActivity {
                      }
                   };
                   android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html71780.this);
-                  builder.setMessage(str);
+                  builder.setMessage(message);
                   builder.setPositiveButton(android.R.string.ok, clickListener);
                   builder.setNegativeButton(android.R.string.cancel, clickListener);
                   builder.setOnCancelListener(cancelListener);
@@ -133,7 +133,7 @@ public class Html71780 extends AndromoActivity {
                builder.setMessage("Please check your connection and try again.");
                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                   @Override
-                  public final void onClick(DialogInterface dialogInterface, int i) {
+                  public final void onClick(DialogInterface dialogInterface, int which) {
                      if (currentUrl != null) {
                         webView.loadUrl(currentUrl);
                      }
@@ -141,7 +141,7 @@ public class Html71780 extends AndromoActivity {
                });
                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                   @Override
-                  public final void onClick(DialogInterface dialogInterface, int i) {
+                  public final void onClick(DialogInterface dialogInterface, int which) {
                      dialogInterface.dismiss();
                   }
                });
@@ -246,20 +246,20 @@ public class Html71780 extends AndromoActivity {
             return true;
          } else if (Html71780.this.externalHandling) {
             Uri httpsUri = null;
-            String notUsed = null;
+            String newUrl = null;
             try {
                if (UrlUtils.isWebLink(uri)) {
                   lastUrl = uriStr;
                   return false;
                }
                httpsUri = UriHelper.toExternalUri(uri);
-               notUsed = httpsUri.toString();
+               newUrl = httpsUri.toString();
                try {
-                  IntentFactory.openUrl(webView.getContext(), notUsed);
+                  IntentFactory.openUrl(webView.getContext(), newUrl);
                } catch (ActivityNotFoundException e) {
                   Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                }
-               lastUrl = notUsed;
+               lastUrl = newUrl;
                return true;
             } catch (Exception e) {
                if (UrlUtils.isWebLink(uri)) {
@@ -267,7 +267,7 @@ public class Html71780 extends AndromoActivity {
                   lastUrl = uriStr;
                } else if (httpsUri != null) {
                   Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(httpsUri)), Toast.LENGTH_SHORT).show();
-                  lastUrl = notUsed;
+                  lastUrl = newUrl;
                } else {
                   Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                   lastUrl = uriStr;
@@ -443,14 +443,14 @@ public class Html71780 extends AndromoActivity {
       if (grantResults.length > 0) {
          int length = grantResults.length;
          int i = 0;
-         // Access is granted only when the array is non-empty and every entry is 0
-         // (PERMISSION_GRANTED). An empty array, as when the request is interrupted, counts as
+         // Access is granted only when the array is non-empty and every entry is
+         // PERMISSION_GRANTED. An empty array, as when the request is interrupted, counts as
          // denied.
          while (true) {
             if (i >= length) {
                granted = true;
                break;
-            } else if (grantResults[i] != 0) {
+            } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                break;
             } else {
                i++;
