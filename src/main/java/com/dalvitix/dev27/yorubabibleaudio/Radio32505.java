@@ -768,8 +768,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 				listPosition = 0;
 			}
 
-			int mode = MODE_PRIVATE;
-			SharedPreferences prefs = getPreferences(mode);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -879,16 +878,16 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 					) {
 						title = getString(R.string.listening_to, playingText);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += item1.uri;
+						title += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					title = getTrackLabel(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					title = getTrackLabel(currentItem);
 				}
 				// The empty check covers a service track with no usable text and no shareable URI,
 				// and also the case with no current track at all.
@@ -975,10 +974,10 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 		switch (item.getGroupId()) {
 			case 6: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						item1.type.isLiveStream();
-						pendingItem = item1;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						pendingItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1020,9 +1019,9 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 				Intent intent = null;
 				if (allowShare) {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							String title = getTrackLabel(item1);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String title = getTrackLabel(audioItem);
 							if (title.length() == 0) {
 								String default_title = TrackNames.getName(this, trackIndex);
 								title = getString(R.string.listening_to, default_title);
@@ -1045,15 +1044,15 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 11: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Separate IdGenerator values give the play and load PendingIntents
 							// distinct request codes. This stops one pending intent from replacing
 							// another that differs only in extras.
 							int notificationId = IdGenerator.next();
 							Playlist tempPlaylist = playlist;
-							String title = item1.title;
+							String title = audioItem.title;
 							Intent serviceIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.audio.action.PLAY", null, this, AudioService.class);
 							serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.TRACK_INDEX", position);
 							serviceIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.PLAYER_TYPE", 3);
@@ -1071,10 +1070,10 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 							PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, serviceIntent, 0);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.enqueueDownload(item1.uri, false, true, pendingIntent);
+									cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 								} else {
 									Intent cacheIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item1.uri);
+									cacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", audioItem.uri);
 									cacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(cacheIntent);
@@ -1092,16 +1091,16 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item1.uri);
+								cacheService.download(audioItem.uri);
 							} else {
-								Intent intent1 = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item1.uri);
-								intent1.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
-								startService(intent1);
+								Intent downloadIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.AUTOPLAY", false);
+								startService(downloadIntent);
 							}
 						}
 					}
@@ -1111,9 +1110,9 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 			case 13: {
 				if (playlist != null) {
 					if (cacheService != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							cacheService.cancelDownload(item1.uri);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1184,14 +1183,14 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCache(item1.uri);
+							cacheService.deleteCache(audioItem.uri);
 						} else {
-							Intent intent1 = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", item1.uri);
-							startService(intent1);
+							Intent deleteIntent = new Intent("com.dalvitix.dev27.yorubabibleaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.dalvitix.dev27.yorubabibleaudio.extra.FROM_URI", audioItem.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -1446,11 +1445,9 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 					showDialog(2);
 					// Only chooses the analytics label. A null URI counts as invalid.
 					if (isNewInfoUrl(item.uri)) {
-						String eventName = "Radio";
-						Analytics.trackEvent(eventName, "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
 					} else {
-						String eventName = "Radio";
-						Analytics.trackEvent(eventName, "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Radio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			}
@@ -1695,8 +1692,9 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 
 							@Override
 							public void onError(String url, int status) {
-								// -1 and -3: the stream has no usable 7.html, so it is not fetched again.
-								if (status == -1 || status == -3) {
+								// ERROR_NO_PAGE and ERROR_NOT_SHOUTCAST: the stream has no usable 7.html, so it
+								// is not fetched again.
+								if (status == MetadataFetchTask.ERROR_NO_PAGE || status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) {
 									lastInfoUrl = url;
 								}
 							}
@@ -1786,8 +1784,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 						}
 					);
 				}
-				String eventName = "Radio";
-				Analytics.trackEvent(eventName, "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2099,7 +2096,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// Only the flag is cleared. audioService keeps its last reference until onDestroy.
 			serviceBound = false;
 		}
@@ -2117,10 +2114,10 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 				if (titleText == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int p = audioService.getCurrentPosition();
+				int position = audioService.getCurrentPosition();
 				// -1 means no position is available, and it is shown as 0:00.
-				if (p != -1) {
-					setTimeText(TimeFormatter.format(p));
+				if (position != -1) {
+					setTimeText(TimeFormatter.format(position));
 				} else {
 					setTimeText("0:00");
 				}
@@ -2150,7 +2147,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheHelper = null;
 		}
@@ -2178,13 +2175,13 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 	private void updatePlayButtons(boolean useVisiblePause) {
 		// Pause shows only when the caller asks for it and the service is playing this playlist.
 		// Otherwise play shows.
-		boolean playlistMatch = (useVisiblePause && isPlaylistActive());
+		boolean showPause = (useVisiblePause && isPlaylistActive());
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (playlistMatch) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2194,7 +2191,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (playlistMatch) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2367,12 +2364,12 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int p = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(p);
-					setTimeText(TimeFormatter.format(p));
+					int position = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setTimeText(TimeFormatter.format(position));
 				} else {
-					int p = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.format(p));
+					int position = intent.getIntExtra("com.dalvitix.dev27.yorubabibleaudio.extra.SEEK_POSITION", 0);
+					setTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.dalvitix.dev27.yorubabibleaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlaying = intent.getStringExtra("com.dalvitix.dev27.yorubabibleaudio.extra.NOW_PLAYING_TEXT");
@@ -2496,22 +2493,22 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 			// present, otherwise on the time text.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int p = audioService.getCurrentPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 sets the seek bar to -1 and shows 0:00.
-					if (p != -1) {
-						seekBar.setProgress(p);
-						setTimeText(TimeFormatter.format(p));
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setTimeText(TimeFormatter.format(position));
 					} else {
-						seekBar.setProgress(p);
+						seekBar.setProgress(position);
 						setTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(this, 1000L);
 					}
 				} else {
-					int p = audioService.getCurrentPosition();
-					if (p != -1) {
-						setTimeText(TimeFormatter.format(p));
+					int position = audioService.getCurrentPosition();
+					if (position != -1) {
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						setTimeText("0:00");
 					}
@@ -2550,7 +2547,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (age.playlist != null && age.cacheService != null) {
 				boolean offlineCacheEnabled = CacheSettings.isCacheEnabled();
-				boolean doCancel = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (age.audioService != null) {
 					boolean playlistMatch = (age.playlist.isSamePlaylist(age.audioService.getPlaylist()));
@@ -2592,7 +2589,7 @@ public class Radio32505 extends AndromoActivity implements View.OnClickListener,
 								CacheItem.CacheState cacheItemState = cacheItem.state;
 								// With auto-download on, queued downloadable non-stream
 								// items are queued again.
-								if (doCancel && cacheItemState == CacheItem.CacheState.QUEUED ) {
+								if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED ) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										age.cacheService.download(item.uri);
 									}
