@@ -16,12 +16,13 @@ final class TrackDownloadListener implements MetadataFetchTask.DownloadListener 
 	}
 	
 	/**
-	 * Only error types -3 and -1 keep the buffered data, as lastBadHtml; other types are ignored.
+	 * Only ERROR_NOT_SHOUTCAST and ERROR_NO_PAGE keep the buffered data, as lastBadHtml; other
+	 * types are ignored.
 	 */
 	@Override
 	public final void onError(String bufferedDataAsString, int errorType) {
-		if (errorType == -3
-				|| errorType == -1) {
+		if (errorType == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+				|| errorType == MetadataFetchTask.ERROR_NO_PAGE) {
 			owner.lastBadHtml = bufferedDataAsString;
 		}
 	}
