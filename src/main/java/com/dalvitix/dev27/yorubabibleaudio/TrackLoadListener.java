@@ -17,9 +17,9 @@ final class TrackLoadListener implements MetadataFetchTask.DownloadListener {
 
 	@Override
 	public final void onError(String error, int requestCode) {
-		if (requestCode == -3) {
+		if (requestCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST) {
 			owner.lastTrackInfoUrl = error;
-		} else if (requestCode == -1) {
+		} else if (requestCode == MetadataFetchTask.ERROR_NO_PAGE) {
 			owner.lastTrackInfoUrl = error;
 		}
 	}
