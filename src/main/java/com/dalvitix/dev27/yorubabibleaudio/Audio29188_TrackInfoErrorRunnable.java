@@ -13,6 +13,6 @@ final class Audio29188_TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		// Dismisses dialog 3 first. The value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -16,6 +16,6 @@ final class Audio29210_TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         Audio29210 activity = this.audio;
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audio29211_TrackInfoErrorRunnable
     {
         // Removes dialog 3 and shows a toast instead of the track info dialog.
         audio.removeDialog(3);
-        Toast.makeText(audio, com.dalvitix.dev27.yorubabibleaudio.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, com.dalvitix.dev27.yorubabibleaudio.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio29211 audio;

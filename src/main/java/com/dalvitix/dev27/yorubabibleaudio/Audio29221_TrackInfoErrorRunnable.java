@@ -13,6 +13,6 @@ final class Audio29221_TrackInfoErrorRunnable implements Runnable {
    public final void run() {
       this.outer.removeDialog(3);
       // Dismisses dialog 3, then shows a toast with duration 1, which is Toast.LENGTH_LONG.
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

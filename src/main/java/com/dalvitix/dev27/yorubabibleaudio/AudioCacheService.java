@@ -1,5 +1,6 @@
 package com.dalvitix.dev27.yorubabibleaudio;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -346,9 +347,9 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                         // The name after the last '/' (47) is used, or after the last '\' (92)
                         // when there is no '/'. For example, "/data/cache/gen1.mp3" gives
                         // "gen1.mp3".
-                        int separatorIndex = toPath.lastIndexOf(47);
+                        int separatorIndex = toPath.lastIndexOf('/');
                         if (separatorIndex < 0) {
-                            separatorIndex = toPath.lastIndexOf(92);
+                            separatorIndex = toPath.lastIndexOf('\\');
                         }
                         if (separatorIndex >= 0) {
                             fileName = toPath.substring(separatorIndex + 1);
@@ -582,12 +583,11 @@ public class AudioCacheService extends Service implements TrackInfoTask {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, and a visibility of -1 is VISIBILITY_SECRET, which
-            // keeps download progress off the lock screen.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+            // VISIBILITY_SECRET keeps download progress off the lock screen.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -996,9 +996,8 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                 }
             }
         }
-        // 2 is START_NOT_STICKY, so the system does not recreate the service with a null intent
-        // after killing it.
-        return 2;
+        // The system does not recreate the service with a null intent after killing it.
+        return START_NOT_STICKY;
     }
 
     public void onDestroy() {

@@ -379,10 +379,9 @@ public class Html71780 extends AndromoActivity {
       webView.getSettings().setDatabaseEnabled(true);
       webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
       webView.getSettings().setDomStorageEnabled(true);
-      // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21. Mode 2 is
-      // MIXED_CONTENT_COMPATIBILITY_MODE.
+      // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
       if (Build.VERSION.SDK_INT >= 21) {
-         webView.getSettings().setMixedContentMode(2);
+         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
       }
       if (Build.VERSION.SDK_INT > 7) {
@@ -477,7 +476,7 @@ public class Html71780 extends AndromoActivity {
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       // 4 is KEYCODE_BACK. Back steps through WebView history first and reaches the activity only
       // when there is none.
-      if (keyCode != 4 || !webView.canGoBack()) {
+      if (keyCode != KeyEvent.KEYCODE_BACK || !webView.canGoBack()) {
          return super.onKeyDown(keyCode, event);
       }
       webView.goBack();
