@@ -83,7 +83,7 @@ public class Html71777 extends AndromoActivity
 
         webView.setWebChromeClient(new ArchiveChromeClient());
         // Geolocation in the page follows geolocationEnabled. Prompts check the same flag and are
-        // denied at 347 when it is false.
+        // denied in onGeolocationPermissionsShowPrompt when it is false.
         if (this.geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
@@ -161,7 +161,7 @@ public class Html71777 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Request code 1 matches the location requests at 319 and 343. If no geolocation
+            // Request code 1 matches the location requests of onGeolocationPermissionsShowPrompt. If no geolocation
             // prompt is pending, this case falls through to the default branch on purpose, so
             // super still gets the result.
             case 1:
