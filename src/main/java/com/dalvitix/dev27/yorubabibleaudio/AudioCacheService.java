@@ -61,15 +61,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                             }
                         }
                         AudioCacheService.this.notifyDownloaded(uri, path);
-                        AudioCacheService.this.activeJobs--;
-                        // The counter is clamped at zero. When the last job ends, pending changes
-                        // are saved and the foreground state ends; true also removes the
-                        // notification.
-                        if (AudioCacheService.this.activeJobs <= 0) {
-                            AudioCacheService.this.activeJobs = 0;
-                            AudioCacheService.this.saveIfChanged();
-                            AudioCacheService.this.stopForeground(true);
-                        }
+                        AudioCacheService.this.releaseJob();
                     } else {
                         AudioCacheService.this.notifyDownloaded(uri, path);
                     }
@@ -83,12 +75,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                             AudioCacheService.this.pendingUris = null;
                         }
                     }
-                    AudioCacheService.this.activeJobs--;
-                    if (AudioCacheService.this.activeJobs <= 0) {
-                        AudioCacheService.this.activeJobs = 0;
-                        AudioCacheService.this.saveIfChanged();
-                        AudioCacheService.this.stopForeground(true);
-                    }
+                    AudioCacheService.this.releaseJob();
                 }
             } else if ("com.dalvitix.dev27.yorubabibleaudio.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_KEY);
@@ -99,12 +86,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                             AudioCacheService.this.pendingUris = null;
                         }
                     }
-                    AudioCacheService.this.activeJobs--;
-                    if (AudioCacheService.this.activeJobs <= 0) {
-                        AudioCacheService.this.activeJobs = 0;
-                        AudioCacheService.this.saveIfChanged();
-                        AudioCacheService.this.stopForeground(true);
-                    }
+                    AudioCacheService.this.releaseJob();
                 }
             }
         }
@@ -309,12 +291,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                         }
                         AudioCacheService.this.notifyDownloaded(uri, toPath);
                         if (endsJob) {
-                            AudioCacheService.this.activeJobs--;
-                            if (AudioCacheService.this.activeJobs <= 0) {
-                                AudioCacheService.this.activeJobs = 0;
-                                AudioCacheService.this.saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                            AudioCacheService.this.releaseJob();
                         }
                     }
                     // downloads for another cache file are recorded in that file
@@ -375,12 +352,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                                 AudioCacheService.this.pendingUris = null;
                             }
                         }
-                        AudioCacheService.this.activeJobs--;
-                        if (AudioCacheService.this.activeJobs <= 0) {
-                            AudioCacheService.this.activeJobs = 0;
-                            AudioCacheService.this.saveIfChanged();
-                            AudioCacheService.this.stopForeground(true);
-                        }
+                        AudioCacheService.this.releaseJob();
                     }
                 }
             } else if ("com.dalvitix.dev27.yorubabibleaudio.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -409,12 +381,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                                 AudioCacheService.this.pendingUris = null;
                             }
                         }
-                        AudioCacheService.this.activeJobs--;
-                        if (AudioCacheService.this.activeJobs <= 0) {
-                            AudioCacheService.this.activeJobs = 0;
-                            AudioCacheService.this.saveIfChanged();
-                            AudioCacheService.this.stopForeground(true);
-                        }
+                        AudioCacheService.this.releaseJob();
                     }
                 }
             }
@@ -659,6 +626,10 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         startSave(fileName, this.cacheMap);
     }
 
+    /**
+     * Ends one job. The counter is clamped at zero. When the last job ends, pending changes are
+     * saved and the foreground state ends; true also removes the notification.
+     */
     private void releaseJob() {
         this.activeJobs--;
         if (this.activeJobs <= 0) {
