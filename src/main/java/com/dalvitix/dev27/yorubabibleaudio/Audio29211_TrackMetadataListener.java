@@ -15,7 +15,7 @@ final class Audio29211_TrackMetadataListener
     {
         audio.removeDialog(3);
         audio.trackInfoTask = null;
-        // Title and description always come from the item. Only album, artist and genre come from
+        // Title and description always come from the item. Only album, artist and year come from
         // the metadata.
         audio.trackInfoTitle = item.title;
         // Without metadata those fields are cleared to empty strings, so old values from a
@@ -24,7 +24,7 @@ final class Audio29211_TrackMetadataListener
         {
             audio.trackInfoAlbum = metadata.album;
             audio.trackInfoArtist = metadata.artist;
-            audio.trackInfoYear = metadata.genre;
+            audio.trackInfoYear = metadata.year;
         } else
         {
             audio.trackInfoAlbum = "";

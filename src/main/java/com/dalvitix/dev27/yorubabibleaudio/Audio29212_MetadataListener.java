@@ -11,7 +11,7 @@ final class Audio29212_MetadataListener implements MetadataListener {
 	}
 
 	/**
-	 * Removes dialog 3 before showing dialog 2. When metadata is null, the artist, album and genre
+	 * Removes dialog 3 before showing dialog 2. When metadata is null, the artist, album and year
 	 * fields are blank.
 	 */
 	@Override
@@ -22,7 +22,7 @@ final class Audio29212_MetadataListener implements MetadataListener {
 		if (metadata != null) {
 			owner.trackInfoArtist = metadata.artist;
 			owner.trackInfoAlbum = metadata.album;
-			owner.trackInfoYear = metadata.genre;
+			owner.trackInfoYear = metadata.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
